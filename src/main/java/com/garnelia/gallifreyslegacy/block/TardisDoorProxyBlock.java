@@ -1311,9 +1311,9 @@ public class TardisDoorProxyBlock extends Block implements SimpleWaterloggedBloc
         int dx = cell.getX() - doorPos.getX();
         int dy = cell.getY() - doorPos.getY();
         int dz = cell.getZ() - doorPos.getZ();
-        // dy must fit the Y_OFFSET range 0..7. Cells more than 4 blocks away horizontally are not
-        // placed.
-        if (Math.abs(dx) > 4 || Math.abs(dz) > 4 || dy < 0 || dy > 7) {
+        // dy must fit the Y_OFFSET range 0..7. Cells more than 4 blocks away horizontally, or more
+        // than 3 to the negative side (PERP_INDEX and DEPTH_INDEX hold offset + 3), are not placed.
+        if (dx < -3 || dx > 4 || dz < -3 || dz > 4 || dy < 0 || dy > 7) {
             return;
         }
         var fluid = existing.getFluidState();

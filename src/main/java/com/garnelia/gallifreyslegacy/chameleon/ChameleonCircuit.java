@@ -64,16 +64,16 @@ public final class ChameleonCircuit {
             return ApiResult.ok(true);
         }
 
+        ResourceLocation trueShell = data.exteriorType();
+        if (trueShell.equals(disguise)) {
+            return ApiResult.ok(false);
+        }
+
         double engageCost = TardisConfig.ARTRON_CHAMELEON_ENGAGE_COST.get();
         // A cost of zero or less skips the draw. A failed draw returns before anything is recorded
         // or swapped.
         if (engageCost > 0 && !PowerBus.tryDraw(server, data, ArtronSubsystem.CHAMELEON, engageCost)) {
             return ApiResult.failed("insufficient_artron");
-        }
-
-        ResourceLocation trueShell = data.exteriorType();
-        if (trueShell.equals(disguise)) {
-            return ApiResult.ok(false);
         }
         // The true shell is recorded before the swap and cleared if the swap fails, so a failed
         // engage leaves no true shell recorded.

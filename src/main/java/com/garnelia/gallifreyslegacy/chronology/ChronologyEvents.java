@@ -8,6 +8,7 @@ import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -16,6 +17,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -23,10 +25,17 @@ import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Handlers are instance methods, so an instance of this class must be registered on the event bus.
  */
 public final class ChronologyEvents {
+    /** Where each player stood before a dimension change, for the PLAYER_TELEPORT record. */
+    private static final Map<UUID, Long> DEPARTURES = new ConcurrentHashMap<>();
+
     @SubscribeEvent
     public void onLevelLoad(LevelEvent.Load event) {
         if (!(event.getLevel() instanceof ServerLevel level)) return;
@@ -97,6 +106,8 @@ public final class ChronologyEvents {
         data.putUUID("uuid", entity.getUUID());
         CompoundTag entityTag = new CompoundTag();
         entity.saveWithoutId(entityTag);
+        // The replayer needs the type id to respawn the entity.
+        entityTag.putString("id", EntityType.getKey(entity.getType()).toString());
         data.put("entity", entityTag);
         ChronologyEngine.record(new ChronologyEvent(tick, ChronologyEventType.ENTITY_SPAWN, level.dimension(), data));
     }
@@ -114,8 +125,17 @@ public final class ChronologyEvents {
         data.putUUID("uuid", entity.getUUID());
         CompoundTag entityTag = new CompoundTag();
         entity.saveWithoutId(entityTag);
+        // The replayer needs the type id to respawn the entity.
+        entityTag.putString("id", EntityType.getKey(entity.getType()).toString());
         data.put("entity", entityTag);
         ChronologyEngine.record(new ChronologyEvent(tick, ChronologyEventType.ENTITY_DISCARD, level.dimension(), data));
+    }
+
+    @SubscribeEvent
+    public void onTravelToDimension(EntityTravelToDimensionEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            DEPARTURES.put(player.getUUID(), player.blockPosition().asLong());
+        }
     }
 
     @SubscribeEvent
@@ -128,7 +148,8 @@ public final class ChronologyEvents {
         data.putUUID("player", player.getUUID());
         data.putString("fromDim", event.getFrom().location().toString());
         data.putString("toDim", event.getTo().location().toString());
-        data.putLong("fromPos", player.blockPosition().asLong());
+        Long departure = DEPARTURES.remove(player.getUUID());
+        data.putLong("fromPos", departure != null ? departure : player.blockPosition().asLong());
         data.putLong("toPos", player.blockPosition().asLong());
         // The event is filed under the dimension the player left.
         ChronologyEngine.record(new ChronologyEvent(tick, ChronologyEventType.PLAYER_TELEPORT, event.getFrom(), data));

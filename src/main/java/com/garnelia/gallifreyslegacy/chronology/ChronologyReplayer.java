@@ -84,7 +84,7 @@ public final class ChronologyReplayer {
 
     /**
      * Reversal swaps each event for its opposite: a spawn is undone by a discard and a discard by
-     * a respawn. Time and weather are read from the "before" sub-tag, not the top-level data.
+     * a respawn. Time is read from the sampled top-level data, weather from the "before" sub-tag.
      */
     private static void applyReverse(
             MinecraftServer server,
@@ -104,7 +104,7 @@ public final class ChronologyReplayer {
             case BLOCK_CHANGE -> applyBlockChange(level, event.data(), false, tardisId, tardis, dirtyChunks);
             case ENTITY_SPAWN -> discardEntity(level, event.data());
             case ENTITY_DISCARD -> spawnEntity(level, event.data());
-            case LEVEL_TIME -> applyLevelTime(level, event.data().getCompound("before"));
+            case LEVEL_TIME -> applyLevelTime(level, event.data());
             case LEVEL_WEATHER -> applyLevelWeather(level, event.data().getCompound("before"));
             case PLAYER_TELEPORT -> applyPlayerTeleport(server, event.data(), false);
         }
@@ -136,12 +136,13 @@ public final class ChronologyReplayer {
             dirtyChunks.add((long) (pos.getX() >> 4) << 32 | pos.getZ() >> 4 & 0xffffffffL);
         }
 
-        // "be" marks a block-entity record. Reverse reads "beBefore" instead, and an empty tag on
-        // either side means there is nothing to load.
-        if (data.contains("be")) {
-            CompoundTag beTag = forward ? data.getCompound("be") : data.getCompound("beBefore");
-            if (!beTag.isEmpty()) {
-                BlockEntity.loadStatic(pos, state, beTag, level.registryAccess());
+        // Forward reads "be", reverse reads "beBefore" (the block entity the recorder saw), and an
+        // empty tag on either side means there is nothing to load.
+        CompoundTag beTag = forward ? data.getCompound("be") : data.getCompound("beBefore");
+        if (!beTag.isEmpty()) {
+            BlockEntity be = BlockEntity.loadStatic(pos, state, beTag, level.registryAccess());
+            if (be != null) {
+                level.setBlockEntity(be);
             }
         }
     }

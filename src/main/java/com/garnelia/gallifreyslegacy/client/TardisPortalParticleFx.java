@@ -526,6 +526,16 @@ public final class TardisPortalParticleFx {
         return false;
     }
 
+    /** Whether the point lies within radius of any opening (see {@link Glass#reaches}). */
+    private static boolean nearGlass(double x, double y, double z, double radius) {
+        for (int i = 0; i < GLASS.size(); i++) {
+            if (GLASS.get(i).reaches(x, y, z, radius)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Takes a camera-relative corner, works in world space, and pushes it back onto each plane it
      * lies behind. Planes are applied in list order, so later ones see the moved corner.

@@ -238,8 +238,8 @@ public final class ChronologyCommands {
             return reportEngageOutcome(ctx.getSource(), targeted.data(), outcome, tick);
         }
         // Out-of-session: chrono takeoff through the flight manager.
-        SessionGate.bind(ActionSource.command(player.getUUID()));
-        var result = TardisFlightManager.toggle(targeted.server(), targeted.data(), player);
+        var result = SessionGate.calling(ActionSource.command(player.getUUID()),
+                () -> TardisFlightManager.toggle(targeted.server(), targeted.data(), player));
         return reportChronoFlight(ctx.getSource(), targeted.data(), result, /*engage*/true);
     }
 

@@ -1323,8 +1323,8 @@ public final class TardisCommands {
     private static int toggleFlight(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         TargetedTardis tt = resolveFlightTarget(ctx);
         ServerPlayer player = ctx.getSource().getPlayerOrException();
-        SessionGate.bind(ActionSource.command(player.getUUID()));
-        TardisFlightManager.ToggleResult result = TardisFlightManager.toggle(tt.server, tt.data, player);
+        TardisFlightManager.ToggleResult result = SessionGate.calling(ActionSource.command(player.getUUID()),
+                () -> TardisFlightManager.toggle(tt.server, tt.data, player));
         CommandSourceStack src = ctx.getSource();
         switch (result.outcome()) {
             case TAKEOFF_STARTED -> {
@@ -1428,9 +1428,8 @@ public final class TardisCommands {
                     Component.translatable("gallifreys_legacy.command.flight.mode.disabled"));
             return 0;
         }
-        SessionGate.bind(ActionSource.command(ctx.getSource().getEntity() instanceof ServerPlayer pilot ? pilot.getUUID() : null));
-        ApiResult<Void> modeResult = TardisFlightApi.setControlMode(tt.server(), tt.data().id(),
-                ApiBridges.controlMode(mode));
+        ApiResult<Void> modeResult = SessionGate.calling(commandSource(ctx.getSource()),
+                () -> TardisFlightApi.setControlMode(tt.server(), tt.data().id(), ApiBridges.controlMode(mode)));
         if (!modeResult.isOk()) {
             ctx.getSource().sendFailure(
                     Component.translatable("gallifreys_legacy.command.flight.mode.disabled"));
@@ -1480,8 +1479,8 @@ public final class TardisCommands {
             // A fast return is already pending; don't schedule another.
             return 0;
         }
-        SessionGate.bind(ActionSource.command(player.getUUID()));
-        ApiResult<Boolean> scheduled = TardisFlightApi.fastReturn(tt.server(), tt.data().id(), player);
+        ApiResult<Boolean> scheduled = SessionGate.calling(ActionSource.command(player.getUUID()),
+                () -> TardisFlightApi.fastReturn(tt.server(), tt.data().id(), player));
         // Success means the API reported the return as scheduled. An ok result carrying FALSE
         // still counts as failure.
         return Boolean.TRUE.equals(scheduled.orElse(false)) ? 1 : 0;
@@ -1725,8 +1724,8 @@ public final class TardisCommands {
             return 0;
         }
         SpaceTimeThrottle throttle = SpaceTimeThrottle.parse(StringArgumentType.getString(ctx, "setting"));
-        SessionGate.bind(ActionSource.command(ctx.getSource().getEntity() instanceof ServerPlayer pilot ? pilot.getUUID() : null));
-        ApiResult<Void> throttleResult = TardisFlightApi.setThrottle(tt.server(), tt.data().id(), throttle.setting());
+        ApiResult<Void> throttleResult = SessionGate.calling(commandSource(ctx.getSource()),
+                () -> TardisFlightApi.setThrottle(tt.server(), tt.data().id(), throttle.setting()));
         if (!throttleResult.isOk()) {
             ctx.getSource().sendFailure(Component.translatable("gallifreys_legacy.message.throttle_locked"));
             return 0;
@@ -2954,18 +2953,16 @@ public final class TardisCommands {
     }
 
     /**
-     * Non-player sources such as console or command blocks bind with a null actor.
+     * Non-player sources such as console or command blocks act with a null actor.
      */
-    private static void bindCommand(CommandSourceStack source) {
+    private static ActionSource commandSource(CommandSourceStack source) {
         java.util.UUID actor = source.getEntity() instanceof ServerPlayer player ? player.getUUID() : null;
-        com.garnelia.gallifreyslegacy.api.tardis.internal.SessionGate.bind(
-                com.garnelia.gallifreyslegacy.api.tardis.ActionSource.command(actor));
+        return com.garnelia.gallifreyslegacy.api.tardis.ActionSource.command(actor);
     }
 
     /** Run an API call that returns an {@link ApiResult}, mapping a failed result to a failure message. */
     private static boolean commandFlag(CommandContext<CommandSourceStack> ctx, java.util.function.Supplier<ApiResult<Void>> call) {
-        bindCommand(ctx.getSource());
-        if (!call.get().isOk()) {
+        if (!SessionGate.calling(commandSource(ctx.getSource()), call).isOk()) {
             ctx.getSource().sendFailure(Component.translatable("gallifreys_legacy.command.flight.vetoed"));
             return false;
         }
@@ -2973,7 +2970,7 @@ public final class TardisCommands {
     }
 
     /**
-     * Binds the command source to the session gate before the call, so the flight API can
+     * Binds the command source to the session gate for the call, so the flight API can
      * attribute the change. Any non-ok result is reported as vetoed without detail.
      */
     private static boolean commandDestination(CommandSourceStack source, TargetedTardis tt,
@@ -2981,11 +2978,10 @@ public final class TardisCommands {
                                               int facing, boolean diagonal,
                                               int perpStep, int depthStep,
                                               boolean exact) {
-        bindCommand(source);
         WorldLocation location = new WorldLocation(dim, pos, facing, diagonal, perpStep, depthStep);
-        ApiResult<Void> result = exact
+        ApiResult<Void> result = SessionGate.calling(commandSource(source), () -> exact
                 ? TardisFlightApi.setPilotDestination(tt.server(), tt.data().id(), location)
-                : TardisFlightApi.setDestination(tt.server(), tt.data().id(), location);
+                : TardisFlightApi.setDestination(tt.server(), tt.data().id(), location));
         if (!result.isOk()) {
             source.sendFailure(Component.translatable("gallifreys_legacy.command.flight.vetoed"));
             return false;

@@ -656,15 +656,15 @@ public final class ConsoleMonitor {
             }
             case "save_here" -> {
                 String name = arg == null || arg.isBlank() ? "here" : arg.trim();
-                // Yaw rounded to the nearest multiple of 90 in [0, 360): yaw -100 gives -90 and
-                // then 270, yaw 44 gives 0, and yaw 135 gives 180.
-                int facing = Math.floorMod(Math.round(player.getYRot() / 90.0F) * 90, 360);
+                // The horizontal direction the player faces, as its 2D data value (0 south, 1 west,
+                // 2 north, 3 east): yaw -100 gives east, yaw 44 south, and yaw 135 north.
+                int facing = Direction.fromYRot(player.getYRot()).get2DDataValue();
                 yield TardisFlightApi.putWaypoint(server, data.id(),
                         new WaypointView(name, player.level().dimension(), player.blockPosition(),
                                 facing, false, 0, 0)).isOk();
             }
             case "go" -> {
-                TardisWaypoint wp = data.waypoints().get(arg);
+                TardisWaypoint wp = data.waypoint(arg);
                 yield wp == null ? false : TardisFlightApi.setDestination(server, data.id(),
                         new WorldLocation(wp.dimension(), wp.pos(), wp.facing(),
                                 wp.diagonal(), wp.perpStep(), wp.depthStep())).isOk();

@@ -39,6 +39,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.level.Level;
 
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
 import org.jetbrains.annotations.Nullable;
 
 /** Loads TARDIS content from datapacks and world folders. */
@@ -59,7 +61,13 @@ public final class TardisContentLoader {
     private static final Set<ResourceLocation> SOUND_PACK_RELOAD_IDS = new HashSet<>();
 
     public static ResourceManagerReloadListener createReloadListener(HolderLookup.Provider registries) {
-        return manager -> reloadDatapack(manager, registries);
+        return manager -> {
+            reloadDatapack(manager, registries);
+            // The datapack reload drops the world-folder interiors, so a running server scans
+            // them again, as reloadAll does.
+            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+            if (server != null) scanWorldFolder(server);
+        };
     }
 
     /**

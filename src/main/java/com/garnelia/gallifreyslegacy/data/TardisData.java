@@ -1190,6 +1190,7 @@ public final class TardisData {
             d.hull.repairDelay = loaded.repairDelay;
             d.hull.repairUntil = loaded.repairUntil;
             d.hull.repairStarted = loaded.repairStarted;
+            d.hull.cabinLit = loaded.cabinLit;
             d.hull.cloisterQuiet = loaded.cloisterQuiet;
             d.hull.powerBeforeRepair = loaded.powerBeforeRepair;
             d.hull.brokenFlight = loaded.brokenFlight;

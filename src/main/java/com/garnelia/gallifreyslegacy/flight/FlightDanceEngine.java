@@ -18,8 +18,11 @@ import com.garnelia.gallifreyslegacy.internal.ApiInternals;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -71,6 +74,8 @@ public final class FlightDanceEngine {
     private static final String CUE_FAILED = "flight_dance_fail";
 
     /** Lit colours by urgency - 1 = plenty of time, 2 = getting close, 3 = very soon / danger. */
+    /** The id of each TARDIS's last ended dance; clearFlightDance resets the data's own id. */
+    private static final Map<UUID, String> PREVIOUS_DANCE = new ConcurrentHashMap<>();
     private static final int YELLOW = 0xFFE14A;
     private static final int ORANGE = 0xFF8C1A;
     private static final int RED = 0xFF3030;
@@ -583,7 +588,7 @@ public final class FlightDanceEngine {
         }
         // Avoid repeating the previous dance when anything else can play.
         if (pool.size() > 1) {
-            String previous = data.flightDanceId();
+            String previous = PREVIOUS_DANCE.getOrDefault(data.id(), "NONE");
             List<FlightDanceRecipe> varied = new ArrayList<>();
             for (FlightDanceRecipe recipe : pool) if (!recipe.id().toString().equals(previous)) varied.add(recipe);
             if (!varied.isEmpty()) pool = varied;
@@ -922,6 +927,7 @@ public final class FlightDanceEngine {
 
     private static void scheduleAfter(
             MinecraftServer server, TardisSavedData saved, TardisData data, long now, @Nullable FlightDanceRecipe recipe, boolean succeeded) {
+        if (recipe != null) PREVIOUS_DANCE.put(data.id(), recipe.id().toString());
         // Each call closes one dance slot, never going below zero.
         if (data.flightDancesRemaining() > 0) data.setFlightDancesRemaining(data.flightDancesRemaining() - 1);
         // Whatever ended the dance (completed, timed out, cancelled, cleared) reaches here, so the

@@ -75,14 +75,14 @@ public final class HullState {
     public long flashUntil;
 
     /**
-     * Only health, shields and powerBeforeRepair are always written. Other fields are written only
+     * Only health, shields, shieldsRestore and powerBeforeRepair are always written. Other fields are written only
      * when true or non-zero, because load reads an absent key back as false or 0.
      */
     public CompoundTag save() {
         CompoundTag t = new CompoundTag();
         t.putFloat("health", health);
         t.putFloat("shields", shields);
-        if (shieldsRestore) t.putBoolean("shieldsRestore", true);
+        t.putBoolean("shieldsRestore", shieldsRestore);
         if (charging) t.putBoolean("charging", true);
         if (chargeAim != 0) t.putFloat("chargeAim", chargeAim);
         if (chargeStart != 0) t.putLong("chargeStart", chargeStart);

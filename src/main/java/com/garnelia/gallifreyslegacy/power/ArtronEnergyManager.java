@@ -220,9 +220,9 @@ public final class ArtronEnergyManager {
         if (server != null && RealWorldFlight.find(server, data.id()) != null) {
             return;
         }
-        // The per-second config is split over 20 ticks. Example: 10/s with hull factor 1 gives 0.5
-        // per call.
-        double rate = TardisConfig.ARTRON_VORTEX_RECHARGE_PER_SECOND.get() / 20.0
+        // The exterior calls this once a second, so the per-second config is the amount per call.
+        // Example: 10/s with hull factor 1 gives 10 per call.
+        double rate = TardisConfig.ARTRON_VORTEX_RECHARGE_PER_SECOND.get()
                 * TardisHull.artronFactor(data);
         if (rate <= 0.0) {
             return;

@@ -14,7 +14,7 @@ public class TardisPilotedExteriorRenderer extends GeoEntityRenderer<TardisPilot
 	private final TardisFallingExteriorRenderer delegate;
 
 	public TardisPilotedExteriorRenderer(EntityRendererProvider.Context context) {
-		super(context, new TardisFallingExteriorModel());
+		super(context, (software.bernie.geckolib.model.GeoModel) new TardisFallingExteriorModel());
 		// All drawing goes through the falling-exterior renderer; the model given to super is not
 		// used by render().
 		this.delegate = new TardisFallingExteriorRenderer(context);

@@ -452,7 +452,7 @@ public final class ShaderPackCompat {
             GL11.glDisable(GL11.GL_STENCIL_TEST);
             GL11.glDisable(GL11.GL_SCISSOR_TEST);
             GL11.glDisable(GL11.GL_CLIP_PLANE0);
-            GL11.glDisable(GL11.GL_CLIP_PLANE0);
+            GL11.glDisable(GL11.GL_CLIP_PLANE1);
             RenderSystem.colorMask(true, true, true, true);
             RenderSystem.depthMask(true);
             if (minecraft.getMainRenderTarget() != null) {

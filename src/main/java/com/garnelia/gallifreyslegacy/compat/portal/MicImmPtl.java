@@ -17,6 +17,7 @@ import com.garnelia.gallifreyslegacy.compat.portal.sodium.PortalTerrainState;
 import com.garnelia.gallifreyslegacy.compat.portal.twilightforest.TwilightForestPortalPatch;
 import com.garnelia.gallifreyslegacy.compat.portal.voidscape.PortalAurora;
 import com.garnelia.gallifreyslegacy.compat.portal.voxy.VoxyImmersivePortalsPatch;
+import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsClipCompat;
 import com.mojang.logging.LogUtils;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -173,25 +174,24 @@ public final class MicImmPtl {
 		}
 	}
 
-	/** True when every named mod is present. */
+	/** True when every named mod is present; "imm_ptl" accepts any of Immersive Portals' mod ids. */
 	private static boolean allPresent(String... modIds) {
 		ModList mods = ModList.get();
 		// Before the mod list exists, every mod counts as absent, so nothing is registered.
 		if (mods == null) return false;
 		for (String id : modIds) {
-			if (!mods.isLoaded(id)) return false;
+			if (!("imm_ptl".equals(id) ? ImmersivePortalsClipCompat.isImmersivePortalsLoaded() : mods.isLoaded(id))) return false;
 		}
 		return true;
 	}
 
 	/** Logs one patch's active/dormant posture and the requirements it is waiting on. */
 	private static void logPatch(String name, String... requiredMods) {
-		ModList mods = ModList.get();
 		StringBuilder missing = new StringBuilder();
 		for (String id : requiredMods) {
 			// A null mod list marks every requirement missing. Example: missing voxy and imm_ptl
 			// yields "dormant (missing: voxy, imm_ptl)".
-			if (mods == null || !mods.isLoaded(id)) {
+			if (!allPresent(id)) {
 				missing.append(missing.length() == 0 ? "" : ", ").append(id);
 			}
 		}

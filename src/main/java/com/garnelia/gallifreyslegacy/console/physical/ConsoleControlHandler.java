@@ -72,7 +72,8 @@ public final class ConsoleControlHandler {
      * {@link #run}.
      */
     public static void handle(ServerPlayer player, ConsoleControlEntity entity, ConsoleClick click) {
-        if (!(player.level() instanceof ServerLevel level)) return;
+        // The control's own level holds the console, also for an API press by a player elsewhere.
+        if (!(entity.level() instanceof ServerLevel level)) return;
         MinecraftServer server = level.getServer();
 
         BlockPos consolePos = entity.consolePos();

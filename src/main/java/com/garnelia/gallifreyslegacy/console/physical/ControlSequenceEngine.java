@@ -186,7 +186,8 @@ public final class ControlSequenceEngine {
             // Last step -> run the complete action.
             boolean ok = ConsoleSequenceActions.execute(server, player, data, recipe.complete());
             if (ok) {
-                ConsoleControlSounds.playSequence(player.level(), player.blockPosition(),
+                // An API press has no player to play the sequence sound at.
+                if (player != null) ConsoleControlSounds.playSequence(player.level(), player.blockPosition(),
                         data, recipe.complete());
                 clear(server, data);
                 NeoForge.EVENT_BUS.post(
@@ -233,7 +234,7 @@ public final class ControlSequenceEngine {
         if (initial >= stepIds.size()) {
             boolean ok = ConsoleSequenceActions.execute(server, player, data, recipe.complete());
             if (ok) {
-                ConsoleControlSounds.playSequence(player.level(), player.blockPosition(), data, recipe.complete());
+                if (player != null) ConsoleControlSounds.playSequence(player.level(), player.blockPosition(), data, recipe.complete());
                 clear(server, data);
             }
         }

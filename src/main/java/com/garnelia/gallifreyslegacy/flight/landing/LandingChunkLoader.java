@@ -59,8 +59,8 @@ public final class LandingChunkLoader {
         int maxX = Math.min(box.maxX(), hint.getX() + radiusBlocks);
         int minZ = Math.max(box.minZ(), hint.getZ() - radiusBlocks);
         int maxZ = Math.min(box.maxZ(), hint.getZ() + radiusBlocks);
-        ChunkPos min = new ChunkPos(minX, minZ);
-        ChunkPos max = new ChunkPos(maxX, maxZ);
+        ChunkPos min = new ChunkPos(minX >> 4, minZ >> 4);
+        ChunkPos max = new ChunkPos(maxX >> 4, maxZ >> 4);
         for (int cx = min.x; cx <= max.x; cx++) {
             for (int cz = min.z; cz <= max.z; cz++) {
                 // Checked before every load. The same array is passed on and reused by later

@@ -27,8 +27,9 @@ public class MixinDoorwayLeafSpan {
     @Inject(method = "doRenderPortal", at = @At("HEAD"), cancellable = true, remap = false)
     private void gallifreys$spanDoorLeaves(Portal portal, Matrix4f modelView, CallbackInfo ci) {
         if (!DoorwayLeafSpan.enter(portal)) {
-            // A cancelled draw returns before the RETURN injection below, so exit() is skipped.
-            // enter() must leave nothing to restore when it returns false.
+            // A cancelled draw returns before the RETURN injection below, so the frame enter()
+            // pushed even on false is popped here.
+            DoorwayLeafSpan.exit();
             ci.cancel();
         }
     }

@@ -67,6 +67,8 @@ public class MixinImmPtlPortalRenderInfo {
 			return;
 		}
 		renderTask.run();
+		// Cancelling skips the RETURN pop below, so the scanner view is closed here.
+		ImmersivePortalsHeavyRenderCompat.popScannerView(portal);
 		cir.setReturnValue(true);
 	}
 

@@ -140,7 +140,7 @@ public final class ImmersivePortalsDimensionBridge {
                 + "never fired this event before, so the listener has probably never run on a "
                 + "portal crossing; the crossing was allowed to finish rather than aborting "
                 + "mid-teleport. Set bridgeDimensionChangeEvents=false in "
-                + "config/micimmptl-common.toml to stop posting these events entirely.",
+                + "config/gallifreys_legacy-portal-compat.toml to stop posting these events entirely.",
                 eventName, entity, destination.location(), failure);
     }
 }

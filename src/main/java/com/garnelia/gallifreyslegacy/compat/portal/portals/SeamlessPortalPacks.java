@@ -1,6 +1,7 @@
 package com.garnelia.gallifreyslegacy.compat.portal.portals;
 
 import com.garnelia.gallifreyslegacy.compat.portal.MicImmPtl;
+import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsClipCompat;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -24,7 +25,7 @@ public final class SeamlessPortalPacks {
         if (event.getPackType() != PackType.SERVER_DATA) {
             return;
         }
-        if (!loaded("imm_ptl")) {
+        if (!ImmersivePortalsClipCompat.isImmersivePortalsLoaded()) {
             return;
         }
         offer(event, "voidscape", "voidscape_imm_ptl",
