@@ -1,0 +1,89 @@
+// Stand-in for Brigadier's StringReader: a cursor over the command text that argument types read from.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+
+public class StringReader implements ImmutableStringReader {
+    private final String string;
+    private int cursor;
+
+    public StringReader(String string) { this.string = string; }
+    public StringReader(StringReader other) { this.string = other.string; this.cursor = other.cursor; }
+
+    public String getString() { return string; }
+    public int getCursor() { return cursor; }
+    public void setCursor(int cursor) { this.cursor = cursor; }
+    public String getRemaining() { return string.substring(cursor); }
+    public String getRead() { return string.substring(0, cursor); }
+    public boolean canRead(int length) { return cursor + length <= string.length(); }
+    public boolean canRead() { return canRead(1); }
+    public char peek() { return string.charAt(cursor); }
+    public char peek(int offset) { return string.charAt(cursor + offset); }
+    public char read() { return string.charAt(cursor++); }
+    public void skip() { cursor++; }
+    public void skipWhitespace() { while (canRead() && Character.isWhitespace(peek())) skip(); }
+
+    public static boolean isAllowedNumber(char c) { return (c >= '0' && c <= '9') || c == '.' || c == '-'; }
+    public static boolean isAllowedInUnquotedString(char c) {
+        return (c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || c == '_' || c == '-' || c == '.' || c == '+';
+    }
+
+    private String readNumber() {
+        int start = cursor;
+        while (canRead() && isAllowedNumber(peek())) skip();
+        return string.substring(start, cursor);
+    }
+    private CommandSyntaxException error(String message, int start) {
+        cursor = start;
+        return new SimpleCommandExceptionType(new LiteralMessage(message)).createWithContext(this);
+    }
+    public int readInt() throws CommandSyntaxException {
+        int start = cursor; String n = readNumber();
+        if (n.isEmpty()) throw error("Expected integer", start);
+        try { return Integer.parseInt(n); } catch (NumberFormatException e) { throw error("Invalid integer '" + n + "'", start); }
+    }
+    public long readLong() throws CommandSyntaxException {
+        int start = cursor; String n = readNumber();
+        if (n.isEmpty()) throw error("Expected long", start);
+        try { return Long.parseLong(n); } catch (NumberFormatException e) { throw error("Invalid long '" + n + "'", start); }
+    }
+    public double readDouble() throws CommandSyntaxException {
+        int start = cursor; String n = readNumber();
+        if (n.isEmpty()) throw error("Expected double", start);
+        try { return Double.parseDouble(n); } catch (NumberFormatException e) { throw error("Invalid double '" + n + "'", start); }
+    }
+    public float readFloat() throws CommandSyntaxException { return (float) readDouble(); }
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && isAllowedInUnquotedString(peek())) skip();
+        return string.substring(start, cursor);
+    }
+    public String readQuotedString() throws CommandSyntaxException {
+        if (!canRead()) return "";
+        char quote = peek();
+        if (quote != '"' && quote != '\'') throw error("Expected quote to start a string", cursor);
+        int start = cursor;
+        skip();
+        StringBuilder out = new StringBuilder();
+        boolean escaped = false;
+        while (canRead()) {
+            char c = read();
+            if (escaped) { out.append(c); escaped = false; }
+            else if (c == '\\') escaped = true;
+            else if (c == quote) return out.toString();
+            else out.append(c);
+        }
+        throw error("Unclosed quoted string", start);
+    }
+    public String readString() throws CommandSyntaxException {
+        if (canRead() && (peek() == '"' || peek() == '\'')) return readQuotedString();
+        return readUnquotedString();
+    }
+    public boolean readBoolean() throws CommandSyntaxException {
+        int start = cursor; String v = readString();
+        if (v.equals("true")) return true;
+        if (v.equals("false")) return false;
+        throw error("Invalid bool, expected true or false but found '" + v + "'", start);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Brigadier's DynamicCommandExceptionType: a command error whose message is built from one value.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+
+import java.util.function.Function;
+
+public class DynamicCommandExceptionType implements CommandExceptionType {
+    private final Function<Object, Message> function;
+    public DynamicCommandExceptionType(Function<Object, Message> function) { this.function = function; }
+    public CommandSyntaxException create(Object arg) { return new CommandSyntaxException(this, function.apply(arg)); }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's BlockEntityRenderer: only the members this mod calls or its renderers implement.
+package net.minecraft.client.renderer.blockentity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public interface BlockEntityRenderer<T extends BlockEntity> {
+    void render(T blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight,
+                int packedOverlay);
+
+    /** NeoForge's render-box extension; the mod's renderers override it. */
+    default net.minecraft.world.phys.AABB getRenderBoundingBox(T blockEntity) {
+        return null;
+    }
+}

@@ -1,0 +1,141 @@
+// Stand-in for Minecraft's MinecraftServer: keeps its levels (private field `levels`), players, tick count, world
+// folder, registries and commands; tickServer runs queued tasks and ticks every level. Networking is absent.
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.progress.ChunkProgressListener;
+import net.minecraft.server.level.progress.ChunkProgressListenerFactory;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.RandomSequences;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.ServerLevelData;
+import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+
+public class MinecraftServer implements Executor {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Executor executor = Runnable::run;
+    protected final LevelStorageSource.LevelStorageAccess storageSource;
+    private final ChunkProgressListenerFactory progressListenerFactory = new NoProgress();
+    private final PlayerList playerList = new PlayerList(this);
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final RegistryAccess.Frozen registries = new RegistryAccess.ImmutableRegistryAccess(List.of());
+    private final WorldData worldData;
+    private final Commands commands = new Commands(Commands.CommandSelection.ALL);
+    private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    private final Path worldFolder;
+    private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
+    private StructureTemplateManager structureManager;
+    private Thread serverThread = Thread.currentThread();
+    private int tickCount;
+    private boolean running = true;
+
+    /** A server whose world lives in {@code worldFolder}; call {@link #createLevels} to make the overworld. */
+    public MinecraftServer(Path worldFolder) { this(worldFolder, 0L); }
+    public MinecraftServer(Path worldFolder, long seed) {
+        this.worldFolder = worldFolder;
+        this.storageSource = new LevelStorageSource().new LevelStorageAccess(worldFolder);
+        WorldOptions options = new WorldOptions(seed);
+        ServerLevelData overworldData = new ServerLevelData() {};
+        this.worldData = new WorldData() {
+            @Override public ServerLevelData overworldData() { return overworldData; }
+            @Override public WorldOptions worldGenOptions() { return options; }
+            @Override public net.minecraft.world.level.WorldDataConfiguration getDataConfiguration() { return net.minecraft.world.level.WorldDataConfiguration.DEFAULT; }
+        };
+    }
+
+    /** Makes the overworld (from the level-stem registry when it holds one, else a default stem). */
+    public void createLevels(ChunkProgressListener listener) {
+        LevelStem stem = registries.registryOrThrow(Registries.LEVEL_STEM).get(ResourceKey.create(Registries.LEVEL_STEM, Level.OVERWORLD.location()));
+        if (stem == null) stem = new LevelStem(Holder.direct(DimensionType.DEFAULT), null);
+        long seed = worldData.worldGenOptions().seed();
+        levels.put(Level.OVERWORLD, new ServerLevel(this, executor, storageSource, worldData.overworldData(), Level.OVERWORLD, stem,
+                listener, false, seed, List.of(), true, new RandomSequences(seed)));
+    }
+
+    /** One server tick: queued tasks, then every level and player. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        serverThread = Thread.currentThread();
+        runAllTasks();
+        ++tickCount;
+        tickChildren(hasTimeLeft);
+    }
+    protected void tickChildren(BooleanSupplier hasTimeLeft) {
+        for (ServerLevel level : List.copyOf(levels.values())) level.tick(hasTimeLeft);
+    }
+    public void runAllTasks() { Runnable r; while ((r = pendingTasks.poll()) != null) r.run(); }
+    @Override public void execute(Runnable task) { if (isSameThread()) task.run(); else pendingTasks.add(task); }
+    public void tell(Runnable task) { pendingTasks.add(task); }
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    public void saveEverything(boolean suppressLogs, boolean flush, boolean force) { for (ServerLevel l : levels.values()) l.save(null, flush, false); }
+    public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean force) { saveEverything(suppressLogs, flush, force); return true; }
+    public void stopServer() {
+        running = false;
+        saveAllChunks(false, true, false);
+        for (ServerLevel l : levels.values()) { try { l.close(); } catch (Exception ignored) {} }
+    }
+    public void halt(boolean wait) { running = false; }
+    public boolean isRunning() { return running; }
+    public boolean isStopped() { return !running; }
+
+    public int getTickCount() { return tickCount; }
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
+    public void markWorldsDirty() {}
+    public PlayerList getPlayerList() { return playerList; }
+    public int getPlayerCount() { return playerList.getPlayerCount(); }
+    public GameProfileCache getProfileCache() { return profileCache; }
+    public RegistryAccess.Frozen registryAccess() { return registries; }
+    public WorldData getWorldData() { return worldData; }
+    public Path getWorldPath(LevelResource resource) { return storageSource.getLevelPath(resource); }
+    public Path getServerDirectory() { return worldFolder.toAbsolutePath().getParent() == null ? worldFolder : worldFolder.toAbsolutePath().getParent(); }
+    public ResourceManager getResourceManager() { return resourceManager; }
+    /** Sets the pack resources the server reads (the game loads them from the data packs). */
+    public void setResourceManager(ResourceManager manager) { this.resourceManager = manager; }
+    public StructureTemplateManager getStructureManager() { return structureManager; }
+    public Commands getCommands() { return commands; }
+    public boolean isDedicatedServer() { return false; }
+    public boolean isSingleplayer() { return true; }
+    public int getOperatorUserPermissionLevel() { return 4; }
+    public int getProfilePermissions(GameProfile profile) { return playerList.getOpLevel(profile); }
+
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        return new CommandSourceStack(CommandSource.NULL, Vec3.ZERO, Vec2.ZERO, level, 4, "Server", Component.literal("Server"), this, null);
+    }
+
+    private static final class NoProgress implements ChunkProgressListenerFactory {
+        @Override public ChunkProgressListener create(int radius) { return new ChunkProgressListener() {}; }
+    }
+}

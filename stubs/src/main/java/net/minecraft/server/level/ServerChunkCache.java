@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's ServerChunkCache: the server level's chunk source; every chunk is present (the level is in memory), tickets and light do nothing.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+
+public class ServerChunkCache extends ChunkSource {
+    public final ChunkMap chunkMap = new ChunkMap();
+    private final ServerLevel level;
+    private final ChunkGenerator generator;
+    private final ChunkGeneratorStructureState generatorState = new ChunkGeneratorStructureState();
+    private final LevelLightEngine lightEngine = new LevelLightEngine();
+
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) { this.level = level; this.generator = generator; }
+
+    @Override public LevelChunk getChunkNow(int x, int z) { return level.getChunk(x, z); }
+    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) { return level.getChunk(x, z); }
+    public boolean hasChunk(int x, int z) { return true; }
+    public void blockChanged(BlockPos pos) {}
+    public ChunkGenerator getGenerator() { return generator; }
+    public ChunkGeneratorStructureState getGeneratorState() { return generatorState; }
+    public LevelLightEngine getLightEngine() { return lightEngine; }
+    public void removeTicketsOnClosing() {}
+    public ServerLevel getLevel() { return level; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's FluidTags: the vanilla tag keys this mod names (tags hold nothing unless bound).
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+
+public final class FluidTags {
+    private FluidTags() {}
+    private static TagKey<Fluid> create(String name) { return TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace(name)); }
+    public static final TagKey<Fluid> LAVA = create("lava");
+    public static final TagKey<Fluid> WATER = create("water");
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's TorchBlock: only the type this mod tests against.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class TorchBlock extends Block {
+    public TorchBlock(BlockBehaviour.Properties properties) { super(properties); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ChunkStatus: the generation steps this mod names.
+package net.minecraft.world.level.chunk.status;
+
+public class ChunkStatus {
+    public static final ChunkStatus EMPTY = new ChunkStatus(), FEATURES = new ChunkStatus(), FULL = new ChunkStatus();
+}

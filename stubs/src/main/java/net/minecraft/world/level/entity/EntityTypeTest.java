@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's EntityTypeTest: a typed filter over entities.
+package net.minecraft.world.level.entity;
+
+public interface EntityTypeTest<B, T extends B> {
+    T tryCast(B entity);
+    Class<? extends B> getBaseClass();
+}

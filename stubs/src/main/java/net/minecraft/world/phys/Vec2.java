@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Vec2: a pair of floats (e.g. a rotation).
+package net.minecraft.world.phys;
+
+public class Vec2 {
+    public static final Vec2 ZERO = new Vec2(0.0F, 0.0F);
+    public final float x;
+    public final float y;
+    public Vec2(float x, float y) { this.x = x; this.y = y; }
+}

@@ -1,0 +1,27 @@
+// Stand-in for NeoForge's DataPackRegistryEvent: NewRegistry keeps the datapack registries (key and
+// codec) mods declare.
+package net.neoforged.neoforge.registries;
+
+import com.mojang.serialization.Codec;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public abstract class DataPackRegistryEvent extends Event implements IModBusEvent {
+    public static class NewRegistry extends DataPackRegistryEvent {
+        private final List<DataPackRegistryData<?>> registries = new ArrayList<>();
+
+        public <T> void dataPackRegistry(ResourceKey<Registry<T>> registryKey, Codec<T> codec) {
+            registries.add(new DataPackRegistryData<>(registryKey, codec));
+        }
+
+        public List<DataPackRegistryData<?>> getRegistries() { return Collections.unmodifiableList(registries); }
+    }
+
+    public record DataPackRegistryData<T>(ResourceKey<Registry<T>> key, Codec<T> codec) {}
+}

@@ -1,0 +1,5 @@
+// Stand-in for Immersive Portals' MyGameRenderer.
+package qouteall.imm_ptl.core.render;
+
+public class MyGameRenderer {
+}

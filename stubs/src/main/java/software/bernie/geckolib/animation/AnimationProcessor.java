@@ -1,0 +1,34 @@
+// Stand-in for GeckoLib's AnimationProcessor: remembers the baked model its bones come from.
+package software.bernie.geckolib.animation;
+
+import java.util.Optional;
+
+import software.bernie.geckolib.cache.object.BakedGeoModel;
+import software.bernie.geckolib.cache.object.GeoBone;
+
+public class AnimationProcessor {
+    private BakedGeoModel activeModel;
+
+    public void setActiveModel(BakedGeoModel model) {
+        this.activeModel = model;
+    }
+
+    /** The bone of the active model with this name, searched through every level of the tree. */
+    public Optional<GeoBone> getBone(String boneName) {
+        if (activeModel == null) return Optional.empty();
+        for (GeoBone bone : activeModel.topLevelBones()) {
+            GeoBone found = find(bone, boneName);
+            if (found != null) return Optional.of(found);
+        }
+        return Optional.empty();
+    }
+
+    private static GeoBone find(GeoBone bone, String name) {
+        if (bone.getName().equals(name)) return bone;
+        for (GeoBone child : bone.getChildBones()) {
+            GeoBone found = find(child, name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}

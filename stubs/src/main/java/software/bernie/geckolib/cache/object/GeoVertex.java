@@ -1,0 +1,7 @@
+// Stand-in for GeckoLib's GeoVertex: one vertex position with its texture coordinates.
+package software.bernie.geckolib.cache.object;
+
+import org.joml.Vector3f;
+
+public record GeoVertex(Vector3f position, float texU, float texV) {
+}

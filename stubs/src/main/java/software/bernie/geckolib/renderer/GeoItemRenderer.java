@@ -1,0 +1,44 @@
+// Stand-in for GeckoLib's GeoItemRenderer: constructors, fields and hooks the mod's item renderer uses; nothing is drawn.
+package software.bernie.geckolib.renderer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.model.GeoModel;
+import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
+
+public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntityWithoutLevelRenderer implements GeoRenderer<T> {
+    protected final GeoModel<T> model;
+    protected final List<GeoRenderLayer<T>> renderLayers = new ArrayList<>();
+    protected ItemStack currentItemStack;
+    protected T animatable;
+
+    public GeoItemRenderer(GeoModel<T> model) {
+        this.model = model;
+    }
+
+    @Override
+    public GeoModel<T> getGeoModel() {
+        return model;
+    }
+
+    @Override
+    public T getAnimatable() {
+        return animatable;
+    }
+
+    @Override
+    public List<GeoRenderLayer<T>> getRenderLayers() {
+        return renderLayers;
+    }
+
+    public GeoItemRenderer<T> addRenderLayer(GeoRenderLayer<T> renderLayer) {
+        renderLayers.add(renderLayer);
+        return this;
+    }
+}
