@@ -23,12 +23,10 @@ public final class DataResult<R> {
     public Optional<R> resultOrPartial() { return Optional.ofNullable(value); }
     public R getOrThrow() { return getOrThrow(IllegalStateException::new); }
     public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E { if (error != null) throw exception.apply(error.get()); return value; }
-    public R getPartialOrThrow() { if (value == null) throw new IllegalStateException(error == null ? "no value" : error.get()); return value; }
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) { return error == null ? success(f.apply(value)) : new DataResult<>(value == null ? null : f.apply(value), error); }
     public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> f) { return error == null ? f.apply(value) : new DataResult<>(null, error); }
     public DataResult<R> mapError(Function<String, String> f) { return error == null ? this : new DataResult<>(value, () -> f.apply(error.get())); }
     public DataResult<R> ifSuccess(Consumer<? super R> c) { if (error == null) c.accept(value); return this; }
-    public DataResult<R> ifError(Consumer<? super Error<R>> c) { if (error != null) c.accept(new Error<>(error)); return this; }
     public R orElse(R other) { return error == null ? value : other; }
 
     public record Error<R>(Supplier<String> messageSupplier) { public String message() { return messageSupplier.get(); } }

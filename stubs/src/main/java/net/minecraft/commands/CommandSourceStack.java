@@ -35,9 +35,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     }
 
     public CommandSourceStack withPermission(int level) { return new CommandSourceStack(source, worldPosition, rotation, this.level, level, textName, displayName, server, entity); }
-    public CommandSourceStack withEntity(Entity e) { return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, e.getName().getString(), e.getDisplayName(), server, e); }
-    public CommandSourceStack withPosition(Vec3 pos) { return new CommandSourceStack(source, pos, rotation, level, permissionLevel, textName, displayName, server, entity); }
-    public CommandSourceStack withLevel(ServerLevel l) { return new CommandSourceStack(source, worldPosition, rotation, l, permissionLevel, textName, displayName, server, entity); }
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
     public Vec3 getPosition() { return worldPosition; }
@@ -48,10 +45,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public String getTextName() { return textName; }
     public Component getDisplayName() { return displayName; }
     public Entity getEntity() { return entity; }
-    public Entity getEntityOrException() throws CommandSyntaxException { if (entity == null) throw ERROR_NOT_ENTITY.create(); return entity; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException { if (entity instanceof ServerPlayer p) return p; throw ERROR_NOT_PLAYER.create(); }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
 
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
         if (source.acceptsSuccess()) source.sendSystemMessage(message.get());

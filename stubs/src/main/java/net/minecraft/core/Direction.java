@@ -34,7 +34,6 @@ public enum Direction implements StringRepresentable {
 
     public int get3DDataValue() { return data3d; }
     public int get2DDataValue() { return data2d; }
-    public static Direction from3DDataValue(int v) { return values()[Math.abs(v % 6)]; }
     public static Direction from2DDataValue(int v) { return BY_2D[Math.abs(v % 4)]; }
     public static Direction fromYRot(double deg) { return from2DDataValue((int) Math.floor(deg / 90.0 + 0.5) & 3); }
     public float toYRot() { return (float) ((data2d & 3) * 90); }
@@ -50,7 +49,6 @@ public enum Direction implements StringRepresentable {
     public int getStepZ() { return normal.getZ(); }
     public Vec3i getNormal() { return normal; }
     public Axis getAxis() { return axis; }
-    public AxisDirection getAxisDirection() { return axisDirection; }
     public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
     public static Direction byName(String name) {
@@ -61,12 +59,6 @@ public enum Direction implements StringRepresentable {
     public static Direction get(AxisDirection ad, Axis axis) {
         for (Direction d : values()) if (d.axisDirection == ad && d.axis == axis) return d;
         throw new IllegalArgumentException("No such direction: " + ad + " " + axis);
-    }
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection ad) { return get(ad, axis); }
-    public static Direction getNearest(double x, double y, double z) {
-        Direction best = NORTH; double bestDot = Double.NEGATIVE_INFINITY;
-        for (Direction d : values()) { double dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ(); if (dot > bestDot) { bestDot = dot; best = d; } }
-        return best;
     }
     public static Direction getRandom(RandomSource random) { return values()[random.nextInt(6)]; }
     @Override public String toString() { return name; }
@@ -79,7 +71,6 @@ public enum Direction implements StringRepresentable {
         @Override public String getSerializedName() { return name; }
         public boolean isHorizontal() { return this != Y; }
         public boolean isVertical() { return this == Y; }
-        public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
@@ -91,8 +82,6 @@ public enum Direction implements StringRepresentable {
         POSITIVE(1), NEGATIVE(-1);
         private final int step;
         AxisDirection(int step) { this.step = step; }
-        public int getStep() { return step; }
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
@@ -101,7 +90,6 @@ public enum Direction implements StringRepresentable {
         Plane(Direction[] faces) { this.faces = faces; }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
         public Stream<Direction> stream() { return Arrays.stream(faces); }
-        public Direction getRandomDirection(RandomSource random) { return faces[random.nextInt(faces.length)]; }
         @Override public boolean test(Direction d) { return d != null && Arrays.asList(faces).contains(d); }
         public int length() { return faces.length; }
     }

@@ -38,10 +38,8 @@ public interface Holder<T> {
         private final Set<TagKey<T>> tags = new HashSet<>();
 
         public Reference(ResourceKey<T> key, T value) { this.key = key; this.value = value; }
-        public static <T> Reference<T> createStandAlone(ResourceKey<T> key, T value) { return new Reference<>(key, value); }
         public ResourceKey<T> key() { return key; }
         @Override public T value() { if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry"); return value; }
-        public void bindValue(T value) { this.value = value; }
         public void bindTags(java.util.Collection<TagKey<T>> tags) { this.tags.clear(); this.tags.addAll(tags); }
         @Override public boolean isBound() { return value != null; }
         @Override public boolean is(ResourceLocation id) { return key.location().equals(id); }

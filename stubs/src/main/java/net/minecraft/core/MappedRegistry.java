@@ -49,15 +49,8 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return ref;
     }
     public Registry<T> freeze() { frozen = true; return this; }
-    public boolean isFrozen() { return frozen; }
 
     /** Binds a tag to the given entries (tags are otherwise loaded from data packs, which are not read here). */
-    public void bindTag(TagKey<T> tag, List<Holder<T>> entries) {
-        tags.put(tag, new HolderSet.Named<>(tag, entries));
-        for (Holder<T> h : entries) if (h instanceof Holder.Reference<T> r) {
-            Set<TagKey<T>> all = r.tags().collect(Collectors.toCollection(LinkedHashSet::new)); all.add(tag); r.bindTags(all);
-        }
-    }
 
     @Override public ResourceLocation getKey(T value) { Holder.Reference<T> r = byValue.get(value); return r == null ? null : r.key().location(); }
     @Override public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }

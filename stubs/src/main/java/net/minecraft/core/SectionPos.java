@@ -7,7 +7,6 @@ public class SectionPos extends Vec3i {
     public static int blockToSectionCoord(double block) { return ((int) Math.floor(block)) >> 4; }
     public static int sectionToBlockCoord(int section) { return section << 4; }
     public static int sectionToBlockCoord(int section, int offset) { return (section << 4) + offset; }
-    public static int sectionRelative(int block) { return block & 15; }
     public static SectionPos of(BlockPos pos) { return new SectionPos(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4); }
     public int x() { return getX(); }
     public int y() { return getY(); }

@@ -36,7 +36,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         if (!accepts(t)) throw new UnsupportedOperationException("Trying to add tag of type " + t.getId() + " to list of " + type);
         list.add(i, t);
     }
-    public boolean addTag(int i, Tag t) { if (!accepts(t)) return false; list.add(i, t); return true; }
     @Override public Tag remove(int i) { Tag old = list.remove(i); if (list.isEmpty()) type = TAG_END; return old; }
     @Override public Tag get(int i) { return list.get(i); }
     @Override public int size() { return list.size(); }
@@ -48,7 +47,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     public String getString(int i) { Tag t = at(i); return t == null ? "" : t instanceof StringTag ? t.getAsString() : t.toString(); }
     public short getShort(int i) { return at(i) instanceof ShortTag n ? n.getAsShort() : 0; }
     public int getInt(int i) { return at(i) instanceof IntTag n ? n.getAsInt() : 0; }
-    public int[] getIntArray(int i) { return at(i) instanceof IntArrayTag a ? a.getAsIntArray() : new int[0]; }
     public long[] getLongArray(int i) { return at(i) instanceof LongArrayTag a ? a.getAsLongArray() : new long[0]; }
     public double getDouble(int i) { return at(i) instanceof DoubleTag n ? n.getAsDouble() : 0.0; }
     public float getFloat(int i) { return at(i) instanceof FloatTag n ? n.getAsFloat() : 0.0F; }

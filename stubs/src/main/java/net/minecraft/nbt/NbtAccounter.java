@@ -17,5 +17,4 @@ public class NbtAccounter {
     }
     public void pushDepth() { if (++depth > maxDepth) throw new RuntimeException("Tried to read NBT tag with too high complexity, depth > " + maxDepth); }
     public void popDepth() { depth--; }
-    public long getUsage() { return usage; }
 }

@@ -59,8 +59,6 @@ public class FriendlyByteBuf extends ByteBuf {
     public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeUtf(id.toString()); }
     public <T> ResourceKey<T> readResourceKey(ResourceKey<? extends Registry<T>> registry) { return ResourceKey.create(registry, readResourceLocation()); }
     public void writeResourceKey(ResourceKey<?> key) { writeResourceLocation(key.location()); }
-    public <T extends Enum<T>> T readEnum(Class<T> type) { return type.getEnumConstants()[readVarInt()]; }
-    public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
 
     @Override public boolean equals(java.lang.Object p0) { return buf.equals(p0); }
     @Override public java.lang.String toString(int p0, int p1, java.nio.charset.Charset p2) { return buf.toString(p0, p1, p2); }

@@ -14,7 +14,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
 
     private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) { this.delegate = delegate; this.lookupProvider = lookupProvider; }
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider provider) { return new RegistryOps<>(delegate, provider); }
-    public HolderLookup.Provider lookupProvider() { return lookupProvider; }
 
     @Override public T empty() { return delegate.empty(); }
     @Override public T createString(String v) { return delegate.createString(v); }

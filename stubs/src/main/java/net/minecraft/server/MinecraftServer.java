@@ -93,7 +93,6 @@ public class MinecraftServer implements Executor {
     }
     public void runAllTasks() { Runnable r; while ((r = pendingTasks.poll()) != null) r.run(); }
     @Override public void execute(Runnable task) { if (isSameThread()) task.run(); else pendingTasks.add(task); }
-    public void tell(Runnable task) { pendingTasks.add(task); }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
     public void saveEverything(boolean suppressLogs, boolean flush, boolean force) { for (ServerLevel l : levels.values()) l.save(null, flush, false); }
@@ -103,8 +102,6 @@ public class MinecraftServer implements Executor {
         saveAllChunks(false, true, false);
         for (ServerLevel l : levels.values()) { try { l.close(); } catch (Exception ignored) {} }
     }
-    public void halt(boolean wait) { running = false; }
-    public boolean isRunning() { return running; }
     public boolean isStopped() { return !running; }
 
     public int getTickCount() { return tickCount; }
@@ -119,15 +116,12 @@ public class MinecraftServer implements Executor {
     public RegistryAccess.Frozen registryAccess() { return registries; }
     public WorldData getWorldData() { return worldData; }
     public Path getWorldPath(LevelResource resource) { return storageSource.getLevelPath(resource); }
-    public Path getServerDirectory() { return worldFolder.toAbsolutePath().getParent() == null ? worldFolder : worldFolder.toAbsolutePath().getParent(); }
     public ResourceManager getResourceManager() { return resourceManager; }
     /** Sets the pack resources the server reads (the game loads them from the data packs). */
     public void setResourceManager(ResourceManager manager) { this.resourceManager = manager; }
     public StructureTemplateManager getStructureManager() { return structureManager; }
     public Commands getCommands() { return commands; }
     public boolean isDedicatedServer() { return false; }
-    public boolean isSingleplayer() { return true; }
-    public int getOperatorUserPermissionLevel() { return 4; }
     public int getProfilePermissions(GameProfile profile) { return playerList.getOpLevel(profile); }
 
     public CommandSourceStack createCommandSourceStack() {

@@ -21,7 +21,6 @@ public class CommandContext<S> {
     public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
     public List<CommandNode<S>> getNodes() { return nodes; }
-    public CommandContext<S> copyFor(S source) { return new CommandContext<>(source, input, arguments, command, nodes); }
 
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> clazz) {

@@ -12,10 +12,6 @@ public abstract class Either<L, R> {
     public abstract <C> C map(Function<? super L, ? extends C> l, Function<? super R, ? extends C> r);
     public abstract Optional<L> left();
     public abstract Optional<R> right();
-    public <L2> Either<L2, R> mapLeft(Function<? super L, ? extends L2> f) { return map(l -> Either.<L2, R>left(f.apply(l)), Either::right); }
-    public <R2> Either<L, R2> mapRight(Function<? super R, ? extends R2> f) { return map(Either::left, r -> Either.<L, R2>right(f.apply(r))); }
-    public Either<L, R> ifLeft(Consumer<? super L> c) { left().ifPresent(c); return this; }
-    public Either<L, R> ifRight(Consumer<? super R> c) { right().ifPresent(c); return this; }
 
     private static final class Left<L, R> extends Either<L, R> {
         private final L value;

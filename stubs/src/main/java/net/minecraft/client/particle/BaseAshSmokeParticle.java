@@ -3,7 +3,7 @@ package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 
-public class BaseAshSmokeParticle extends TextureSheetParticle {
+public class BaseAshSmokeParticle extends SingleQuadParticle {
     protected BaseAshSmokeParticle(ClientLevel level, double x, double y, double z) {
         super(level, x, y, z);
     }

@@ -3,7 +3,7 @@ package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 
-public class CampfireSmokeParticle extends TextureSheetParticle {
+public class CampfireSmokeParticle extends SingleQuadParticle {
     protected CampfireSmokeParticle(ClientLevel level, double x, double y, double z) {
         super(level, x, y, z);
     }

@@ -3,7 +3,7 @@ package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 
-public class LargeSmokeParticle extends SmokeParticle {
+public class LargeSmokeParticle extends BaseAshSmokeParticle {
     protected LargeSmokeParticle(ClientLevel level, double x, double y, double z) {
         super(level, x, y, z);
     }

@@ -17,7 +17,6 @@ public interface DataComponentType<T> {
         private StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
         public Builder<T> persistent(Codec<T> codec) { this.codec = codec; return this; }
         public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) { this.streamCodec = streamCodec; return this; }
-        public Builder<T> cacheEncoding() { return this; }
         public DataComponentType<T> build() {
             Codec<T> c = codec; StreamCodec<? super RegistryFriendlyByteBuf, T> s = streamCodec;
             return new DataComponentType<>() {

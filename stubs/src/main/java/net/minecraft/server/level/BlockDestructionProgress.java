@@ -10,6 +10,4 @@ public class BlockDestructionProgress {
     public BlockDestructionProgress(int id, BlockPos pos) { this.id = id; this.pos = pos; }
     public int getId() { return id; }
     public BlockPos getPos() { return pos; }
-    public int getProgress() { return progress; }
-    public void setProgress(int progress) { this.progress = progress; }
 }

@@ -70,7 +70,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         Holder<Biome> biome = getBiome(origin);
         return filter.test(biome) ? Pair.of(origin, biome) : null;
     }
-    public ServerLevelData getLevelData() { return serverLevelData; }
     public long getSeed() { return seed; }
 
     /** One level tick: time moves on, then entities and block entities tick. */

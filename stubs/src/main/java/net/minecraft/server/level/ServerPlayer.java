@@ -45,7 +45,6 @@ public class ServerPlayer extends Player implements CommandSource {
         }
         moveTo(x, y, z, yRot, xRot);
     }
-    public BlockPos getRespawnPosition() { return null; }
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), new net.minecraft.world.phys.Vec2(getXRot(), getYRot()), serverLevel(), getPermissionLevel(),

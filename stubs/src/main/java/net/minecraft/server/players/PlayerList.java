@@ -29,15 +29,11 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() { return players; }
     public int getViewDistance() { return 10; }
-    public int getSimulationDistance() { return 10; }
     public int getPlayerCount() { return players.size(); }
     public ServerPlayer getPlayer(UUID id) { for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p; return null; }
     public ServerPlayer getPlayerByName(String name) { for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p; return null; }
-    public String[] getPlayerNamesArray() { return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new); }
 
     public void op(com.mojang.authlib.GameProfile profile, int level) { ops.put(profile.getId(), level); }
-    public void deop(com.mojang.authlib.GameProfile profile) { ops.remove(profile.getId()); }
-    public boolean isOp(com.mojang.authlib.GameProfile profile) { return ops.containsKey(profile.getId()); }
     public int getOpLevel(com.mojang.authlib.GameProfile profile) { return ops.getOrDefault(profile.getId(), 0); }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {

@@ -207,6 +207,10 @@ public class Portal extends Entity {
         return pos.subtract(destination).dot(getContentDirection()) > offset;
     }
 
+    public boolean broadcastToPlayer(net.minecraft.server.level.ServerPlayer player) {
+        return true;
+    }
+
     public boolean isPortalValid() {
         return dimensionTo != null && width > 0 && height > 0 && !isRemoved();
     }
@@ -258,7 +262,7 @@ public class Portal extends Entity {
     }
 
     public void disableDefaultAnimation() {
-        animation.defaultAnimation = false;
+        animation.defaultAnimation.setDisableUntil(Long.MAX_VALUE);
     }
 
     @Override

@@ -16,7 +16,6 @@ public class BlockPosArgument implements ArgumentType<Coordinates> {
 
     public static BlockPosArgument blockPos() { return new BlockPosArgument(); }
     public static BlockPos getBlockPos(CommandContext<CommandSourceStack> context, String name) { return context.getArgument(name, Coordinates.class).getBlockPos(context.getSource()); }
-    public static BlockPos getLoadedBlockPos(CommandContext<CommandSourceStack> context, String name) { return getBlockPos(context, name); }
 
     private record Part(boolean relative, int value) { double resolve(double origin) { return relative ? Math.floor(origin) + value : value; } }
 

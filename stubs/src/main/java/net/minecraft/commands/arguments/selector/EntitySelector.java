@@ -33,5 +33,4 @@ public class EntitySelector {
         if (found.size() != 1) throw NO_PLAYERS_FOUND.create();
         return found.get(0);
     }
-    public String text() { return text; }
 }

@@ -14,6 +14,5 @@ public class ServerboundPlayerActionPacket implements Packet<ServerGamePacketLis
     public Action getAction() { return action; }
     public BlockPos getPos() { return pos; }
     public Direction getDirection() { return direction; }
-    public int getSequence() { return sequence; }
     public enum Action { START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK, DROP_ALL_ITEMS, DROP_ITEM, RELEASE_USE_ITEM, SWAP_ITEM_WITH_OFFHAND }
 }

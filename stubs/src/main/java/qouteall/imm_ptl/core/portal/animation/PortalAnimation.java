@@ -1,6 +1,6 @@
-// Stand-in for Immersive Portals' portal animation holder: only the default-animation flag the mod writes.
+// Stand-in for Immersive Portals' portal animation holder: only the default animation the mod reaches.
 package qouteall.imm_ptl.core.portal.animation;
 
 public class PortalAnimation {
-    public boolean defaultAnimation = true;
+    public DefaultPortalAnimation defaultAnimation = new DefaultPortalAnimation();
 }
