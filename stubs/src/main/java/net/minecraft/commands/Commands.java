@@ -32,6 +32,7 @@ public class Commands {
             }
             return 0;
         } catch (Exception e) {
+            com.mojang.logging.LogUtils.getLogger().error("Command exception: /{}", input, e);
             source.sendFailure(Component.translatable("command.failed").append(": " + e));
             return 0;
         }

@@ -6,7 +6,10 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -14,6 +17,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.progress.ChunkProgressListener;
 import net.minecraft.server.level.progress.ChunkProgressListenerFactory;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
@@ -53,7 +58,7 @@ public class MinecraftServer implements Executor {
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private final Path worldFolder;
     private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
-    private StructureTemplateManager structureManager;
+    private final StructureTemplateManager structureManager;
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
     private boolean running = true;
@@ -62,6 +67,9 @@ public class MinecraftServer implements Executor {
     public MinecraftServer(Path worldFolder) { this(worldFolder, 0L); }
     public MinecraftServer(Path worldFolder, long seed) {
         this.worldFolder = worldFolder;
+        // The game's built-in biome that a void world is made of.
+        Registry.register(registries.registryOrThrow(Registries.BIOME), net.minecraft.world.level.biome.Biomes.THE_VOID, new net.minecraft.world.level.biome.Biome());
+        this.structureManager = new StructureTemplateManager(worldFolder.resolve("generated"));
         this.storageSource = new LevelStorageSource().new LevelStorageAccess(worldFolder);
         WorldOptions options = new WorldOptions(seed);
         ServerLevelData overworldData = new ServerLevelData() {};
@@ -72,13 +80,20 @@ public class MinecraftServer implements Executor {
         };
     }
 
-    /** Makes the overworld (from the level-stem registry when it holds one, else a default stem). */
+    /** Makes the overworld (from the level-stem registry when it holds one, else a default stem) and a level for every other stem. */
     public void createLevels(ChunkProgressListener listener) {
-        LevelStem stem = registries.registryOrThrow(Registries.LEVEL_STEM).get(ResourceKey.create(Registries.LEVEL_STEM, Level.OVERWORLD.location()));
+        Registry<LevelStem> stems = registries.registryOrThrow(Registries.LEVEL_STEM);
+        LevelStem stem = stems.get(ResourceKey.create(Registries.LEVEL_STEM, Level.OVERWORLD.location()));
         if (stem == null) stem = new LevelStem(Holder.direct(DimensionType.DEFAULT), null);
         long seed = worldData.worldGenOptions().seed();
         levels.put(Level.OVERWORLD, new ServerLevel(this, executor, storageSource, worldData.overworldData(), Level.OVERWORLD, stem,
                 listener, false, seed, List.of(), true, new RandomSequences(seed)));
+        for (ResourceKey<LevelStem> key : stems.registryKeySet()) {
+            ResourceKey<Level> levelKey = ResourceKey.create(Registries.DIMENSION, key.location());
+            if (levels.containsKey(levelKey)) continue;
+            levels.put(levelKey, new ServerLevel(this, executor, storageSource, worldData.overworldData(), levelKey, stems.get(key),
+                    listener, false, seed, List.of(), false, new RandomSequences(seed)));
+        }
     }
 
     /** One server tick: queued tasks, then every level and player. */
@@ -117,8 +132,36 @@ public class MinecraftServer implements Executor {
     public WorldData getWorldData() { return worldData; }
     public Path getWorldPath(LevelResource resource) { return storageSource.getLevelPath(resource); }
     public ResourceManager getResourceManager() { return resourceManager; }
-    /** Sets the pack resources the server reads (the game loads them from the data packs). */
-    public void setResourceManager(ResourceManager manager) { this.resourceManager = manager; }
+    /**
+     * Sets the pack resources the server reads (the game loads them from the data packs), and loads the
+     * data-driven registries they hold that the mod ships: dimension types and dimensions (level stems).
+     */
+    public void setResourceManager(ResourceManager manager) {
+        this.resourceManager = manager;
+        Registry<DimensionType> types = registries.registryOrThrow(Registries.DIMENSION_TYPE);
+        manager.listResources("dimension_type", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            JsonObject json = readJson(resource);
+            Registry.register(types, entryKey(Registries.DIMENSION_TYPE, file, "dimension_type/"), new DimensionType(json.get("min_y").getAsInt(),
+                    json.get("height").getAsInt(), json.get("has_skylight").getAsBoolean(), json.get("has_ceiling").getAsBoolean()));
+        });
+        Registry<LevelStem> stems = registries.registryOrThrow(Registries.LEVEL_STEM);
+        manager.listResources("dimension", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            ResourceLocation type = ResourceLocation.parse(readJson(resource).get("type").getAsString());
+            Registry.register(stems, entryKey(Registries.LEVEL_STEM, file, "dimension/"),
+                    new LevelStem(types.getHolderOrThrow(ResourceKey.create(Registries.DIMENSION_TYPE, type)), null));
+        });
+    }
+    private static <T> ResourceKey<T> entryKey(ResourceKey<? extends Registry<T>> registry, ResourceLocation file, String folder) {
+        String path = file.getPath();
+        return ResourceKey.create(registry, ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path.substring(folder.length(), path.length() - ".json".length())));
+    }
+    private static JsonObject readJson(Resource resource) {
+        try (java.io.Reader reader = resource.openAsReader()) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
     public StructureTemplateManager getStructureManager() { return structureManager; }
     public Commands getCommands() { return commands; }
     public boolean isDedicatedServer() { return false; }

@@ -28,7 +28,12 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override public MinecraftServer getServer() { return server; }
 
     @Override public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
-    public void sendSystemMessage(Component message, boolean overlay) { System.out.println("[to " + getGameProfile().getName() + "] " + message.getString()); }
+    /** Every message this player was sent, in order. */
+    public final java.util.List<Component> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public void sendSystemMessage(Component message, boolean overlay) {
+        received.add(message);
+        System.out.println("[to " + getGameProfile().getName() + "] " + message.getString());
+    }
     @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
 
     public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }

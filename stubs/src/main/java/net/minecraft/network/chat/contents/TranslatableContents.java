@@ -24,6 +24,12 @@ public final class TranslatableContents implements ComponentContents {
 
     @Override public String resolve() {
         Language lang = Language.getInstance();
+        // No language file is loaded here: an unknown key shows with its arguments, so their values stay readable.
+        if (fallback == null && !lang.has(key) && args.length > 0) {
+            StringBuilder out = new StringBuilder(key).append('[');
+            for (int i = 0; i < args.length; i++) out.append(i > 0 ? ", " : "").append(argString(args[i]));
+            return out.append(']').toString();
+        }
         String format = fallback != null ? lang.getOrDefault(key, fallback) : lang.getOrDefault(key);
         Matcher m = FORMAT.matcher(format);
         StringBuilder out = new StringBuilder();

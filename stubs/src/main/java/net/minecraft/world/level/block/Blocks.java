@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Blocks: the vanilla blocks this mod names, as plain blocks (air is air, fire is fire).
+// Stand-in for Minecraft's Blocks: the vanilla blocks this mod names, as plain blocks (air is air, fire is fire),
+// registered under minecraft:<field name in lower case> as the game registers them.
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
@@ -50,4 +51,15 @@ public class Blocks {
     public static final Block TORCH = new Block(Properties.of().strength(1.5F, 6.0F));
     public static final Block TUFF = new Block(Properties.of().strength(1.5F, 6.0F));
     public static final Block WALL_TORCH = new Block(Properties.of().strength(1.5F, 6.0F));
+
+    static {
+        for (java.lang.reflect.Field field : Blocks.class.getFields()) {
+            try {
+                net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.BLOCK,
+                        field.getName().toLowerCase(java.util.Locale.ROOT), (Block) field.get(null));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

@@ -1,0 +1,58 @@
+package com.garnelia.gallifreyslegacy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnelia.gallifreyslegacy.config.TardisConfig;
+import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.network.CabinCalmPayload;
+import com.garnelia.gallifreyslegacy.network.KeyringSelectPayload;
+
+import java.nio.file.Path;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ModStartTest {
+    @TempDir
+    Path world;
+
+    @Test
+    void startRegistersContentLoadsConfigsAndCommands() throws Exception {
+        GameHost host = GameHost.start(world);
+        for (String block : new String[] {"tardis_exterior", "tardis_interior_door", "tardis_door_proxy", "tardis_door_inserter",
+                "tardis_interior_portal_frame", "tardis_console", "tardis_display_screen", "tardis_flight_lamp",
+                "tardis_console_proxy", "cabin_fire"}) {
+            assertTrue(BuiltInRegistries.BLOCK.containsKey(TardisMod.id(block)), block);
+        }
+        for (String item : new String[] {"tardis_exterior", "tardis_door_inserter", "tardis_console", "tardis_display_screen",
+                "tardis_key", "tardis_keyring", "artron_capacitor"}) {
+            assertTrue(BuiltInRegistries.ITEM.containsKey(TardisMod.id(item)), item);
+        }
+        for (String type : new String[] {"tardis_exterior", "tardis_interior_door", "tardis_door_inserter",
+                "tardis_interior_portal_frame", "tardis_console"}) {
+            assertTrue(BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(TardisMod.id(type)), type);
+        }
+        for (String entity : new String[] {"falling_exterior", "piloted_exterior", "console_control", "scanner_screen_hitbox"}) {
+            assertTrue(BuiltInRegistries.ENTITY_TYPE.containsKey(TardisMod.id(entity)), entity);
+        }
+        for (String component : new String[] {"key_credential", "key_link", "key_material", "keyring", "artron_charge"}) {
+            assertTrue(BuiltInRegistries.DATA_COMPONENT_TYPE.containsKey(TardisMod.id(component)), component);
+        }
+        assertTrue(BuiltInRegistries.RECIPE_SERIALIZER.containsKey(TardisMod.id("key_wax")));
+        assertTrue(BuiltInRegistries.RECIPE_SERIALIZER.containsKey(TardisMod.id("key_scrape")));
+        assertNotNull(NetworkRegistry.getRegistration(CabinCalmPayload.TYPE.id()));
+        assertNotNull(NetworkRegistry.getRegistration(KeyringSelectPayload.TYPE.id()));
+
+        assertTrue(TardisConfig.SERVER_SPEC.isLoaded());
+        assertEquals(16, TardisConfig.MAX_KEYS_PER_TARDIS.get());
+        assertTrue(host.server.getCommands().getDispatcher().getRoot().getChildren().stream().anyMatch(n -> n.getName().equals("tardis")));
+        assertNotNull(host.server.getLevel(net.minecraft.resources.ResourceKey.create(
+                net.minecraft.core.registries.Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(TardisMod.MOD_ID, "tardis_interior"))));
+    }
+}

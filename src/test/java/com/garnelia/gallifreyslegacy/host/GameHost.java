@@ -1,0 +1,221 @@
+package com.garnelia.gallifreyslegacy.host;
+
+import com.garnelia.gallifreyslegacy.TardisMod;
+import com.mojang.authlib.GameProfile;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.javafmlmod.AutomaticEventSubscriber;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.DataPackRegistryEvent;
+import net.neoforged.neoforge.registries.GameData;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * The host's part, as NeoForge loading Minecraft would do it, and no more: loads the mod once per
+ * process, starts a server with its overworld, joins players, ticks, and turns a player's chat
+ * commands and hand into the game's calls. {@link #main} reads them from standard input.
+ */
+public final class GameHost {
+    private static ModContainer container;
+
+    public final MinecraftServer server;
+
+    private GameHost(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /** Constructs the mod as FML would: its bus, subscribers, registries, configs and setup. */
+    public static synchronized ModContainer loadMod() {
+        if (container != null) return container;
+        FMLEnvironment.dist = Dist.CLIENT;
+        container = new ModContainer(TardisMod.MOD_ID);
+        new TardisMod(container.getEventBus(), container);
+        AutomaticEventSubscriber.inject(container);
+        GameData.postRegisterEvents();
+        container.getEventBus().post(new DataPackRegistryEvent.NewRegistry());
+        container.getEventBus().post(new RegisterPayloadHandlersEvent());
+        for (ModConfig.Type type : ModConfig.Type.values()) ConfigTracker.INSTANCE.loadConfigs(type);
+        container.getEventBus().post(new FMLCommonSetupEvent());
+        container.getEventBus().post(new FMLClientSetupEvent());
+        return container;
+    }
+
+    /** Loads the mod (once) and starts a new server whose world lives in {@code worldFolder}. */
+    public static GameHost start(Path worldFolder) throws Exception {
+        loadMod();
+        MinecraftServer server = new MinecraftServer(worldFolder);
+        Path classes = Path.of(TardisMod.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        ResourceManager data = ResourceManager.ofFolders(PackType.SERVER_DATA, List.of(classes));
+        server.setResourceManager(data);
+        server.createLevels(null);
+        // A flat grass floor at y 63 around the spawn, as a flat world would have.
+        for (int x = -32; x < 32; x++) {
+            for (int z = -32; z < 32; z++) {
+                server.overworld().setBlock(new BlockPos(x, 63, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+            }
+        }
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(server.registryAccess()));
+        for (var listener : reload.getListeners()) {
+            if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(data);
+        }
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        return new GameHost(server);
+    }
+
+    /** A player logs in at the given spot of the overworld; {@code op} gives permission level 4. */
+    public ServerPlayer join(String name, BlockPos at, boolean op) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        player.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0.0F, 0.0F);
+        if (op) server.getPlayerList().op(profile, 4);
+        server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    /** One game tick, with the tick events the game posts around it. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+        for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
+        server.tickServer(() -> true);
+        for (ServerLevel level : List.copyOf((java.util.Collection<ServerLevel>) server.getAllLevels())) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        }
+        for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
+            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) tick();
+    }
+
+    /** A chat command typed by the player, with or without its leading slash. */
+    public int command(ServerPlayer player, String line) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        return server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+    }
+
+    /** Puts one of the item with this id in the player's main hand (empty for "air"). */
+    public void hold(ServerPlayer player, String itemId) {
+        ResourceLocation id = ResourceLocation.parse(itemId);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(id)));
+    }
+
+    /** A right-click of the held item on a face of a block, as the game routes it. */
+    public InteractionResult use(ServerPlayer player, BlockPos pos, Direction face) {
+        ServerLevel level = player.serverLevel();
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).relative(face, 0.5), face, pos, false);
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
+        if (event.isCanceled()) return event.getCancellationResult();
+        ItemStack stack = player.getItemInHand(hand);
+        BlockState state = level.getBlockState(pos);
+        if (!player.isSecondaryUseActive() || stack.isEmpty()) {
+            ItemInteractionResult onBlock = state.useItemOn(stack, level, player, hand, hit);
+            if (onBlock.consumesAction()) return onBlock.result();
+            if (onBlock == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                InteractionResult result = state.useWithoutItem(level, player, hit);
+                if (result.consumesAction()) return result;
+            }
+        }
+        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().useOn(new UseOnContext(level, player, hand, stack, hit));
+    }
+
+    /** A left-click on a face of a block. */
+    public boolean attack(ServerPlayer player, BlockPos pos, Direction face) {
+        return !NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face)).isCanceled();
+    }
+
+    /** The player breaks a block, as the game's break handling does. */
+    public boolean breakBlock(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        BlockState state = level.getBlockState(pos);
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
+        return state.getBlock().onDestroyedByPlayer(state, level, pos, player, true, level.getFluidState(pos));
+    }
+
+    /**
+     * Reads the player's input from standard input: "/..." is a chat command; "hold ID",
+     * "use X Y Z FACE", "attack X Y Z FACE" and "break X Y Z" are the hand; "wait N" lets N ticks
+     * pass. The server ticks 20 times a second meanwhile.
+     */
+    public static void main(String[] args) throws Exception {
+        GameHost host = start(Files.createTempDirectory("gallifreys_legacy-world"));
+        ServerPlayer player = host.join("Player", new BlockPos(0, 64, 0), true);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            String[] w = line.split("\\s+");
+            try {
+                if (line.startsWith("/")) host.command(player, line);
+                else if (w[0].equals("hold")) host.hold(player, w[1]);
+                else if (w[0].equals("use")) System.out.println("-> " + host.use(player, pos(w), Direction.byName(w[4])));
+                else if (w[0].equals("attack")) host.attack(player, pos(w), Direction.byName(w[4]));
+                else if (w[0].equals("break")) System.out.println("-> " + host.breakBlock(player, pos(w)));
+                else if (!w[0].equals("wait")) System.out.println("Unknown input: " + line);
+                int ticks = w[0].equals("wait") ? Integer.parseInt(w[1]) : 1;
+                for (int i = 0; i < ticks; i++) {
+                    host.tick();
+                    if (System.in.available() == 0) Thread.sleep(50);
+                }
+            } catch (RuntimeException e) {
+                System.out.println("Failed: " + e);
+            }
+        }
+        host.server.stopServer();
+    }
+
+    private static BlockPos pos(String[] w) {
+        return new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+    }
+}
