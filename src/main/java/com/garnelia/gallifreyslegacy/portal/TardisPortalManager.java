@@ -1116,7 +1116,7 @@ public final class TardisPortalManager {
 			// slots stay.
 			loaders.entrySet().removeIf(entry -> {
 				if (!entry.getKey().startsWith(prefix)) return false;
-				detachChunkLoader(player, entry.getValue());
+				detachChunkLoader(server, player, entry.getValue());
 				return true;
 			});
 		}
@@ -1311,11 +1311,11 @@ public final class TardisPortalManager {
 					detachGlobalChunkLoader(server, entry.getValue());
 					continue;
 				}
-				// A player who is offline yields null here, and detachChunkLoader is then called
-				// without a player.
+				// A player who is offline yields null here, and detachChunkLoader then detaches
+				// through the server alone.
 				ServerPlayer player = server == null ? null
 						: server.getPlayerList().getPlayer(loaderSlotPlayer(entry.getKey()));
-				detachChunkLoader(player, entry.getValue());
+				detachChunkLoader(server, player, entry.getValue());
 			}
 		}
 		releaseForcedInteriorChunks(server, tardisId);
@@ -1334,7 +1334,7 @@ public final class TardisPortalManager {
 		return UUID.fromString(at >= 0 ? slot.substring(0, at) : slot);
 	}
 
-	private static void detachChunkLoader(@Nullable ServerPlayer player, Object loader) {
+	private static void detachChunkLoader(@Nullable MinecraftServer server, @Nullable ServerPlayer player, Object loader) {
 		if (!isAvailable() || loader == null) return;
 		if (player != null) {
 			try {
@@ -1348,7 +1348,7 @@ public final class TardisPortalManager {
 						player.getGameProfile().getName(), t.getMessage());
 			}
 		}
-		detachGlobalChunkLoader(null, loader);
+		detachGlobalChunkLoader(server, loader);
 	}
 
 	private static void detachGlobalChunkLoader(@Nullable MinecraftServer server, Object loader) {
@@ -2868,7 +2868,7 @@ public final class TardisPortalManager {
             // loaders for one TARDIS.
             Object previous = slots.remove(slot);
             if (previous != null) {
-                detachChunkLoader(pilot, previous);
+                detachChunkLoader(pilot.server, pilot, previous);
             }
             // The radius is floored at 5: a configured 2 becomes 5, and 8 stays 8.
             int radius = Math.max(5, TardisConfig.PORTAL_CHUNK_LOAD_RADIUS.get());
@@ -2904,7 +2904,7 @@ public final class TardisPortalManager {
         slots.entrySet().removeIf(entry -> {
             if (entry.getKey() != null && entry.getKey().endsWith(suffix)) {
                 ServerPlayer player = server == null ? null : server.getPlayerList().getPlayer(loaderSlotPlayer(entry.getKey()));
-                detachChunkLoader(player, entry.getValue());
+                detachChunkLoader(server, player, entry.getValue());
                 return true;
             }
             return false;
