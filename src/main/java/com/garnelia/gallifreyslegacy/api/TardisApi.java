@@ -350,9 +350,8 @@ public final class TardisApi {
     public static Optional<Boolean> setLocked(final MinecraftServer server, final UUID tardisId, final boolean locked) {
         final ApiResult<Boolean> r = TardisAccessApi.setLocked(server, tardisId, locked);
         if (!r.isOk()) return Optional.empty();
-        // The result is empty when the access call fails, and also when it succeeds without a
-        // value.
-        return Optional.ofNullable(r.orElse(null));
+        // The access call reports the previous flag; on success the new state is the one asked for.
+        return Optional.of(locked);
     }
 
     /**

@@ -84,7 +84,7 @@ public final class ChronologyReplayer {
 
     /**
      * Reversal swaps each event for its opposite: a spawn is undone by a discard and a discard by
-     * a respawn. Time is read from the sampled top-level data, weather from the "before" sub-tag.
+     * a respawn. Time and weather are read from the "before" sub-tag, not the top-level data.
      */
     private static void applyReverse(
             MinecraftServer server,
@@ -104,7 +104,7 @@ public final class ChronologyReplayer {
             case BLOCK_CHANGE -> applyBlockChange(level, event.data(), false, tardisId, tardis, dirtyChunks);
             case ENTITY_SPAWN -> discardEntity(level, event.data());
             case ENTITY_DISCARD -> spawnEntity(level, event.data());
-            case LEVEL_TIME -> applyLevelTime(level, event.data());
+            case LEVEL_TIME -> applyLevelTime(level, event.data().getCompound("before"));
             case LEVEL_WEATHER -> applyLevelWeather(level, event.data().getCompound("before"));
             case PLAYER_TELEPORT -> applyPlayerTeleport(server, event.data(), false);
         }

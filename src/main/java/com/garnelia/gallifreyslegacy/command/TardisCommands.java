@@ -477,20 +477,20 @@ public final class TardisCommands {
                                                 .executes(TardisCommands::artronFill))
                                         .then(Commands.literal("set")
                                                 .requires(src -> src.hasPermission(2))
+                                                .then(Commands.argument("amount", DoubleArgumentType.doubleArg(0.0, 1_000_000.0))
+                                                        .executes(TardisCommands::artronSetMain))
                                                 .then(Commands.argument("pool", StringArgumentType.word())
                                                         .suggests(ARTRON_POOL_SUGGEST)
                                                         .then(Commands.argument("amount", DoubleArgumentType.doubleArg(0.0, 1_000_000.0))
-                                                                .executes(TardisCommands::artronSet)))
-                                                .then(Commands.argument("amount", DoubleArgumentType.doubleArg(0.0, 1_000_000.0))
-                                                        .executes(TardisCommands::artronSetMain)))
+                                                                .executes(TardisCommands::artronSet))))
                                         .then(Commands.literal("add")
                                                 .requires(src -> src.hasPermission(2))
+                                                .then(Commands.argument("amount", DoubleArgumentType.doubleArg(0.0, 1_000_000.0))
+                                                        .executes(TardisCommands::artronAddMain))
                                                 .then(Commands.argument("pool", StringArgumentType.word())
                                                         .suggests(ARTRON_POOL_SUGGEST)
                                                         .then(Commands.argument("amount", DoubleArgumentType.doubleArg(0.0, 1_000_000.0))
-                                                                .executes(TardisCommands::artronAdd)))
-                                                .then(Commands.argument("amount", DoubleArgumentType.doubleArg(0.0, 1_000_000.0))
-                                                        .executes(TardisCommands::artronAddMain))))
+                                                                .executes(TardisCommands::artronAdd)))))
                                 .then(Commands.literal("status")
                                         .executes(TardisCommands::status))
         );
@@ -1149,8 +1149,9 @@ public final class TardisCommands {
             return 1;
         }
         UUID match = null;
-        // Accept either a numeric key serial or a key UUID prefix.
-        boolean numeric = keyIdPrefix.chars().allMatch(Character::isDigit);
+        // Accept either a numeric key serial or a key UUID prefix. Digit runs too long for an int
+        // serial can only be a UUID prefix.
+        boolean numeric = keyIdPrefix.length() < 10 && keyIdPrefix.chars().allMatch(Character::isDigit);
         if (numeric) {
             int serial = Integer.parseInt(keyIdPrefix);
             for (IssuedKey k : tt.data.issuedKeys().values()) {

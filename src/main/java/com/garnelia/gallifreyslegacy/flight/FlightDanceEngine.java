@@ -73,9 +73,10 @@ public final class FlightDanceEngine {
     private static final String CUE_SETTLED = "flight_dance_done";
     private static final String CUE_FAILED = "flight_dance_fail";
 
-    /** Lit colours by urgency - 1 = plenty of time, 2 = getting close, 3 = very soon / danger. */
     /** The id of each TARDIS's last ended dance; clearFlightDance resets the data's own id. */
     private static final Map<UUID, String> PREVIOUS_DANCE = new ConcurrentHashMap<>();
+
+    /** Lit colours by urgency - 1 = plenty of time, 2 = getting close, 3 = very soon / danger. */
     private static final int YELLOW = 0xFFE14A;
     private static final int ORANGE = 0xFF8C1A;
     private static final int RED = 0xFF3030;

@@ -7553,7 +7553,11 @@ public final class TardisExteriorShapes {
             }
         } else {
             net.minecraft.core.Direction side = facing.getClockWise();
-            for (SlotKey slot : requiredSlots(type)) {
+            // The door block's own slot is not a required (proxy) slot, so it is added, as the
+            // diagonal branch adds its origin.
+            Set<SlotKey> slots = new HashSet<>(requiredSlots(type));
+            slots.add(new SlotKey(0, 0, 0));
+            for (SlotKey slot : slots) {
                 VoxelShape slice = collisionLowered(type, facing, false, panels, slot.perpOffset(), slot.depthOffset(), slot.yOffset(), lift, grid);
                 if (slice.isEmpty()) {
                     continue;

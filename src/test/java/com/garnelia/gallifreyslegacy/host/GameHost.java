@@ -46,6 +46,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -212,7 +214,15 @@ public final class GameHost {
                 System.out.println("Failed: " + e);
             }
         }
-        host.server.stopServer();
+        host.stop();
+    }
+
+    /** Stops the server with the events the game posts around it. */
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.stopServer();
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.handleServerStopped(server);
     }
 
     private static BlockPos pos(String[] w) {

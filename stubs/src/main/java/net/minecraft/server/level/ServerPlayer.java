@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerPlayer: a Player on the server (position, level, inventory and attachments are
-// kept by the world classes); prints the system messages it is sent, and moves between levels on teleportTo.
+// kept by the world classes); prints the system messages it is sent, and moves between levels on teleportTo (posting the dimension-change events).
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -41,7 +41,9 @@ public class ServerPlayer extends Player implements CommandSource {
 
     /** Moves the player into {@code level} at the given place. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        if (level != level()) {
+        ServerLevel from = level() != level ? serverLevel() : null;
+        if (from != null) {
+            if (!net.neoforged.neoforge.common.CommonHooks.onTravelToDimension(this, level.dimension())) return;
             setRemoved(Entity.RemovalReason.CHANGED_DIMENSION);
             level().getAllEntities();
             unsetRemoved();
@@ -49,6 +51,8 @@ public class ServerPlayer extends Player implements CommandSource {
             level.addFreshEntity(this);
         }
         moveTo(x, y, z, yRot, xRot);
+        if (from != null) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
     }
 
     public CommandSourceStack createCommandSourceStack() {

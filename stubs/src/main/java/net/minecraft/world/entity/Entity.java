@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Entity: keeps its level, position, motion, rotation, UUID, id, name, synched data
-// and attachments; move() shifts it plainly (no block collision).
+// and attachments; move() stops at block collision boxes (axis by axis, setting the collision and ground flags); removal posts EntityLeaveLevelEvent.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -134,7 +134,31 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
-    public void move(MoverType type, Vec3 movement) { setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z); }
+    public void move(MoverType type, Vec3 movement) {
+        if (noPhysics || level == null) { setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z); return; }
+        AABB box = getBoundingBox();
+        double dy = collide(box, Direction.Axis.Y, movement.y); box = box.move(0, dy, 0);
+        double dx = collide(box, Direction.Axis.X, movement.x); box = box.move(dx, 0, 0);
+        double dz = collide(box, Direction.Axis.Z, movement.z);
+        verticalCollision = dy != movement.y;
+        horizontalCollision = dx != movement.x || dz != movement.z;
+        onGround = verticalCollision && movement.y < 0;
+        setPos(getX() + dx, getY() + dy, getZ() + dz);
+    }
+    private double collide(AABB box, Direction.Axis axis, double d) {
+        if (d == 0) return 0;
+        AABB swept = box.expandTowards(axis == Direction.Axis.X ? d : 0, axis == Direction.Axis.Y ? d : 0, axis == Direction.Axis.Z ? d : 0);
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(swept.minX, swept.minY, swept.minZ), BlockPos.containing(swept.maxX, swept.maxY, swept.maxZ))) {
+            for (AABB b : level.getBlockState(p).getCollisionShape(level, p).move(p.getX(), p.getY(), p.getZ()).toAabbs()) {
+                if (axis != Direction.Axis.X && (b.maxX <= box.minX || b.minX >= box.maxX)) continue;
+                if (axis != Direction.Axis.Y && (b.maxY <= box.minY || b.minY >= box.maxY)) continue;
+                if (axis != Direction.Axis.Z && (b.maxZ <= box.minZ || b.minZ >= box.maxZ)) continue;
+                if (d > 0 && b.min(axis) >= box.max(axis)) d = Math.min(d, b.min(axis) - box.max(axis));
+                else if (d < 0 && b.max(axis) <= box.min(axis)) d = Math.max(d, b.max(axis) - box.min(axis));
+            }
+        }
+        return d;
+    }
     public void push(double x, double y, double z) { deltaMovement = deltaMovement.add(x, y, z); }
     public void push(Entity other) {}
     public boolean onGround() { return onGround; }
@@ -197,7 +221,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     public void setRemoved(RemovalReason reason) {
-        if (removalReason == null) { removalReason = reason; onRemovedFromLevel(); }
+        if (removalReason == null) {
+            removalReason = reason; onRemovedFromLevel();
+            if (level != null) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(this, level));
+        }
     }
     public boolean hurt(DamageSource source, float amount) { return false; }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityType: how to make an entity, its category and size.
+// Stand-in for Minecraft's EntityType: how to make an entity, its category and size (ITEM is registered as minecraft:item).
 package net.minecraft.world.entity;
 
 import java.util.Optional;
@@ -10,6 +10,7 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> implements net.minecraft.world.level.entity.EntityTypeTest<Entity, T> {
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = new EntityType<>((t, l) -> null, MobCategory.MISC, EntityDimensions.scalable(0.6F, 1.8F));
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = new EntityType<>(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, EntityDimensions.scalable(0.25F, 0.25F));
+    static { net.minecraft.core.Registry.register(BuiltInRegistries.ENTITY_TYPE, "item", ITEM); }
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;

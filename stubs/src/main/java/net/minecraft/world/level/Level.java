@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Level: an in-memory world that keeps the block states, block entities and
-// entities it is given, its dimension key, time and weather. Sound, particles and client sync do nothing.
+// entities it is given (posting EntityJoinLevelEvent), its dimension key, time and weather. Sound, particles and client sync do nothing.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -146,7 +146,13 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return getMinBuildHeight();
     }
     public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
-    @Override public Holder<Biome> getBiome(BlockPos pos) { return PLAINS; }
+    /** One biome everywhere: the server's registered void biome when there is one. */
+    @Override public Holder<Biome> getBiome(BlockPos pos) {
+        net.minecraft.core.RegistryAccess access = registryAccess();
+        if (access == null) return PLAINS;
+        return access.registryOrThrow(net.minecraft.core.registries.Registries.BIOME)
+                .getHolder(net.minecraft.world.level.biome.Biomes.THE_VOID).<Holder<Biome>>map(h -> h).orElse(PLAINS);
+    }
     public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(this, new ChunkPos(x, z))); }
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public LevelChunk getChunk(BlockPos pos) { return getChunkAt(pos); }
@@ -189,6 +195,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // entities
     public boolean addFreshEntity(Entity entity) {
         if (entities.contains(entity)) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entities.add(entity);
         entity.onAddedToLevel();
         return true;

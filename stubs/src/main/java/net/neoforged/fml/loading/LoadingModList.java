@@ -1,6 +1,6 @@
 // Stand-in for FML's LoadingModList: the mod files found at start. Found by reading every
 // META-INF/neoforge.mods.toml on the class path (modId and version of each [[mods]] entry);
-// a run may add more with addMod.
+// a run may add more with addMod (and take them away with removeMod).
 package net.neoforged.fml.loading;
 
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
@@ -51,6 +51,12 @@ public class LoadingModList {
         files.add(file);
         filesByModId.put(modId, file);
         return file;
+    }
+
+    /** Takes a mod added with addMod away again (runs reset what they add). */
+    public synchronized void removeMod(String modId) {
+        ModFileInfo file = filesByModId.remove(modId);
+        if (file != null) files.remove(file);
     }
 
     private void scanClassPath() {

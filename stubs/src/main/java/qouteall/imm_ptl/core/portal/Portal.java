@@ -21,6 +21,8 @@ import qouteall.q_misc_util.my_util.RayTraceResult;
 public class Portal extends Entity {
     public static EntityType<Portal> ENTITY_TYPE =
             EntityType.Builder.<Portal>of(Portal::new, MobCategory.MISC).sized(0.0F, 0.0F).build("immersive_portals:portal");
+    // Immersive Portals registers its entity type, as every entity type of the game is.
+    static { net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, "immersive_portals:portal", ENTITY_TYPE); }
 
     public String portalTag;
     public boolean renderingMergable;

@@ -1,0 +1,150 @@
+package com.garnelia.gallifreyslegacy.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.network.console.ScannerAimPayload;
+import com.garnelia.gallifreyslegacy.network.console.ScannerAimStatePayload;
+import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightActionPayload;
+import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightStatePayload;
+import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightTogglePayload;
+import com.mojang.authlib.GameProfile;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Key mappings and the input the client turns into payloads for the server. */
+class ClientInputTest {
+    private final Minecraft mc = Minecraft.getInstance();
+    private LocalPlayer player;
+
+    @BeforeEach
+    void client() {
+        GameHost.loadMod();
+        mc.level = new ClientLevel(Level.OVERWORLD, DimensionType.DEFAULT);
+        player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Pilot"));
+        mc.player = player;
+        PacketDistributor.takeSentToServer();
+    }
+
+    @AfterEach
+    void reset() {
+        for (KeyMapping key : List.of(RealWorldFlightClient.TOGGLE, RealWorldFlightClient.DOORS,
+                RealWorldFlightClient.ANTIGRAV, RealWorldFlightClient.SPIN, RealWorldFlightClient.CLOAK)) {
+            key.setDown(false);
+        }
+        mc.options.keyUp.setDown(false);
+        tickPre();
+        NetworkRegistry.handle(new RealWorldFlightStatePayload(false), player);
+        NetworkRegistry.handle(new ScannerAimStatePayload(false, 0f, 0f, 1f), player);
+        mc.player = null;
+        mc.level = null;
+        PacketDistributor.takeSentToServer();
+    }
+
+    private static void tickPre() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+    }
+
+    @Test
+    void flightKeysAreRegisteredOnTheModBus() {
+        RegisterKeyMappingsEvent event = GameHost.loadMod().getEventBus().post(new RegisterKeyMappingsEvent());
+        List<String> keys = event.getKeyMappings().stream()
+                .map(k -> k.getName() + "=" + k.getKey().getType() + ":" + k.getKey().getValue()).toList();
+        assertEquals(List.of(
+                "key.gallifreys_legacy.real_world_flight=KEYSYM:82",
+                "key.gallifreys_legacy.real_world_flight_doors=KEYSYM:70",
+                "key.gallifreys_legacy.real_world_flight_antigrav=KEYSYM:84",
+                "key.gallifreys_legacy.real_world_flight_spin=MOUSE:1",
+                "key.gallifreys_legacy.real_world_flight_cloak=MOUSE:2"), keys);
+        assertTrue(event.getKeyMappings().stream().allMatch(k -> k.getCategory().equals("key.categories.gallifreys_legacy")));
+    }
+
+    @Test
+    void flightKeysSendTheirPayloadsOnlyWhileAimingAndOnAnEdge() {
+        RealWorldFlightClient.DOORS.setDown(true);
+        tickPre();
+        assertEquals(List.of(), PacketDistributor.takeSentToServer(), "not aiming: nothing is sent");
+        RealWorldFlightClient.DOORS.setDown(false);
+        tickPre();
+
+        NetworkRegistry.handle(new ScannerAimStatePayload(true, 10f, 5f, 1f), player);
+        assertTrue(ScannerAimClient.isAiming());
+        PacketDistributor.takeSentToServer();
+
+        RealWorldFlightClient.DOORS.setDown(true);
+        tickPre();
+        assertTrue(PacketDistributor.takeSentToServer().contains(new RealWorldFlightActionPayload(2)));
+        tickPre();
+        assertFalse(PacketDistributor.takeSentToServer().stream().anyMatch(p -> p instanceof RealWorldFlightActionPayload),
+                "a held key sends once");
+        RealWorldFlightClient.DOORS.setDown(false);
+
+        // Antigrav only works in flight.
+        RealWorldFlightClient.ANTIGRAV.setDown(true);
+        tickPre();
+        assertFalse(PacketDistributor.takeSentToServer().contains(new RealWorldFlightActionPayload(3)));
+        RealWorldFlightClient.ANTIGRAV.setDown(false);
+        tickPre();
+        NetworkRegistry.handle(new RealWorldFlightStatePayload(true), player);
+        assertTrue(RealWorldFlightClient.isFlying());
+        RealWorldFlightClient.ANTIGRAV.setDown(true);
+        tickPre();
+        assertTrue(PacketDistributor.takeSentToServer().contains(new RealWorldFlightActionPayload(3)));
+
+        // The toggle alone is sent; together with an action edge the action wins.
+        RealWorldFlightClient.TOGGLE.setDown(true);
+        tickPre();
+        assertTrue(PacketDistributor.takeSentToServer().contains(RealWorldFlightTogglePayload.INSTANCE));
+        RealWorldFlightClient.TOGGLE.setDown(false);
+        tickPre();
+        RealWorldFlightClient.TOGGLE.setDown(true);
+        RealWorldFlightClient.SPIN.setDown(true);
+        tickPre();
+        List<CustomPacketPayload> sent = PacketDistributor.takeSentToServer();
+        assertTrue(sent.contains(new RealWorldFlightActionPayload(1)));
+        assertFalse(sent.contains(RealWorldFlightTogglePayload.INSTANCE));
+    }
+
+    @Test
+    void scannerAimSendsTheAimZoomsByWheelAndReleasesOnMovement() {
+        NetworkRegistry.handle(new ScannerAimStatePayload(true, 30f, 120f, 2f), player);
+        tickPre();
+        assertTrue(PacketDistributor.takeSentToServer().contains(new ScannerAimPayload(30f, 89f, 2f, false)),
+                "the first tick sends the aim, pitch clamped to 89");
+        tickPre();
+        assertFalse(PacketDistributor.takeSentToServer().stream().anyMatch(p -> p instanceof ScannerAimPayload),
+                "an unchanged aim is not resent");
+
+        InputEvent.MouseScrollingEvent wheel = NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0.0, 1.0));
+        assertTrue(wheel.isCanceled());
+        assertEquals(2f * 1.35f, ScannerAimClient.aimZoom(), 1e-4);
+        assertTrue(PacketDistributor.takeSentToServer().contains(new ScannerAimPayload(30f, 89f, 2f * 1.35f, false)));
+
+        mc.options.keyUp.setDown(true);
+        tickPre();
+        assertFalse(ScannerAimClient.isAiming());
+        assertTrue(PacketDistributor.takeSentToServer().stream()
+                .anyMatch(p -> p instanceof ScannerAimPayload aim && aim.release()), "moving ends the aim and tells the server");
+    }
+}

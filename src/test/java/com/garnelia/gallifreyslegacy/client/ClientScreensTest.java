@@ -1,0 +1,95 @@
+package com.garnelia.gallifreyslegacy.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnelia.gallifreyslegacy.client.console.TardisConsoleScreen;
+import com.garnelia.gallifreyslegacy.console.ConsoleMonitor;
+import com.garnelia.gallifreyslegacy.console.ConsolePanel;
+import com.garnelia.gallifreyslegacy.data.TardisData;
+import com.garnelia.gallifreyslegacy.data.TardisSavedData;
+import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.network.MonitorPagePayload;
+import com.garnelia.gallifreyslegacy.network.console.ConsoleActionPayload;
+import com.garnelia.gallifreyslegacy.network.console.ConsoleOpenPayload;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Screens the server opens on the client through payloads. */
+class ClientScreensTest {
+    @TempDir
+    Path world;
+
+    private final Minecraft mc = Minecraft.getInstance();
+
+    @AfterEach
+    void closeScreen() {
+        mc.screen = null;
+        PacketDistributor.takeSentToServer();
+    }
+
+    @Test
+    void monitorPagePayloadOpensThePageWithItsTitleAndADoneButton() {
+        GameHost.loadMod();
+        NetworkRegistry.handle(new MonitorPagePayload("Gallifrey archive"), null);
+        MonitorPageScreen page = assertInstanceOf(MonitorPageScreen.class, mc.screen);
+        assertEquals("Gallifrey archive", page.getTitle().getString());
+        assertFalse(page.isPauseScreen());
+        Button done = assertInstanceOf(Button.class, page.children().get(0));
+        assertEquals(page.width / 2 - 100, done.getX());
+        assertEquals(200, done.getWidth());
+        done.onPress();
+        assertNull(mc.screen, "Done closes the page");
+    }
+
+    @Test
+    void consoleOpenPayloadOpensTheConsoleScreenUpdatesItInPlaceAndCloseTellsTheServer() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+        host.hold(owner, "gallifreys_legacy:tardis_exterior");
+        host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
+        TardisData data = TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
+        PacketDistributor.takeSentTo(owner);
+
+        ConsoleMonitor.openGui(host.server, owner, data, ConsolePanel.FLIGHT);
+        ConsoleOpenPayload open = PacketDistributor.takeSentTo(owner).stream()
+                .filter(p -> p instanceof ConsoleOpenPayload).map(p -> (ConsoleOpenPayload) p).findFirst().orElseThrow();
+        NetworkRegistry.handle(open, null);
+        TardisConsoleScreen screen = assertInstanceOf(TardisConsoleScreen.class, mc.screen);
+        assertEquals(data.id(), screen.tardisId());
+        assertTrue(screen.children().size() > 3, "the panel's widgets are laid out");
+        for (var child : screen.children()) {
+            if (child instanceof AbstractWidget w && w.visible) {
+                assertTrue(w.getX() >= 0 && w.getX() + w.getWidth() <= screen.width
+                        && w.getY() >= 0 && w.getY() + w.getHeight() <= screen.height, "on screen: " + w.getMessage().getString());
+            }
+        }
+
+        NetworkRegistry.handle(open, null);
+        assertSame(screen, mc.screen, "a push for the same TARDIS updates the open screen");
+
+        screen.onClose();
+        assertNull(mc.screen);
+        List<CustomPacketPayload> sent = PacketDistributor.takeSentToServer();
+        assertTrue(sent.contains(new ConsoleActionPayload(data.id(), open.panel(), "console_close", "")), sent.toString());
+    }
+}

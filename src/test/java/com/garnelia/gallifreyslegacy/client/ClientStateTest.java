@@ -1,0 +1,72 @@
+package com.garnelia.gallifreyslegacy.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnelia.gallifreyslegacy.api.client.ClientHooks;
+import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.network.TardisImpactShakePayload;
+import com.garnelia.gallifreyslegacy.network.console.ScannerAimStatePayload;
+import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightStatePayload;
+
+import java.util.UUID;
+
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Client state set up at client start and driven by server payloads. */
+class ClientStateTest {
+    @BeforeEach
+    @AfterEach
+    void logOut() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        PacketDistributor.takeSentToServer();
+    }
+
+    @Test
+    void clientSetupRegistersTheFlightDanceMark() {
+        GameHost.loadMod();
+        var mark = new ClientHooks.ControlMarkProvider.Mark(0x33CCFF, true, false);
+        var dance = ClientHooks.marks().stream()
+                .filter(p -> mark.equals(p.mark("throttle", 2, 0x33CCFF, true))).findFirst();
+        assertTrue(dance.isPresent(), "a positive dance mark shows its colour");
+        assertEquals(null, dance.get().mark("throttle", 0, 0x33CCFF, true), "no dance mark, no mark");
+    }
+
+    @Test
+    void impactShakeFromTheServerJoltsTheCameraScaledForANearbyPlayer() {
+        GameHost.loadMod();
+        assertEquals(0f, TardisImpactShake.impulse());
+        NetworkRegistry.handle(new TardisImpactShakePayload(UUID.randomUUID(), 0.5f, TardisImpactShakePayload.KIND_GRAVITY_LAND), null);
+        // No player to measure from: nearby multiplier 0.45 x fixed falloff 0.75.
+        assertEquals(0.5f * 0.45f * 0.75f, TardisImpactShake.impulse(), 1e-5);
+
+        var angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(null, 0.5, 0f, 0f, 0f));
+        assertNotEquals(0f, angles.getRoll(), "the jolt rolls the camera");
+        assertTrue(Math.abs(angles.getRoll()) <= 5.5f && Math.abs(angles.getYaw()) <= 2.0f);
+    }
+
+    @Test
+    void disconnectEndsScannerAimFlightAndShake() {
+        GameHost.loadMod();
+        NetworkRegistry.handle(new ScannerAimStatePayload(true, 0f, 0f, 1f), null);
+        NetworkRegistry.handle(new RealWorldFlightStatePayload(true), null);
+        NetworkRegistry.handle(new TardisImpactShakePayload(UUID.randomUUID(), 0.4f, (byte) 0), null);
+        assertTrue(ScannerAimClient.isAiming() && RealWorldFlightClient.isFlying() && TardisImpactShake.impulse() > 0f);
+
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        assertFalse(ScannerAimClient.isAiming());
+        assertFalse(RealWorldFlightClient.isFlying());
+        assertEquals(0f, TardisImpactShake.impulse());
+        assertEquals(0f, RealWorldFlightClient.soundGain());
+    }
+}

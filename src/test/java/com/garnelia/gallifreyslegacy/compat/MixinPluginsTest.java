@@ -1,0 +1,147 @@
+package com.garnelia.gallifreyslegacy.compat;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnelia.gallifreyslegacy.compat.portal.aether.AetherPortalRenderMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsClipCompat;
+import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsRenderCompat;
+import com.garnelia.gallifreyslegacy.host.GameHost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.neoforged.fml.loading.LoadingModList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.JumpInsnNode;
+import org.objectweb.asm.tree.LabelNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.VarInsnNode;
+import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
+
+/** The mixin-config plugins' decisions and the startup compat log, by which mods are loaded. */
+class MixinPluginsTest {
+    private static final List<String> IP_IDS = List.of("imm_ptl", "immersive_portals_core", "imm_ptl_core");
+
+    /** Exactly these optional mods are loaded until close (Immersive Portals ids others added are hidden meanwhile). */
+    private static final class Mods implements AutoCloseable {
+        private final List<String> added = new ArrayList<>();
+        private final List<String> hidden = new ArrayList<>();
+
+        Mods(String... ids) throws Exception {
+            LoadingModList mods = LoadingModList.get();
+            for (String ip : IP_IDS) if (mods.getModFileById(ip) != null) { hidden.add(ip); mods.removeMod(ip); }
+            for (String id : ids) if (mods.getModFileById(id) == null) { added.add(id); mods.addMod(id, "1.0", null); }
+            resetStatic(ImmersivePortalsClipCompat.class, "ipLoaded", null);
+        }
+
+        @Override
+        public void close() throws Exception {
+            for (String id : added) LoadingModList.get().removeMod(id);
+            for (String id : hidden) LoadingModList.get().addMod(id, "1.0", null);
+            resetStatic(ImmersivePortalsClipCompat.class, "ipLoaded", null);
+        }
+    }
+
+    /** The mod caches some answers once per game start; a run with other mods must start without them. */
+    private static void resetStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static boolean portalPatchApplies(String... mods) throws Exception {
+        try (Mods ignored = new Mods(mods)) {
+            IMixinConfigPlugin plugin = new AetherPortalRenderMixinPlugin();
+            plugin.onLoad("com.garnelia.gallifreyslegacy.compat.portal.aether.mixin");
+            return plugin.shouldApplyMixin("com.aetherteam.aether.client.renderer.level.AetherSkyRenderEffects",
+                    "com.garnelia.gallifreyslegacy.compat.portal.aether.mixin.AetherCloudCachePerPassMixin");
+        }
+    }
+
+    @Test
+    void portalPatchAppliesOnlyWithAllItsModsAndImmersivePortalsUnderAnyId() throws Exception {
+        assertFalse(portalPatchApplies());
+        assertFalse(portalPatchApplies("aether"));
+        assertFalse(portalPatchApplies("imm_ptl"));
+        assertTrue(portalPatchApplies("aether", "imm_ptl"));
+        assertTrue(portalPatchApplies("aether", "immersive_portals_core"));
+        assertTrue(portalPatchApplies("aether", "imm_ptl_core"));
+    }
+
+    private static boolean mainApplies(String mixin) {
+        return new GallifreysLegacyMixinPlugin().shouldApplyMixin("net.minecraft.Target",
+                "com.garnelia.gallifreyslegacy.mixin." + mixin);
+    }
+
+    @Test
+    void mainPluginGatesImmersivePortalsAndModCompatMixins() throws Exception {
+        try (Mods ignored = new Mods("refraction", "iris")) {
+            assertTrue(mainApplies("MixinItemStackKeyName"), "a mixin no rule names applies");
+            assertFalse(mainApplies("immptl.MixinEntityPortalPiston"), "Immersive Portals mixins need the mod");
+            assertFalse(mainApplies("compat.refraction.MixinRefractionLevelRenderer"));
+        }
+        try (Mods ignored = new Mods("imm_ptl_core", "refraction", "iris")) {
+            assertTrue(mainApplies("immptl.MixinEntityPortalPiston"));
+            assertTrue(mainApplies("compat.refraction.MixinRefractionLevelRenderer"));
+            assertFalse(mainApplies("compat.create.MixinAbstractContraptionEntity"), "create is not loaded");
+            assertFalse(mainApplies("compat.iris.MixinIrisSomethingElse"), "unnamed Iris mixins stay off");
+            assertFalse(mainApplies("compat.sodium.MixinSodiumSomethingElse"));
+        }
+    }
+
+    @Test
+    void mainPluginGuardsVeilNullVertexAttributesBeforeTheMixinApplies() {
+        String attr = "foundry/veil/impl/client/render/vertex/LegacyVertexAttribBindingBuilder$VertexAttribute";
+        ClassNode target = new ClassNode();
+        MethodNode method = new MethodNode(Opcodes.ACC_PUBLIC, "defineVertexBuffer", "()V", null, null);
+        LabelNode mismatch = new LabelNode();
+        method.instructions.add(new VarInsnNode(Opcodes.ALOAD, 3));
+        method.instructions.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, attr, "bufferIndex", "()I", true));
+        method.instructions.add(new VarInsnNode(Opcodes.ILOAD, 1));
+        method.instructions.add(new JumpInsnNode(Opcodes.IF_ICMPNE, mismatch));
+        method.instructions.add(mismatch);
+        method.instructions.add(new InsnNode(Opcodes.RETURN));
+        target.methods.add(method);
+
+        new GallifreysLegacyMixinPlugin().preApply("foundry.veil.impl.client.render.vertex.LegacyVertexAttribBindingBuilder",
+                target, "com.garnelia.gallifreyslegacy.mixin.compat.veil.MixinVeilLegacyVertexAttribBindingBuilder", null);
+
+        AbstractInsnNode first = method.instructions.getFirst();
+        assertTrue(first instanceof VarInsnNode load && load.getOpcode() == Opcodes.ALOAD && load.var == 3);
+        assertTrue(first.getNext() instanceof JumpInsnNode guard && guard.getOpcode() == Opcodes.IFNULL && guard.label == mismatch,
+                "a null attribute jumps to the mismatch branch");
+        assertTrue(method.instructions.size() == 8);
+    }
+
+    @Test
+    void startupLogNamesTheLoadedRenderModsWithImmersivePortals(@TempDir Path world) throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (Mods ignored = new Mods("immersive_portals_core", "fusion", "refraction", "chiselsandbits")) {
+            resetStatic(ImmersivePortalsRenderCompat.class, "logged", false);
+            System.setErr(new PrintStream(out, true, StandardCharsets.UTF_8));
+            GameHost.start(world);
+        } finally {
+            System.setErr(err);
+            resetStatic(ImmersivePortalsRenderCompat.class, "logged", false);
+        }
+        String log = out.toString(StandardCharsets.UTF_8);
+        assertTrue(log.contains("Fusion connected textures are compatible"), log);
+        assertTrue(log.contains("Refraction API is compatible"));
+        assertTrue(log.contains("Chisels & Bits is supported"), "without Flywheel the Chisels & Bits hint is given");
+        assertFalse(log.contains("Veil deferred-light compat"), "Veil is not loaded");
+    }
+}

@@ -1,0 +1,71 @@
+package com.garnelia.gallifreyslegacy.console;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ShipDefenceTest {
+    @TempDir
+    Path world;
+
+    private static List<BlockPos> blast(TestShip ship, BlockPos at, BlockPos... hit) {
+        Explosion explosion = new Explosion(ship.host.server.overworld(), null, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 4F);
+        List<BlockPos> blocks = new ArrayList<>(List.of(hit));
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(ship.host.server.overworld(), explosion, blocks, new ArrayList<>()));
+        return blocks;
+    }
+
+    @Test
+    void aStrangersBlowIsAnsweredAndTheCrewsIsNot() throws Exception {
+        TestShip ship = TestShip.place(world);
+        BlockPos shell = ship.data.exteriorPos();
+        ServerPlayer stranger = ship.host.join("Stranger", shell.north(2), false);
+        float shields = ship.data.hull().shields;
+        assertFalse(ship.host.attack(stranger, shell, Direction.NORTH));
+        assertTrue(ship.data.hull().shields < shields);
+        assertTrue(ship.host.attack(ship.pilot, shell, Direction.NORTH));
+    }
+
+    @Test
+    void raisedShieldsKeepANearbyBlastOffTheShell() throws Exception {
+        TestShip ship = TestShip.place(world);
+        BlockPos shell = ship.data.exteriorPos();
+        BlockPos near = shell.east(2), far = shell.east(20);
+        assertEquals(List.of(far), blast(ship, shell.east(3), near, far));
+        ship.data.setConsoleShields(false);
+        assertEquals(List.of(near, far), blast(ship, shell.east(3), near, far));
+    }
+
+    @Test
+    void hadsHopsAwayFromABlastAndReportsWhereItLanded() throws Exception {
+        TestShip ship = TestShip.place(world);
+        BlockPos shell = ship.data.exteriorPos();
+        ship.data.setConsoleHads(true);
+        // Ground wherever a hop (16 to 48 blocks on each axis) may land.
+        for (int x = -56; x < 56; x++) {
+            for (int z = -56; z < 56; z++) ship.host.server.overworld().setBlock(new BlockPos(x, 63, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+        }
+        blast(ship, shell.south(4));
+        assertTrue(ship.data.isFlying());
+        ship.host.tick(600);
+        assertFalse(ship.data.isFlying());
+        assertNotEquals(shell, ship.data.exteriorPos());
+        assertTrue(TestShip.heard(ship.pilot, "console.hads.report"));
+    }
+}

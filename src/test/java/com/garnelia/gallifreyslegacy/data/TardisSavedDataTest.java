@@ -1,0 +1,50 @@
+package com.garnelia.gallifreyslegacy.data;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.garnelia.gallifreyslegacy.host.GameHost;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The TARDIS registry is written with the world and read back by the next server. */
+class TardisSavedDataTest {
+    @TempDir
+    Path world;
+
+    @Test
+    void aTardisSurvivesAServerRestartWithItsHullState() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+        host.hold(owner, "gallifreys_legacy:tardis_exterior");
+        host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
+        TardisSavedData saved = TardisSavedData.get(host.server.overworld());
+        TardisData data = saved.all().values().iterator().next();
+        UUID id = data.id();
+        host.command(owner, "/tardis lock");
+        // A dead cabin that has burned out, with shields that were off when power went.
+        data.hull().shieldsRestore = false;
+        data.hull().cabinLit = true;
+        data.hull().health = 123f;
+        saved.setDirty();
+        host.server.stopServer();
+
+        GameHost next = GameHost.start(world);
+        TardisData loaded = TardisSavedData.get(next.server.overworld()).get(id).orElseThrow();
+        assertEquals(owner.getUUID(), loaded.owner());
+        assertEquals(new BlockPos(0, 64, 3), loaded.exteriorPos());
+        assertEquals(data.interiorDimension(), loaded.interiorDimension());
+        assertTrue(loaded.locked());
+        assertEquals(123f, loaded.hull().health);
+        assertFalse(loaded.hull().shieldsRestore);
+        assertTrue(loaded.hull().cabinLit);
+        assertEquals(loaded, TardisSavedData.get(next.server.overworld()).byInteriorDimension(loaded.interiorDimension()).orElseThrow());
+    }
+}

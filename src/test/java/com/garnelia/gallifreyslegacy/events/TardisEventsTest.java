@@ -1,0 +1,203 @@
+package com.garnelia.gallifreyslegacy.events;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.garnelia.gallifreyslegacy.TardisMod;
+import com.garnelia.gallifreyslegacy.api.PlacedTardis;
+import com.garnelia.gallifreyslegacy.api.TardisApi;
+import com.garnelia.gallifreyslegacy.api.TardisHandle;
+import com.garnelia.gallifreyslegacy.api.console.ConsoleAction;
+import com.garnelia.gallifreyslegacy.api.console.TardisConsoleApi;
+import com.garnelia.gallifreyslegacy.api.spi.TardisExtensions;
+import com.garnelia.gallifreyslegacy.api.tardis.Tardis;
+import com.garnelia.gallifreyslegacy.config.TardisConfig;
+import com.garnelia.gallifreyslegacy.content.TardisExteriorRegistry;
+import com.garnelia.gallifreyslegacy.data.TardisSavedData;
+import com.garnelia.gallifreyslegacy.hull.HullState;
+import com.garnelia.gallifreyslegacy.model.TardisDoorsGeoComposer;
+import com.garnelia.gallifreyslegacy.portal.TardisPortalManager;
+import com.garnelia.gallifreyslegacy.registry.ModAttachments;
+import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.mojang.authlib.GameProfile;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TardisEventsTest {
+    @TempDir
+    Path world;
+    PlacedTardis t;
+    TardisHandle handle;
+    ServerLevel interior;
+
+    @BeforeEach
+    void place() throws Exception {
+        t = PlacedTardis.place(world);
+        handle = TardisApi.getTardis(t.server, t.id).orElseThrow();
+        interior = t.server.getLevel(handle.interiorDimension());
+    }
+
+    @AfterEach
+    void close() {
+        t.close();
+    }
+
+    @Test
+    void doorwayPartsAndShellsCannotBeBrokenButOtherBlocksCan() {
+        BlockPos door = handle.interiorDoorPos();
+        BlockState doorState = interior.getBlockState(door);
+        t.owner.teleportTo(interior, door.getX() + 0.5, door.getY(), door.getZ() + 3.5, 0f, 0f);
+        assertFalse(t.host.breakBlock(t.owner, door));
+        assertSame(doorState, interior.getBlockState(door));
+        BlockState shell = t.server.overworld().getBlockState(PlacedTardis.SHELL);
+        assertTrue(NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(t.server.overworld(), PlacedTardis.SHELL, shell, t.owner)).isCanceled(),
+                "a shell cannot be broken from its interior");
+        BlockPos grass = new BlockPos(10, 63, 10);
+        assertFalse(NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(t.server.overworld(), grass,
+                t.server.overworld().getBlockState(grass), t.host.join("Digger", new BlockPos(10, 64, 12), false))).isCanceled());
+    }
+
+    @Test
+    void explosionsDamageTheHullAndSpareDoorwayParts() {
+        HullState hull = TardisSavedData.get(t.server.overworld()).get(t.id).orElseThrow().hull();
+        float before = hull.health + hull.shields;
+        Explosion blast = new Explosion(t.server.overworld(), null, 2, 64, 3, 4f);
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Start(t.server.overworld(), blast));
+        assertTrue(hull.health + hull.shields < before, "a nearby blast damages the hull");
+        float far = hull.health + hull.shields;
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Start(t.server.overworld(), new Explosion(t.server.overworld(), null, 30, 64, 30, 4f)));
+        assertEquals(far, hull.health + hull.shields, "a far blast does not");
+
+        BlockPos door = handle.interiorDoorPos();
+        BlockPos floor = door.below().south(3);
+        List<BlockPos> affected = new ArrayList<>(List.of(door, floor));
+        Explosion inside = new Explosion(interior, null, floor.getX(), floor.getY(), floor.getZ(), 2f);
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(interior, inside, affected, new ArrayList<>()));
+        assertEquals(List.of(floor), affected);
+    }
+
+    @Test
+    void joinClearsAStaleOwnedTardisAndRescuesFromTheVoid() {
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "Faller");
+        ServerPlayer faller = new ServerPlayer(t.server, interior, profile);
+        faller.setData(ModAttachments.OWNED_TARDIS, UUID.randomUUID());
+        faller.moveTo(0.5, interior.getMinBuildHeight() - 20, 0.5, 0f, 0f);
+        t.server.getPlayerList().placeNewPlayer(faller);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(faller));
+        assertEquals(ModAttachments.EMPTY_UUID, faller.getData(ModAttachments.OWNED_TARDIS));
+        assertTrue(faller.getY() >= interior.getMinBuildHeight(), "rescued on join");
+        assertEquals(handle.interiorDoorPos().getY(), faller.getY(), 1e-6);
+
+        faller.teleportTo(interior, 0.5, interior.getMinBuildHeight() - 5, 0.5, 0f, 0f);
+        t.host.tick(10);
+        assertEquals(handle.interiorDoorPos().getY(), faller.getY(), 1e-6, "rescued by the tick check");
+        assertEquals(0f, faller.fallDistance);
+    }
+
+    @Test
+    void serverStartWritesTheDefaultInteriorAndStopResetsConsoleCycles() throws Exception {
+        assertTrue(Files.exists(world.resolve("generated/gallifreys_legacy/structures/interiors/defaults/classic.nbt")));
+        List<ResourceLocation> ids = List.of(TardisMod.id("test/cycle_a"), TardisMod.id("test/cycle_b"));
+        for (ResourceLocation id : ids) {
+            TardisConsoleApi.register(new ConsoleAction() {
+                public ResourceLocation id() { return id; }
+                public Component displayName() { return Component.literal(id.getPath()); }
+                public boolean execute(MinecraftServer server, Tardis tardis, ServerPlayer player) { return true; }
+            });
+        }
+        try {
+            assertEquals(ids.get(0), TardisConsoleApi.cycleNext(t.server, t.id, t.owner).orElse(null).id());
+            assertEquals(ids.get(1), TardisConsoleApi.cycleNext(t.server, t.id, t.owner).orElse(null).id());
+            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(t.server));
+            NeoForge.EVENT_BUS.post(new ServerStoppedEvent(t.server));
+            assertEquals(ids.get(0), TardisConsoleApi.cycleNext(t.server, t.id, t.owner).orElse(null).id());
+        } finally {
+            ids.forEach(TardisExtensions.CONSOLE_ACTIONS::unregister);
+        }
+    }
+
+    @Test
+    void reloadListenerRegistersDatapackExteriorsAndDropsThemAgain() throws Exception {
+        Path pack = world.resolve("pack");
+        Files.createDirectories(pack.resolve("data/testpack/tardis_exteriors"));
+        Files.writeString(pack.resolve("data/testpack/tardis_exteriors/police.json"), "{}");
+        Path classes = Path.of(TardisMod.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        ResourceLocation police = ResourceLocation.fromNamespaceAndPath("testpack", "police");
+        reload(ResourceManager.ofFolders(PackType.SERVER_DATA, List.of(classes, pack)));
+        assertTrue(TardisExteriorRegistry.get(police).isPresent());
+        reload(ResourceManager.ofFolders(PackType.SERVER_DATA, List.of(classes)));
+        assertTrue(TardisExteriorRegistry.get(police).isEmpty());
+    }
+
+    private void reload(ResourceManager data) {
+        AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(t.server.registryAccess()));
+        for (var listener : event.getListeners()) {
+            if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(data);
+        }
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void doorDepthChangeDropsDoorGeometryAndPortalProfileCaches() throws Exception {
+        Map profiles = staticMap(TardisPortalManager.class, "PROFILE_CACHE");
+        Map bakes = staticMap(TardisDoorsGeoComposer.class, "BAKE_CACHE");
+        ModConfig server = ConfigTracker.INSTANCE.configs().stream().filter(c -> c.getSpec() == TardisConfig.SERVER_SPEC).findFirst().orElseThrow();
+        ModConfig common = ConfigTracker.INSTANCE.configs().stream().filter(c -> c.getSpec() == TardisConfig.COMMON_SPEC).findFirst().orElseThrow();
+        double depth = TardisConfig.INTERIOR_DOOR_DEPTH.get();
+        var modBus = GameHost.loadMod().getEventBus();
+        try {
+            modBus.post(new ModConfigEvent.Reloading(server));
+            profiles.put(TardisMod.id("test"), "stale");
+            bakes.put(TardisMod.id("test"), "stale");
+            modBus.post(new ModConfigEvent.Reloading(server));
+            assertTrue(profiles.containsKey(TardisMod.id("test")), "an unchanged depth keeps the caches");
+            TardisConfig.INTERIOR_DOOR_DEPTH.set(depth + 1.0);
+            modBus.post(new ModConfigEvent.Reloading(common));
+            assertTrue(profiles.containsKey(TardisMod.id("test")), "other configs are ignored");
+            modBus.post(new ModConfigEvent.Reloading(server));
+            assertFalse(profiles.containsKey(TardisMod.id("test")));
+            assertFalse(bakes.containsKey(TardisMod.id("test")));
+        } finally {
+            TardisConfig.INTERIOR_DOOR_DEPTH.set(depth);
+            modBus.post(new ModConfigEvent.Reloading(server));
+        }
+    }
+
+    private static Map<?, ?> staticMap(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return (Map<?, ?>) field.get(null);
+    }
+}

@@ -1,0 +1,105 @@
+package com.garnelia.gallifreyslegacy.flight;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.garnelia.gallifreyslegacy.api.flight.TardisFlightApi;
+import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlId;
+import com.garnelia.gallifreyslegacy.data.TardisData;
+import com.garnelia.gallifreyslegacy.data.TardisSavedData;
+import com.garnelia.gallifreyslegacy.host.GameHost;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FlightTest {
+    @TempDir
+    Path world;
+
+    private GameHost host;
+    private ServerPlayer pilot;
+    private TardisData tardis;
+
+    private void placeTardis() throws Exception {
+        host = GameHost.start(world);
+        pilot = host.join("Pilot", new BlockPos(0, 64, 0), true);
+        host.hold(pilot, "gallifreys_legacy:tardis_exterior");
+        host.use(pilot, new BlockPos(0, 63, 3), Direction.UP);
+        tardis = TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
+    }
+
+    private String lastMessage() {
+        return pilot.received.get(pilot.received.size() - 1).getString();
+    }
+
+    /** Ticks until the ship is grounded again, at most {@code seconds}. */
+    private void tickUntilGrounded(int seconds) {
+        for (int i = 0; i < seconds && tardis.isFlying(); i++) host.tick(20);
+    }
+
+    @Test
+    void takeoffThenHandbrakeLandsAtTheDestinationAndFastReturnFliesBack() throws Exception {
+        placeTardis();
+        assertEquals(0, host.command(pilot, "/tardis controls flight"));
+        assertEquals("gallifreys_legacy.command.flight.no_destination", lastMessage());
+
+        assertEquals(1, host.command(pilot, "/tardis controls travel 10 64 10 minecraft:overworld"), lastMessage());
+        assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+        assertEquals(TardisData.FlightState.TAKING_OFF, tardis.flightState());
+        host.tick(100);
+        assertEquals(TardisData.FlightState.IN_FLIGHT, tardis.flightState());
+        assertTrue(host.server.overworld().getBlockState(new BlockPos(0, 64, 3)).isAir(), "the shell left its origin");
+        assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+        assertTrue(lastMessage().startsWith("gallifreys_legacy.command.flight.landing"), lastMessage());
+        tickUntilGrounded(30);
+        assertEquals(TardisData.FlightState.GROUNDED, tardis.flightState());
+        assertEquals(new BlockPos(10, 64, 10), tardis.exteriorPos());
+        assertInstanceOf(TardisExteriorBlock.class, host.server.overworld().getBlockState(new BlockPos(10, 64, 10)).getBlock());
+
+        assertEquals(1, host.command(pilot, "/tardis controls return"), lastMessage());
+        host.tick(140);
+        assertEquals(TardisData.FlightState.IN_FLIGHT, tardis.flightState());
+        assertTrue(tardis.landingSequenceOffered(), "the landing sequence is offered to the crew");
+        assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+        tickUntilGrounded(30);
+        assertEquals(TardisData.FlightState.GROUNDED, tardis.flightState());
+        assertEquals(new BlockPos(0, 64, 3), tardis.exteriorPos());
+        assertEquals(0, host.command(pilot, "/tardis controls return"), "cooldown after a return");
+    }
+
+    @Test
+    void aDanceDoesNotRepeatThePreviousOneWhenAnotherIsEligible() throws Exception {
+        placeTardis();
+        assertEquals(1, host.command(pilot, "/tardis controls vortex on"), lastMessage());
+        assertEquals(1, host.command(pilot, "/tardis controls travel 20 64 300 minecraft:overworld"), lastMessage());
+        assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+        assertEquals(3, tardis.flightDancesRemaining());
+        // Only the X and Z drift dances stay playable: every other control is out.
+        for (ConsoleControlId id : ConsoleControlId.values()) {
+            if (id != ConsoleControlId.COORD_X && id != ConsoleControlId.COORD_Z) tardis.damageFlightDanceControl(id.getSerializedName());
+        }
+        List<String> danced = new ArrayList<>();
+        for (int i = 0; i < 400 && danced.size() < 3; i++) {
+            // The same roll every time: without the filter the same dance would come up again.
+            host.server.overworld().getRandom().setSeed(7L);
+            host.tick();
+            if (!"NONE".equals(tardis.flightDanceId())) {
+                danced.add(tardis.flightDanceId());
+                // Anti-gravity on releases a drift dance as done; off again lets the next one start.
+                TardisFlightApi.setAntiGrav(host.server, tardis.id(), true);
+                TardisFlightApi.setAntiGrav(host.server, tardis.id(), false);
+            }
+        }
+        assertEquals(3, danced.size(), danced.toString());
+        assertNotEquals(danced.get(0), danced.get(1));
+        assertNotEquals(danced.get(1), danced.get(2));
+    }
+}

@@ -1,0 +1,41 @@
+package com.garnelia.gallifreyslegacy.hull;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.garnelia.gallifreyslegacy.block.TardisExteriorTest;
+import com.garnelia.gallifreyslegacy.data.TardisData;
+import com.garnelia.gallifreyslegacy.host.GameHost;
+
+import java.nio.file.Path;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Hull damage: shields soak first; a killing blow leaves a dead, drained hull. */
+class TardisHullTest {
+    @TempDir
+    Path world;
+
+    @Test
+    void shieldsSoakABlastAndAKillingBlowLeavesADeadDrainedHull() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+        TardisData data = TardisExteriorTest.place(host, owner);
+        host.tick(20);
+        float health = data.hull().health, shields = data.hull().shields;
+        assertTrue(TardisHull.shieldsUp(data));
+
+        assertTrue(TardisHull.damage(host.server, data, 100f, TardisHull.Hit.BLAST, false));
+        assertEquals(health, data.hull().health);
+        assertTrue(data.hull().shields < shields);
+
+        TardisHull.damage(host.server, data, 1_000_000f, TardisHull.Hit.BLAST, false);
+        assertTrue(TardisHull.isDead(data));
+        assertEquals(0.0, data.artron().main(), 1e-9);
+        host.tick(40);
+        assertTrue(data.hull().cabinLit);
+    }
+}

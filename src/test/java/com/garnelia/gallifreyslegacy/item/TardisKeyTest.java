@@ -1,0 +1,110 @@
+package com.garnelia.gallifreyslegacy.item;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.garnelia.gallifreyslegacy.access.KeyMaterial;
+import com.garnelia.gallifreyslegacy.access.KeyMetal;
+import com.garnelia.gallifreyslegacy.access.CopperStage;
+import com.garnelia.gallifreyslegacy.access.KeyAuth;
+import com.garnelia.gallifreyslegacy.api.access.KeyValidity;
+import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.data.TardisData;
+import com.garnelia.gallifreyslegacy.data.TardisSavedData;
+import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.item.craft.KeyWaxRecipe;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.CraftingBookCategory;
+import net.minecraft.world.item.crafting.CraftingInput;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The TARDIS key: binding (mint), sneak-locking, opening a locked door, staleness after a rekey, and waxing. */
+class TardisKeyTest {
+    @TempDir
+    Path world;
+
+    private static TardisData place(GameHost host, ServerPlayer owner) {
+        host.hold(owner, "gallifreys_legacy:tardis_exterior");
+        host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
+        return TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
+    }
+
+    private static boolean doorsOpen(GameHost host, TardisData data) {
+        return host.server.overworld().getBlockState(data.exteriorPos()).getValue(TardisExteriorBlock.OPEN_LEFT);
+    }
+
+    private static void useOnDoors(GameHost host, ServerPlayer player, TardisData data) {
+        player.moveTo(0.5, 64, 1.5, 0f, 0f);
+        host.use(player, data.exteriorPos(), Direction.NORTH);
+    }
+
+    @Test
+    void aBoundKeySneakLocksTheDoorsAndLetsItsHolderIn() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+        ServerPlayer nobody = host.join("Nobody", new BlockPos(5, 64, 0), false);
+        host.hold(nobody, "gallifreys_legacy:tardis_key");
+        nobody.setShiftKeyDown(true);
+        nobody.getMainHandItem().getItem().use(nobody.serverLevel(), nobody, InteractionHand.MAIN_HAND);
+        assertTrue(nobody.received.stream().anyMatch(c -> c.getString().contains("message.key.no_owned_tardis")));
+
+        TardisData data = place(host, owner);
+        host.hold(owner, "gallifreys_legacy:tardis_key");
+        owner.setShiftKeyDown(true);
+        owner.getMainHandItem().getItem().use(owner.serverLevel(), owner, InteractionHand.MAIN_HAND);
+        ItemStack key = owner.getMainHandItem();
+        assertEquals(KeyValidity.VALID, KeyAuth.validate(key, data));
+
+        useOnDoors(host, owner, data);
+        assertTrue(data.locked());
+        assertFalse(doorsOpen(host, data));
+
+        // Another player carrying a copy of the key opens the locked doors with it.
+        owner.setShiftKeyDown(false);
+        nobody.setShiftKeyDown(false);
+        nobody.setItemInHand(InteractionHand.MAIN_HAND, key.copy());
+        useOnDoors(host, nobody, data);
+        assertTrue(doorsOpen(host, data));
+    }
+
+    @Test
+    void aRekeyMakesOldKeysStaleAndTheyNoLongerOpenTheDoors() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+        TardisData data = place(host, owner);
+        host.hold(owner, "gallifreys_legacy:tardis_key");
+        owner.setShiftKeyDown(true);
+        owner.getMainHandItem().getItem().use(owner.serverLevel(), owner, InteractionHand.MAIN_HAND);
+        owner.setShiftKeyDown(false);
+        ItemStack oldKey = owner.getMainHandItem().copy();
+        host.command(owner, "/tardis lock");
+        host.command(owner, "/tardis key rekey");
+        assertEquals(KeyValidity.STALE, KeyAuth.validate(oldKey, data));
+
+        ServerPlayer holder = host.join("Holder", new BlockPos(0, 64, 0), false);
+        holder.setItemInHand(InteractionHand.MAIN_HAND, oldKey);
+        useOnDoors(host, holder, data);
+        assertFalse(doorsOpen(host, data));
+    }
+
+    @Test
+    void craftingACopperKeyWithHoneycombWaxesIt() {
+        ItemStack key = KeyMaterial.stack(KeyMetal.COPPER, CopperStage.values()[0], false);
+        KeyWaxRecipe recipe = new KeyWaxRecipe(CraftingBookCategory.MISC);
+        CraftingInput grid = CraftingInput.of(2, 1, List.of(key, new ItemStack(Items.HONEYCOMB)));
+        assertTrue(recipe.matches(grid, null));
+        ItemStack waxed = recipe.assemble(grid, null);
+        assertTrue(KeyMaterial.of(waxed).waxed());
+        assertFalse(recipe.matches(CraftingInput.of(2, 1, List.of(waxed, new ItemStack(Items.HONEYCOMB))), null));
+    }
+}

@@ -1,0 +1,111 @@
+package com.garnelia.gallifreyslegacy.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnelia.gallifreyslegacy.block.TardisConsoleBlock;
+import com.garnelia.gallifreyslegacy.block.TardisConsoleProxyBlock;
+import com.garnelia.gallifreyslegacy.block.TardisDoorProxyBlock;
+import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.data.TardisData;
+import com.garnelia.gallifreyslegacy.data.TardisSavedData;
+import com.garnelia.gallifreyslegacy.host.GameHost;
+
+import java.nio.file.Path;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The shell, door and console geometry read from the geo files, as the placed blocks use it. */
+class ShellGeometryTest {
+    @TempDir
+    Path world;
+
+    @Test
+    void placedShellGetsItsProxiesAndTheDoorwayOpensWithTheDoors() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Builder", new BlockPos(0, 64, 0), true);
+        TardisData data = place(host, player, new BlockPos(0, 63, 3));
+        ServerLevel level = host.server.overworld();
+        BlockPos door = data.exteriorPos();
+        assertEquals(Direction.NORTH, level.getBlockState(door).getValue(TardisExteriorBlock.FACING), "door faces the placer");
+        // The factory shell is three blocks tall: two proxies stand on the door block.
+        assertTrue(level.getBlockState(door.above()).getBlock() instanceof TardisDoorProxyBlock);
+        assertTrue(level.getBlockState(door.above(2)).getBlock() instanceof TardisDoorProxyBlock);
+        assertFalse(level.getBlockState(door.above(3)).getBlock() instanceof TardisDoorProxyBlock);
+
+        // Closed, the door leaves (grafted from the doors template at the shell's doors bone) fill the front.
+        Vec3 inDoorway = new Vec3(0.5, 0.5, 0.06);
+        assertTrue(contains(collision(level, door), inDoorway));
+        assertTrue(contains(collision(level, door), new Vec3(0.5, 0.5, 0.95)), "back wall");
+
+        player.moveTo(0.5, 64, 2.4, 0f, 0f);
+        assertTrue(host.use(player, door, Direction.NORTH).consumesAction());
+        host.tick();
+        BlockState open = level.getBlockState(door);
+        assertTrue(open.getValue(TardisExteriorBlock.OPEN_LEFT) && open.getValue(TardisExteriorBlock.OPEN_RIGHT));
+        assertFalse(contains(collision(level, door), inDoorway), "open leaves swing out of the doorway");
+        assertTrue(contains(collision(level, door), new Vec3(0.5, 0.5, 0.95)), "back wall");
+    }
+
+    @Test
+    void shellPlacedFacingWestTurnsItsGeometryWithIt() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Builder", new BlockPos(0, 64, 0), true);
+        player.moveTo(0.5, 64, 0.5, -90f, 0f); // looking east
+        TardisData data = place(host, player, new BlockPos(3, 63, 0));
+        ServerLevel level = host.server.overworld();
+        BlockPos door = data.exteriorPos();
+        assertEquals(Direction.WEST, level.getBlockState(door).getValue(TardisExteriorBlock.FACING));
+        VoxelShape shape = collision(level, door);
+        assertTrue(contains(shape, new Vec3(0.06, 0.5, 0.5)), "door on the west side");
+        assertTrue(contains(shape, new Vec3(0.95, 0.5, 0.5)), "back wall on the east side");
+        assertTrue(contains(shape, new Vec3(0.5, 0.5, 0.06)), "side wall on the north side");
+        assertFalse(contains(shape, new Vec3(0.5, 0.5, 0.5)), "hollow inside");
+    }
+
+    @Test
+    void interiorConsoleTakesItsCollisionAndCellsFromItsModel() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Pilot", new BlockPos(0, 64, 0), true);
+        TardisData data = place(host, player, new BlockPos(0, 63, 3));
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        BlockPos console = null;
+        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(-8, 55, -12), new BlockPos(8, 70, 8))) {
+            if (interior.getBlockState(p).getBlock() instanceof TardisConsoleBlock) console = p.immutable();
+        }
+        assertTrue(console != null, "the interior has a console");
+        VoxelShape shape = collision(interior, console);
+        assertFalse(shape.isEmpty());
+        // The console model is wider and taller than one block (an empty model gives one full
+        // block and no more): proxies carry the rest.
+        assertTrue(interior.getBlockState(console.east()).getBlock() instanceof TardisConsoleProxyBlock);
+        assertTrue(interior.getBlockState(console.above(2)).getBlock() instanceof TardisConsoleProxyBlock);
+    }
+
+    private static TardisData place(GameHost host, ServerPlayer player, BlockPos ground) {
+        host.hold(player, "gallifreys_legacy:tardis_exterior");
+        host.use(player, ground, Direction.UP);
+        host.tick();
+        host.hold(player, "air");
+        return TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
+    }
+
+    private static VoxelShape collision(ServerLevel level, BlockPos pos) {
+        return level.getBlockState(pos).getCollisionShape(level, pos);
+    }
+
+    private static boolean contains(VoxelShape shape, Vec3 local) {
+        return shape.toAabbs().stream().anyMatch(b -> b.contains(local));
+    }
+
+}

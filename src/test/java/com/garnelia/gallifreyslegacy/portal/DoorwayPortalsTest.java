@@ -1,0 +1,164 @@
+package com.garnelia.gallifreyslegacy.portal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.data.TardisData;
+import com.garnelia.gallifreyslegacy.data.TardisSavedData;
+import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import qouteall.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
+import qouteall.imm_ptl.core.portal.Portal;
+
+/** Visible doorway portals, as Immersive Portals shows them: they run only with that mod loaded. */
+class DoorwayPortalsTest {
+    @TempDir
+    Path world;
+
+    @BeforeEach
+    void loadImmersivePortals() throws Exception {
+        LoadingModList.get().addMod("imm_ptl", "1", null);
+        forgetPortalAvailability();
+    }
+
+    @AfterEach
+    void unloadImmersivePortals() throws Exception {
+        LoadingModList list = LoadingModList.get();
+        ((Map<?, ?>) field(LoadingModList.class, "filesByModId").get(list)).remove("imm_ptl");
+        ((List<?>) field(LoadingModList.class, "files").get(list)).removeIf(f -> ((ModFileInfo) f).getMods().stream().anyMatch(m -> m.getModId().equals("imm_ptl")));
+        forgetPortalAvailability();
+    }
+
+    @Test
+    void openingTheDoorLinksAPortalPairAndClosingItRemovesThem() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Opener", new BlockPos(0, 64, 0), true);
+        TardisData data = placeTardis(host, player);
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+
+        assertTrue(useDoor(host, player, data).consumesAction());
+        host.tick(3);
+        List<Portal> outside = portalsOf(host.server.overworld(), data), inside = portalsOf(interior, data);
+        assertEquals(2, outside.size(), "one exterior portal per leaf");
+        assertEquals(2, inside.size(), "one interior portal per leaf");
+        Portal left = outside.stream().filter(p -> p.portalTag.endsWith(":left")).findFirst().orElseThrow();
+        assertEquals(data.interiorDimension(), left.getDestDim());
+        // The client helpers find the TARDIS from a portal's tag alone.
+        assertEquals(data.id(), TardisPortalManager.tardisIdFromPortalTag(left.portalTag));
+        assertNull(TardisPortalManager.tardisIdFromPortalTag("other_mod:portal"));
+        // The opener's view of the interior is kept loaded while the doorway is open.
+        assertFalse(ImmPtlChunkTracking.getPlayerInfo(player).additionalChunkLoaders.isEmpty());
+
+        host.tick(20);
+        assertTrue(useDoor(host, player, data).consumesAction());
+        host.tick(2);
+        assertEquals(2, portalsOf(host.server.overworld(), data).size(), "the portals stay while the doors swing shut");
+        host.tick(TardisPortalManager.DOOR_ANIMATION_TICKS + 2);
+        assertTrue(portalsOf(host.server.overworld(), data).isEmpty());
+        assertTrue(portalsOf(interior, data).isEmpty());
+    }
+
+    @Test
+    void aLeavingPlayersChunkLoadersAreDetached() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Leaver", new BlockPos(0, 64, 0), true);
+        host.join("Stayer", new BlockPos(5, 64, 0), false);
+        TardisData data = placeTardis(host, player);
+        useDoor(host, player, data);
+        host.tick(3);
+        assertFalse(ImmPtlChunkTracking.getPlayerInfo(player).additionalChunkLoaders.isEmpty());
+
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        host.server.getPlayerList().remove(player);
+        host.tick(2);
+        assertTrue(ImmPtlChunkTracking.getPlayerInfo(player).additionalChunkLoaders.isEmpty());
+    }
+
+    @Test
+    void tuckedDoorwayPlacesAPorchWithEntryPortalsAndMainTakesItAway() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Tucker", new BlockPos(0, 64, 0), true);
+        TardisData data = placeTardis(host, player);
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        useDoor(host, player, data);
+        host.tick(3);
+
+        assertEquals(1, host.command(player, "/tardis doorway tucked"));
+        host.tick(3);
+        BlockPos porch = data.tuckedExteriorPos();
+        assertNotNull(porch);
+        assertTrue(interior.getBlockState(porch).getBlock() instanceof TardisExteriorBlock, "porch shell in the interior");
+        assertTrue(portalsOf(host.server.overworld(), data).stream().anyMatch(p -> p.portalTag.endsWith(":entry")));
+        assertTrue(portalsOf(interior, data).stream().anyMatch(p -> p.portalTag.endsWith(":entry")
+                && p.position().distanceTo(porch.getCenter()) < 3));
+
+        assertEquals(1, host.command(player, "/tardis doorway main"));
+        host.tick(3);
+        assertNull(data.tuckedExteriorPos());
+        assertFalse(interior.getBlockState(porch).getBlock() instanceof TardisExteriorBlock);
+        assertTrue(portalsOf(interior, data).stream().noneMatch(p -> p.portalTag.endsWith(":entry")));
+    }
+
+    /** Places a TARDIS at 0 64 3 (door facing north, towards the player) by using the item. */
+    static TardisData placeTardis(GameHost host, ServerPlayer player) {
+        host.hold(player, "gallifreys_legacy:tardis_exterior");
+        host.use(player, new BlockPos(0, 63, 3), Direction.UP);
+        host.tick();
+        host.hold(player, "air");
+        return TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
+    }
+
+    /** The player steps up to the door and right-clicks its upper half. */
+    static InteractionResult useDoor(GameHost host, ServerPlayer player, TardisData data) {
+        player.moveTo(0.5, 64, 2.4, 0f, 0f);
+        InteractionResult result = host.use(player, data.exteriorPos(), Direction.NORTH);
+        host.tick();
+        return result;
+    }
+
+    private static List<Portal> portalsOf(ServerLevel level, TardisData data) {
+        List<Portal> out = new ArrayList<>();
+        for (Entity e : level.getAllEntities()) {
+            if (e instanceof Portal p && !p.isRemoved() && p.portalTag != null && p.portalTag.contains(data.id().toString())) out.add(p);
+        }
+        return out;
+    }
+
+    private static void forgetPortalAvailability() throws Exception {
+        field(TardisPortalManager.class, "cachedAvailable").set(null, null);
+        field(ImmersivePortalsIntegration.class, "ipLoaded").set(null, null);
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
