@@ -62,6 +62,7 @@ class ChronologyTest {
         host.command(pilot, "/tardis controls chrono jump " + (before + 1000));
         assertTrue(lastMessage().startsWith("gallifreys_legacy.chrono.future"), lastMessage());
         assertEquals(1, host.command(pilot, "/tardis controls chrono jump " + before), lastMessage());
+        host.tickUntil(() -> !ChronologyReplayScheduler.anyBusy(), 2000);
         host.tick(40);
         assertTrue(ChronologySessionManager.get(tardis.id()).isPresent());
         assertEquals(Blocks.GRASS_BLOCK, level.getBlockState(grass).getBlock());
@@ -97,6 +98,7 @@ class ChronologyTest {
         level.setDayTime(13000);
         host.tick(120);
         assertEquals(1, host.command(pilot, "/tardis controls chrono jump " + before), lastMessage());
+        host.tickUntil(() -> !ChronologyReplayScheduler.anyBusy(), 2000);
         host.tick(20);
         assertTrue(level.getDayTime() < 13000, "day time " + level.getDayTime());
     }

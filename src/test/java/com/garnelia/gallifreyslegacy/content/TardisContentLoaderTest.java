@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class TardisContentLoaderTest {
+public class TardisContentLoaderTest {
     private static final ResourceLocation LAB = ResourceLocation.fromNamespaceAndPath("labpack", "lab");
     private static final ResourceLocation DEN = ResourceLocation.fromNamespaceAndPath("labpack", "interiors/den");
 
@@ -38,7 +38,7 @@ class TardisContentLoaderTest {
     }
 
     /** A plain /reload: the reload listeners the mod added run over the given packs. */
-    private static void reload(GameHost host, Path... extraPacks) throws Exception {
+    public static void reload(GameHost host, Path... extraPacks) throws Exception {
         List<Path> packs = new ArrayList<>();
         packs.add(Path.of(TardisMod.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
         packs.addAll(List.of(extraPacks));

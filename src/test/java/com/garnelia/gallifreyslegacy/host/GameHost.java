@@ -63,6 +63,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  */
 public final class GameHost {
     private static ModContainer container;
+    private static GameHost running;
 
     public final MinecraftServer server;
 
@@ -89,6 +90,8 @@ public final class GameHost {
     /** Loads the mod (once) and starts a new server whose world lives in {@code worldFolder}. */
     public static GameHost start(Path worldFolder) throws Exception {
         loadMod();
+        // One server runs at a time in a game process: one still running is shut down first.
+        if (running != null) running.stop();
         MinecraftServer server = new MinecraftServer(worldFolder);
         Path classes = Path.of(TardisMod.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         ResourceManager data = ResourceManager.ofFolders(PackType.SERVER_DATA, List.of(classes));
@@ -108,7 +111,8 @@ public final class GameHost {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        return new GameHost(server);
+        running = new GameHost(server);
+        return running;
     }
 
     /** A player logs in at the given spot of the overworld; {@code op} gives permission level 4. */
@@ -138,6 +142,17 @@ public final class GameHost {
 
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) tick();
+    }
+
+    /**
+     * Ticks until {@code done} holds (at most {@code maxTicks} ticks), letting real time pass between
+     * ticks as the game's 20 ticks a second do, for work the mod hands to its own threads.
+     */
+    public void tickUntil(java.util.function.BooleanSupplier done, int maxTicks) throws InterruptedException {
+        for (int i = 0; i < maxTicks && !done.getAsBoolean(); i++) {
+            tick();
+            Thread.sleep(2);
+        }
     }
 
     /** A chat command typed by the player, with or without its leading slash. */
@@ -223,6 +238,7 @@ public final class GameHost {
         server.stopServer();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.handleServerStopped(server);
+        if (running == this) running = null;
     }
 
     private static BlockPos pos(String[] w) {

@@ -38,7 +38,7 @@ import qouteall.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
 import qouteall.imm_ptl.core.portal.Portal;
 
 /** Visible doorway portals, as Immersive Portals shows them: they run only with that mod loaded. */
-class DoorwayPortalsTest {
+public class DoorwayPortalsTest {
     @TempDir
     Path world;
 
@@ -127,7 +127,7 @@ class DoorwayPortalsTest {
     }
 
     /** Places a TARDIS at 0 64 3 (door facing north, towards the player) by using the item. */
-    static TardisData placeTardis(GameHost host, ServerPlayer player) {
+    public static TardisData placeTardis(GameHost host, ServerPlayer player) {
         host.hold(player, "gallifreys_legacy:tardis_exterior");
         host.use(player, new BlockPos(0, 63, 3), Direction.UP);
         host.tick();
@@ -136,14 +136,14 @@ class DoorwayPortalsTest {
     }
 
     /** The player steps up to the door and right-clicks its upper half. */
-    static InteractionResult useDoor(GameHost host, ServerPlayer player, TardisData data) {
+    public static InteractionResult useDoor(GameHost host, ServerPlayer player, TardisData data) {
         player.moveTo(0.5, 64, 2.4, 0f, 0f);
         InteractionResult result = host.use(player, data.exteriorPos(), Direction.NORTH);
         host.tick();
         return result;
     }
 
-    private static List<Portal> portalsOf(ServerLevel level, TardisData data) {
+    public static List<Portal> portalsOf(ServerLevel level, TardisData data) {
         List<Portal> out = new ArrayList<>();
         for (Entity e : level.getAllEntities()) {
             if (e instanceof Portal p && !p.isRemoved() && p.portalTag != null && p.portalTag.contains(data.id().toString())) out.add(p);
@@ -151,12 +151,12 @@ class DoorwayPortalsTest {
         return out;
     }
 
-    private static void forgetPortalAvailability() throws Exception {
+    public static void forgetPortalAvailability() throws Exception {
         field(TardisPortalManager.class, "cachedAvailable").set(null, null);
         field(ImmersivePortalsIntegration.class, "ipLoaded").set(null, null);
     }
 
-    private static Field field(Class<?> owner, String name) throws Exception {
+    public static Field field(Class<?> owner, String name) throws Exception {
         Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
         return f;

@@ -9,5 +9,7 @@ public class Gui {
     private Component overlayMessage;
 
     public void setOverlayMessage(Component message, boolean animateColor) { this.overlayMessage = message; }
+    /** The last overlay message, as the HUD would show it (for tests). */
+    public Component overlayMessage() { return overlayMessage; }
     public BossHealthOverlay getBossOverlay() { return bossOverlay; }
 }

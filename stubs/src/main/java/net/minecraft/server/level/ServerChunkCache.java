@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerChunkCache: the server level's chunk source; every chunk is present (the level is in memory), tickets and light do nothing.
+// Stand-in for Minecraft's ServerChunkCache: the server level's chunk source; every chunk is present (the level is in memory), but getChunkNow sees only chunks generated through getChunk(x, z, status, true); tickets and light do nothing.
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
@@ -19,8 +19,13 @@ public class ServerChunkCache extends ChunkSource {
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) { this.level = level; this.generator = generator; }
 
-    @Override public LevelChunk getChunkNow(int x, int z) { return level.getChunk(x, z); }
-    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) { return level.getChunk(x, z); }
+    private final java.util.Set<Long> generated = new java.util.HashSet<>();
+
+    @Override public LevelChunk getChunkNow(int x, int z) { return generated.contains(net.minecraft.world.level.ChunkPos.asLong(x, z)) ? level.getChunk(x, z) : null; }
+    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
+        if (load) generated.add(net.minecraft.world.level.ChunkPos.asLong(x, z));
+        return level.getChunk(x, z);
+    }
     public boolean hasChunk(int x, int z) { return true; }
     public void blockChanged(BlockPos pos) {}
     public ChunkGenerator getGenerator() { return generator; }

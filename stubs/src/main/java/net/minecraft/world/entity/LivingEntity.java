@@ -36,4 +36,10 @@ public abstract class LivingEntity extends Entity {
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return effects.get(effect); }
     public void knockback(double strength, double x, double z) {}
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
+    @Override public boolean isPickable() { return !isRemoved(); }
+    @Override public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (!isAlive() || isInvulnerable() || amount <= 0) return false;
+        setHealth(health - amount);
+        return true;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Immersive Portals' Portal: an entity of its level with the geometry, destination and flags the mod sets and reads; teleporting and rendering do nothing.
+// Stand-in for Immersive Portals' Portal: an entity of its level with the geometry (its box spans its rectangle), destination and flags the mod sets and reads; teleporting and rendering do nothing.
 package qouteall.imm_ptl.core.portal;
 
 import net.minecraft.nbt.CompoundTag;
@@ -75,10 +75,12 @@ public class Portal extends Entity {
 
     public void setWidth(double width) {
         this.width = width;
+        setBoundingBox(makeBoundingBox());
     }
 
     public void setHeight(double height) {
         this.height = height;
+        setBoundingBox(makeBoundingBox());
     }
 
     public void setOrientationAndSize(Vec3 axisW, Vec3 axisH, double width, double height) {
@@ -86,6 +88,18 @@ public class Portal extends Entity {
         this.axisH = axisH.normalize();
         this.width = width;
         this.height = height;
+        setBoundingBox(makeBoundingBox());
+    }
+
+    /** The box around the portal's rectangle (flat along its normal). */
+    @Override
+    protected net.minecraft.world.phys.AABB makeBoundingBox() {
+        if (axisW == null) return super.makeBoundingBox();
+        Vec3 a = getPointInPlane(-width / 2, -height / 2), b = getPointInPlane(width / 2, height / 2);
+        Vec3 c = getPointInPlane(-width / 2, height / 2), d = getPointInPlane(width / 2, -height / 2);
+        return new net.minecraft.world.phys.AABB(Math.min(Math.min(a.x, b.x), Math.min(c.x, d.x)), Math.min(Math.min(a.y, b.y), Math.min(c.y, d.y)),
+                Math.min(Math.min(a.z, b.z), Math.min(c.z, d.z)), Math.max(Math.max(a.x, b.x), Math.max(c.x, d.x)),
+                Math.max(Math.max(a.y, b.y), Math.max(c.y, d.y)), Math.max(Math.max(a.z, b.z), Math.max(c.z, d.z)));
     }
 
     /** The side the portal faces: axisW x axisH. */

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's GeoBone: a baked bone's pose values, children and flags.
+// Stand-in for GeckoLib's GeoBone: a baked bone's pivot, pose values, cubes, children and flags.
 package software.bernie.geckolib.cache.object;
 
 import java.util.ArrayList;
@@ -27,6 +27,12 @@ public class GeoBone {
     public GeoBone(GeoBone parent, String name) {
         this.parent = parent;
         this.name = name;
+    }
+
+    public GeoBone(GeoBone parent, String name, float pivotX, float pivotY, float pivotZ, float rotX, float rotY, float rotZ) {
+        this(parent, name);
+        this.pivotX = pivotX; this.pivotY = pivotY; this.pivotZ = pivotZ;
+        this.rotX = rotX; this.rotY = rotY; this.rotZ = rotZ;
     }
 
     public String getName() { return name; }

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's GeometryTree: the bone tree of a raw model (plain: none).
+// Stand-in for GeckoLib's GeometryTree: the raw model a bake starts from.
 package software.bernie.geckolib.loading.object;
 
 import software.bernie.geckolib.loading.json.raw.Model;

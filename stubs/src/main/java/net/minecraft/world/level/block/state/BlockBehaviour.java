@@ -56,7 +56,7 @@ public abstract class BlockBehaviour {
     public Properties properties() { return properties; }
 
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
-    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.block(); }
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return properties.isAir ? Shapes.empty() : Shapes.block(); }
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
         return hasCollision ? state.getShape(level, pos, ctx) : Shapes.empty();
     }

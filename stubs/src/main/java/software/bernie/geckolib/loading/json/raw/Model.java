@@ -1,5 +1,7 @@
-// Stand-in for GeckoLib's raw Model: a parsed geo file (its contents are not kept here).
+// Stand-in for GeckoLib's raw Model: a parsed geo file, kept as its JSON tree for the stand-in baker.
 package software.bernie.geckolib.loading.json.raw;
 
-public class Model {
+import com.google.gson.JsonObject;
+
+public record Model(JsonObject json) {
 }

@@ -2,9 +2,15 @@
 package software.bernie.geckolib.loading.json.typeadapter;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+
+import software.bernie.geckolib.loading.json.raw.Model;
 
 public final class KeyFramesAdapter {
-    public static final Gson GEO_GSON = new Gson();
+    public static final Gson GEO_GSON = new GsonBuilder()
+            .registerTypeAdapter(Model.class, (JsonDeserializer<Model>) (json, type, ctx) -> new Model(json.getAsJsonObject()))
+            .create();
 
     private KeyFramesAdapter() {
     }
