@@ -91,7 +91,7 @@ public final class GameHost {
     public static GameHost start(Path worldFolder) throws Exception {
         loadMod();
         // One server runs at a time in a game process: one still running is shut down first.
-        if (running != null) running.stop();
+        stopRunning();
         MinecraftServer server = new MinecraftServer(worldFolder);
         Path classes = Path.of(TardisMod.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         ResourceManager data = ResourceManager.ofFolders(PackType.SERVER_DATA, List.of(classes));
@@ -230,6 +230,11 @@ public final class GameHost {
             }
         }
         host.stop();
+    }
+
+    /** Stops the server that is running, if any. */
+    public static void stopRunning() {
+        if (running != null) running.stop();
     }
 
     /** Stops the server with the events the game posts around it. */
