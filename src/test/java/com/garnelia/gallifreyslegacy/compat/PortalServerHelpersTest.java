@@ -1,0 +1,212 @@
+package com.garnelia.gallifreyslegacy.compat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnelia.gallifreyslegacy.access.CopperStage;
+import com.garnelia.gallifreyslegacy.access.KeyMaterial;
+import com.garnelia.gallifreyslegacy.access.KeyMetal;
+import com.garnelia.gallifreyslegacy.api.PlacedTardis;
+import com.garnelia.gallifreyslegacy.block.ShellProjectileStick;
+import com.garnelia.gallifreyslegacy.compat.portal.MicImmPtlConfig;
+import com.garnelia.gallifreyslegacy.compat.portal.dimensions.CrossingMarks;
+import com.garnelia.gallifreyslegacy.compat.portal.dimensions.ImmersivePortalsDimensionBridge;
+import com.garnelia.gallifreyslegacy.compat.portal.dimensions.PortalArrivalState;
+import com.garnelia.gallifreyslegacy.compat.portal.immptl.RenderedPortalReportPayload;
+import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.portal.PortalExitUnstick;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.TextColor;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PortalProcessor;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Portal;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import qouteall.imm_ptl.core.chunk_loading.ChunkLoader;
+import qouteall.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
+
+/** The server-side helpers the gameplay mixins call, driven with what each mixin passes at its injection point. */
+class PortalServerHelpersTest {
+    private static final ResourceKey<Level> INTERIOR =
+            ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse("gallifreys_legacy:tardis_interior"));
+
+    /** A block of the game's portal kind (a nether portal, say). */
+    private static final class PortalBlock extends Block implements Portal {
+        PortalBlock() { super(BlockBehaviour.Properties.of()); }
+    }
+
+    @Test
+    void anArrowThatHitsTheShellIsSeatedInsideItAndStopped(@TempDir Path world) throws Exception {
+        try (PlacedTardis t = PlacedTardis.place(world)) {
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            AbstractArrow arrow = new AbstractArrow((EntityType) EntityType.ITEM, t.server.overworld()) {};
+            Vec3 flying = new Vec3(0, 0, 1.5);
+            arrow.setPos(0.5, 64.5, 2.9);
+            arrow.setDeltaMovement(flying);
+            // Just short of the shell's north face: the struck point is in the block before it.
+            ShellProjectileStick.seat(arrow, new BlockHitResult(new Vec3(0.5, 64.5, 2.97), Direction.NORTH, PlacedTardis.SHELL, false));
+            assertTrue(arrow.getZ() > 3.0 && arrow.getZ() < 3.1, "seated just inside the shell: " + arrow.position());
+            assertEquals(Vec3.ZERO, arrow.getDeltaMovement());
+
+            arrow.setPos(0.5, 64.0, -2.0);
+            arrow.setDeltaMovement(flying);
+            ShellProjectileStick.seat(arrow, new BlockHitResult(new Vec3(0.5, 64.0, -2.0), Direction.UP, new BlockPos(0, 63, -2), false));
+            assertEquals(flying, arrow.getDeltaMovement(), "an arrow in the grass is vanilla's");
+            assertEquals(-2.0, arrow.getZ());
+        }
+    }
+
+    @Test
+    void aKeysNameTakesTheColourOfItsMetal() {
+        GameHost.loadMod();
+        assertEquals(TextColor.fromRgb(0x55AA55), KeyMaterial.of(KeyMaterial.stack(KeyMetal.COPPER, CopperStage.WEATHERED, false)).metalStyle().getColor());
+        assertEquals(TextColor.fromLegacyFormat(ChatFormatting.WHITE), KeyMaterial.of(KeyMaterial.blank(KeyMetal.IRON)).metalStyle().getColor());
+    }
+
+    @Test
+    void portalCrossingPostsTravelOnceACancelRefusesAndArrivalFiresTheChangeAndTidiesPortalState(@TempDir Path world) throws Exception {
+        try (PlacedTardis t = PlacedTardis.place(world)) {
+            ServerPlayer player = t.owner;
+            assertTrue(ImmersivePortalsDimensionBridge.enabled());
+            assertTrue(ImmersivePortalsDimensionBridge.isDimensionChange(player, INTERIOR));
+            assertFalse(ImmersivePortalsDimensionBridge.isDimensionChange(player, Level.OVERWORLD));
+
+            // The veto at validatePlayerTeleportationAndGetReason: a cancelling listener refuses the crossing.
+            List<EntityTravelToDimensionEvent> refused = t.listen(EntityTravelToDimensionEvent.class, true);
+            assertFalse(ImmersivePortalsDimensionBridge.postTravelToDimension(player, INTERIOR));
+            assertEquals(1, refused.size());
+            t.close();
+
+            // Approved: marked, so the change itself (changePlayerDimension HEAD) posts no second event.
+            List<EntityTravelToDimensionEvent> travel = t.listen(EntityTravelToDimensionEvent.class);
+            assertTrue(ImmersivePortalsDimensionBridge.postTravelToDimension(player, INTERIOR));
+            assertSame(player, travel.get(0).getEntity());
+            CrossingMarks.mark(player, INTERIOR);
+            assertTrue(CrossingMarks.isPending(player, INTERIOR));
+            assertFalse(CrossingMarks.isPending(player, Level.OVERWORLD));
+            assertTrue(CrossingMarks.consume(player, INTERIOR));
+            assertFalse(CrossingMarks.consume(player, INTERIOR), "one crossing, one suppressed post");
+            CrossingMarks.mark(player, INTERIOR);
+            t.host.tick(5);
+            assertFalse(CrossingMarks.consume(player, INTERIOR), "a mark older than 4 ticks is stale");
+
+            // At RETURN: the changed-dimension event, then the arrival hygiene.
+            List<PlayerEvent.PlayerChangedDimensionEvent> changed = t.listen(PlayerEvent.PlayerChangedDimensionEvent.class);
+            ImmersivePortalsDimensionBridge.postPlayerChangedDimension(player, Level.OVERWORLD, INTERIOR);
+            assertEquals(Level.OVERWORLD, changed.get(0).getFrom());
+            assertEquals(INTERIOR, changed.get(0).getTo());
+
+            player.portalProcess = new PortalProcessor();
+            PortalArrivalState.onArrival(player);
+            assertNull(player.portalProcess, "the left dimension's portal progress is dropped");
+            assertFalse(player.isOnPortalCooldown(), "no cooldown outside a portal block");
+            t.server.overworld().setBlock(player.blockPosition(), new PortalBlock().defaultBlockState(), 2);
+            PortalArrivalState.onArrival(player);
+            assertTrue(player.isOnPortalCooldown(), "arriving inside a portal block starts the cooldown");
+
+            MicImmPtlConfig.BRIDGE_DIMENSION_CHANGE_EVENTS.set(false);
+            try {
+                assertFalse(ImmersivePortalsDimensionBridge.enabled(), "the config switches the bridge off");
+            } finally {
+                MicImmPtlConfig.BRIDGE_DIMENSION_CHANGE_EVENTS.set(true);
+            }
+        }
+    }
+
+    private static Set<ChunkLoader> loaders(ServerPlayer player) {
+        return Set.copyOf(ImmPtlChunkTracking.getPlayerInfo(player).additionalChunkLoaders);
+    }
+
+    private static qouteall.imm_ptl.core.portal.Portal portal(ServerLevel level, ResourceKey<Level> to, Vec3 destination) {
+        qouteall.imm_ptl.core.portal.Portal portal = new qouteall.imm_ptl.core.portal.Portal(qouteall.imm_ptl.core.portal.Portal.ENTITY_TYPE, level);
+        portal.setOriginPos(new Vec3(0.5, 65, 0.5));
+        portal.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 1, 0), 1, 2);
+        portal.setDestinationDimension(to);
+        portal.setDestination(destination);
+        level.addFreshEntity(portal);
+        return portal;
+    }
+
+    private static void report(ServerPlayer player, RenderedPortalReportPayload.Entry... entries) {
+        NetworkRegistry.handle(new RenderedPortalReportPayload(List.of(entries)), player);
+    }
+
+    @Test
+    void renderedPortalReportsPinTheFarSidesClampedUntilTheyLapseOrAnEmptyReport(@TempDir Path world) throws Exception {
+        PortalPatchInstallTest.installWithImmersivePortals();
+        try (PortalPatchInstallTest.Mods ignored = new PortalPatchInstallTest.Mods("imm_ptl")) {
+            GameHost host = GameHost.start(world);
+            ServerPlayer player = host.join("Viewer", new BlockPos(0, 64, 0), false);
+            ServerLevel overworld = host.server.overworld();
+            var far = portal(overworld, Level.OVERWORLD, new Vec3(1000, 65, 0));
+            var inside = portal(overworld, INTERIOR, new Vec3(0, 65, 0));
+            var bogus = java.util.UUID.randomUUID();
+
+            report(player, new RenderedPortalReportPayload.Entry(Level.OVERWORLD, far.getUUID(), 40, 0),
+                    new RenderedPortalReportPayload.Entry(Level.OVERWORLD, inside.getUUID(), 20, 1),
+                    new RenderedPortalReportPayload.Entry(Level.OVERWORLD, bogus, 4, 0));
+            assertEquals(Set.of(new ChunkLoader(Level.OVERWORLD, 62, 0, 32), new ChunkLoader(INTERIOR, 0, 0, 9)), loaders(player),
+                    "radius capped at 32; an interior view at 8 (+1); an unknown portal pins nothing");
+
+            host.tick(200);
+            report(player, new RenderedPortalReportPayload.Entry(Level.OVERWORLD, far.getUUID(), 1, 0));
+            assertEquals(Set.of(new ChunkLoader(Level.OVERWORLD, 62, 0, 32), new ChunkLoader(INTERIOR, 0, 0, 9)), loaders(player),
+                    "a smaller window inside the pinned one reuses it");
+            host.tick(120);
+            assertEquals(Set.of(new ChunkLoader(Level.OVERWORLD, 62, 0, 32)), loaders(player), "the unreported pin lapsed");
+
+            report(player);
+            assertTrue(loaders(player).isEmpty(), "an empty report drops every pin");
+        }
+    }
+
+    @Test
+    void anEntityPressedIntoTheWallBehindATardisPortalIsSteppedOutButNotRightAfterItsHop(@TempDir Path world) throws Exception {
+        try (PortalPatchInstallTest.Mods ignored = new PortalPatchInstallTest.Mods("imm_ptl")) {
+            GameHost host = GameHost.start(world);
+            ServerPlayer player = host.join("Walker", new BlockPos(0, 64, 0), false);
+            ServerLevel overworld = host.server.overworld();
+            var mouth = portal(overworld, Level.OVERWORLD, new Vec3(0, 65, 100));
+            mouth.setOriginPos(new Vec3(0.5, 65, 0));
+            mouth.portalTag = "gallifreys_legacy:test:left";
+            for (int y = 64; y <= 66; y++) overworld.setBlock(new BlockPos(0, y, -1), Blocks.STONE.defaultBlockState(), 2);
+
+            // Right after a hop through the portal (the teleport mixin's call) the entity is left alone.
+            player.moveTo(0.5, 64, -0.5, 0f, 0f);
+            PortalExitUnstick.onPortalTeleport(player);
+            PortalExitUnstick.unstick(player);
+            assertEquals(-0.5, player.getZ(), "grace ticks after the hop");
+
+            host.tick(20);
+            PortalExitUnstick.unstick(player);
+            assertTrue(player.getZ() > 0.28 && player.getZ() < 0.5, "stepped out in front of the plane: " + player.position());
+        }
+    }
+}
