@@ -7,8 +7,6 @@ import com.mojang.logging.LogUtils;
 import java.util.List;
 import java.util.Set;
 
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.LoadingModList;
 
 import org.objectweb.asm.tree.ClassNode;
 import org.slf4j.Logger;
@@ -68,12 +66,9 @@ public abstract class RequiredModsMixinPlugin implements IMixinConfigPlugin {
      * under any of its mod ids.
      */
     protected static boolean allPresent(String... ids) {
-        ModList mods = ModList.get();
-        LoadingModList loading = mods == null ? LoadingModList.get() : null;
         for (String id : ids) {
             boolean present = "imm_ptl".equals(id) ? ImmersivePortalsClipCompat.isImmersivePortalsLoaded()
-                    : mods != null ? mods.isLoaded(id)
-                    : loading != null && loading.getModFileById(id) != null;
+                    : ImmersivePortalsClipCompat.isModLoaded(id);
             if (!present) {
                 return false;
             }
