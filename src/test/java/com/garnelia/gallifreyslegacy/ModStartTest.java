@@ -2,6 +2,7 @@ package com.garnelia.gallifreyslegacy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
@@ -44,6 +45,11 @@ class ModStartTest {
         for (String component : new String[] {"key_credential", "key_link", "key_material", "keyring", "artron_charge"}) {
             assertTrue(BuiltInRegistries.DATA_COMPONENT_TYPE.containsKey(TardisMod.id(component)), component);
         }
+        // Saved data from the old mod id finds the current entries.
+        assertSame(BuiltInRegistries.ITEM.get(TardisMod.id("tardis_key")),
+                BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tardismod", "tardis_key")));
+        assertSame(BuiltInRegistries.BLOCK.get(TardisMod.id("tardis_console")),
+                BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("tardismod", "tardis_console")));
         assertTrue(BuiltInRegistries.RECIPE_SERIALIZER.containsKey(TardisMod.id("key_wax")));
         assertTrue(BuiltInRegistries.RECIPE_SERIALIZER.containsKey(TardisMod.id("key_scrape")));
         assertNotNull(NetworkRegistry.getRegistration(CabinCalmPayload.TYPE.id()));

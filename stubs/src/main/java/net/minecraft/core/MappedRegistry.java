@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MappedRegistry: keeps its entries in the private maps the mod reaches by reflection (frozen, byKey, byLocation, byValue, byId, toId, registrationInfos, unregisteredIntrusiveHolders).
+// Stand-in for Minecraft's MappedRegistry: keeps its entries in the private maps the mod reaches by reflection (frozen, byKey, byLocation, byValue, byId, toId, registrationInfos, unregisteredIntrusiveHolders); an id aliased with NeoForge's addAlias finds the entry it names.
 package net.minecraft.core;
 
 import net.minecraft.resources.ResourceKey;
@@ -28,6 +28,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<ResourceKey<T>, RegistrationInfo> registrationInfos = new IdentityHashMap<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
+    private final Map<ResourceLocation, ResourceLocation> aliases = new HashMap<>();
     private boolean frozen;
     private Map<T, Holder.Reference<T>> unregisteredIntrusiveHolders;
 
@@ -49,6 +50,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return ref;
     }
     public Registry<T> freeze() { frozen = true; return this; }
+    public void addAlias(ResourceLocation from, ResourceLocation to) { aliases.put(from, to); }
 
     /** Binds a tag to the given entries (tags are otherwise loaded from data packs, which are not read here). */
 
@@ -57,9 +59,9 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override public int getId(T value) { Integer i = toId.get(value); return i == null ? -1 : i; }
     @Override public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id).value() : null; }
     @Override public T get(ResourceKey<T> k) { Holder.Reference<T> r = byKey.get(k); return r == null ? null : r.value(); }
-    @Override public T get(ResourceLocation id) { Holder.Reference<T> r = byLocation.get(id); return r == null ? null : r.value(); }
+    @Override public T get(ResourceLocation id) { Holder.Reference<T> r = byLocation.get(aliases.getOrDefault(id, id)); return r == null ? null : r.value(); }
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) { return Optional.ofNullable(byKey.get(k)); }
-    @Override public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(id)); }
+    @Override public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(aliases.getOrDefault(id, id))); }
     @Override public Holder<T> wrapAsHolder(T value) { Holder.Reference<T> r = byValue.get(value); return r != null ? r : Holder.direct(value); }
     @Override public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
     @Override public boolean containsKey(ResourceKey<T> k) { return byKey.containsKey(k); }

@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's RegisterEvent: posted on the mod bus once per registry; entries registered
-// through it are created and put into that registry. Aliases given to it are kept.
+// through it are created and put into that registry. Aliases given to it are kept and added to the registry.
 package net.neoforged.neoforge.registries;
 
 import net.minecraft.core.Registry;
@@ -32,7 +32,10 @@ public class RegisterEvent extends Event implements IModBusEvent {
         if (this.registryKey.equals(registryKey)) Registry.register((Registry<T>) registry, name, valueSupplier.get());
     }
 
-    public void addAlias(ResourceLocation from, ResourceLocation to) { aliases.put(from, to); }
+    public void addAlias(ResourceLocation from, ResourceLocation to) {
+        aliases.put(from, to);
+        if (registry instanceof net.minecraft.core.MappedRegistry<?> mapped) mapped.addAlias(from, to);
+    }
 
     public Map<ResourceLocation, ResourceLocation> getAliases() { return Collections.unmodifiableMap(aliases); }
 }
