@@ -72,6 +72,8 @@ class ChronologyTest {
         host.tick(100);
         assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
         for (int i = 0; i < 30 && tardis.isFlying(); i++) host.tick(20);
+        host.tickUntil(() -> !ChronologyReplayScheduler.anyBusy(), 2000);
+        host.tick(20);
         assertTrue(ChronologySessionManager.get(tardis.id()).isEmpty());
         assertTrue(level.getBlockState(grass).isAir());
     }
