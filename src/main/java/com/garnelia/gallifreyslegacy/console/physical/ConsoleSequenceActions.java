@@ -2,15 +2,13 @@ package com.garnelia.gallifreyslegacy.console.physical;
 
 import com.garnelia.gallifreyslegacy.api.ApiResult;
 import com.garnelia.gallifreyslegacy.api.access.TardisAccessApi;
-import com.garnelia.gallifreyslegacy.api.flight.FlightActionOutcome;
-import com.garnelia.gallifreyslegacy.api.flight.FlightActionResult;
 import com.garnelia.gallifreyslegacy.api.flight.TardisFlightApi;
 import com.garnelia.gallifreyslegacy.api.portal.DoorLeaf;
 import com.garnelia.gallifreyslegacy.api.portal.TardisPortalApi;
 import com.garnelia.gallifreyslegacy.api.power.TardisPowerApi;
 import com.garnelia.gallifreyslegacy.access.KeyAuth;
+import com.garnelia.gallifreyslegacy.blockentity.TardisConsoleBlockEntity;
 import com.garnelia.gallifreyslegacy.blockentity.TardisExteriorBlockEntity;
-import com.garnelia.gallifreyslegacy.chronology.ChronologyFlight;
 import com.garnelia.gallifreyslegacy.cloak.TardisCloak;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
@@ -163,14 +161,16 @@ public final class ConsoleSequenceActions {
 
     private static boolean takeoff(MinecraftServer server, @Nullable ServerPlayer player, TardisData data) {
         if (data.isFlying()) return false;
-        ApiResult<FlightActionResult> result = TardisFlightApi.beginFlight(server, data.id(), player);
-        return report(server, player, data, result, FlightActionOutcome.TAKEOFF_STARTED);
+        // A pilot takes off through the take-off button path; an API press takes off directly.
+        TardisFlightManager.ToggleResult result = player == null
+                ? TardisFlightManager.beginFlight(server, data)
+                : TardisFlightManager.toggle(server, data, player);
+        return report(player, data, result, TardisFlightManager.Outcome.TAKEOFF_STARTED);
     }
 
     private static boolean land(MinecraftServer server, @Nullable ServerPlayer player, TardisData data) {
         if (!data.isFlying()) return false;
-        ApiResult<FlightActionResult> result = TardisFlightApi.landNow(server, data.id());
-        return report(server, player, data, result, FlightActionOutcome.LANDING_STARTED);
+        return report(player, data, TardisFlightManager.landNow(server, data), TardisFlightManager.Outcome.LANDING_STARTED);
     }
 
     private static boolean fastReturn(MinecraftServer server, @Nullable ServerPlayer player, TardisData data) {
@@ -388,37 +388,11 @@ public final class ConsoleSequenceActions {
         return true;
     }
 
-    private static boolean report(MinecraftServer server, @Nullable ServerPlayer player, TardisData data,
-                                  ApiResult<FlightActionResult> result, FlightActionOutcome wanted) {
-        FlightActionResult r = result.orElse(FlightActionResult.cancelled());
-        String ticks = TardisFlightManager.formatDuration(r.totalTicks());
-        String dim = data.destinationDimension() == null ? "?" : data.destinationDimension().location().toString();
-        Component msg = switch (r.outcome()) {
-            case TAKEOFF_STARTED -> Component.translatable("gallifreys_legacy.command.flight.takeoff",
-                    label(data), Component.literal(ticks));
-            case LANDING_STARTED -> Component.translatable("gallifreys_legacy.command.flight.landing",
-                    label(data), Component.literal(ticks));
-            case NO_DESTINATION -> Component.translatable("gallifreys_legacy.command.flight.no_destination");
-            case NOT_PLACED -> Component.translatable("gallifreys_legacy.command.flight.not_placed");
-            case UNSTABLE -> Component.translatable("gallifreys_legacy.command.flight.unstable");
-            case DOORS_OPEN -> Component.translatable("gallifreys_legacy.command.flight.doors_open", label(data));
-            case ALREADY_LANDING -> Component.translatable("gallifreys_legacy.command.flight.already_landing");
-            case INSUFFICIENT_ARTRON -> Component.translatable("gallifreys_legacy.command.flight.insufficient_artron",
-                    Component.literal(String.format("%.1f", ChronologyFlight.quotedTakeoffCost(server, data))),
-                    Component.literal(String.format("%.1f", data.artronEnergy())));
-            case DIMENSION_NOT_SAMPLED -> Component.translatable("gallifreys_legacy.command.adventure.not_sampled",
-                    Component.literal(dim));
-            case INTERIOR_DIMENSION -> Component.translatable("gallifreys_legacy.command.travel.interior_blacklisted",
-                    Component.literal(dim));
-            case CHRONO_IN_PROGRESS -> Component.translatable("gallifreys_legacy.chrono.in_progress", label(data));
-            case CHRONO_REWINDING -> Component.translatable("gallifreys_legacy.chrono.rewinding");
-            case CHRONO_ALREADY_THERE -> Component.translatable("gallifreys_legacy.chrono.already_there");
-            case CHRONO_IO_ERROR -> Component.translatable("gallifreys_legacy.chrono.io_error");
-            case CHRONO_NOT_ACTIVE, CHRONO_DISABLED, CHRONO_FUTURE -> Component.translatable("gallifreys_legacy.chrono.busy");
-            case CANCELLED, FAILED -> Component.translatable("gallifreys_legacy.command.flight.vetoed");
-        };
-        say(player, msg);
-        return r.outcome() == wanted;
+    /** The console's own flight report; true when the flight did what was asked. */
+    private static boolean report(@Nullable ServerPlayer player, TardisData data,
+                                  TardisFlightManager.ToggleResult result, TardisFlightManager.Outcome wanted) {
+        if (player != null) TardisConsoleBlockEntity.reportFlightOutcome(player, data, result);
+        return result.outcome() == wanted;
     }
 
     private static void state(@Nullable ServerPlayer player, ConsoleControlId id, boolean on) {
