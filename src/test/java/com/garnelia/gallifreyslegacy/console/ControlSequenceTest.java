@@ -37,6 +37,9 @@ class ControlSequenceTest {
     @Test
     void aWrongControlStingsAndEndsTheSequence() throws Exception {
         TestShip ship = TestShip.place(world);
+        // The console's duplicate-press guard keeps each player's last press and its tick for the
+        // whole process, so a press at the tick another test's world ended on would be swallowed.
+        ship.host.tick(7);
         ship.press("refueler", Click.PRIMARY, ship.pilot);
         assertTrue(ControlSequenceEngine.isActive(ship.data));
         double before = ship.data.artronEnergy();
