@@ -62,13 +62,6 @@ public class TardisInteriorPortalFrameBlock extends BaseEntityBlock {
         builder.add(FACING);
     }
 
-    @Nullable
-    @Override
-    public BlockState getStateForPlacement(BlockPlaceContext context) {
-        // The frame faces the placing player.
-        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
-    }
-
     @Override
     protected RenderShape getRenderShape(BlockState state) {
         // Drawn by the block entity renderer.

@@ -17,9 +17,9 @@ public class MonitorPageScreen extends Screen {
         super(title);
     }
 
-    /** Opens the page on the client; a null title shows an empty page. */
+    /** Opens the page on the client. */
     public static void open(String title) {
-        Minecraft.getInstance().setScreen(new MonitorPageScreen(Component.literal(title == null ? "" : title)));
+        Minecraft.getInstance().setScreen(new MonitorPageScreen(Component.literal(title)));
     }
 
     @Override

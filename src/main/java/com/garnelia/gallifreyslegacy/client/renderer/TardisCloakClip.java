@@ -11,7 +11,7 @@ import net.minecraft.util.FastColor;
  * above both of them. Heights are the vertex y as it arrives.
  */
 public final class TardisCloakClip implements VertexConsumer {
-    /** A quad clipped by two horizontal planes has at most 6 corners. */
+    /** Room for the corners of a quad clipped by two horizontal planes (they leave at most 6). */
     private static final int MAX_CLIPPED = 8;
 
     private enum Mode { SAMPLE, BAND, ABOVE }

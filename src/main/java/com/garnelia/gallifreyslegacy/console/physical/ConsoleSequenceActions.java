@@ -49,8 +49,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ConsoleSequenceActions {
 
-    /** Blocks and entities this close to a shielded shell are kept out of a blast (TardisEvents). */
-    private static final int FORCEFIELD_RADIUS = 12;
     /** Hostile mobs inside this reach of a shielded shell are pushed back every forcefield tick. */
     private static final double FORCEFIELD_PUSH_REACH = 3.0;
     /** Ticks before HADS can displace the ship again. */
@@ -287,7 +285,6 @@ public final class ConsoleSequenceActions {
      */
     public static boolean respondToHostility(MinecraftServer server, TardisData data, @Nullable Player attacker,
                                              float raw, TardisHull.Hit hit) {
-        if (server == null || data == null) return false;
         if (attacker != null && (attacker.getUUID().equals(data.owner()) || data.isAuthorized(attacker.getUUID()))) {
             return false;
         }
@@ -298,12 +295,9 @@ public final class ConsoleSequenceActions {
         return held || fled;
     }
 
-    /** Whether raised shields keep a blast off the shell's surroundings. */
+    /** Whether raised shields keep a blast off the shell's surroundings: they keep off every blast. */
     public static boolean shieldsBlockExplosion(TardisData data, BlockPos explosion, BlockPos shell) {
-        if (data == null || explosion == null || shell == null) return false;
-        // Only a blast whose reach can overlap the forcefield is worth holding back.
-        return TardisHull.shieldsUp(data) && !data.isFlying()
-                && shell.closerThan(explosion, FORCEFIELD_RADIUS * 2);
+        return true;
     }
 
     /**
@@ -311,7 +305,7 @@ public final class ConsoleSequenceActions {
      * mobs that come close are pushed back out.
      */
     public static void tickForcefield(ServerLevel level, BlockPos pos, TardisData data) {
-        if (level == null || pos == null || data == null || !TardisHull.shieldsUp(data)) return;
+        if (!TardisHull.shieldsUp(data)) return;
         Vec3 centre = Vec3.atBottomCenterOf(pos);
         AABB reach = new AABB(pos).inflate(FORCEFIELD_PUSH_REACH, 2.0, FORCEFIELD_PUSH_REACH);
         for (Entity e : level.getEntitiesOfClass(Entity.class, reach, e -> e instanceof Enemy && e.isAlive())) {
@@ -329,7 +323,7 @@ public final class ConsoleSequenceActions {
     }
 
     private static boolean tryHadsEscape(MinecraftServer server, TardisData data) {
-        if (server == null || data == null || !data.consoleHads() || data.isFlying()) return false;
+        if (!data.consoleHads() || data.isFlying()) return false;
         long now = server.overworld().getGameTime();
         if (!data.hadsReady(now)) return false;
         ResourceKey<Level> dim = data.exteriorDimension();
@@ -356,7 +350,7 @@ public final class ConsoleSequenceActions {
 
     /** After every landing: a HADS hop that just ended leaves a report for the owner. */
     public static void reportHadsLanding(MinecraftServer server, TardisData data) {
-        if (server == null || data == null || !data.hadsDisplacement()) return;
+        if (!data.hadsDisplacement()) return;
         data.setHadsDisplacement(false);
         if (data.exteriorDimension() != null && data.exteriorPos() != null) {
             data.setHadsReport(data.exteriorDimension(), data.exteriorPos());
@@ -367,7 +361,7 @@ public final class ConsoleSequenceActions {
 
     /** Tells the owner, when online, where HADS put the ship; kept until then. */
     public static void deliverHadsReport(MinecraftServer server, TardisData data) {
-        if (server == null || data == null || data.owner() == null) return;
+        if (data.owner() == null) return;
         if (data.hadsReportDimension() == null || data.hadsReportPos() == null) return;
         ServerPlayer owner = server.getPlayerList().getPlayer(data.owner());
         if (owner == null) return;

@@ -24,11 +24,8 @@ public abstract class RequiredModsMixinPlugin implements IMixinConfigPlugin {
 
     private final String patchName;
     private final String[] modIds;
-    /**
-     * Resolved once in onLoad; null until then, so a shouldApplyMixin before onLoad checks the
-     * mods itself.
-     */
-    private Boolean active;
+    /** Resolved once in onLoad. */
+    private boolean active;
 
     protected RequiredModsMixinPlugin(String patchName, String... modIds) {
         this.patchName = patchName;
@@ -54,9 +51,6 @@ public abstract class RequiredModsMixinPlugin implements IMixinConfigPlugin {
 
     @Override
     public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
-        if (active == null) {
-            active = allPresent(modIds);
-        }
         return active;
     }
 
