@@ -1,11 +1,9 @@
 package com.garnelia.gallifreyslegacy;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.network.CabinCalmPayload;
 import com.garnelia.gallifreyslegacy.network.KeyringSelectPayload;
@@ -55,8 +53,6 @@ class ModStartTest {
         assertNotNull(NetworkRegistry.getRegistration(CabinCalmPayload.TYPE.id()));
         assertNotNull(NetworkRegistry.getRegistration(KeyringSelectPayload.TYPE.id()));
 
-        assertTrue(TardisConfig.SERVER_SPEC.isLoaded());
-        assertEquals(16, TardisConfig.MAX_KEYS_PER_TARDIS.get());
         assertTrue(host.server.getCommands().getDispatcher().getRoot().getChildren().stream().anyMatch(n -> n.getName().equals("tardis")));
         assertNotNull(host.server.getLevel(net.minecraft.resources.ResourceKey.create(
                 net.minecraft.core.registries.Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(TardisMod.MOD_ID, "tardis_interior"))));

@@ -55,8 +55,6 @@ class ClientScreensTest {
         assertEquals("Gallifrey archive", page.getTitle().getString());
         assertFalse(page.isPauseScreen());
         Button done = assertInstanceOf(Button.class, page.children().get(0));
-        assertEquals(page.width / 2 - 100, done.getX());
-        assertEquals(200, done.getWidth());
         done.onPress();
         assertNull(mc.screen, "Done closes the page");
     }

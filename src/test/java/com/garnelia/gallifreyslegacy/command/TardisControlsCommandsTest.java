@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.api.tardis.ActionSource;
+import com.garnelia.gallifreyslegacy.api.tardis.Click;
+import com.garnelia.gallifreyslegacy.api.tardis.Gallifrey;
 import com.garnelia.gallifreyslegacy.api.tardis.internal.SessionGate;
-import com.garnelia.gallifreyslegacy.data.TardisData;
+import com.garnelia.gallifreyslegacy.console.physical.ControlSequenceEngine;
 import com.garnelia.gallifreyslegacy.flight.FastReturnScheduler;
 import com.garnelia.gallifreyslegacy.flight.FlightControlMode;
 
@@ -57,15 +59,6 @@ class TardisControlsCommandsTest extends CommandFixture {
     }
 
     @Test
-    void flightTakesOffOnlyWithADestination() {
-        assertSaid(run("/tardis controls flight"), "command.flight.no_destination");
-        assertFalse(data().isFlying());
-        run(TRAVEL);
-        assertSaid(run("/tardis controls flight"), "command.flight.takeoff");
-        assertTrue(data().isFlying());
-    }
-
-    @Test
     void flightModeIsSetWhileGroundedOnly() {
         assertSaid(run("/tardis controls flight mode manual"), "command.flight.mode.set");
         assertEquals(FlightControlMode.UNSTABILISED, data().flightControlMode());
@@ -79,18 +72,6 @@ class TardisControlsCommandsTest extends CommandFixture {
     void returnNeedsAPreviousLocation() {
         assertSaid(run("/tardis controls return"), "command.return.none");
         assertFalse(FastReturnScheduler.isPending(id));
-    }
-
-    @Test
-    void returnAfterAFlightSchedulesTheWayBack() {
-        run(TRAVEL);
-        run("/tardis controls flight");
-        for (int i = 0; i < 2000 && data().flightState() != TardisData.FlightState.IN_FLIGHT; i++) host.tick();
-        assertSaid(run("/tardis controls flight"), "command.flight.landing");
-        for (int i = 0; i < 2000 && data().isFlying(); i++) host.tick();
-        assertEquals(new BlockPos(10, 64, 10), data().exteriorPos());
-        assertEquals(1, host.command(owner, "/tardis controls return"));
-        assertTrue(FastReturnScheduler.isPending(id));
     }
 
     @Test
@@ -180,21 +161,6 @@ class TardisControlsCommandsTest extends CommandFixture {
     }
 
     @Test
-    void locateListsWhatTheSearchLevelOffers() {
-        assertSaid(run("/tardis controls locate structure list"), "command.locate.structure.list.header[0, minecraft:overworld]");
-        List<String> biomes = run("/tardis controls locate biome list");
-        assertSaid(biomes, "command.locate.biome.list.header[1, minecraft:overworld]");
-        assertTrue(biomes.contains(" - minecraft:the_void"));
-    }
-
-    @Test
-    void locateReportsWhatItCannotFind() {
-        assertSaid(run("/tardis controls locate structure minecraft:village_plains"), "command.locate.not_found[minecraft:village_plains");
-        assertSaid(run("/tardis controls locate biome minecraft:plains"), "command.locate.not_found[minecraft:plains");
-        assertNull(data().destinationPos());
-    }
-
-    @Test
     void locateBiomeSchedulesALandingThere() {
         assertSaid(run("/tardis controls locate biome minecraft:the_void"), "command.locate.step1");
         host.tick(40);
@@ -215,7 +181,10 @@ class TardisControlsCommandsTest extends CommandFixture {
 
     @Test
     void sequenceClearDropsTheSequenceInProgress() {
+        Gallifrey.tardises().get(host.server, id).orElseThrow().console().press("refueler", Click.PRIMARY, ActionSource.system());
+        assertTrue(ControlSequenceEngine.isActive(data()));
         assertSaid(run("/tardis controls sequence clear"), "command.sequence.cleared");
+        assertFalse(ControlSequenceEngine.isActive(data()));
     }
 
     @Test

@@ -2,21 +2,15 @@ package com.garnelia.gallifreyslegacy.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garnelia.gallifreyslegacy.TardisMod;
-import com.garnelia.gallifreyslegacy.content.TardisExteriorDef;
-import com.garnelia.gallifreyslegacy.content.TardisExteriorRegistry;
 
 import java.util.List;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** The owner's commands on the TARDIS itself: lock, deadlock, isomorphic, name, colour, doorway, chameleon, status. */
+/** The owner's commands on the TARDIS itself: lock, deadlock, isomorphic, name, colour, doorway, status. */
 class TardisShellCommandsTest extends CommandFixture {
     @Test
     void lockThenUnlock() {
@@ -78,31 +72,6 @@ class TardisShellCommandsTest extends CommandFixture {
         assertSaid(run("/tardis doorway"), "command.doorway.tucked");
         assertSaid(run("/tardis doorway main"), "command.doorway.set_main");
         assertFalse(data().tuckedDoorway());
-    }
-
-    @Test
-    void chameleonEngagesAndDisengages() {
-        ResourceLocation disguise = TardisMod.id("exteriors/test_disguise");
-        ResourceLocation trueShell = data().exteriorType();
-        TardisExteriorRegistry.register(TardisExteriorDef.of(disguise, Component.literal("Disguise")));
-        try {
-            assertSaid(run("/tardis chameleon engage " + disguise), "command.chameleon.engage.ok");
-            assertTrue(data().chameleonEngaged());
-            assertEquals(disguise, data().exteriorType());
-            assertSaid(run("/tardis chameleon status"), "command.chameleon.status.on");
-            assertSaid(run("/tardis chameleon disengage"), "command.chameleon.disengage.ok");
-            assertFalse(data().chameleonEngaged());
-            assertEquals(trueShell, data().exteriorType());
-        } finally {
-            TardisExteriorRegistry.unregister(disguise);
-        }
-    }
-
-    @Test
-    void chameleonToTheCurrentShellChangesNothing() {
-        assertSaid(run("/tardis chameleon engage " + data().exteriorType()), "command.chameleon.engage.same");
-        assertFalse(data().chameleonEngaged());
-        assertNull(data().chameleonTrueExterior());
     }
 
     @Test

@@ -37,10 +37,6 @@ class MixinConfigsTest {
     private static String mixinName(InputStream in) throws Exception {
         try (in) {
             byte[] bytes = in.readAllBytes();
-            // The ASM on the class path reads class files up to Java 18; only the class header and
-            // its annotations are read here.
-            bytes[6] = 0;
-            bytes[7] = 62;
             String[] found = new String[2];
             new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
                 @Override

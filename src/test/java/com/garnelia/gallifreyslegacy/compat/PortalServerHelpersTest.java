@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garnelia.gallifreyslegacy.access.CopperStage;
-import com.garnelia.gallifreyslegacy.access.KeyMaterial;
-import com.garnelia.gallifreyslegacy.access.KeyMetal;
 import com.garnelia.gallifreyslegacy.api.PlacedTardis;
 import com.garnelia.gallifreyslegacy.block.ShellProjectileStick;
 import com.garnelia.gallifreyslegacy.compat.portal.MicImmPtlConfig;
@@ -23,11 +20,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.TextColor;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -81,13 +76,6 @@ class PortalServerHelpersTest {
             assertEquals(flying, arrow.getDeltaMovement(), "an arrow in the grass is vanilla's");
             assertEquals(-2.0, arrow.getZ());
         }
-    }
-
-    @Test
-    void aKeysNameTakesTheColourOfItsMetal() {
-        GameHost.loadMod();
-        assertEquals(TextColor.fromRgb(0x55AA55), KeyMaterial.of(KeyMaterial.stack(KeyMetal.COPPER, CopperStage.WEATHERED, false)).metalStyle().getColor());
-        assertEquals(TextColor.fromLegacyFormat(ChatFormatting.WHITE), KeyMaterial.of(KeyMaterial.blank(KeyMetal.IRON)).metalStyle().getColor());
     }
 
     @Test

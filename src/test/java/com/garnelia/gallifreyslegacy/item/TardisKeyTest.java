@@ -16,8 +16,10 @@ import com.garnelia.gallifreyslegacy.item.craft.KeyWaxRecipe;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.TextColor;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -28,7 +30,7 @@ import net.minecraft.world.item.crafting.CraftingInput;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The TARDIS key: binding (mint), sneak-locking, opening a locked door, staleness after a rekey, and waxing. */
+/** The TARDIS key: binding (mint), sneak-locking, opening a locked door, staleness after a rekey, waxing, and the name colour of its metal. */
 class TardisKeyTest {
     @TempDir
     Path world;
@@ -106,5 +108,12 @@ class TardisKeyTest {
         ItemStack waxed = recipe.assemble(grid, null);
         assertTrue(KeyMaterial.of(waxed).waxed());
         assertFalse(recipe.matches(CraftingInput.of(2, 1, List.of(waxed, new ItemStack(Items.HONEYCOMB))), null));
+    }
+
+    @Test
+    void aKeysNameTakesTheColourOfItsMetal() {
+        GameHost.loadMod();
+        assertEquals(TextColor.fromRgb(0x55AA55), KeyMaterial.of(KeyMaterial.stack(KeyMetal.COPPER, CopperStage.WEATHERED, false)).metalStyle().getColor());
+        assertEquals(TextColor.fromLegacyFormat(ChatFormatting.WHITE), KeyMaterial.of(KeyMaterial.blank(KeyMetal.IRON)).metalStyle().getColor());
     }
 }
