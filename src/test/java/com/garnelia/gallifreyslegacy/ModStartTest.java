@@ -1,16 +1,20 @@
 package com.garnelia.gallifreyslegacy;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.host.GameHost;
-import com.garnelia.gallifreyslegacy.network.CabinCalmPayload;
-import com.garnelia.gallifreyslegacy.network.KeyringSelectPayload;
+import com.garnelia.gallifreyslegacy.network.*;
+import com.garnelia.gallifreyslegacy.network.console.*;
+import com.garnelia.gallifreyslegacy.network.flight.*;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -50,11 +54,23 @@ class ModStartTest {
                 BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("tardismod", "tardis_console")));
         assertTrue(BuiltInRegistries.RECIPE_SERIALIZER.containsKey(TardisMod.id("key_wax")));
         assertTrue(BuiltInRegistries.RECIPE_SERIALIZER.containsKey(TardisMod.id("key_scrape")));
-        assertNotNull(NetworkRegistry.getRegistration(CabinCalmPayload.TYPE.id()));
-        assertNotNull(NetworkRegistry.getRegistration(KeyringSelectPayload.TYPE.id()));
 
         assertTrue(host.server.getCommands().getDispatcher().getRoot().getChildren().stream().anyMatch(n -> n.getName().equals("tardis")));
         assertNotNull(host.server.getLevel(net.minecraft.resources.ResourceKey.create(
                 net.minecraft.core.registries.Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(TardisMod.MOD_ID, "tardis_interior"))));
+    }
+
+    @Test
+    void everyPayloadIsRegisteredForItsDirection() {
+        GameHost.loadMod();
+        List<CustomPacketPayload.Type<?>> toClient = List.of(TardisDimensionPayload.TYPE, TardisWorldStatePayload.TYPE,
+                TardisImpactShakePayload.TYPE, PortalViewParticlePayload.TYPE, LocalSoundPayload.TYPE, CabinCalmPayload.TYPE,
+                MonitorPagePayload.TYPE, ChronologySyncPayload.TYPE, ConsoleOpenPayload.TYPE, ScannerAimStatePayload.TYPE,
+                RealWorldFlightStatePayload.TYPE);
+        List<CustomPacketPayload.Type<?>> toServer = List.of(ConsoleActionPayload.TYPE, ScannerAimPayload.TYPE,
+                ScannerPortalAimPayload.TYPE, RealWorldFlightTogglePayload.TYPE, RealWorldFlightInputPayload.TYPE,
+                RealWorldFlightActionPayload.TYPE, PortalEntityPayload.TYPE, KeyringSelectPayload.TYPE);
+        toClient.forEach(type -> assertEquals(NetworkRegistry.Direction.TO_CLIENT, NetworkRegistry.getRegistration(type.id()).direction(), type.id().toString()));
+        toServer.forEach(type -> assertEquals(NetworkRegistry.Direction.TO_SERVER, NetworkRegistry.getRegistration(type.id()).direction(), type.id().toString()));
     }
 }

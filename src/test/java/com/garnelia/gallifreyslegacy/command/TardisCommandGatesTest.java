@@ -36,6 +36,12 @@ class TardisCommandGatesTest extends CommandFixture {
     }
 
     @Test
+    void aCommandFromANonPlayerSourceIsRefused() {
+        assertEquals(0, host.server.getCommands().performPrefixedCommand(host.server.createCommandSourceStack(), "tardis lock"));
+        assertFalse(data().locked());
+    }
+
+    @Test
     void operatorNodesAreHiddenFromTheOwner() {
         run("/tardis artron capacity set 2");
         assertEquals(0, data().artronCapacityTiers());

@@ -12,9 +12,14 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 import org.junit.jupiter.api.Test;
@@ -40,6 +45,19 @@ class ShipDefenceTest {
         assertFalse(ship.host.attack(stranger, shell, Direction.NORTH));
         assertTrue(ship.data.hull().shields < shields);
         assertTrue(ship.host.attack(ship.pilot, shell, Direction.NORTH));
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void aStrangersArrowIsAnsweredAsABlow() throws Exception {
+        TestShip ship = TestShip.place(world);
+        BlockPos shell = ship.data.exteriorPos();
+        AbstractArrow arrow = new AbstractArrow((EntityType) EntityType.ITEM, ship.host.server.overworld()) {};
+        arrow.setOwner(ship.host.join("Stranger", shell.north(4), false));
+        float shields = ship.data.hull().shields;
+        ProjectileImpactEvent hit = new ProjectileImpactEvent(arrow, new BlockHitResult(Vec3.atCenterOf(shell), Direction.NORTH, shell, false));
+        assertTrue(NeoForge.EVENT_BUS.post(hit).isCanceled());
+        assertTrue(ship.data.hull().shields < shields);
     }
 
     @Test

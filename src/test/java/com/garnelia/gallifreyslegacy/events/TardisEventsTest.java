@@ -12,7 +12,9 @@ import com.garnelia.gallifreyslegacy.api.spi.TardisExtensions;
 import com.garnelia.gallifreyslegacy.api.tardis.Tardis;
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.content.TardisExteriorRegistry;
+import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
+import com.garnelia.gallifreyslegacy.flight.FastReturnScheduler;
 import com.garnelia.gallifreyslegacy.hull.HullState;
 import com.garnelia.gallifreyslegacy.model.TardisDoorsGeoComposer;
 import com.garnelia.gallifreyslegacy.portal.TardisPortalManager;
@@ -29,6 +31,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -37,7 +40,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.block.TrapDoorBlock;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
@@ -87,6 +93,13 @@ class TardisEventsTest {
         BlockPos grass = new BlockPos(10, 63, 10);
         assertFalse(NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(t.server.overworld(), grass,
                 t.server.overworld().getBlockState(grass), t.host.join("Digger", new BlockPos(10, 64, 12), false))).isCanceled());
+    }
+
+    @Test
+    void aTrapdoorUnderARestingShellDoesNotOpen() {
+        BlockPos ground = PlacedTardis.SHELL.below();
+        t.server.overworld().setBlock(ground, new TrapDoorBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 2);
+        assertEquals(InteractionResult.FAIL, t.host.use(t.owner, ground, Direction.UP));
     }
 
     @Test
@@ -146,6 +159,18 @@ class TardisEventsTest {
         } finally {
             ids.forEach(TardisExtensions.CONSOLE_ACTIONS::unregister);
         }
+    }
+
+    @Test
+    void stoppingReleasesTheRuntimeStateOnceARun() {
+        TardisData data = TardisSavedData.get(t.server.overworld()).get(t.id).orElseThrow();
+        FastReturnScheduler.schedule(t.server, data, t.owner);
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(t.server));
+        assertFalse(FastReturnScheduler.isPending(t.id));
+        FastReturnScheduler.schedule(t.server, data, t.owner);
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(t.server));
+        assertTrue(FastReturnScheduler.isPending(t.id), "a second stop in the same run releases nothing");
+        FastReturnScheduler.cancel(t.id);
     }
 
     @Test

@@ -64,6 +64,16 @@ class ImmersivePortalsIntegrationTest {
     }
 
     @Test
+    void enteringTheInteriorSendsTheWorldOutsideAtOnce() throws Exception {
+        TestShip ship = TestShip.place(world);
+        ServerPlayer guest = ship.host.join("Guest", new BlockPos(3, 64, 0), false);
+        guest.connection.sent.clear();
+        ship.enter(guest);
+        assertTrue(guest.connection.sent.stream().anyMatch(p -> p instanceof TardisWorldStatePayload s && s.dimension().equals(Level.OVERWORLD)),
+                guest.connection.sent.toString());
+    }
+
+    @Test
     void aBlowThroughTheOpenDoorLandsOnWhoeverStandsInside() throws Exception {
         TestShip ship = TestShip.place(world);
         ServerPlayer pilot = ship.pilot;

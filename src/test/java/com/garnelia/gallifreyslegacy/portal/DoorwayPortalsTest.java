@@ -86,6 +86,21 @@ public class DoorwayPortalsTest {
     }
 
     @Test
+    void portalsDiscardedFromOutsideAreRelinked() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Opener", new BlockPos(0, 64, 0), true);
+        TardisData data = placeTardis(host, player);
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        useDoor(host, player, data);
+        host.tick(3);
+        portalsOf(host.server.overworld(), data).forEach(Portal::discard);
+        portalsOf(interior, data).forEach(Portal::discard);
+        host.tick(3);
+        assertEquals(2, portalsOf(host.server.overworld(), data).size());
+        assertEquals(2, portalsOf(interior, data).size());
+    }
+
+    @Test
     void aLeavingPlayersChunkLoadersAreDetached() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Leaver", new BlockPos(0, 64, 0), true);
