@@ -118,11 +118,18 @@ public final class TardisDimensionHelper {
 	{
 		ResourceKey<Level> key = data.interiorDimension();
 		ServerLevel existing = server.getLevel(key);
-		if (existing != null) return existing;
+		if (existing != null) {
+			// The shared level always exists already: a TARDIS whose door is not built in it yet is
+			// populated there.
+			if (key.equals(ModDimensions.TARDIS_FALLBACK_LEVEL)
+					&& !existing.getBlockState(data.interiorDoorPos()).is(ModBlocks.TARDIS_INTERIOR_DOOR.get())) {
+				populateInterior(existing, data);
+			}
+			return existing;
+		}
 		try {
 			ServerLevel level = createDynamicLevel(server, key, data);
-			// Only a freshly created level is populated. An already-loaded interior is returned as
-			// is.
+			// A freshly created level is populated.
 			if (level != null) populateInterior(level, data);
 			return level;
 		} catch (Throwable t) {

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.TardisMod;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorTest;
+import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.registry.ModBlocks;
+import com.garnelia.gallifreyslegacy.registry.ModDimensions;
 
 import java.nio.file.Path;
 
@@ -36,5 +39,23 @@ class TardisDimensionHelperTest {
         assertNotNull(type);
         assertEquals(type.height(), interior.getHeight());
         assertEquals(type.minY(), interior.getMinBuildHeight());
+    }
+
+    @Test
+    void sharedDimensionModeGivesANewTardisItsDoorAndConsole() throws Exception {
+        TardisConfig.UNIQUE_DIMENSION_PER_PLAYER.set(false);
+        try {
+            GameHost host = GameHost.start(world);
+            ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+            TardisData data = TardisExteriorTest.place(host, owner);
+            assertEquals(ModDimensions.TARDIS_FALLBACK_LEVEL, data.interiorDimension());
+            ServerLevel interior = host.server.getLevel(data.interiorDimension());
+            assertTrue(interior.getBlockState(data.interiorDoorPos()).is(ModBlocks.TARDIS_INTERIOR_DOOR.get()));
+            host.tick();
+            assertNotNull(data.consoleAnchor());
+            assertTrue(interior.getBlockState(data.consoleAnchor()).is(ModBlocks.TARDIS_CONSOLE.get()));
+        } finally {
+            TardisConfig.UNIQUE_DIMENSION_PER_PLAYER.set(true);
+        }
     }
 }
