@@ -130,6 +130,7 @@ public final class ModBlocks {
                             .noCollission()
                             .noOcclusion()
                             .noLootTable()
+                            .replaceable()
                             .strength(-1.0f, 3600000.0f)
                             .lightLevel(state -> state.getValue(TardisFlightLampBlock.LEVEL))
                             .pushReaction(PushReaction.DESTROY));

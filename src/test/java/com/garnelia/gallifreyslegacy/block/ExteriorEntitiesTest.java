@@ -44,6 +44,8 @@ class ExteriorEntitiesTest {
         }
         assertTrue(shell.getY() > startY + 1, "climbed from " + startY + " to " + shell.getY());
 
+        // A flight lamp left in the landing cell is light in the air, not ground: the shell lands through it.
+        ship.host.server.overworld().setBlock(ship.data.exteriorPos(), ModBlocks.TARDIS_FLIGHT_LAMP.get().defaultBlockState(), 3);
         NetworkRegistry.handle(RealWorldFlightTogglePayload.INSTANCE, pilot);
         for (int i = 0; i < 400 && ship.data.exteriorPos().getY() != 64; i++) ship.host.tick();
         assertNull(RealWorldFlight.find(ship.host.server, ship.data.id()));
