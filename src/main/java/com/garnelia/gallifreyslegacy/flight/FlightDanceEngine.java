@@ -940,7 +940,8 @@ public final class FlightDanceEngine {
             TardisFlightManager.handoffToLanding(server, saved, data, now);
             return;
         }
-        data.setFlightDanceNextAt(now + MIN_GAP_TICKS);
+        // A recipe's own gap_ticks is kept when it is longer than the short default beat.
+        data.setFlightDanceNextAt(now + Math.max(MIN_GAP_TICKS, recipe == null ? 0 : recipe.gapTicks()));
         saved.setDirty();
     }
 

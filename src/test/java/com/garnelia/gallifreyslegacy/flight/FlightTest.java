@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.garnelia.gallifreyslegacy.api.flight.TardisFlightApi;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
 import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlId;
+import com.garnelia.gallifreyslegacy.content.TardisContentLoaderTest;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 class FlightTest {
     @TempDir
     Path world;
+    @TempDir
+    Path pack;
 
     private GameHost host;
     private ServerPlayer pilot;
@@ -101,5 +105,29 @@ class FlightTest {
         assertEquals(3, danced.size(), danced.toString());
         assertNotEquals(danced.get(0), danced.get(1));
         assertNotEquals(danced.get(1), danced.get(2));
+    }
+
+    @Test
+    void aDatapackDanceWaitsItsOwnGapBeforeTheNextDance() throws Exception {
+        placeTardis();
+        Path json = pack.resolve("data/labpack/tardis_flight_dances/slow_drift.json");
+        Files.createDirectories(json.getParent());
+        Files.writeString(json, "{\"steps\": [\"telepathic\"], \"tags\": [\"drift\"], \"gap_ticks\": 200}");
+        try {
+            TardisContentLoaderTest.reload(host, pack);
+            assertEquals(1, host.command(pilot, "/tardis controls vortex on"), lastMessage());
+            assertEquals(1, host.command(pilot, "/tardis controls travel 20 64 300 minecraft:overworld"), lastMessage());
+            assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+            // Only the pack's dance stays playable.
+            for (ConsoleControlId id : ConsoleControlId.values()) {
+                if (id != ConsoleControlId.TELEPATHIC) tardis.damageFlightDanceControl(id.getSerializedName());
+            }
+            for (int i = 0; i < 400 && "NONE".equals(tardis.flightDanceId()); i++) host.tick();
+            assertEquals("labpack:slow_drift", tardis.flightDanceId());
+            TardisFlightApi.setAntiGrav(host.server, tardis.id(), true);
+            assertEquals(host.server.overworld().getGameTime() + 200, tardis.flightDanceNextAt());
+        } finally {
+            TardisContentLoaderTest.reload(host);
+        }
     }
 }
