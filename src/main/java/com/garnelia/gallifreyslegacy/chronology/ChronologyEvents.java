@@ -5,11 +5,13 @@ import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -35,10 +37,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ChronologyEvents {
     /** Where each player stood before a dimension change, for the PLAYER_TELEPORT record. */
     private static final Map<UUID, Long> DEPARTURES = new ConcurrentHashMap<>();
+    /** The weather each dimension had at its last sample, for the LEVEL_WEATHER record's "before". */
+    private static final Map<ResourceKey<Level>, CompoundTag> WEATHER = new ConcurrentHashMap<>();
 
     @SubscribeEvent
     public void onLevelLoad(LevelEvent.Load event) {
         if (!(event.getLevel() instanceof ServerLevel level)) return;
+        WEATHER.remove(level.dimension());
         ChronologyEngine.onDimensionFirstLoad(level);
     }
 
@@ -162,14 +167,23 @@ public final class ChronologyEvents {
         if (ChronologyEngine.isReplaying()) return;
         if (!TardisConfig.CHRONOLOGY_ENABLED.get()) return;
         if (!ChronologyGuard.shouldRecordIn(level)) return;
-        // Time is sampled on game ticks divisible by 100, giving at most one LEVEL_TIME event per
-        // 100 ticks per dimension.
+        // Time and weather are sampled on game ticks divisible by 100, giving at most one
+        // LEVEL_TIME event per 100 ticks per dimension, and a LEVEL_WEATHER event when the weather
+        // changed since the last sample.
         if (level.getGameTime() % 100L != 0L) return;
         long tick = ChronologyIndex.get(level.getServer().overworld()).currentTick();
         CompoundTag data = new CompoundTag();
         data.putLong("dayTime", level.getDayTime());
         data.putLong("gameTime", level.getGameTime());
         ChronologyEngine.record(new ChronologyEvent(tick, ChronologyEventType.LEVEL_TIME, level.dimension(), data));
+        CompoundTag weather = new CompoundTag();
+        weather.putBoolean("raining", level.isRaining());
+        weather.putBoolean("thundering", level.isThundering());
+        CompoundTag before = WEATHER.put(level.dimension(), weather);
+        if (before == null || before.equals(weather)) return;
+        CompoundTag change = weather.copy();
+        change.put("before", before);
+        ChronologyEngine.record(new ChronologyEvent(tick, ChronologyEventType.LEVEL_WEATHER, level.dimension(), change));
     }
 
     /**

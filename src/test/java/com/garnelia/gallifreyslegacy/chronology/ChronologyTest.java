@@ -91,17 +91,19 @@ class ChronologyTest {
     }
 
     @Test
-    void jumpBackRestoresTheClock() throws Exception {
+    void jumpBackRestoresTheClockAndTheWeather() throws Exception {
         placeTardis();
         ServerLevel level = host.server.overworld();
         host.tick(80);
         long before = now();
         long dayBefore = level.getDayTime();
         level.setDayTime(13000);
+        level.setWeatherParameters(0, 6000, true, false);
         host.tick(120);
         assertEquals(1, host.command(pilot, "/tardis controls chrono jump " + before), lastMessage());
         host.tickUntil(() -> !ChronologyReplayScheduler.anyBusy(), 2000);
         host.tick(20);
         assertTrue(level.getDayTime() < 13000, "day time " + level.getDayTime());
+        assertFalse(level.isRaining(), "the rain started after the checkpoint is rewound");
     }
 }
