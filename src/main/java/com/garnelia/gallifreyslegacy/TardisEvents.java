@@ -419,6 +419,13 @@ public final class TardisEvents {
         BlockPos explosion = BlockPos.containing(event.getExplosion().center());
         TardisSavedData saved = TardisSavedData.get(server.overworld());
         for (TardisData data : saved.all().values()) {
+            if (data.interiorDimension() != null
+                    && data.interiorDimension().equals(sl.dimension())
+                    && data.interiorDoorPos() != null) {
+                float raw = blastDamage(event.getExplosion().radius(),
+                        Math.sqrt(data.interiorDoorPos().distSqr(explosion)));
+                if (raw > 0f) TardisHull.damage(server, data, raw, TardisHull.Hit.INTERIOR, false);
+            }
             if (data.exteriorDimension() == null || data.exteriorPos() == null) continue;
             if (!data.exteriorDimension().equals(sl.dimension())) continue;
             BlockPos shell = data.exteriorPos();
@@ -427,13 +434,6 @@ public final class TardisEvents {
             if (TardisHull.shieldsUp(data) && ConsoleSequenceActions.shieldsBlockExplosion(data, explosion, shell)) {
                 event.getAffectedBlocks().removeIf(p -> p.closerThan(shell, 12));
                 event.getAffectedEntities().removeIf(e -> e.blockPosition().closerThan(shell, 12));
-            }
-            if (data.interiorDimension() != null
-                    && data.interiorDimension().equals(sl.dimension())
-                    && data.interiorDoorPos() != null) {
-                float raw = blastDamage(event.getExplosion().radius(),
-                        Math.sqrt(data.interiorDoorPos().distSqr(explosion)));
-                if (raw > 0f) TardisHull.damage(server, data, raw, TardisHull.Hit.INTERIOR, false);
             }
             // A blast within 8 blocks of the shell triggers the HADS escape when HADS is enabled
             // on the console.
@@ -537,11 +537,11 @@ public final class TardisEvents {
         }
 
         Direction facing = data.interiorDoorFacing();
-        // Places the player 1.5 blocks from the door centre, opposite its facing. Example: a door
-        // at z=10 facing north (stepZ -1) gives z = 10 + 0.5 + 1.5 = 12.
-        double x = door.getX() + 0.5 - facing.getStepX() * 1.5;
+        // Places the player 1.5 blocks from the door centre along its facing, into the cabin.
+        // Example: a door at z=10 facing south (stepZ +1) gives z = 10 + 0.5 + 1.5 = 12.
+        double x = door.getX() + 0.5 + facing.getStepX() * 1.5;
         double y = door.getY();
-        double z = door.getZ() + 0.5 - facing.getStepZ() * 1.5;
+        double z = door.getZ() + 0.5 + facing.getStepZ() * 1.5;
         player.teleportTo(x, y, z);
         // Velocity and fall distance are cleared so the fall does not carry on or cause damage
         // after the move.

@@ -364,14 +364,7 @@ public final class TardisCommands {
                                                                         .executes(ctx -> setTravel(ctx,
                                                                                 DimensionArgument.getDimension(ctx, "dimension"),
                                                                                 StringArgumentType.getString(ctx, "rotation"))))
-                                                                .executes(ctx -> setTravel(ctx,
-                                                                        DimensionArgument.getDimension(ctx, "dimension"),
-                                                                        null)))
-                                                        .then(Commands.argument("rotation", StringArgumentType.word())
-                                                                .suggests(FACING_SUGGEST)
-                                                                .executes(ctx -> setTravel(ctx,
-                                                                        ctx.getSource().getLevel(),
-                                                                        StringArgumentType.getString(ctx, "rotation"))))))
+                                                                .executes(TardisCommands::setTravelDimensionOrRotation))))
                                         .then(Commands.literal("flight")
                                                 .executes(TardisCommands::toggleFlight)
                                                 .then(Commands.literal("mode")
@@ -1239,6 +1232,16 @@ public final class TardisCommands {
      * rotation is null when it was omitted. A facing of -1 is passed on to mean "keep the current
      * facing".
      */
+    /** {@code travel <pos> <word>}: a rotation word also parses as a dimension id, so an unknown dimension named like a rotation is the rotation. */
+    private static int setTravelDimensionOrRotation(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ResourceLocation word = ctx.getArgument("dimension", ResourceLocation.class);
+        if (ctx.getSource().getServer().getLevel(ResourceKey.create(Registries.DIMENSION, word)) == null
+                && TardisRotation.segmentFromName(word.getPath()) >= 0) {
+            return setTravel(ctx, ctx.getSource().getLevel(), word.getPath());
+        }
+        return setTravel(ctx, DimensionArgument.getDimension(ctx, "dimension"), null);
+    }
+
     private static int setTravel(CommandContext<CommandSourceStack> ctx,
                                  @Nullable net.minecraft.server.level.ServerLevel dimLevel,
                                  @Nullable String rotation) throws CommandSyntaxException {

@@ -137,12 +137,20 @@ public final class PowerBus {
     }
 
     /**
-     * E.g. main 40 set to 10 gives delta -30, which becomes a 30 draw starting from main.
+     * E.g. emergency 15 set to 3 takes 12 from emergency itself; a raise goes through addToPool.
      */
     public static ApiResult<Void> setPool(@Nullable MinecraftServer server, TardisData data, ArtronPool pool, double amount) {
         double current = poolLevel(data, pool);
         double delta = amount - current;
-        return addToPool(server, data, pool, delta);
+        if (delta >= 0.0D) {
+            return addToPool(server, data, pool, delta);
+        }
+        PowerState before = PowerStateMachine.compute(data);
+        if (!applyPoolDelta(server, data, pool, null, delta)) {
+            return ApiResult.cancelled();
+        }
+        maybeFireStateChange(server, data, before);
+        return ApiResult.ok();
     }
 
     /**

@@ -46,6 +46,7 @@ class TardisControlsCommandsTest extends CommandFixture {
         List<String> said = run("/tardis controls travel 5 64 5 minecraft:overworld ne");
         assertTrue(said.get(0).startsWith("gallifreys_legacy.command.travel.set[5, 64, 5, minecraft:overworld") && said.get(0).endsWith(", ne]"), said::toString);
         assertTrue(data().destinationDiagonal());
+        assertTrue(run("/tardis controls travel 5 64 5 north").get(0).endsWith(", north]"), "the rotation without a dimension");
         assertSaid(run("/tardis controls travel 5 64 5 minecraft:overworld up"), "command.travel.bad_rotation[up]");
     }
 

@@ -111,6 +111,9 @@ class TardisOperatorCommandsTest extends CommandFixture {
         run(op, "/tardis artron capacity set 2");
         assertSaid(run(op, "/tardis artron set emergency 30"), "command.artron.set");
         assertEquals(30.0, data().artron().emergency());
+        assertSaid(run(op, "/tardis artron set emergency 3"), "command.artron.set");
+        assertEquals(3.0, data().artron().emergency(), "lowering takes from the named pool");
+        assertEquals(10.0, data().artron().main());
         assertSaid(run(op, "/tardis artron set sideways 5"), "command.artron.bad_pool");
     }
 

@@ -106,6 +106,7 @@ class TardisEventsTest {
         Explosion inside = new Explosion(interior, null, floor.getX(), floor.getY(), floor.getZ(), 2f);
         NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(interior, inside, affected, new ArrayList<>()));
         assertEquals(List.of(floor), affected);
+        assertTrue(hull.health + hull.shields < far, "a blast inside the cabin damages the hull");
     }
 
     @Test
@@ -119,6 +120,7 @@ class TardisEventsTest {
         assertEquals(ModAttachments.EMPTY_UUID, faller.getData(ModAttachments.OWNED_TARDIS));
         assertTrue(faller.getY() >= interior.getMinBuildHeight(), "rescued on join");
         assertEquals(handle.interiorDoorPos().getY(), faller.getY(), 1e-6);
+        assertTrue(faller.getZ() > handle.interiorDoorPos().getZ() + 1, "rescued in front of the south-facing door, on the console's side");
 
         faller.teleportTo(interior, 0.5, interior.getMinBuildHeight() - 5, 0.5, 0f, 0f);
         t.host.tick(10);
