@@ -14,11 +14,13 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Interior dimensions: one level per TARDIS, built from the mod's dimension type. */
+/** Interior dimensions: one level per TARDIS, built from the mod's dimension type, with the classic room placed in it. */
 class TardisDimensionHelperTest {
     @TempDir
     Path world;
@@ -36,5 +38,19 @@ class TardisDimensionHelperTest {
         assertNotNull(type);
         assertEquals(type.height(), interior.getHeight());
         assertEquals(type.minY(), interior.getMinBuildHeight());
+    }
+
+    @Test
+    void theClassicRoomHasItsFloorWallsAndCeilingOnceTheInteriorIsPopulated() throws Exception {
+        GameHost host = GameHost.start(world);
+        TardisData data = TardisExteriorTest.place(host, host.join("Owner", new BlockPos(0, 64, 0), true));
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        // The bounds carry a 2-block pad around the placed room.
+        BoundingBox b = TardisDimensionHelper.interiorSchematicBounds(interior, data);
+        BoundingBox room = new BoundingBox(b.minX() + 2, b.minY() + 2, b.minZ() + 2, b.maxX() - 2, b.maxY() - 2, b.maxZ() - 2);
+        assertEquals(Blocks.SPRUCE_PLANKS, interior.getBlockState(new BlockPos(room.minX() + 1, room.minY(), room.minZ() + 1)).getBlock());
+        assertEquals(Blocks.SPRUCE_PLANKS, interior.getBlockState(new BlockPos(room.maxX() - 1, room.maxY(), room.maxZ() - 1)).getBlock());
+        assertEquals(Blocks.STONE_BRICKS, interior.getBlockState(new BlockPos(room.minX(), room.minY() + 2, room.minZ() + 2)).getBlock());
+        assertEquals(Blocks.STONE_BRICKS, interior.getBlockState(new BlockPos(room.maxX() - 2, room.minY() + 2, room.maxZ())).getBlock());
     }
 }

@@ -11,9 +11,10 @@ import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
-import com.garnelia.gallifreyslegacy.item.craft.KeyWaxRecipe;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -22,13 +23,17 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.CraftingBookCategory;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.crafting.RecipeType;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The TARDIS key: binding (mint), sneak-locking, opening a locked door, staleness after a rekey, and waxing. */
+/** The TARDIS key: binding (mint), sneak-locking, opening a locked door, staleness after a rekey, waxing and scraping (hand and recipe). */
 class TardisKeyTest {
     @TempDir
     Path world;
@@ -98,13 +103,43 @@ class TardisKeyTest {
     }
 
     @Test
-    void craftingACopperKeyWithHoneycombWaxesIt() {
+    void theServersCraftingLookupWaxesWithHoneycombAndScrapesWithAnAxeKeepingTheAxe() throws Exception {
+        GameHost host = GameHost.start(world);
+        RecipeManager recipes = host.server.getRecipeManager();
         ItemStack key = KeyMaterial.stack(KeyMetal.COPPER, CopperStage.values()[0], false);
-        KeyWaxRecipe recipe = new KeyWaxRecipe(CraftingBookCategory.MISC);
-        CraftingInput grid = CraftingInput.of(2, 1, List.of(key, new ItemStack(Items.HONEYCOMB)));
-        assertTrue(recipe.matches(grid, null));
-        ItemStack waxed = recipe.assemble(grid, null);
+        CraftingInput waxGrid = grid(key, new ItemStack(Items.HONEYCOMB));
+        RecipeHolder<CraftingRecipe> wax = recipes.getRecipeFor(RecipeType.CRAFTING, waxGrid, host.server.overworld()).orElseThrow();
+        assertEquals(ResourceLocation.parse("gallifreys_legacy:key_wax"), wax.id());
+        ItemStack waxed = wax.value().assemble(waxGrid, host.server.registryAccess());
         assertTrue(KeyMaterial.of(waxed).waxed());
-        assertFalse(recipe.matches(CraftingInput.of(2, 1, List.of(waxed, new ItemStack(Items.HONEYCOMB))), null));
+
+        ItemStack axe = new ItemStack(Items.IRON_AXE);
+        CraftingInput scrapeGrid = grid(waxed, axe);
+        RecipeHolder<CraftingRecipe> scrape = recipes.getRecipeFor(RecipeType.CRAFTING, scrapeGrid, host.server.overworld()).orElseThrow();
+        assertEquals(ResourceLocation.parse("gallifreys_legacy:key_scrape"), scrape.id());
+        assertFalse(KeyMaterial.of(scrape.value().assemble(scrapeGrid, host.server.registryAccess())).waxed());
+        assertTrue(scrape.value().getRemainingItems(scrapeGrid).get(1).is(Items.IRON_AXE));
+    }
+
+    /** A crafting table's 3x3 grid with these stacks in its first slots. */
+    private static CraftingInput grid(ItemStack... stacks) {
+        List<ItemStack> slots = new ArrayList<>(Collections.nCopies(9, ItemStack.EMPTY));
+        for (int i = 0; i < stacks.length; i++) slots.set(i, stacks[i]);
+        return CraftingInput.of(3, 3, slots);
+    }
+
+    @Test
+    void honeycombInTheOtherHandWaxesTheHeldKeyAndAnAxeScrapesItAgain() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Player", new BlockPos(0, 64, 0), false);
+        player.setItemInHand(InteractionHand.MAIN_HAND, KeyMaterial.stack(KeyMetal.COPPER, CopperStage.values()[0], false));
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.HONEYCOMB, 2));
+        host.use(player, new BlockPos(0, 63, 3), Direction.UP);
+        assertTrue(KeyMaterial.of(player.getMainHandItem()).waxed());
+        assertEquals(1, player.getOffhandItem().getCount());
+
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.IRON_AXE));
+        host.use(player, new BlockPos(0, 63, 3), Direction.UP);
+        assertFalse(KeyMaterial.of(player.getMainHandItem()).waxed());
     }
 }

@@ -9,6 +9,10 @@ import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.network.KeyringSelectPayload;
 import com.garnelia.gallifreyslegacy.registry.ModItems;
 
+import com.garnelia.gallifreyslegacy.access.KeyAuth;
+import com.garnelia.gallifreyslegacy.api.access.KeyValidity;
+import com.mojang.serialization.JsonOps;
+
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
@@ -24,7 +28,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The keyring: keys packed on in the inventory grid, the offered key selected, and the ring used on the doors. */
+/** The keyring: keys packed on in the inventory grid, the offered key selected, the ring used on the doors, saved and loaded. */
 class TardisKeyringTest {
     @TempDir
     Path world;
@@ -82,5 +86,9 @@ class TardisKeyringTest {
         friend.moveTo(0.5, 64, 1.5, 0f, 0f);
         host.use(friend, data.exteriorPos(), Direction.NORTH);
         assertTrue(host.server.overworld().getBlockState(data.exteriorPos()).getValue(TardisExteriorBlock.OPEN_LEFT));
+
+        // Saved and loaded as the game stores a stack, the ring keeps its keys with their credentials.
+        ItemStack loaded = ItemStack.CODEC.parse(JsonOps.INSTANCE, ItemStack.CODEC.encodeStart(JsonOps.INSTANCE, ring).getOrThrow()).getOrThrow();
+        assertEquals(KeyValidity.VALID, KeyAuth.validate(TardisKeyringItem.contentsOf(loaded).keys().get(0), data));
     }
 }

@@ -126,6 +126,20 @@ public class DoorwayPortalsTest {
         assertTrue(portalsOf(interior, data).stream().noneMatch(p -> p.portalTag.endsWith(":entry")));
     }
 
+    @Test
+    void theLookRayFindsTheOpenDoorwayOnlyWhenThePlayerLooksAtIt() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Looker", new BlockPos(0, 64, 0), true);
+        TardisData data = placeTardis(host, player);
+        useDoor(host, player, data);
+        host.tick(3);
+        player.moveTo(0.5, 64, 1.5, 0f, 0f);
+        assertEquals(TardisPortalManager.DoorwayPortalLookKind.EXTERIOR_MAIN, TardisPortalManager.doorwayPortalOnLookRay(player.level(), player).kind());
+        // Right at the doorway (within the 2.5-block near-miss margin), looking away from it.
+        player.moveTo(0.5, 64, 2.4, 180f, 0f);
+        assertNull(TardisPortalManager.doorwayPortalOnLookRay(player.level(), player));
+    }
+
     /** Places a TARDIS at 0 64 3 (door facing north, towards the player) by using the item. */
     public static TardisData placeTardis(GameHost host, ServerPlayer player) {
         host.hold(player, "gallifreys_legacy:tardis_exterior");

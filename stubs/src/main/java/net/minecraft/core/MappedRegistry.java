@@ -52,7 +52,17 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     public Registry<T> freeze() { frozen = true; return this; }
     public void addAlias(ResourceLocation from, ResourceLocation to) { aliases.put(from, to); }
 
-    /** Binds a tag to the given entries (tags are otherwise loaded from data packs, which are not read here). */
+    /** Replaces the registry's tags with these, and tells each entry the tags it is in. */
+    public void bindTags(Map<TagKey<T>, List<Holder<T>>> newTags) {
+        Map<Holder.Reference<T>, List<TagKey<T>>> byHolder = new IdentityHashMap<>();
+        byId.forEach(r -> byHolder.put(r, new ArrayList<>()));
+        tags.clear();
+        newTags.forEach((tag, holders) -> {
+            tags.put(tag, new HolderSet.Named<>(tag, holders));
+            for (Holder<T> h : holders) if (h instanceof Holder.Reference<T> r && byHolder.containsKey(r)) byHolder.get(r).add(tag);
+        });
+        byHolder.forEach(Holder.Reference::bindTags);
+    }
 
     @Override public ResourceLocation getKey(T value) { Holder.Reference<T> r = byValue.get(value); return r == null ? null : r.key().location(); }
     @Override public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }

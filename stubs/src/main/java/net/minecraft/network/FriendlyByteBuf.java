@@ -40,7 +40,9 @@ public class FriendlyByteBuf extends ByteBuf {
         return new String(bytes, StandardCharsets.UTF_8);
     }
     public static void writeUtf(ByteBuf b, String s, int maxLength) {
+        if (s.length() > maxLength) throw new io.netty.handler.codec.EncoderException("String too big (was " + s.length() + " characters, max " + maxLength + ")");
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+        if (bytes.length > maxLength * 3) throw new io.netty.handler.codec.EncoderException("String too big (was " + bytes.length + " bytes encoded, max " + maxLength * 3 + ")");
         writeVarInt(b, bytes.length);
         b.writeBytes(bytes);
     }

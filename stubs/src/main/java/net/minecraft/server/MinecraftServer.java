@@ -58,6 +58,7 @@ public class MinecraftServer implements Executor {
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private final Path worldFolder;
     private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private final StructureTemplateManager structureManager;
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
@@ -150,7 +151,16 @@ public class MinecraftServer implements Executor {
             Registry.register(stems, entryKey(Registries.LEVEL_STEM, file, "dimension/"),
                     new LevelStem(types.getHolderOrThrow(ResourceKey.create(Registries.DIMENSION_TYPE, type)), null));
         });
+        loadTagsAndRecipes(manager);
     }
+    /** The vanilla damage types, then the tags of every registry, then the recipes, as the game loads its data. */
+    private void loadTagsAndRecipes(ResourceManager manager) {
+        net.minecraft.core.registries.BuiltInRegistries.bootStrap();
+        net.minecraft.world.damagesource.DamageTypes.bootstrap(registries.registryOrThrow(Registries.DAMAGE_TYPE));
+        net.minecraft.tags.TagLoader.loadAndBind(manager, java.util.stream.Stream.concat(net.minecraft.core.registries.BuiltInRegistries.REGISTRY.stream(), registries.registries()));
+        recipeManager.load(manager);
+    }
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
     private static <T> ResourceKey<T> entryKey(ResourceKey<? extends Registry<T>> registry, ResourceLocation file, String folder) {
         String path = file.getPath();
         return ResourceKey.create(registry, ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path.substring(folder.length(), path.length() - ".json".length())));

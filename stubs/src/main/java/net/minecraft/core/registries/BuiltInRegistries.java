@@ -37,6 +37,24 @@ public final class BuiltInRegistries {
     public static final Registry<SoundEvent> SOUND_EVENT = make(Registries.SOUND_EVENT);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = make(Registries.PARTICLE_TYPE);
 
+    /** Registers the vanilla blocks and items, as the game does when it starts. */
+    public static void bootStrap() {
+        java.util.Objects.requireNonNull(net.minecraft.world.level.block.Blocks.AIR);
+        java.util.Objects.requireNonNull(net.minecraft.world.item.Items.AIR);
+    }
+
+    /** Registers each public constant of {@code holder} under minecraft:<field name in lower case>. */
+    @SuppressWarnings("unchecked")
+    public static <T> void registerFields(Registry<T> registry, Class<?> holder) {
+        for (java.lang.reflect.Field field : holder.getFields()) {
+            try {
+                Registry.register(registry, field.getName().toLowerCase(java.util.Locale.ROOT), (T) field.get(null));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** The built-in registry under this key, or null. */
     @SuppressWarnings("unchecked")
     public static <T> Registry<T> byKey(ResourceKey<? extends Registry<T>> key) { return (Registry<T>) REGISTRY.get(key.location()); }

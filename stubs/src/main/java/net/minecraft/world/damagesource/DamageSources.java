@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's DamageSources: builds sources of the vanilla damage types (keyed, untagged).
+// Stand-in for Minecraft's DamageSources: builds sources of the vanilla damage types, their holders taken from the
+// DAMAGE_TYPE registry (so their tags hold); a level without registries gets keyed, untagged holders.
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -15,8 +17,14 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.entity.projectile.ThrownTrident;
 
 public class DamageSources {
-    private static Holder<DamageType> type(String id) {
-        return new Holder.Reference<>(ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(id)), new DamageType(id, 0.1F));
+    private final RegistryAccess registries;
+
+    public DamageSources(RegistryAccess registries) { this.registries = registries; }
+
+    private Holder<DamageType> type(String id) {
+        ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(id));
+        if (registries == null) return new Holder.Reference<>(key, new DamageType(id, 0.1F));
+        return registries.registryOrThrow(Registries.DAMAGE_TYPE).getHolderOrThrow(key);
     }
     private DamageSource source(String id, Entity direct, Entity causing) { return new DamageSource(type(id), direct, causing); }
 

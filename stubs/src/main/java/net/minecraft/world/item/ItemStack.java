@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ItemStack: an item, a count and data components (the item's defaults patched
-// by the stack's own values). CODEC keeps id, count and the persistent components.
+// by the stack's own values). CODEC keeps id, count and the stack's own values of the persistent components.
 package net.minecraft.world.item;
 
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public final class ItemStack {
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public boolean is(Item other) { return getItem() == other; }
-    public boolean is(TagKey<Item> tag) { return false; }
+    public boolean is(TagKey<Item> tag) { return net.minecraft.core.registries.BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag); }
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int n) { if (this != EMPTY) count = n; }
     public void grow(int n) { setCount(count + n); }
@@ -100,16 +100,58 @@ public final class ItemStack {
 
     @Override public String toString() { return getCount() + " " + getItem(); }
 
-    /** Id and count only: data components are not carried by these codecs. */
+    /**
+     * CODEC keeps id, count and the stack's own values of the persistent components ("components": {id: value});
+     * the stream codec keeps id and count only.
+     */
     private static final class Codecs {
         static ItemStack of(net.minecraft.resources.ResourceLocation id, int count) {
             Item item = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(id);
             return item == null || item == Items.AIR ? EMPTY : new ItemStack(item, count);
         }
+        static ItemStack of(net.minecraft.resources.ResourceLocation id, int count, Map<DataComponentType<?>, Object> components) {
+            ItemStack s = of(id, count);
+            if (!s.isEmpty()) s.patch.putAll(components);
+            return s;
+        }
         static net.minecraft.resources.ResourceLocation id(ItemStack s) { return net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(s.getItem()); }
+        static Map<DataComponentType<?>, Object> persistentPatch(ItemStack s) {
+            Map<DataComponentType<?>, Object> out = new HashMap<>();
+            s.patch.forEach((type, value) -> { if (value != null && type.codec() != null) out.put(type, value); });
+            return out;
+        }
+        static final Codec<Map<DataComponentType<?>, Object>> COMPONENTS = new Codec<>() {
+            @Override public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<Map<DataComponentType<?>, Object>, T>> decode(com.mojang.serialization.DynamicOps<T> ops, T input) {
+                return ops.getMapValues(input).flatMap(entries -> {
+                    Map<DataComponentType<?>, Object> out = new HashMap<>();
+                    for (Map.Entry<String, T> e : entries.entrySet()) {
+                        DataComponentType<?> type = net.minecraft.core.registries.BuiltInRegistries.DATA_COMPONENT_TYPE.get(net.minecraft.resources.ResourceLocation.parse(e.getKey()));
+                        if (type == null || type.codec() == null) return com.mojang.serialization.DataResult.error(() -> "No persistent component " + e.getKey());
+                        var value = type.codec().parse(ops, e.getValue());
+                        if (value.isError()) return com.mojang.serialization.DataResult.error(() -> value.error().get().message());
+                        out.put(type, value.getOrThrow());
+                    }
+                    return com.mojang.serialization.DataResult.success(com.mojang.datafixers.util.Pair.of(out, ops.empty()));
+                });
+            }
+            @Override public <T> com.mojang.serialization.DataResult<T> encode(Map<DataComponentType<?>, Object> input, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+                Map<String, T> out = new java.util.TreeMap<>();
+                for (Map.Entry<DataComponentType<?>, Object> e : input.entrySet()) {
+                    var value = encodeValue(e.getKey(), e.getValue(), ops);
+                    if (value.isError()) return value;
+                    out.put(String.valueOf(net.minecraft.core.registries.BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(e.getKey())), value.getOrThrow());
+                }
+                return com.mojang.serialization.DataResult.success(ops.createMap(out));
+            }
+            @SuppressWarnings("unchecked")
+            private static <V, T> com.mojang.serialization.DataResult<T> encodeValue(DataComponentType<V> type, Object value, com.mojang.serialization.DynamicOps<T> ops) {
+                return type.codec().encodeStart(ops, (V) value);
+            }
+        };
         static final Codec<ItemStack> CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
                 net.minecraft.resources.ResourceLocation.CODEC.fieldOf("id").forGetter(Codecs::id),
-                Codec.INT.optionalFieldOf("count", 1).forGetter(ItemStack::getCount)).apply(i, Codecs::of));
+                Codec.INT.optionalFieldOf("count", 1).forGetter(ItemStack::getCount),
+                COMPONENTS.optionalFieldOf("components", Map.of()).forGetter(Codecs::persistentPatch)).apply(i, Codecs::of));
         static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.STRING_UTF8, (ItemStack s) -> s.isEmpty() ? "" : String.valueOf(id(s)),
                 ByteBufCodecs.VAR_INT, ItemStack::getCount,

@@ -51,7 +51,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected long gameTime, dayTime;
     protected float rainLevel, thunderLevel;
     private static final Holder<Biome> PLAINS = Holder.direct(new Biome());
-    private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
+    private net.minecraft.world.damagesource.DamageSources damageSources;
     private final net.minecraft.world.level.chunk.ChunkSource defaultChunkSource = new net.minecraft.world.level.chunk.ChunkSource() {
         @Override public LevelChunk getChunkNow(int x, int z) { return getChunk(x, z); }
     };
@@ -71,7 +71,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override public int getHeight() { return dimensionType.height(); }
     @Override public int getMinBuildHeight() { return dimensionType.minY(); }
     public GameRules getGameRules() { return gameRules; }
-    public net.minecraft.world.damagesource.DamageSources damageSources() { return damageSources; }
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        if (damageSources == null) damageSources = new net.minecraft.world.damagesource.DamageSources(registryAccess());
+        return damageSources;
+    }
     public net.minecraft.world.level.chunk.ChunkSource getChunkSource() { return defaultChunkSource; }
     public BlockPos getSharedSpawnPos() { return BlockPos.ZERO; }
     public <T> net.minecraft.core.HolderLookup<T> holderLookup(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) { return registryAccess().lookupOrThrow(key); }

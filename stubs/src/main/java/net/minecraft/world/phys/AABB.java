@@ -62,9 +62,9 @@ public class AABB {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    /** Slab ray test: the point where the segment from->to first enters this box. */
+    /** Slab ray test: the point where the segment from->to enters this box through a face; none from inside the box. */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
-        double t0 = 0, t1 = 1;
+        double t0 = Double.NEGATIVE_INFINITY, t1 = 1;
         double[] o = {from.x, from.y, from.z}, d = {to.x - from.x, to.y - from.y, to.z - from.z}, lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
         for (int i = 0; i < 3; i++) {
             if (Math.abs(d[i]) < 1e-12) { if (o[i] < lo[i] || o[i] > hi[i]) return Optional.empty(); continue; }
@@ -72,7 +72,8 @@ public class AABB {
             t0 = Math.max(t0, Math.min(a, b)); t1 = Math.min(t1, Math.max(a, b));
             if (t0 > t1) return Optional.empty();
         }
-        return Optional.of(from.lerp(to, t0));
+        if (t0 < -1.0E-7) return Optional.empty();
+        return Optional.of(from.lerp(to, Math.max(t0, 0)));
     }
 
     @Override public boolean equals(Object o) { return o instanceof AABB b && b.minX == minX && b.minY == minY && b.minZ == minZ && b.maxX == maxX && b.maxY == maxY && b.maxZ == maxZ; }

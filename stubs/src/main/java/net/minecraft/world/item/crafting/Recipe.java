@@ -12,6 +12,7 @@ public interface Recipe<T> {
     boolean canCraftInDimensions(int width, int height);
     ItemStack getResultItem(HolderLookup.Provider registries);
     RecipeSerializer<?> getSerializer();
+    RecipeType<?> getType();
     default NonNullList<Ingredient> getIngredients() { return NonNullList.create(); }
     default boolean isSpecial() { return false; }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's SimpleCraftingRecipeSerializer: makes a special recipe from its category.
+// Stand-in for Minecraft's SimpleCraftingRecipeSerializer: makes a special recipe from its category (read from the
+// recipe's "category", misc when absent).
 package net.minecraft.world.item.crafting;
 
 import com.mojang.serialization.MapCodec;
@@ -7,10 +8,15 @@ import net.minecraft.network.codec.StreamCodec;
 
 public class SimpleCraftingRecipeSerializer<T extends CraftingRecipe> implements RecipeSerializer<T> {
     private final Factory<T> constructor;
+    private final MapCodec<T> codec;
 
-    public SimpleCraftingRecipeSerializer(Factory<T> constructor) { this.constructor = constructor; }
+    public SimpleCraftingRecipeSerializer(Factory<T> constructor) {
+        this.constructor = constructor;
+        this.codec = com.mojang.serialization.codecs.RecordCodecBuilder.mapCodec(i -> i.group(
+                CraftingBookCategory.CODEC.optionalFieldOf("category", CraftingBookCategory.MISC).forGetter(CraftingRecipe::category)).apply(i, constructor::create));
+    }
     public T create(CraftingBookCategory category) { return constructor.create(category); }
-    @Override public MapCodec<T> codec() { return null; }
+    @Override public MapCodec<T> codec() { return codec; }
     @Override public StreamCodec<RegistryFriendlyByteBuf, T> streamCodec() { return null; }
 
     @FunctionalInterface public interface Factory<T extends CraftingRecipe> { T create(CraftingBookCategory category); }

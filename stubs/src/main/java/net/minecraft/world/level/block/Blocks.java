@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Blocks: the vanilla blocks this mod names, as plain blocks (air is air, fire is fire),
+// Stand-in for Minecraft's Blocks: the vanilla blocks this mod's code, schematic and data name, as plain blocks (air is
+// air, fire is fire, slabs, snow layers and carpets have their shapes),
 // registered under minecraft:<field name in lower case> as the game registers them.
 package net.minecraft.world.level.block;
 
@@ -51,15 +52,11 @@ public class Blocks {
     public static final Block TORCH = new Block(Properties.of().strength(1.5F, 6.0F));
     public static final Block TUFF = new Block(Properties.of().strength(1.5F, 6.0F));
     public static final Block WALL_TORCH = new Block(Properties.of().strength(1.5F, 6.0F));
+    public static final Block STONE_BRICKS = new Block(Properties.of().strength(1.5F, 6.0F));
+    public static final Block SPRUCE_PLANKS = new Block(Properties.of().strength(2.0F, 3.0F));
+    public static final Block SPRUCE_SLAB = new SlabBlock(Properties.of().strength(2.0F, 3.0F));
+    public static final Block SNOW = new SnowLayerBlock(Properties.of().strength(0.1F));
+    public static final Block WHITE_CARPET = new CarpetBlock(Properties.of().strength(0.1F));
 
-    static {
-        for (java.lang.reflect.Field field : Blocks.class.getFields()) {
-            try {
-                net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.BLOCK,
-                        field.getName().toLowerCase(java.util.Locale.ROOT), (Block) field.get(null));
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
+    static { net.minecraft.core.registries.BuiltInRegistries.registerFields(net.minecraft.core.registries.BuiltInRegistries.BLOCK, Blocks.class); }
 }

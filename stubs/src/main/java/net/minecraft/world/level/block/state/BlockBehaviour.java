@@ -110,7 +110,7 @@ public abstract class BlockBehaviour {
         protected abstract BlockState asState();
         public Block getBlock() { return owner; }
         public boolean is(Block block) { return owner == block; }
-        public boolean is(TagKey<Block> tag) { return false; }
+        public boolean is(TagKey<Block> tag) { return net.minecraft.core.registries.BuiltInRegistries.BLOCK.wrapAsHolder(owner).is(tag); }
         public boolean isAir() { return owner.properties.isAir; }
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
         public boolean canOcclude() { return owner.properties.canOcclude; }
