@@ -420,11 +420,11 @@ public final class TardisEvents {
         TardisSavedData saved = TardisSavedData.get(server.overworld());
         for (TardisData data : saved.all().values()) {
             if (data.exteriorDimension() == null || data.exteriorPos() == null) continue;
-            if (!data.exteriorDimension().equals(sl.dimension())) continue;
+            boolean outside = data.exteriorDimension().equals(sl.dimension());
             BlockPos shell = data.exteriorPos();
             // Raised shields clear every block and entity within 12 blocks of the shell from this
             // blast.
-            if (TardisHull.shieldsUp(data) && ConsoleSequenceActions.shieldsBlockExplosion(data, explosion, shell)) {
+            if (outside && TardisHull.shieldsUp(data) && ConsoleSequenceActions.shieldsBlockExplosion(data, explosion, shell)) {
                 event.getAffectedBlocks().removeIf(p -> p.closerThan(shell, 12));
                 event.getAffectedEntities().removeIf(e -> e.blockPosition().closerThan(shell, 12));
             }
@@ -437,7 +437,7 @@ public final class TardisEvents {
             }
             // A blast within 8 blocks of the shell triggers the HADS escape when HADS is enabled
             // on the console.
-            if (data.consoleHads() && shell.closerThan(explosion, 8)) {
+            if (outside && data.consoleHads() && shell.closerThan(explosion, 8)) {
                 ConsoleSequenceActions.hadsEscape(server, data);
             }
         }

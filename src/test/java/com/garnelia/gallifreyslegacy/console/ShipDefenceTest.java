@@ -12,10 +12,9 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Explosion;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,11 +23,14 @@ class ShipDefenceTest {
     @TempDir
     Path world;
 
+    /** A blast of power 4 at {@code at}: which of {@code hit} (stone blocks it places) are left standing. */
     private static List<BlockPos> blast(TestShip ship, BlockPos at, BlockPos... hit) {
-        Explosion explosion = new Explosion(ship.host.server.overworld(), null, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 4F);
-        List<BlockPos> blocks = new ArrayList<>(List.of(hit));
-        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(ship.host.server.overworld(), explosion, blocks, new ArrayList<>()));
-        return blocks;
+        ServerLevel level = ship.host.server.overworld();
+        for (BlockPos p : hit) level.setBlock(p, Blocks.STONE.defaultBlockState(), 2);
+        level.explode(null, null, null, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 4F, false, Level.ExplosionInteraction.TNT);
+        List<BlockPos> standing = new ArrayList<>();
+        for (BlockPos p : hit) if (!level.getBlockState(p).isAir()) standing.add(p);
+        return standing;
     }
 
     @Test
@@ -46,10 +48,10 @@ class ShipDefenceTest {
     void raisedShieldsKeepANearbyBlastOffTheShell() throws Exception {
         TestShip ship = TestShip.place(world);
         BlockPos shell = ship.data.exteriorPos();
-        BlockPos near = shell.east(2), far = shell.east(20);
-        assertEquals(List.of(far), blast(ship, shell.east(3), near, far));
+        BlockPos near = shell.east(2);
+        assertEquals(List.of(near), blast(ship, shell.east(3), near));
         ship.data.setConsoleShields(false);
-        assertEquals(List.of(near, far), blast(ship, shell.east(3), near, far));
+        assertEquals(List.of(), blast(ship, shell.east(3), near));
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -37,7 +38,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.ExplosionDamageCalculator;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
@@ -46,7 +51,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
-import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
@@ -93,19 +97,23 @@ class TardisEventsTest {
     void explosionsDamageTheHullAndSpareDoorwayParts() {
         HullState hull = TardisSavedData.get(t.server.overworld()).get(t.id).orElseThrow().hull();
         float before = hull.health + hull.shields;
-        Explosion blast = new Explosion(t.server.overworld(), null, 2, 64, 3, 4f);
-        NeoForge.EVENT_BUS.post(new ExplosionEvent.Start(t.server.overworld(), blast));
+        t.server.overworld().explode(null, null, null, 2, 64, 3, 4f, false, Level.ExplosionInteraction.TNT);
         assertTrue(hull.health + hull.shields < before, "a nearby blast damages the hull");
         float far = hull.health + hull.shields;
-        NeoForge.EVENT_BUS.post(new ExplosionEvent.Start(t.server.overworld(), new Explosion(t.server.overworld(), null, 30, 64, 30, 4f)));
+        t.server.overworld().explode(null, null, null, 30, 64, 30, 4f, false, Level.ExplosionInteraction.TNT);
         assertEquals(far, hull.health + hull.shields, "a far blast does not");
+        assertTrue(t.server.overworld().getBlockState(new BlockPos(30, 63, 30)).isAir(), "but breaks the floor under it");
 
+        // A blast inside the cabin whose calculator lets every block explode (as some mods' do) spares the doorway.
         BlockPos door = handle.interiorDoorPos();
-        BlockPos floor = door.below().south(3);
-        List<BlockPos> affected = new ArrayList<>(List.of(door, floor));
-        Explosion inside = new Explosion(interior, null, floor.getX(), floor.getY(), floor.getZ(), 2f);
-        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(interior, inside, affected, new ArrayList<>()));
-        assertEquals(List.of(floor), affected);
+        BlockState doorState = interior.getBlockState(door);
+        ExplosionDamageCalculator everything = new ExplosionDamageCalculator() {
+            @Override public Optional<Float> getBlockExplosionResistance(Explosion e, BlockGetter l, BlockPos p, BlockState s, FluidState f) { return Optional.empty(); }
+        };
+        float cabin = hull.health + hull.shields;
+        interior.explode(null, null, everything, door.getX() + 0.5, door.getY(), door.getZ() + 2.5, 2f, false, Level.ExplosionInteraction.TNT);
+        assertSame(doorState, interior.getBlockState(door));
+        assertTrue(hull.health + hull.shields < cabin, "a blast inside the cabin reaches the hull");
     }
 
     @Test

@@ -13,9 +13,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import it.unimi.dsi.fastutil.longs.LongSet;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,8 +62,12 @@ class FlightTest {
         assertTrue(host.server.overworld().getBlockState(new BlockPos(0, 64, 3)).isAir(), "the shell left its origin");
         assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
         assertTrue(lastMessage().startsWith("gallifreys_legacy.command.flight.landing"), lastMessage());
+        host.tick(40);
+        assertEquals(TardisData.FlightState.LANDING, tardis.flightState());
+        assertEquals(LongSet.of(ChunkPos.asLong(0, 0)), host.server.overworld().getForcedChunks(), "the landing chunk is pinned");
         tickUntilGrounded(30);
         assertEquals(TardisData.FlightState.GROUNDED, tardis.flightState());
+        assertTrue(host.server.overworld().getForcedChunks().isEmpty(), "and released after landing");
         assertEquals(new BlockPos(10, 64, 10), tardis.exteriorPos());
         assertInstanceOf(TardisExteriorBlock.class, host.server.overworld().getBlockState(new BlockPos(10, 64, 10)).getBlock());
 

@@ -24,6 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingBookCategory;
 import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.level.GameRules;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -106,5 +107,16 @@ class TardisKeyTest {
         ItemStack waxed = recipe.assemble(grid, null);
         assertTrue(KeyMaterial.of(waxed).waxed());
         assertFalse(recipe.matches(CraftingInput.of(2, 1, List.of(waxed, new ItemStack(Items.HONEYCOMB))), null));
+    }
+
+    @Test
+    void aCarriedCopperKeyOxidisesOverInventoryTicks() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer carrier = host.join("Carrier", new BlockPos(0, 64, 0), false);
+        carrier.getInventory().setItem(5, KeyMaterial.stack(KeyMetal.COPPER, CopperStage.values()[0], false));
+        // Three days' worth of random ticks in one tick: one stage.
+        host.server.overworld().getGameRules().getRule(GameRules.RULE_RANDOMTICKING).set(72000, host.server);
+        host.tick();
+        assertEquals(CopperStage.values()[1], KeyMaterial.of(carrier.getInventory().getItem(5)).stage());
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerLevel: the server's in-memory Level (block states, block entities, entities are
-// kept by world.level.Level); adds its server, saved data storage and ticking. Particles and chunk loading do nothing.
+// kept by world.level.Level); adds its server, saved data storage, forced chunks and ticking. Particles and chunk loading do nothing.
 package net.minecraft.server.level;
 
 import net.minecraft.core.particles.ParticleOptions;
@@ -37,6 +37,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final long seed;
     private final ServerChunkCache chunkSource;
     private final StructureManager structureManager = new StructureManager();
+    private final it.unimi.dsi.fastutil.longs.LongSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
     private final boolean tickTime;
     private net.minecraft.core.BlockPos spawnPos = net.minecraft.core.BlockPos.ZERO;
 
@@ -72,11 +73,16 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
     public long getSeed() { return seed; }
 
-    /** One level tick: time moves on, then entities and block entities tick. */
+    /** One level tick: time moves on, then entities (with NeoForge's EntityTickEvent around each) and block entities tick. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         if (tickTime) dayTime++;
-        for (net.minecraft.world.entity.Entity e : getAllEntities()) if (!e.isRemoved() && e.level() == this) e.tick();
+        for (net.minecraft.world.entity.Entity e : getAllEntities()) {
+            if (e.isRemoved() || e.level() != this) continue;
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(e)).isCanceled()) continue;
+            e.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(e));
+        }
         tickBlockEntities();
     }
 
@@ -94,7 +100,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return false; }
-    public boolean setChunkForced(int chunkX, int chunkZ, boolean add) { return add; }
+    /** Keeps the set of forced chunks; true when the set changed. */
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean add) {
+        long chunk = net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ);
+        return add ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
+    }
+    public it.unimi.dsi.fastutil.longs.LongSet getForcedChunks() { return it.unimi.dsi.fastutil.longs.LongSets.unmodifiable(forcedChunks); }
 
     /** Writes the saved data of this level. */
     public void save(ProgressListener progress, boolean flush, boolean skipSave) { if (!skipSave) dataStorage.save(); }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's BlockItem: places its block through the block's own placement path.
+// Stand-in for Minecraft's BlockItem: places its block through the block's own placement path, posting
+// NeoForge's EntityPlaceEvent.
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
@@ -25,7 +26,14 @@ public class BlockItem extends Item {
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
         Player player = context.getPlayer();
+        net.neoforged.neoforge.common.util.BlockSnapshot before = net.neoforged.neoforge.common.util.BlockSnapshot.create(level.dimension(), level, pos);
         if (!placeBlock(context, state)) return InteractionResult.FAIL;
+        // As NeoForge does around a placement: a cancelled place event puts the block that was there back.
+        if (!level.isClientSide && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(before, level.getBlockState(pos), player)).isCanceled()) {
+            level.setBlock(pos, before.getState(), Block.UPDATE_ALL_IMMEDIATE);
+            return InteractionResult.FAIL;
+        }
         ItemStack stack = context.getItemInHand();
         BlockState placed = level.getBlockState(pos);
         if (placed.is(state.getBlock())) placed.getBlock().setPlacedBy(level, pos, placed, player, stack);

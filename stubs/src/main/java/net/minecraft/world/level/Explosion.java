@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Explosion: where and how big (plain: it breaks nothing).
+// Stand-in for Minecraft's Explosion: where and how big (Level.explode does the blast).
 package net.minecraft.world.level;
 
 import net.minecraft.world.entity.Entity;

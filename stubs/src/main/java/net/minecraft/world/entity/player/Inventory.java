@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's Inventory: 36 main slots, armour and an offhand, with the selected hotbar slot.
+// Stand-in for Minecraft's Inventory: 36 main slots, armour and an offhand, with the selected hotbar slot; its
+// tick runs each carried item's inventory tick.
 package net.minecraft.world.entity.player;
 
+import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 
@@ -46,4 +48,10 @@ public class Inventory {
         return stack.isEmpty();
     }
     public void setChanged() {}
+    /** Each carried stack's inventory tick, as the player's tick runs it. */
+    public void tick() {
+        for (List<ItemStack> part : List.of(items, armor, offhand))
+            for (int i = 0; i < part.size(); i++)
+                if (!part.get(i).isEmpty()) part.get(i).getItem().inventoryTick(part.get(i), player.level(), player, i, selected == i);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player: inventory, abilities and profile; system messages are printed.
+// Stand-in for Minecraft's Player: inventory (ticked with the player), abilities and profile; system messages are printed.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -29,6 +29,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public Inventory getInventory() { return inventory; }
+    @Override public void tick() { super.tick(); inventory.tick(); }
     public Abilities getAbilities() { return abilities; }
     public GameProfile getGameProfile() { return gameProfile; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
