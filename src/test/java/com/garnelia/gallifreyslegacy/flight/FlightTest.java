@@ -9,6 +9,7 @@ import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,5 +109,18 @@ class FlightTest {
         assertEquals(3, danced.size(), danced.toString());
         assertNotEquals(danced.get(0), danced.get(1));
         assertNotEquals(danced.get(1), danced.get(2));
+    }
+
+    @Test
+    void aDanceFromTheWorldsDataPackIsTheOneDanced() throws Exception {
+        Path json = world.resolve("datapacks/dances/data/gallifreys_legacy/gallifreys_legacy/tardis_flight_dances/solo.json");
+        Files.createDirectories(json.getParent());
+        Files.writeString(json, "{\"steps\": [\"refueler\"], \"gap_ticks\": 5}");
+        placeTardis();
+        assertEquals(1, host.command(pilot, "/tardis controls vortex on"), lastMessage());
+        assertEquals(1, host.command(pilot, "/tardis controls travel 20 64 300 minecraft:overworld"), lastMessage());
+        assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+        for (int i = 0; i < 400 && "NONE".equals(tardis.flightDanceId()); i++) host.tick();
+        assertEquals("gallifreys_legacy:solo", tardis.flightDanceId());
     }
 }

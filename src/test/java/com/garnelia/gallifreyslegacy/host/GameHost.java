@@ -8,8 +8,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -79,7 +81,7 @@ public final class GameHost {
         new TardisMod(container.getEventBus(), container);
         AutomaticEventSubscriber.inject(container);
         GameData.postRegisterEvents();
-        container.getEventBus().post(new DataPackRegistryEvent.NewRegistry());
+        container.getEventBus().post(new DataPackRegistryEvent.NewRegistry()).process();
         container.getEventBus().post(new RegisterPayloadHandlersEvent());
         for (ModConfig.Type type : ModConfig.Type.values()) ConfigTracker.INSTANCE.loadConfigs(type);
         container.getEventBus().post(new FMLCommonSetupEvent());
@@ -94,7 +96,11 @@ public final class GameHost {
         stopRunning();
         MinecraftServer server = new MinecraftServer(worldFolder);
         Path classes = Path.of(TardisMod.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        ResourceManager data = ResourceManager.ofFolders(PackType.SERVER_DATA, List.of(classes));
+        // The mod's own data, then the world's data packs (each folder under datapacks/), as the game loads them.
+        List<Path> packs = new ArrayList<>(List.of(classes));
+        Path datapacks = worldFolder.resolve("datapacks");
+        if (Files.isDirectory(datapacks)) try (Stream<Path> each = Files.list(datapacks)) { each.sorted().forEach(packs::add); }
+        ResourceManager data = ResourceManager.ofFolders(PackType.SERVER_DATA, packs);
         server.setResourceManager(data);
         server.createLevels(null);
         // A flat grass floor at y 63 around the spawn, as a flat world would have.

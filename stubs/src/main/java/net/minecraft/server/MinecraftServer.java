@@ -134,7 +134,8 @@ public class MinecraftServer implements Executor {
     public ResourceManager getResourceManager() { return resourceManager; }
     /**
      * Sets the pack resources the server reads (the game loads them from the data packs), and loads the
-     * data-driven registries they hold that the mod ships: dimension types and dimensions (level stems).
+     * data-driven registries they hold that the mod ships: dimension types and dimensions (level stems), and the
+     * datapack registries mods declared.
      */
     public void setResourceManager(ResourceManager manager) {
         this.resourceManager = manager;
@@ -149,6 +150,27 @@ public class MinecraftServer implements Executor {
             ResourceLocation type = ResourceLocation.parse(readJson(resource).get("type").getAsString());
             Registry.register(stems, entryKey(Registries.LEVEL_STEM, file, "dimension/"),
                     new LevelStem(types.getHolderOrThrow(ResourceKey.create(Registries.DIMENSION_TYPE, type)), null));
+        });
+        loadDataPackRegistries(manager);
+    }
+    /**
+     * Fills the registries mods declared through NeoForge's DataPackRegistryEvent.NewRegistry from
+     * {@code data/<ns>/<registry namespace>/<registry path>/*.json} (the registry namespace is left out for
+     * {@code minecraft}), each file read with the registry's codec.
+     */
+    private void loadDataPackRegistries(ResourceManager manager) {
+        for (net.neoforged.neoforge.registries.DataPackRegistryEvent.DataPackRegistryData<?> data : net.neoforged.neoforge.registries.DataPackRegistriesHooks.getDataPackRegistries()) {
+            loadDataPackRegistry(manager, data);
+        }
+    }
+    private <T> void loadDataPackRegistry(ResourceManager manager, net.neoforged.neoforge.registries.DataPackRegistryEvent.DataPackRegistryData<T> data) {
+        ResourceLocation id = data.key().location();
+        String folder = id.getNamespace().equals(ResourceLocation.DEFAULT_NAMESPACE) ? id.getPath() : id.getNamespace() + "/" + id.getPath();
+        Registry<T> registry = registries.registryOrThrow(data.key());
+        manager.listResources(folder, file -> file.getPath().endsWith(".json")).forEach((file, resource) -> {
+            T value = data.codec().parse(com.mojang.serialization.JsonOps.INSTANCE, readJson(resource))
+                    .getOrThrow(error -> new IllegalStateException("Bad " + id + " entry " + file + ": " + error));
+            Registry.register(registry, entryKey(data.key(), file, folder + "/"), value);
         });
     }
     private static <T> ResourceKey<T> entryKey(ResourceKey<? extends Registry<T>> registry, ResourceLocation file, String folder) {

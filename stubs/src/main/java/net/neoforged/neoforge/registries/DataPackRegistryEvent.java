@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's DataPackRegistryEvent: NewRegistry keeps the datapack registries (key and
-// codec) mods declare.
+// codec) mods declare, and process() hands them to DataPackRegistriesHooks.
 package net.neoforged.neoforge.registries;
 
 import com.mojang.serialization.Codec;
@@ -9,7 +9,6 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public abstract class DataPackRegistryEvent extends Event implements IModBusEvent {
@@ -20,7 +19,8 @@ public abstract class DataPackRegistryEvent extends Event implements IModBusEven
             registries.add(new DataPackRegistryData<>(registryKey, codec));
         }
 
-        public List<DataPackRegistryData<?>> getRegistries() { return Collections.unmodifiableList(registries); }
+        /** After the event is posted: the declared registries are kept for the server to fill. */
+        public void process() { registries.forEach(DataPackRegistriesHooks::add); }
     }
 
     public record DataPackRegistryData<T>(ResourceKey<Registry<T>> key, Codec<T> codec) {}
