@@ -31,6 +31,7 @@ import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.GameRules;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -150,5 +151,16 @@ class TardisKeyTest {
         GameHost.loadMod();
         assertEquals(TextColor.fromRgb(0x55AA55), KeyMaterial.of(KeyMaterial.stack(KeyMetal.COPPER, CopperStage.WEATHERED, false)).metalStyle().getColor());
         assertEquals(TextColor.fromLegacyFormat(ChatFormatting.WHITE), KeyMaterial.of(KeyMaterial.blank(KeyMetal.IRON)).metalStyle().getColor());
+    }
+
+    @Test
+    void aCarriedCopperKeyOxidisesOverInventoryTicks() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer carrier = host.join("Carrier", new BlockPos(0, 64, 0), false);
+        carrier.getInventory().setItem(5, KeyMaterial.stack(KeyMetal.COPPER, CopperStage.values()[0], false));
+        // Three days' worth of random ticks in one tick: one stage.
+        host.server.overworld().getGameRules().getRule(GameRules.RULE_RANDOMTICKING).set(72000, host.server);
+        host.tick();
+        assertEquals(CopperStage.values()[1], KeyMaterial.of(carrier.getInventory().getItem(5)).stage());
     }
 }
