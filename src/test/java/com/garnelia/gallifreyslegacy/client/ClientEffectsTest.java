@@ -253,6 +253,18 @@ class ClientEffectsTest {
         assertFalse(TardisPortalFogFx.shouldForceDryInteriorWaterVision(), "the handoff ends after 20 dry ticks");
     }
 
+    @Test
+    void previewWatermarkTakesTheBadgeAndCaptionHeightWhileOn() {
+        // The badge PNG (1x1) fills the 88-wide budget as a square; then the gap and two caption lines at 0.52.
+        assertEquals(2 + 88 + 2 + Math.round((9 * 2 + 1) * 0.52F), TardisPreviewWatermark.occupiedHeight(854, 480));
+        TardisConfig.PREVIEW_WATERMARK.set(false);
+        try {
+            assertEquals(0, TardisPreviewWatermark.occupiedHeight(854, 480), "switched off it takes no room");
+        } finally {
+            TardisConfig.PREVIEW_WATERMARK.set(TardisConfig.PREVIEW_WATERMARK.getDefault());
+        }
+    }
+
     private static float shake() {
         var angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(null, 0.5, 0f, 0f, 0f));
         return Math.abs(angles.getRoll()) + Math.abs(angles.getPitch()) + Math.abs(angles.getYaw());

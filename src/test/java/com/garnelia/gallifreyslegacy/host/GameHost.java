@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -38,6 +39,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.javafmlmod.AutomaticEventSubscriber;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -84,6 +86,11 @@ public final class GameHost {
         for (ModConfig.Type type : ModConfig.Type.values()) ConfigTracker.INSTANCE.loadConfigs(type);
         container.getEventBus().post(new FMLCommonSetupEvent());
         container.getEventBus().post(new FMLClientSetupEvent());
+        // The client's first resource load runs the reload listeners mods register.
+        ResourceManager assets = Minecraft.getInstance().getResourceManager();
+        for (var listener : container.getEventBus().post(new RegisterClientReloadListenersEvent()).getListeners()) {
+            if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(assets);
+        }
         return container;
     }
 

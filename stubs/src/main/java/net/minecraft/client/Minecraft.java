@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's client Minecraft: only the members this mod calls. There is no game window, renderer or
 // sound device here: getInstance() gives one client whose level, player, screen and connection stay null until
-// something sets them; the managers it hands out do nothing.
+// something sets them; the managers it hands out do nothing, except the resource manager, which reads the
+// assets/ of the mod files on the class path, one pack per mod file, as the game's client packs do.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -23,13 +24,17 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import java.io.File;
+import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -61,6 +66,7 @@ public class Minecraft {
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private ResourceManager resourceManager;
 
     public static Minecraft getInstance() { return INSTANCE; }
 
@@ -69,7 +75,13 @@ public class Minecraft {
     public RenderBuffers renderBuffers() { return renderBuffers; }
     public SoundManager getSoundManager() { return soundManager; }
     public TextureManager getTextureManager() { return textureManager; }
-    public ResourceManager getResourceManager() { return null; }
+    public synchronized ResourceManager getResourceManager() {
+        if (resourceManager == null) {
+            resourceManager = ResourceManager.ofFolders(PackType.CLIENT_RESOURCES, LoadingModList.get().getModFiles().stream()
+                    .map(ModFileInfo::getRoot).filter(Objects::nonNull).toList());
+        }
+        return resourceManager;
+    }
     public DeltaTracker getTimer() { return timer; }
     public Overlay getOverlay() { return null; }
     public ClientPacketListener getConnection() { return connection; }

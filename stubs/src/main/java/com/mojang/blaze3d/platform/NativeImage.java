@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's NativeImage: only the members this mod calls. Keeps its pixels in memory (ABGR ints);
-// reading a stream or a GL texture gives nothing.
+// a stream is decoded (PNG) into them; reading a GL texture gives nothing.
 package com.mojang.blaze3d.platform;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,7 +19,16 @@ public class NativeImage implements AutoCloseable {
     }
 
     public static NativeImage read(InputStream stream) throws IOException {
-        throw new IOException("no image decoder here");
+        BufferedImage decoded = ImageIO.read(stream);
+        if (decoded == null) throw new IOException("Bad image");
+        NativeImage image = new NativeImage(decoded.getWidth(), decoded.getHeight(), false);
+        for (int y = 0; y < image.height; y++) {
+            for (int x = 0; x < image.width; x++) {
+                int argb = decoded.getRGB(x, y);
+                image.setPixelRGBA(x, y, argb & 0xFF00FF00 | (argb >> 16) & 0xFF | (argb & 0xFF) << 16);
+            }
+        }
+        return image;
     }
 
     public int getWidth() { return width; }
