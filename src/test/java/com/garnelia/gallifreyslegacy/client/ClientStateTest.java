@@ -5,15 +5,37 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnelia.gallifreyslegacy.TardisMod;
+import com.garnelia.gallifreyslegacy.access.KeyMaterial;
+import com.garnelia.gallifreyslegacy.access.KeyMetal;
 import com.garnelia.gallifreyslegacy.api.client.ClientHooks;
+import com.garnelia.gallifreyslegacy.blockentity.TardisConsoleBlockEntity;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.network.TardisImpactShakePayload;
 import com.garnelia.gallifreyslegacy.network.console.ScannerAimStatePayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightStatePayload;
+import com.garnelia.gallifreyslegacy.registry.ModBlockEntities;
+import com.garnelia.gallifreyslegacy.registry.ModBlocks;
+import com.garnelia.gallifreyslegacy.registry.ModItems;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.UUID;
 
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -22,6 +44,9 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import software.bernie.geckolib.cache.object.GeoBone;
+import software.bernie.geckolib.renderer.GeoBlockRenderer;
 
 /** Client state set up at client start and driven by server payloads. */
 class ClientStateTest {
@@ -68,5 +93,36 @@ class ClientStateTest {
         assertFalse(RealWorldFlightClient.isFlying());
         assertEquals(0f, TardisImpactShake.impulse());
         assertEquals(0f, RealWorldFlightClient.soundGain());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aDrawnConsoleHoldsEachControlAtItsSettledPose() {
+        var providers = GameHost.loadMod().getEventBus().post(new EntityRenderersEvent.RegisterRenderers()).getBlockEntityRenderers();
+        var renderer = (GeoBlockRenderer<TardisConsoleBlockEntity>)
+                ((BlockEntityRendererProvider<TardisConsoleBlockEntity>) providers.get(ModBlockEntities.TARDIS_CONSOLE.get())).create(null);
+        ClientLevel level = new ClientLevel(Level.OVERWORLD, DimensionType.DEFAULT);
+        level.setBlock(BlockPos.ZERO, ModBlocks.TARDIS_CONSOLE.get().defaultBlockState(), 3);
+        var console = (TardisConsoleBlockEntity) level.getBlockEntity(BlockPos.ZERO);
+        renderer.render(console, 0F, new PoseStack(), new MultiBufferSource.BufferSource(), 0xF000F0, 0);
+        GeoBone handbrake = renderer.getGeoModel().getBone("control_handbrake").orElseThrow();
+        float settled = handbrake.getRotX();
+        handbrake.setRotX(settled + 1F);
+        renderer.render(console, 0F, new PoseStack(), new MultiBufferSource.BufferSource(), 0xF000F0, 0);
+        assertEquals(settled, handbrake.getRotX(), "the next frame puts the lever back at its clip's end pose");
+    }
+
+    @Test
+    void aKeyDrawsFromItsGeoWithItsMetalsTexture() {
+        GameHost.loadMod();
+        BlockEntityWithoutLevelRenderer[] renderer = new BlockEntityWithoutLevelRenderer[1];
+        ModItems.TARDIS_KEY.get().createGeoRenderer(provider -> renderer[0] = provider.getGeoItemRenderer());
+        List<RenderType> drawn = new ArrayList<>();
+        MultiBufferSource buffers = type -> {
+            drawn.add(type);
+            return null;
+        };
+        renderer[0].renderByItem(KeyMaterial.blank(KeyMetal.IRON), ItemDisplayContext.GUI, new PoseStack(), buffers, 0xF000F0, 0);
+        assertEquals(List.of(RenderType.entityCutoutNoCull(TardisMod.id("textures/item/key/iron.png"))), drawn);
     }
 }

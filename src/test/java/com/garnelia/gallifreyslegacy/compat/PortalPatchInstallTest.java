@@ -108,7 +108,9 @@ class PortalPatchInstallTest {
         assertTrue(pack.alwaysActive());
         assertEquals(PackSource.BUILT_IN, pack.source());
 
-        assertEquals(2, offered(PackType.SERVER_DATA, "imm_ptl", "voidscape", "undergarden").size());
+        List<AddPackFindersEvent.OfferedPack> both = offered(PackType.SERVER_DATA, "imm_ptl", "voidscape", "undergarden");
+        assertEquals(2, both.size());
+        assertTrue(both.stream().allMatch(p -> p.pack() != null), "both packs are shipped and found");
         assertTrue(offered(PackType.CLIENT_RESOURCES, "imm_ptl", "voidscape").isEmpty(), "data packs only");
         assertTrue(offered(PackType.SERVER_DATA, "voidscape", "undergarden").isEmpty(), "not without Immersive Portals");
     }

@@ -1,6 +1,8 @@
 package com.garnelia.gallifreyslegacy.integration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.console.TestShip;
@@ -13,20 +15,27 @@ import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import de.nick1st.imm_ptl.events.ServerCleanupEvent;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import qouteall.imm_ptl.core.chunk_loading.ImmPtlChunkTickets;
 
 /** With Immersive Portals loaded, clients are told of interior dimensions and mirror the world outside an open door. */
 class ImmersivePortalsIntegrationTest {
@@ -79,6 +88,22 @@ class ImmersivePortalsIntegrationTest {
         NetworkRegistry.handle(new PortalEntityPayload(ship.data.interiorDimension(), target.getId(), true), pilot);
         assertTrue(target.getHealth() < health, "health " + health + " -> " + target.getHealth());
         assertEquals(new Vec3(0.5, 64, 2.4), pilot.position(), "the pilot is put back where they stood");
+    }
+
+    @Test
+    void stoppingTheServerStripsThePortalChunkTicketsAndPostsTheCleanup() throws Exception {
+        TestShip ship = TestShip.place(world);
+        ship.pilot.moveTo(0.5, 64, 2.4, 0F, 0F);
+        ship.host.use(ship.pilot, ship.data.exteriorPos(), Direction.NORTH);
+        ship.host.tick(3);
+        Map<?, ?> tickets = (Map<?, ?>) field(ImmPtlChunkTickets.class, "chunkPosToTicketInfo").get(ImmPtlChunkTickets.get(ship.interior));
+        assertFalse(tickets.isEmpty(), "the open doorway keeps the interior's chunks ticketed");
+
+        AtomicReference<MinecraftServer> cleaned = new AtomicReference<>();
+        NeoForge.EVENT_BUS.addListener(ServerCleanupEvent.class, e -> cleaned.compareAndSet(null, e.server));
+        ship.host.stop();
+        assertTrue(tickets.isEmpty());
+        assertSame(ship.host.server, cleaned.get());
     }
 
     private static void forgetAvailability() throws Exception {

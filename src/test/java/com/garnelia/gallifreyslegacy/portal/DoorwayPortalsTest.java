@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.compat.portalclip.LocalPlayerPortalClip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
@@ -24,6 +25,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.neoforge.common.NeoForge;
@@ -124,6 +126,19 @@ public class DoorwayPortalsTest {
         assertNull(data.tuckedExteriorPos());
         assertFalse(interior.getBlockState(porch).getBlock() instanceof TardisExteriorBlock);
         assertTrue(portalsOf(interior, data).stream().noneMatch(p -> p.portalTag.endsWith(":entry")));
+    }
+
+    @Test
+    void aPlayerStraddlingTheDoorwayKeepsCollidingWithItsPortalUntilClearOfTheSlab() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Straddler", new BlockPos(0, 64, 0), true);
+        TardisData data = placeTardis(host, player);
+        useDoor(host, player, data);
+        host.tick(3);
+        Portal portal = portalsOf(host.server.overworld(), data).get(0);
+        AABB straddling = new AABB(portal.getOriginPos(), portal.getOriginPos()).inflate(0.3, 0.9, 0.3);
+        assertTrue(LocalPlayerPortalClip.shouldKeepCollisionForClip(player, portal, straddling));
+        assertFalse(LocalPlayerPortalClip.shouldKeepCollisionForClip(player, portal, straddling.move(portal.getNormal().scale(1.5))));
     }
 
     /** Places a TARDIS at 0 64 3 (door facing north, towards the player) by using the item. */

@@ -1,9 +1,10 @@
-// Stand-in for Immersive Portals' ClientWorldLoader: the secondary client levels (none are loaded here).
+// Stand-in for Immersive Portals' ClientWorldLoader: the client levels by dimension (the one the host has loaded; no secondary ones are made here).
 package qouteall.imm_ptl.core;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.resources.ResourceKey;
@@ -16,11 +17,12 @@ public class ClientWorldLoader {
     private static boolean isCreatingClientWorld;
 
     public static ClientLevel getOptionalWorld(ResourceKey<Level> dimension) {
-        return CLIENT_WORLD_MAP.get(dimension);
+        ClientLevel current = Minecraft.getInstance().level;
+        return current != null && current.dimension().equals(dimension) ? current : CLIENT_WORLD_MAP.get(dimension);
     }
 
     public static ClientLevel getWorld(ResourceKey<Level> dimension) {
-        return CLIENT_WORLD_MAP.get(dimension);
+        return getOptionalWorld(dimension);
     }
 
     public static LevelRenderer getWorldRenderer(ResourceKey<Level> dimension) {

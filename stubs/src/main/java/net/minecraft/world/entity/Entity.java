@@ -23,7 +23,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 
-public abstract class Entity extends AttachmentHolder implements SyncedDataHolder {
+public abstract class Entity extends AttachmentHolder implements SyncedDataHolder, qouteall.imm_ptl.core.ducks.IEEntity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private final EntityType<?> type;
     private Level level;
@@ -215,6 +215,14 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void tick() { baseTick(); }
     public void baseTick() { setOldPosAndRot(); tickCount++; if (portalCooldown > 0) portalCooldown--; }
     public boolean isAlive() { return !isRemoved(); }
+
+    // Immersive Portals mixes these in: the portal last collided with and the game time of that collision.
+    private qouteall.imm_ptl.core.portal.Portal ipCollidingPortal;
+    private long ipCollidingTime;
+    @Override public void ip_notifyCollidingWithPortal(Entity portal) { ipCollidingPortal = (qouteall.imm_ptl.core.portal.Portal) portal; ipCollidingTime = level.getGameTime(); }
+    @Override public qouteall.imm_ptl.core.portal.Portal ip_getCollidingPortal() { return ip_isRecentlyCollidingWithPortal() ? ipCollidingPortal : null; }
+    /** A collision counts as recent for the tick it was noted and the next one. */
+    public boolean ip_isRecentlyCollidingWithPortal() { return ipCollidingPortal != null && level.getGameTime() - ipCollidingTime <= 1; }
     public boolean isRemoved() { return removalReason != null; }
     public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }

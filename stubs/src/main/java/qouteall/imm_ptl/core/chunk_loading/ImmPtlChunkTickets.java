@@ -1,14 +1,15 @@
-// Stand-in for Immersive Portals' ImmPtlChunkTickets: per-level portal chunk tickets (none are placed here).
+// Stand-in for Immersive Portals' ImmPtlChunkTickets: per-level portal chunk tickets, one for each chunk an added chunk loader covers.
 package qouteall.imm_ptl.core.chunk_loading;
 
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.function.LongPredicate;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongPredicate;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 
 public class ImmPtlChunkTickets {
     private static final Map<ServerLevel, ImmPtlChunkTickets> BY_LEVEL = new WeakHashMap<>();
@@ -21,6 +22,16 @@ public class ImmPtlChunkTickets {
         return BY_LEVEL.computeIfAbsent(level, l -> new ImmPtlChunkTickets());
     }
 
+    /** Places a ticket on every chunk of the loader's square (called by the tracking stand-in). */
+    void addTickets(ChunkLoader loader) {
+        for (int x = loader.x() - loader.radius(); x <= loader.x() + loader.radius(); x++) {
+            for (int z = loader.z() - loader.radius(); z <= loader.z() + loader.radius(); z++) {
+                chunkPosToTicketInfo.put(ChunkPos.asLong(x, z), loader);
+            }
+        }
+    }
+
+    /** Strips the tickets of every chunk the predicate does not call relevant. */
     public void purge(ServerLevel level, LongPredicate isRelevant) {
         chunkPosToTicketInfo.keySet().removeIf(pos -> !isRelevant.test(pos));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Immersive Portals' ImmPtlChunkTracking: the additional chunk loaders per player and global (bookkeeping only).
+// Stand-in for Immersive Portals' ImmPtlChunkTracking: the additional chunk loaders per player and global; an added loader tickets its chunks.
 package qouteall.imm_ptl.core.chunk_loading;
 
 import java.util.ArrayList;
@@ -24,6 +24,7 @@ public class ImmPtlChunkTracking {
 
     public static void addPerPlayerAdditionalChunkLoader(ServerPlayer player, ChunkLoader loader) {
         getPlayerInfo(player).additionalChunkLoaders.add(loader);
+        addTickets(player.server, loader);
     }
 
     public static void removePerPlayerAdditionalChunkLoader(ServerPlayer player, ChunkLoader loader) {
@@ -32,6 +33,12 @@ public class ImmPtlChunkTracking {
 
     public static void addGlobalAdditionalChunkLoader(MinecraftServer server, ChunkLoader loader) {
         additionalChunkLoaders.add(loader);
+        addTickets(server, loader);
+    }
+
+    private static void addTickets(MinecraftServer server, ChunkLoader loader) {
+        ServerLevel level = server == null ? null : server.getLevel(loader.dimension());
+        if (level != null) ImmPtlChunkTickets.get(level).addTickets(loader);
     }
 
     public static void removeGlobalAdditionalChunkLoader(MinecraftServer server, ChunkLoader loader) {
@@ -46,7 +53,10 @@ public class ImmPtlChunkTracking {
         PLAYER_INFO.remove(player);
     }
 
-    public static void removePlayerFromChunkTrackersAndEntityTrackers(ServerPlayer player) {
+    /** The player stops watching the chunks its loaders covered. */
+    public static synchronized void removePlayerFromChunkTrackersAndEntityTrackers(ServerPlayer player) {
+        PlayerInfo info = PLAYER_INFO.get(player);
+        if (info != null) info.additionalChunkLoaders.clear();
     }
 
     public static void onDimensionRemove(ServerLevel level) {

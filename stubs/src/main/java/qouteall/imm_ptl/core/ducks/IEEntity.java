@@ -9,4 +9,6 @@ public interface IEEntity {
     Portal ip_getCollidingPortal();
 
     void ip_notifyCollidingWithPortal(Entity portal);
+
+    boolean ip_isRecentlyCollidingWithPortal();
 }

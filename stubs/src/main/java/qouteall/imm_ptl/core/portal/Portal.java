@@ -15,6 +15,7 @@ import qouteall.imm_ptl.core.ClientWorldLoader;
 import qouteall.imm_ptl.core.portal.animation.PortalAnimation;
 import qouteall.imm_ptl.core.portal.animation.UnilateralPortalState;
 import qouteall.imm_ptl.core.portal.shape.PortalShape;
+import qouteall.imm_ptl.core.portal.shape.RectangularPortalShape;
 import qouteall.q_misc_util.my_util.DQuaternion;
 import qouteall.q_misc_util.my_util.RayTraceResult;
 
@@ -150,12 +151,12 @@ public class Portal extends Entity {
     }
 
     public UnilateralPortalState getThisSideState() {
-        return new UnilateralPortalState(level().dimension(), getOriginPos(), getNormal(), width, height);
+        return new UnilateralPortalState(level().dimension(), getOriginPos(), axisW, axisH, width, height);
     }
 
-    /** No shape objects are kept here. */
+    /** Every portal here is the rectangle its axes, width and height span. */
     public PortalShape getPortalShape() {
-        return null;
+        return RectangularPortalShape.INSTANCE;
     }
 
     // ---- destination and transformation ----
@@ -273,8 +274,9 @@ public class Portal extends Entity {
         this.crossPortalCollisionEnabled = enabled;
     }
 
+    /** An entity collides with a portal it may pass through. */
     public boolean canCollideWithEntity(Entity entity) {
-        return crossPortalCollisionEnabled;
+        return teleportable;
     }
 
     public void disableDefaultAnimation() {

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's AnimationProcessor: remembers the baked model its bones come from.
+// Stand-in for GeckoLib's AnimationProcessor: remembers the baked model its bones come from and records each bone's rest pose.
 package software.bernie.geckolib.animation;
 
 import java.util.Optional;
@@ -11,6 +11,12 @@ public class AnimationProcessor {
 
     public void setActiveModel(BakedGeoModel model) {
         this.activeModel = model;
+        if (model != null) for (GeoBone bone : model.topLevelBones()) saveSnapshots(bone);
+    }
+
+    private static void saveSnapshots(GeoBone bone) {
+        bone.saveInitialSnapshot();
+        for (GeoBone child : bone.getChildBones()) saveSnapshots(child);
     }
 
     /** The bone of the active model with this name, searched through every level of the tree. */

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's GeoBlockRenderer: what the mod's block renderers call and override; render() runs the animation controllers, nothing is drawn.
+// Stand-in for GeckoLib's GeoBlockRenderer: what the mod's block renderers call and override; render() bakes the model and runs the animation controllers, nothing is drawn.
 package software.bernie.geckolib.renderer;
 
 import java.util.ArrayList;
@@ -49,11 +49,12 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
         return this;
     }
 
-    /** Remembers the block entity being rendered; nothing is drawn. */
+    /** Remembers the block entity being rendered, bakes its model and runs its animations; nothing is drawn. */
     @Override
     public void render(T animatable, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource,
                        int packedLight, int packedOverlay) {
         this.animatable = animatable;
+        model.getBakedModel(model.getModelResource(animatable));
         model.handleAnimations(animatable, getInstanceId(animatable), new AnimationState<>(animatable, partialTick));
     }
 

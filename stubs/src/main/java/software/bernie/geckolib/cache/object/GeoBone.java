@@ -23,6 +23,7 @@ public class GeoBone {
     private Matrix4f modelSpaceMatrix = new Matrix4f();
     private Matrix4f localSpaceMatrix = new Matrix4f();
     private Matrix4f worldSpaceMatrix = new Matrix4f();
+    private BoneSnapshot initialSnapshot;
 
     public GeoBone(GeoBone parent, String name) {
         this.parent = parent;
@@ -72,8 +73,9 @@ public class GeoBone {
     public float getPivotY() { return pivotY; }
     public float getPivotZ() { return pivotZ; }
 
-    /** The rest pose; none is recorded here, so null. */
-    public BoneSnapshot getInitialSnapshot() { return null; }
+    /** The rest pose, recorded once when the bone's model first becomes active; null before. */
+    public BoneSnapshot getInitialSnapshot() { return initialSnapshot; }
+    public void saveInitialSnapshot() { if (initialSnapshot == null) initialSnapshot = new BoneSnapshot(this); }
 
     public boolean isTrackingMatrices() { return trackingMatrices; }
     public void setModelSpaceMatrix(Matrix4f matrix) { modelSpaceMatrix = matrix; }

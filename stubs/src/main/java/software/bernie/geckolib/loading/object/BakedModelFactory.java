@@ -30,7 +30,7 @@ public interface BakedModelFactory {
     }
 
     // Baked space mirrors geo X (as the mod's own geo readers do); angles become radians, with the
-    // geo's X and Z angles negated in that mirrored space. Vertices are in blocks, pivots in geo units.
+    // geo's X and Y angles negated and Z kept. Vertices are in blocks, pivots in geo units.
     private static BakedGeoModel bake(GeometryTree tree) {
         List<GeoBone> top = new ArrayList<>();
         JsonArray geos = tree.model() == null ? null : tree.model().json().getAsJsonArray("minecraft:geometry");
@@ -52,7 +52,7 @@ public interface BakedModelFactory {
         GeoBone parent = parentName != null && source.containsKey(parentName) ? bone(parentName, source, baked, top) : null;
         float[] p = vec(json, "pivot");
         float[] r = vec(json, "rotation");
-        GeoBone bone = new GeoBone(parent, name, -p[0], p[1], p[2], -rad(r[0]), rad(r[1]), -rad(r[2]));
+        GeoBone bone = new GeoBone(parent, name, -p[0], p[1], p[2], -rad(r[0]), -rad(r[1]), rad(r[2]));
         baked.put(name, bone);
         (parent != null ? parent.getChildBones() : top).add(bone);
         if (json.has("cubes")) {
@@ -79,7 +79,7 @@ public interface BakedModelFactory {
             }
             quads[f] = new GeoQuad(vertices);
         }
-        return new GeoCube(quads, new Vec3(-p[0], p[1], p[2]), new Vec3(-rad(r[0]), rad(r[1]), -rad(r[2])));
+        return new GeoCube(quads, new Vec3(-p[0], p[1], p[2]), new Vec3(-rad(r[0]), -rad(r[1]), rad(r[2])));
     }
 
     private static float[] vec(JsonObject json, String key) {
