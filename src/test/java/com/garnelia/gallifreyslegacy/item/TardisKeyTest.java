@@ -21,7 +21,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.Items;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.crafting.CraftingInput;
@@ -33,7 +36,7 @@ import net.minecraft.world.item.crafting.RecipeType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The TARDIS key: binding (mint), sneak-locking, opening a locked door, staleness after a rekey, waxing and scraping (hand and recipe). */
+/** The TARDIS key: binding (mint), its tooltip, sneak-locking, opening a locked door, staleness after a rekey, waxing and scraping (hand and recipe). */
 class TardisKeyTest {
     @TempDir
     Path world;
@@ -69,6 +72,9 @@ class TardisKeyTest {
         owner.getMainHandItem().getItem().use(owner.serverLevel(), owner, InteractionHand.MAIN_HAND);
         ItemStack key = owner.getMainHandItem();
         assertEquals(KeyValidity.VALID, KeyAuth.validate(key, data));
+        List<Component> tooltip = new ArrayList<>();
+        key.getItem().appendHoverText(key, Item.TooltipContext.EMPTY, tooltip, TooltipFlag.NORMAL);
+        assertTrue(tooltip.stream().anyMatch(c -> c.getString().contains("tooltip.key.valid")), tooltip.toString());
 
         useOnDoors(host, owner, data);
         assertTrue(data.locked());

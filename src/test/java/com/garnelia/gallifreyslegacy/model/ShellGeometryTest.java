@@ -18,6 +18,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -25,7 +27,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The shell, door and console geometry read from the geo files, as the placed blocks use it. */
+/** The shell, door and console geometry read from the geo files, as the placed blocks use it, and the shell's rest on thin covers. */
 class ShellGeometryTest {
     @TempDir
     Path world;
@@ -90,6 +92,27 @@ class ShellGeometryTest {
         // block and no more): proxies carry the rest.
         assertTrue(interior.getBlockState(console.east()).getBlock() instanceof TardisConsoleProxyBlock);
         assertTrue(interior.getBlockState(console.above(2)).getBlock() instanceof TardisConsoleProxyBlock);
+    }
+
+    @Test
+    void aShellPlacedOnCarpetRestsOnItsTopAndDeepSnowUnderItIsCapped() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Builder", new BlockPos(0, 64, 0), true);
+        cover(host, Blocks.WHITE_CARPET.defaultBlockState());
+        TardisData data = place(host, player, new BlockPos(0, 64, 3));
+        assertEquals(15.0 / 16.0, TardisExteriorShapes.restLift(host.server.overworld(), data.exteriorPos()), 1e-9);
+
+        host = GameHost.start(world.resolve("snowy"));
+        player = host.join("Builder", new BlockPos(0, 64, 0), true);
+        cover(host, Blocks.SNOW.defaultBlockState().setValue(SnowLayerBlock.LAYERS, 8));
+        data = place(host, player, new BlockPos(0, 64, 3));
+        assertEquals(7, host.server.overworld().getBlockState(data.exteriorPos().below()).getValue(SnowLayerBlock.LAYERS));
+        assertEquals(1.0 / 8.0, TardisExteriorShapes.restLift(host.server.overworld(), data.exteriorPos()), 1e-9);
+    }
+
+    /** Lays this cover on the grass around the spot where the shell goes. */
+    private static void cover(GameHost host, BlockState state) {
+        for (BlockPos p : BlockPos.betweenClosed(-2, 64, 1, 2, 64, 5)) host.server.overworld().setBlock(p, state, 3);
     }
 
     private static TardisData place(GameHost host, ServerPlayer player, BlockPos ground) {
