@@ -6,11 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garnelia.gallifreyslegacy.compat.portal.aether.AetherPortalRenderMixinPlugin;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsClipCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsRenderCompat;
+import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsVeilCompat;
 import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.mixin.compat.veil.MixinVeilRenderSystemGuard;
+
+import foundry.veil.api.client.render.VeilRenderSystem;
+import foundry.veil.api.client.render.VeilRenderer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -30,6 +36,7 @@ import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.VarInsnNode;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** The mixin-config plugins' decisions and the startup compat log, by which mods are loaded. */
 class MixinPluginsTest {
@@ -99,6 +106,30 @@ class MixinPluginsTest {
             assertFalse(mainApplies("compat.create.MixinAbstractContraptionEntity"), "create is not loaded");
             assertFalse(mainApplies("compat.iris.MixinIrisSomethingElse"), "unnamed Iris mixins stay off");
             assertFalse(mainApplies("compat.sodium.MixinSodiumSomethingElse"));
+        }
+    }
+
+    /** Veil's setShader as the guard's injection at its head sees it: true when the guard cancels the call. */
+    private static boolean veilSetShaderCancelled() throws Exception {
+        Method guard = MixinVeilRenderSystemGuard.class.getDeclaredMethod(
+                "gallifreyslegacy$skipSetShaderUntilRendererReady", CallbackInfoReturnable.class);
+        guard.setAccessible(true);
+        CallbackInfoReturnable<Object> call = new CallbackInfoReturnable<>("setShader", true);
+        guard.invoke(null, call);
+        return call.isCancelled();
+    }
+
+    @Test
+    void veilGuardWithVeilAloneCancelsSetShaderOnlyUntilVeilsRendererIsReady() throws Exception {
+        try (Mods ignored = new Mods("veil")) {
+            resetStatic(ImmersivePortalsVeilCompat.class, "active", null);
+            assertTrue(mainApplies("compat.veil.MixinVeilRenderSystemGuard"));
+            assertTrue(veilSetShaderCancelled(), "no renderer yet");
+            resetStatic(VeilRenderSystem.class, "renderer", new VeilRenderer());
+            assertFalse(veilSetShaderCancelled(), "the renderer is ready");
+        } finally {
+            resetStatic(VeilRenderSystem.class, "renderer", null);
+            resetStatic(ImmersivePortalsVeilCompat.class, "active", null);
         }
     }
 

@@ -47,11 +47,11 @@ public final class ImmersivePortalsVeilCompat {
     }
 
     /**
-     * Reads Veil's private static renderer field. Returns false when inactive, when the field
-     * cannot be read, or when the field is still null.
+     * Reads Veil's private static renderer field. Returns false when Veil is not loaded, when the
+     * field cannot be read, or when the field is still null.
      */
     public static boolean isRendererReady() {
-        if (!isActive()) {
+        if (!isVeilLoaded()) {
             return false;
         }
         try {
