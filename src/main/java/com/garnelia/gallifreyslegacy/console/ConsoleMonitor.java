@@ -325,6 +325,8 @@ public final class ConsoleMonitor {
         String locateFilter = session != null ? session.locateFilter : "";
         String locateSelected = session != null ? session.locateSelected : "";
         String locateStatus = session != null ? session.locateStatus : "";
+        // The payload carries at most 256 characters of status; a status naming a long selection is cut there.
+        if (locateStatus.length() > 256) locateStatus = locateStatus.substring(0, 256);
         boolean locateBusy = session != null && session.locateBusy;
         boolean locateProgramReady = session != null && session.locateProgramReady;
         // openSection is one-shot: it is copied into this payload and cleared on the session, so

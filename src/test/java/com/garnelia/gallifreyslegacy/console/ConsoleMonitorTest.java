@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garnelia.gallifreyslegacy.network.console.ConsoleActionPayload;
 import com.garnelia.gallifreyslegacy.network.console.ConsoleOpenPayload;
 
+import io.netty.buffer.Unpooled;
+
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -51,5 +54,16 @@ class ConsoleMonitorTest {
         ServerPlayer stranger = ship.host.join("Stranger", new BlockPos(4, 64, 4), false);
         act(ship, stranger, ConsolePanel.SYSTEMS, "lock", "off");
         assertTrue(ship.data.locked());
+    }
+
+    @Test
+    void aLongLocateSelectionKeepsTheStatusWithinWhatTheScreensPayloadCarries() throws Exception {
+        TestShip ship = TestShip.place(world);
+        PacketDistributor.takeSentTo(ship.pilot);
+        act(ship, ship.pilot, ConsolePanel.SCANNER, "locate_select", "minecraft:" + "a".repeat(246));
+        ConsoleOpenPayload open = PacketDistributor.takeSentTo(ship.pilot).stream()
+                .filter(ConsoleOpenPayload.class::isInstance).map(ConsoleOpenPayload.class::cast).reduce((a, b) -> b).orElseThrow();
+        assertTrue(open.locateStatus().length() <= 256, "status of " + open.locateStatus().length() + " characters");
+        ConsoleOpenPayload.STREAM_CODEC.encode(new RegistryFriendlyByteBuf(Unpooled.buffer(), ship.host.server.registryAccess()), open);
     }
 }
