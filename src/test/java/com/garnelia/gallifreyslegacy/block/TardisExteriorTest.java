@@ -18,6 +18,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -89,6 +91,30 @@ public class TardisExteriorTest {
     }
 
     @Test
+    void aClickBesideTheSeamOpensOneLeafTheCellAboveForwardsAndALooseShellIsUnbound() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+        TardisData data = place(host, owner);
+        ServerLevel level = host.server.overworld();
+        BlockPos shell = data.exteriorPos();
+        owner.moveTo(0.2, 64, 1.5, 0f, 0f);
+        level.getBlockState(shell).useWithoutItem(level, owner, new BlockHitResult(new Vec3(0.2, 64.5, 3.0), Direction.NORTH, shell, false));
+        assertTrue(level.getBlockState(shell).getValue(TardisExteriorBlock.OPEN_RIGHT));
+        assertFalse(level.getBlockState(shell).getValue(TardisExteriorBlock.OPEN_LEFT));
+        host.tick(13);
+        owner.moveTo(0.5, 64, 1.5, 0f, 0f);
+        // A click on the proxy cell above reaches the doors: the open leaf shuts.
+        assertEquals(InteractionResult.SUCCESS, host.use(owner, shell.above(), Direction.NORTH));
+        assertFalse(level.getBlockState(shell).getValue(TardisExteriorBlock.OPEN_RIGHT));
+
+        BlockPos loose = new BlockPos(8, 64, 3);
+        level.setBlock(loose, ModBlocks.TARDIS_EXTERIOR.get().defaultBlockState(), 3);
+        owner.moveTo(8.5, 64, 1.5, 0f, 0f);
+        host.use(owner, loose, Direction.NORTH);
+        assertTrue(owner.received.stream().anyMatch(c -> c.getString().contains("message.unbound")), owner.received.toString());
+    }
+
+    @Test
     void openDoorsCloseByThemselvesOnceNobodyIsNear() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
@@ -115,6 +141,26 @@ public class TardisExteriorTest {
         assertFalse(level.getBlockState(new BlockPos(0, 64, 3)).is(ModBlocks.TARDIS_EXTERIOR.get()));
         assertEquals(new BlockPos(0, 60, 3), data.exteriorPos());
         assertTrue(level.getBlockState(new BlockPos(0, 60, 3)).is(ModBlocks.TARDIS_EXTERIOR.get()));
+    }
+
+    @Test
+    void theShellLampsGoOutWithThePoolsAndAntiGravKeepsAnUnsupportedShellUp() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+        TardisData data = place(host, owner);
+        ServerLevel level = host.server.overworld();
+        host.tick(41);
+        assertTrue(level.getBlockState(data.exteriorPos()).getValue(TardisExteriorBlock.POWERED));
+        data.setArtronEnergy(0);
+        host.tick(41);
+        assertFalse(level.getBlockState(data.exteriorPos()).getValue(TardisExteriorBlock.POWERED));
+
+        data.setArtronEnergy(data.artron().mainMax());
+        host.command(owner, "/tardis controls antigrav on");
+        for (int x = -2; x <= 2; x++) for (int z = 1; z <= 5; z++) level.setBlock(new BlockPos(x, 63, z), Blocks.AIR.defaultBlockState(), 3);
+        host.tick(100);
+        assertEquals(new BlockPos(0, 64, 3), data.exteriorPos());
+        assertTrue(level.getBlockState(new BlockPos(0, 64, 3)).is(ModBlocks.TARDIS_EXTERIOR.get()));
     }
 
     @Test

@@ -10,8 +10,10 @@ import com.garnelia.gallifreyslegacy.api.TardisApi;
 import com.garnelia.gallifreyslegacy.api.tardis.Click;
 import com.garnelia.gallifreyslegacy.api.tardis.Outcome;
 import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlEntity;
+import com.garnelia.gallifreyslegacy.console.physical.ConsoleSequenceActions;
 import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlId;
 import com.garnelia.gallifreyslegacy.data.TardisData;
+import com.garnelia.gallifreyslegacy.registry.ModBlocks;
 
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -19,7 +21,9 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 
@@ -41,6 +45,34 @@ class ConsoleControlTest {
         AttackEntityEvent punch = NeoForge.EVENT_BUS.post(new AttackEntityEvent(ship.pilot, alarms));
         assertTrue(punch.isCanceled());
         assertFalse(ship.data.consoleAlarms());
+    }
+
+    @Test
+    void theConsoleBlockPressesTheAimedControlAPunchOnAProxyReleasesItAndAFailedTakeOffIsReported() throws Exception {
+        TestShip ship = TestShip.place(world);
+        ConsoleControlEntity alarms = ship.control(ConsoleControlId.ALARMS);
+        BlockPos console = alarms.consolePos();
+        Vec3 aim = alarms.getBoundingBox().getCenter();
+        Vec3 out = aim.subtract(Vec3.atCenterOf(console)).multiply(1, 0, 1).normalize();
+        Vec3 eye = aim.add(out.scale(1.5)).add(0, 0.4, 0);
+        Vec3 look = aim.subtract(eye);
+        float yaw = (float) Math.toDegrees(Math.atan2(-look.x, look.z));
+        float pitch = (float) -Math.toDegrees(Math.atan2(look.y, Math.hypot(look.x, look.z)));
+        ship.pilot.teleportTo(ship.interior, eye.x, eye.y - ship.pilot.getEyeHeight(), eye.z, yaw, pitch);
+        ship.host.tick();
+        ship.host.use(ship.pilot, console, Direction.UP);
+        assertTrue(ship.data.consoleAlarms());
+
+        ship.host.tick();
+        BlockPos proxy = null;
+        for (BlockPos q : BlockPos.betweenClosed(console.offset(-2, 0, -2), console.offset(2, 2, 2))) {
+            if (ship.interior.getBlockState(q).is(ModBlocks.TARDIS_CONSOLE_PROXY.get())) proxy = q.immutable();
+        }
+        assertFalse(ship.host.attack(ship.pilot, proxy, Direction.UP));
+        assertFalse(ship.data.consoleAlarms());
+
+        assertFalse(ConsoleSequenceActions.execute(ship.host.server, ship.pilot, ship.data, "takeoff"));
+        assertTrue(TestShip.heard(ship.pilot, "command.flight.no_destination"));
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.garnelia.gallifreyslegacy.hull;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.garnelia.gallifreyslegacy.api.tardis.Click;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorTest;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
@@ -18,6 +20,17 @@ import org.junit.jupiter.api.io.TempDir;
 class TardisHullTest {
     @TempDir
     Path world;
+
+    @Test
+    void aRepairPrimedAtTheConsoleMendsADeadHullOnceTheShipIsEmpty() throws Exception {
+        TestShip ship = TestShip.place(world);
+        TardisHull.damage(ship.host.server, ship.data, 1_000_000f, TardisHull.Hit.BLAST, false);
+        assertTrue(TardisHull.isDead(ship.data));
+        ship.press("repair", Click.PRIMARY, ship.pilot);
+        ship.host.tick(1230);
+        assertFalse(TardisHull.isDead(ship.data));
+        assertFalse(ship.data.hull().repairing);
+    }
 
     @Test
     void shieldsSoakABlastAndAKillingBlowLeavesADeadDrainedHull() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.garnelia.gallifreyslegacy.access.ArtronCharge;
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.console.TestShip;
+import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.registry.ModItems;
 
 import java.nio.file.Path;
@@ -54,5 +55,18 @@ class ArtronCapacitorTest {
         assertEquals(50, charge.capacity(), 1e-9);
         assertEquals(30, charge.stored(), 1e-9);
         assertEquals(0, ship.data.artron().buffer(), 1e-9);
+    }
+
+    @Test
+    void aConsoleOutsideAnyTardisRefusesTheCell() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer builder = host.join("Builder", new BlockPos(0, 64, -6), true);
+        host.hold(builder, "gallifreys_legacy:tardis_console");
+        host.use(builder, new BlockPos(0, 63, 0), Direction.UP);
+        builder.setShiftKeyDown(true);
+        builder.setItemInHand(InteractionHand.MAIN_HAND, ArtronCapacitorItem.create(50, 30));
+        host.use(builder, new BlockPos(0, 64, 0), Direction.UP);
+        assertFalse(builder.getMainHandItem().isEmpty());
+        assertTrue(TestShip.heard(builder, "message.console.unbound"));
     }
 }

@@ -80,6 +80,26 @@ class TardisKeyTest {
     }
 
     @Test
+    void aBlankKeyUsedOnTheShellIsBoundAndCannotLockOpenDoors() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+        TardisData data = place(host, owner);
+        host.hold(owner, "gallifreys_legacy:tardis_key");
+        owner.setShiftKeyDown(true);
+        // On the shell's side, away from the doors.
+        owner.moveTo(2.5, 64, 3.5, 90f, 0f);
+        host.use(owner, data.exteriorPos(), Direction.EAST);
+        assertEquals(KeyValidity.VALID, KeyAuth.validate(owner.getMainHandItem(), data));
+        owner.setShiftKeyDown(false);
+        useOnDoors(host, owner, data);
+        assertTrue(doorsOpen(host, data));
+        owner.setShiftKeyDown(true);
+        useOnDoors(host, owner, data);
+        assertFalse(data.locked());
+        assertTrue(owner.received.stream().anyMatch(c -> c.getString().contains("message.key.lock_doors_open")));
+    }
+
+    @Test
     void aRekeyMakesOldKeysStaleAndTheyNoLongerOpenTheDoors() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);

@@ -16,9 +16,11 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.SlotAccess;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickAction;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -29,8 +31,12 @@ class TardisKeyringTest {
     @TempDir
     Path world;
 
-    /** Clicks the carried stack onto the ring lying in the player's selected hotbar slot. */
     private static ItemStack clickOntoRing(ServerPlayer player, ItemStack carried) {
+        return clickOntoRing(player, carried, ClickAction.PRIMARY);
+    }
+
+    /** Clicks the carried stack onto the ring lying in the player's selected hotbar slot; returns the cursor. */
+    private static ItemStack clickOntoRing(ServerPlayer player, ItemStack carried, ClickAction action) {
         int hand = player.getInventory().selected;
         ItemStack[] cursor = {carried};
         SlotAccess access = new SlotAccess() {
@@ -39,7 +45,7 @@ class TardisKeyringTest {
         };
         ItemStack ring = player.getInventory().getItem(hand);
         assertTrue(ring.getItem().overrideOtherStackedOnMe(ring, carried, new Slot(player.getInventory(), hand, 0, 0),
-                ClickAction.PRIMARY, player, access));
+                action, player, access));
         return cursor[0];
     }
 
@@ -82,5 +88,23 @@ class TardisKeyringTest {
         friend.moveTo(0.5, 64, 1.5, 0f, 0f);
         host.use(friend, data.exteriorPos(), Direction.NORTH);
         assertTrue(host.server.overworld().getBlockState(data.exteriorPos()).getValue(TardisExteriorBlock.OPEN_LEFT));
+    }
+
+    @Test
+    void aRightClickTakesTheSelectedKeyOffAndADestroyedRingSpillsTheRest() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+        host.hold(owner, "gallifreys_legacy:tardis_keyring");
+        ItemStack blanks = new ItemStack(ModItems.TARDIS_KEY.get(), 3);
+        for (int i = 0; i < 3; i++) clickOntoRing(owner, blanks);
+        assertSame(ModItems.TARDIS_KEY.get(), clickOntoRing(owner, ItemStack.EMPTY, ClickAction.SECONDARY).getItem());
+        ItemStack ring = owner.getMainHandItem();
+        assertEquals(2, TardisKeyringItem.contentsOf(ring).keys().size());
+
+        ItemEntity dropped = new ItemEntity(owner.serverLevel(), 5, 64, 5, ring);
+        ring.getItem().onDestroyed(dropped);
+        assertEquals(2, owner.serverLevel().getEntitiesOfClass(ItemEntity.class, new AABB(new BlockPos(5, 64, 5)).inflate(1),
+                e -> e.getItem().is(ModItems.TARDIS_KEY.get())).size());
+        assertTrue(TardisKeyringItem.contentsOf(ring).keys().isEmpty());
     }
 }
