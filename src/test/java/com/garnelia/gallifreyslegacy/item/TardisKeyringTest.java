@@ -20,9 +20,11 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.SlotAccess;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickAction;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -33,8 +35,12 @@ class TardisKeyringTest {
     @TempDir
     Path world;
 
-    /** Clicks the carried stack onto the ring lying in the player's selected hotbar slot. */
     private static ItemStack clickOntoRing(ServerPlayer player, ItemStack carried) {
+        return clickOntoRing(player, carried, ClickAction.PRIMARY);
+    }
+
+    /** Clicks the carried stack onto the ring lying in the player's selected hotbar slot; returns the cursor. */
+    private static ItemStack clickOntoRing(ServerPlayer player, ItemStack carried, ClickAction action) {
         int hand = player.getInventory().selected;
         ItemStack[] cursor = {carried};
         SlotAccess access = new SlotAccess() {
@@ -43,7 +49,7 @@ class TardisKeyringTest {
         };
         ItemStack ring = player.getInventory().getItem(hand);
         assertTrue(ring.getItem().overrideOtherStackedOnMe(ring, carried, new Slot(player.getInventory(), hand, 0, 0),
-                ClickAction.PRIMARY, player, access));
+                action, player, access));
         return cursor[0];
     }
 
@@ -90,5 +96,23 @@ class TardisKeyringTest {
         // Saved and loaded as the game stores a stack, the ring keeps its keys with their credentials.
         ItemStack loaded = ItemStack.CODEC.parse(JsonOps.INSTANCE, ItemStack.CODEC.encodeStart(JsonOps.INSTANCE, ring).getOrThrow()).getOrThrow();
         assertEquals(KeyValidity.VALID, KeyAuth.validate(TardisKeyringItem.contentsOf(loaded).keys().get(0), data));
+    }
+
+    @Test
+    void aRightClickTakesTheSelectedKeyOffAndADestroyedRingSpillsTheRest() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+        host.hold(owner, "gallifreys_legacy:tardis_keyring");
+        ItemStack blanks = new ItemStack(ModItems.TARDIS_KEY.get(), 3);
+        for (int i = 0; i < 3; i++) clickOntoRing(owner, blanks);
+        assertSame(ModItems.TARDIS_KEY.get(), clickOntoRing(owner, ItemStack.EMPTY, ClickAction.SECONDARY).getItem());
+        ItemStack ring = owner.getMainHandItem();
+        assertEquals(2, TardisKeyringItem.contentsOf(ring).keys().size());
+
+        ItemEntity dropped = new ItemEntity(owner.serverLevel(), 5, 64, 5, ring);
+        ring.getItem().onDestroyed(dropped);
+        assertEquals(2, owner.serverLevel().getEntitiesOfClass(ItemEntity.class, new AABB(new BlockPos(5, 64, 5)).inflate(1),
+                e -> e.getItem().is(ModItems.TARDIS_KEY.get())).size());
+        assertTrue(TardisKeyringItem.contentsOf(ring).keys().isEmpty());
     }
 }
