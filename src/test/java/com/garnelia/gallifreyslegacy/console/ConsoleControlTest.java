@@ -13,15 +13,26 @@ import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlEntity;
 import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlId;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 
+import com.garnelia.gallifreyslegacy.api.tardis.Gallifrey;
+import com.garnelia.gallifreyslegacy.api.tardis.ShipEvents;
+import com.garnelia.gallifreyslegacy.network.console.ConsoleOpenPayload;
+
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -99,5 +110,117 @@ class ConsoleControlTest {
         assertInstanceOf(Outcome.Ok.class, ship.press("alarms", Click.PRIMARY, ship.pilot));
         assertTrue(ship.data.consoleAlarms());
         assertTrue(alarms.isAlive());
+    }
+
+    @Test
+    void aClickOnOneControlGoesToTheControlThePlayerAimsAt() throws Exception {
+        TestShip ship = TestShip.place(world);
+        ship.enter(ship.pilot);
+        ship.host.tick(5); // off the tick other tests press ALARMS on (the duplicate-press guard spans the process)
+        ConsoleControlEntity alarms = ship.control(ConsoleControlId.ALARMS);
+        Vec3 to = alarms.getBoundingBox().getCenter().subtract(ship.pilot.getEyePosition()).normalize();
+        ship.pilot.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+        ship.pilot.setXRot((float) Math.toDegrees(-Math.asin(to.y)));
+        ship.control(ConsoleControlId.HANDBRAKE).interact(ship.pilot, InteractionHand.MAIN_HAND);
+        assertTrue(ship.data.consoleAlarms());
+    }
+
+    @Test
+    void aControlWhoseConsoleIsGoneDespawns() throws Exception {
+        TestShip ship = TestShip.place(world);
+        ConsoleControlEntity alarms = ship.control(ConsoleControlId.ALARMS);
+        ship.interior.removeBlockEntity(alarms.consolePos());
+        ship.host.tick(41);
+        assertFalse(alarms.isAlive());
+    }
+
+    @Test
+    void theConsoleRefusesStrangersAndAConsoleOutsideAnyTardis() throws Exception {
+        TestShip ship = TestShip.place(world);
+        ServerPlayer stranger = ship.host.join("Stranger", new BlockPos(2, 64, 0), false);
+        ship.enter(stranger);
+        ship.control(ConsoleControlId.ALARMS).interact(stranger, InteractionHand.MAIN_HAND);
+        assertTrue(TestShip.heard(stranger, "command.error.not_pilot"));
+        ship.data.setIsomorphic(true);
+        ship.host.tick();
+        ship.control(ConsoleControlId.ALARMS).interact(stranger, InteractionHand.MAIN_HAND);
+        assertTrue(TestShip.heard(stranger, "message.console.isomorphic"));
+        assertFalse(ship.data.consoleAlarms());
+        // A console set down in the overworld belongs to no TARDIS.
+        ship.host.hold(ship.pilot, "gallifreys_legacy:tardis_console");
+        ship.host.use(ship.pilot, new BlockPos(-8, 63, -8), Direction.UP);
+        ship.host.tick(25);
+        ConsoleControlEntity loose = ship.host.server.overworld().getEntitiesOfClass(ConsoleControlEntity.class,
+                new net.minecraft.world.phys.AABB(new BlockPos(-8, 64, -8)).inflate(4)).get(0);
+        loose.interact(ship.pilot, InteractionHand.MAIN_HAND);
+        assertTrue(TestShip.heard(ship.pilot, "message.console.unbound"));
+    }
+
+    @Test
+    void aDryRunFollowsThePowerGateAndAListenerCanVetoAPress() throws Exception {
+        TestShip ship = TestShip.place(world);
+        var console = Gallifrey.tardises().get(ship.host.server, ship.data.id()).orElseThrow().console();
+        assertEquals(Outcome.ok(true), console.allowed("alarms", Click.PRIMARY));
+        ship.data.setConsolePowerOn(false);
+        assertEquals(Outcome.ok(false), console.allowed("alarms", Click.PRIMARY));
+        assertEquals(Outcome.ok(true), console.allowed("master_power", Click.PRIMARY));
+        ship.data.setConsolePowerOn(true);
+        Consumer<ShipEvents.ConsolePressBefore> veto = e -> e.setCanceled(true);
+        NeoForge.EVENT_BUS.addListener(ShipEvents.ConsolePressBefore.class, veto);
+        try {
+            ship.enter(ship.pilot);
+            ship.control(ConsoleControlId.ALARMS).interact(ship.pilot, InteractionHand.MAIN_HAND);
+            assertInstanceOf(Outcome.Vetoed.class, ship.press("alarms", Click.PRIMARY, null));
+        } finally {
+            NeoForge.EVENT_BUS.unregister(veto);
+        }
+        assertFalse(ship.data.consoleAlarms());
+    }
+
+    @Test
+    void navigationControlsMoveAndTurnTheDestination() throws Exception {
+        TestShip ship = TestShip.place(world);
+        ship.data.setDestination(ship.host.server.overworld().dimension(), new BlockPos(10, 64, 10));
+        int increment = ship.data.consoleIncrement();
+        ship.press("increment", Click.PRIMARY, ship.pilot);
+        assertNotEquals(increment, ship.data.consoleIncrement());
+        ship.host.tick();
+        ship.press("coord_x", Click.PRIMARY, ship.pilot);
+        assertEquals(new BlockPos(10 + ship.data.consoleIncrement(), 64, 10), ship.data.destinationPos());
+        int facing = ship.data.destinationFacing();
+        ship.host.tick();
+        ship.press("direction", Click.PRIMARY, ship.pilot);
+        ship.host.tick();
+        ship.press("direction", Click.PRIMARY, ship.pilot);
+        assertNotEquals(facing, ship.data.destinationFacing());
+    }
+
+    @Test
+    void flightControlsSetTheirLevers() throws Exception {
+        TestShip ship = TestShip.place(world);
+        int throttle = ship.data.spaceTimeThrottle();
+        ship.press("throttle", Click.PRIMARY, ship.pilot);
+        assertEquals(throttle + 1, ship.data.spaceTimeThrottle());
+        for (String lever : new String[] {"handbrake", "locking_down", "demat_circuit"}) {
+            ship.host.tick();
+            ship.press(lever, Click.PRIMARY, ship.pilot);
+        }
+        assertTrue(ship.data.consoleHandbrake() && ship.data.consoleLockingDown() && ship.data.consoleDematPrimed());
+    }
+
+    @Test
+    void panelControlsOpenTheirMonitorPanel() throws Exception {
+        TestShip ship = TestShip.place(world);
+        // TELEPATHIC last: it also opens the telepathic take-off sequence.
+        String[] controls = {"waypoint", "audio", "chameleon", "telepathic"};
+        ConsolePanel[] panels = {ConsolePanel.WAYPOINTS, ConsolePanel.SOUNDS, ConsolePanel.SYSTEMS, ConsolePanel.SCANNER};
+        for (int i = 0; i < controls.length; i++) {
+            ship.host.tick(3);
+            PacketDistributor.takeSentTo(ship.pilot);
+            ship.press(controls[i], Click.PRIMARY, ship.pilot);
+            Set<Byte> opened = PacketDistributor.takeSentTo(ship.pilot).stream()
+                    .filter(p -> p instanceof ConsoleOpenPayload).map(p -> ((ConsoleOpenPayload) p).panel()).collect(Collectors.toSet());
+            assertEquals(Set.of((byte) panels[i].ordinal()), opened, controls[i]);
+        }
     }
 }
