@@ -15,7 +15,14 @@ import com.garnelia.gallifreyslegacy.flight.FlightControlMode;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 import org.junit.jupiter.api.Test;
 
@@ -200,6 +207,20 @@ class TardisControlsCommandsTest extends CommandFixture {
         host.tick(40);
         assertNotNull(data().destinationPos());
         assertSaid(owner.received.stream().map(c -> c.getString()).toList(), "command.locate.found");
+    }
+
+    @Test
+    void locateStructureFindsAStartTheWorldHoldsAndFliesThere() {
+        Structure village = new Structure() {};
+        Registry.register(host.server.registryAccess().registryOrThrow(Registries.STRUCTURE), ResourceLocation.withDefaultNamespace("village_plains"), village);
+        host.server.overworld().structureManager().addStart(new StructureStart(village, List.of(new StructurePiece(new BoundingBox(16, 64, 16, 26, 70, 26)) {})));
+        assertSaid(run("/tardis controls locate structure minecraft:village_plains"), "command.locate.step1");
+        host.tick(40);
+        assertSaid(run("/tardis controls flight"), "command.flight.takeoff");
+        host.tick(100);
+        assertSaid(run("/tardis controls flight"), "command.flight.landing");
+        for (int i = 0; i < 30 && data().isFlying(); i++) host.tick(20);
+        assertTrue(new BoundingBox(16, 64, 16, 26, 70, 26).inflatedBy(8).isInside(data().exteriorPos()), "landed by the structure");
     }
 
     @Test

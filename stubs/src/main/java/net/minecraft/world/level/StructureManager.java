@@ -1,12 +1,39 @@
-// Stand-in for Minecraft's StructureManager: structure starts in a level (a plain world has none).
+// Stand-in for Minecraft's StructureManager: the structure starts of a level. A plain world has none; addStart
+// puts one in, as world generation would.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class StructureManager {
-    public StructureStart getStructureAt(BlockPos pos, Structure structure) { return StructureStart.INVALID_START; }
-    public java.util.List<StructureStart> startsForStructure(ChunkPos pos, java.util.function.Predicate<Structure> filter) { return java.util.List.of(); }
-    public StructureStart getStructureWithPieceAt(BlockPos pos, Structure structure) { return StructureStart.INVALID_START; }
+    private final List<StructureStart> starts = new ArrayList<>();
+
+    public void addStart(StructureStart start) { starts.add(start); }
+
+    /** The start of this structure whose box holds the position. */
+    public StructureStart getStructureAt(BlockPos pos, Structure structure) {
+        for (StructureStart start : starts) if (start.getStructure() == structure && start.getBoundingBox().isInside(pos)) return start;
+        return StructureStart.INVALID_START;
+    }
+    /** The starts whose box reaches into the chunk column. */
+    public List<StructureStart> startsForStructure(ChunkPos pos, Predicate<Structure> filter) {
+        BoundingBox column = new BoundingBox(pos.getMinBlockX(), Integer.MIN_VALUE, pos.getMinBlockZ(), pos.getMaxBlockX(), Integer.MAX_VALUE, pos.getMaxBlockZ());
+        List<StructureStart> out = new ArrayList<>();
+        for (StructureStart start : starts) if (filter.test(start.getStructure()) && start.getBoundingBox().intersects(column)) out.add(start);
+        return out;
+    }
+    /** The start of this structure one of whose pieces holds the position. */
+    public StructureStart getStructureWithPieceAt(BlockPos pos, Structure structure) {
+        for (StructureStart start : starts) {
+            if (start.getStructure() != structure) continue;
+            for (StructurePiece piece : start.getPieces()) if (piece.getBoundingBox().isInside(pos)) return start;
+        }
+        return StructureStart.INVALID_START;
+    }
 }

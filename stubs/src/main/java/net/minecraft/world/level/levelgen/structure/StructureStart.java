@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's StructureStart: a placed structure (plain worlds have none: INVALID_START).
+// Stand-in for Minecraft's StructureStart: a placed structure, its pieces and their box (INVALID_START has none).
 package net.minecraft.world.level.levelgen.structure;
 
 import java.util.List;
