@@ -88,7 +88,10 @@ class ClientEffectsTest {
 
     /** The door's state as the server's block update hands it to the client. */
     private void sync(int flightState, double artron, double artronMax, int powerState) {
-        CompoundTag tag = new CompoundTag();
+        sync(flightState, artron, artronMax, powerState, new CompoundTag());
+    }
+
+    private void sync(int flightState, double artron, double artronMax, int powerState, CompoundTag tag) {
         tag.putUUID("TardisId", UUID.nameUUIDFromBytes(new byte[] {1}));
         tag.putInt("FlightState", flightState);
         tag.putDouble("ArtronEnergy", artron);
@@ -251,6 +254,20 @@ class ClientEffectsTest {
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         }
         assertFalse(TardisPortalFogFx.shouldForceDryInteriorWaterVision(), "the handoff ends after 20 dry ticks");
+    }
+
+    @Test
+    void theCabinHumAndTheVortexLoopResolveTheDefaultPacksSoundEvents() {
+        CompoundTag hum = new CompoundTag();
+        hum.putString("HumSound", TardisMod.id("sound_packs/default/hum").toString());
+        sync(0, 500, 1000, 0, hum);
+        for (int i = 0; i < 2; i++) tick();
+        assertEquals(List.of(TardisMod.id("sound_packs/default/hum")),
+                mc.getSoundManager().takePlaying().stream().map(SoundInstance::getLocation).toList(), "parked: the hum alone");
+        sync(2, 500, 1000, 0, hum);
+        tick();
+        assertTrue(mc.getSoundManager().takePlaying().stream().map(SoundInstance::getLocation).toList()
+                .contains(TardisMod.id("sound_packs/default/flight")), "in flight the vortex loop plays");
     }
 
     @Test

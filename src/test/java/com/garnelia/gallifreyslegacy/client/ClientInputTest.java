@@ -8,6 +8,7 @@ import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.network.console.ScannerAimPayload;
 import com.garnelia.gallifreyslegacy.network.console.ScannerAimStatePayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightActionPayload;
+import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightInputPayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightStatePayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightTogglePayload;
 import com.mojang.authlib.GameProfile;
@@ -146,5 +147,27 @@ class ClientInputTest {
         assertFalse(ScannerAimClient.isAiming());
         assertTrue(PacketDistributor.takeSentToServer().stream()
                 .anyMatch(p -> p instanceof ScannerAimPayload aim && aim.release()), "moving ends the aim and tells the server");
+    }
+
+    private void keys(int action, int... codes) {
+        for (int code : codes) mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), code, 0, action, 0);
+    }
+
+    @Test
+    void flightSteeringSendsTheMaskOfTheMovementKeysHeld() {
+        NetworkRegistry.handle(new ScannerAimStatePayload(true, 0f, 0f, 1f), player);
+        NetworkRegistry.handle(new RealWorldFlightStatePayload(true), player);
+        PacketDistributor.takeSentToServer();
+        try {
+            keys(1, 87, 32); // W + space
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            assertTrue(PacketDistributor.takeSentToServer().contains(new RealWorldFlightInputPayload(17)));
+            keys(0, 87, 32);
+            keys(1, 65, 340); // A + left shift
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            assertTrue(PacketDistributor.takeSentToServer().contains(new RealWorldFlightInputPayload(68)));
+        } finally {
+            keys(0, 65, 340);
+        }
     }
 }

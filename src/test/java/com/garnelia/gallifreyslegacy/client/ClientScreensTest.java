@@ -61,21 +61,26 @@ class ClientScreensTest {
         assertNull(mc.screen, "Done closes the page");
     }
 
-    @Test
-    void consoleOpenPayloadOpensTheConsoleScreenUpdatesItInPlaceAndCloseTellsTheServer() throws Exception {
+    /** Places a TARDIS and opens its console on {@code panel} as the server does; the client handles the payload. */
+    private ConsoleOpenPayload openConsole(ConsolePanel panel) throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
         host.hold(owner, "gallifreys_legacy:tardis_exterior");
         host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
         TardisData data = TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
         PacketDistributor.takeSentTo(owner);
-
-        ConsoleMonitor.openGui(host.server, owner, data, ConsolePanel.FLIGHT);
+        ConsoleMonitor.openGui(host.server, owner, data, panel);
         ConsoleOpenPayload open = PacketDistributor.takeSentTo(owner).stream()
                 .filter(p -> p instanceof ConsoleOpenPayload).map(p -> (ConsoleOpenPayload) p).findFirst().orElseThrow();
         NetworkRegistry.handle(open, null);
+        return open;
+    }
+
+    @Test
+    void consoleOpenPayloadOpensTheConsoleScreenUpdatesItInPlaceAndCloseTellsTheServer() throws Exception {
+        ConsoleOpenPayload open = openConsole(ConsolePanel.FLIGHT);
         TardisConsoleScreen screen = assertInstanceOf(TardisConsoleScreen.class, mc.screen);
-        assertEquals(data.id(), screen.tardisId());
+        assertEquals(open.tardisId(), screen.tardisId());
         assertTrue(screen.children().size() > 3, "the panel's widgets are laid out");
         for (var child : screen.children()) {
             if (child instanceof AbstractWidget w && w.visible) {
@@ -90,6 +95,16 @@ class ClientScreensTest {
         screen.onClose();
         assertNull(mc.screen);
         List<CustomPacketPayload> sent = PacketDistributor.takeSentToServer();
-        assertTrue(sent.contains(new ConsoleActionPayload(data.id(), open.panel(), "console_close", "")), sent.toString());
+        assertTrue(sent.contains(new ConsoleActionPayload(open.tardisId(), open.panel(), "console_close", "")), sent.toString());
+    }
+
+    @Test
+    void theSoundsPanelsPackPickerListsTheDefaultPack() throws Exception {
+        openConsole(ConsolePanel.SOUNDS);
+        TardisConsoleScreen screen = assertInstanceOf(TardisConsoleScreen.class, mc.screen);
+        List<String> picker = screen.children().stream().map(c -> ((AbstractWidget) c).getMessage().getString())
+                .filter(m -> m.startsWith("gallifreys_legacy.console.gui.audio.variant.") || m.endsWith(".choice.mute")).toList();
+        assertEquals(List.of("gallifreys_legacy.console.gui.audio.variant.default", "gallifreys_legacy.console.gui.audio.choice.mute"),
+                picker, "the door-open cue offers the default pack, then mute");
     }
 }

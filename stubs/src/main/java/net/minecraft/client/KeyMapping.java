@@ -30,6 +30,11 @@ public class KeyMapping {
         for (KeyMapping mapping : ALL) if (mapping.key.equals(key)) mapping.clickCount++;
     }
 
+    /** What the game's input does when {@code key} goes down or up: every mapping bound to it follows. */
+    public static void set(InputConstants.Key key, boolean held) {
+        for (KeyMapping mapping : ALL) if (mapping.key.equals(key)) mapping.isDown = held;
+    }
+
     public String getName() { return name; }
     public String getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }

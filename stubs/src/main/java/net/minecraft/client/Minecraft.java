@@ -44,6 +44,7 @@ public class Minecraft {
 
     public final File gameDirectory = new File(".");
     public final Options options = new Options();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final Font font = new Font();
     public final Gui gui = new Gui();
     public final GameRenderer gameRenderer = new GameRenderer();

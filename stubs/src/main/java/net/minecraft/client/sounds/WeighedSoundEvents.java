@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's WeighedSoundEvents: only the members this mod calls.
+// Stand-in for Minecraft's WeighedSoundEvents: only the members this mod calls (none): one sound event that a
+// sounds.json declares.
 package net.minecraft.client.sounds;
 
 public class WeighedSoundEvents {
