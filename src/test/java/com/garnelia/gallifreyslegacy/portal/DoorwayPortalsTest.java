@@ -7,25 +7,36 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.client.ClientTardisPortals;
+import com.garnelia.gallifreyslegacy.client.light.PortalLightBridge;
 import com.garnelia.gallifreyslegacy.compat.portalclip.LocalPlayerPortalClip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
+import com.garnelia.gallifreyslegacy.registry.ModBlocks;
+import com.mojang.authlib.GameProfile;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.neoforge.common.NeoForge;
@@ -132,13 +143,64 @@ public class DoorwayPortalsTest {
     void aPlayerStraddlingTheDoorwayKeepsCollidingWithItsPortalUntilClearOfTheSlab() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Straddler", new BlockPos(0, 64, 0), true);
-        TardisData data = placeTardis(host, player);
-        useDoor(host, player, data);
-        host.tick(3);
+        TardisData data = openDoorway(host, player);
         Portal portal = portalsOf(host.server.overworld(), data).get(0);
         AABB straddling = new AABB(portal.getOriginPos(), portal.getOriginPos()).inflate(0.3, 0.9, 0.3);
         assertTrue(LocalPlayerPortalClip.shouldKeepCollisionForClip(player, portal, straddling));
         assertFalse(LocalPlayerPortalClip.shouldKeepCollisionForClip(player, portal, straddling.move(portal.getNormal().scale(1.5))));
+    }
+
+    @Test
+    void theDoorwayPortalsWeldToAFallingShellAndAreFoundBesideIt() throws Exception {
+        GameHost host = GameHost.start(world);
+        TardisData data = openDoorway(host, host.join("Watcher", new BlockPos(0, 64, 0), true));
+        ServerLevel level = host.server.overworld();
+        Portal left = portalsOf(level, data).stream().filter(p -> p.portalTag.endsWith(":left")).findFirst().orElseThrow();
+        TardisPortalManager.renderFollowFallingExterior(level, data.id(), data.exteriorType(), Direction.NORTH, false, 0.5, 64, 3.5, 0F);
+        Vec3 resting = left.getOriginPos();
+        TardisPortalManager.renderFollowFallingExterior(level, data.id(), data.exteriorType(), Direction.NORTH, false, 0.5, 74, 3.5, 0F);
+        assertEquals(resting.add(0, 10, 0), left.getOriginPos(), "the portal rides ten blocks up with the shell");
+
+        TardisPortalManager.clearClientRenderPortalCache();
+        List<Entity> near = new ArrayList<>();
+        TardisPortalManager.forEachNearbyTardisPortal(level, resting.add(0, 10, 0), 1.0, near::add);
+        assertTrue(near.contains(left));
+    }
+
+    @Test
+    void lampLightBeyondAnOpenDoorwayIsCarriedToItsNearSide() {
+        GameHost.loadMod();
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = new ClientLevel(Level.OVERWORLD, DimensionType.DEFAULT);
+        Portal portal = new Portal(Portal.ENTITY_TYPE, level);
+        portal.portalTag = "gallifreys_legacy:" + UUID.randomUUID() + ":left";
+        portal.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 1, 0), 1, 2);
+        portal.setOriginPos(new Vec3(0.5, 65, 0));
+        portal.setDestination(new Vec3(0.5, 65, 40));
+        level.addFreshEntity(portal);
+        ClientTardisPortals.note(portal); // as the portal's first client tick does (index mixin)
+        level.setBlock(new BlockPos(0, 65, 40), ModBlocks.CABIN_FIRE.get().defaultBlockState(), 3);
+        try {
+            mc.level = level;
+            mc.player = new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "Watcher"));
+            mc.player.setPos(0.5, 64, 3);
+            PortalLightBridge.clientTick(mc);
+            assertTrue(PortalLightBridge.blockLight(level, new BlockPos(0, 65, 1)) > 0, "lit in front of the doorway");
+            assertEquals(0, PortalLightBridge.blockLight(level, new BlockPos(0, 65, -1)), "nothing leaks behind the opening");
+        } finally {
+            mc.level = null;
+            mc.player = null;
+            PortalLightBridge.clear();
+            ClientTardisPortals.forget(portal);
+        }
+    }
+
+    /** A TARDIS placed by the player, its door opened and its portals up. */
+    private static TardisData openDoorway(GameHost host, ServerPlayer player) {
+        TardisData data = placeTardis(host, player);
+        useDoor(host, player, data);
+        host.tick(3);
+        return data;
     }
 
     /** Places a TARDIS at 0 64 3 (door facing north, towards the player) by using the item. */
