@@ -67,7 +67,7 @@ public final class GeckoLibCache {
         }
     }
 
-    /** Each clip of the file, with its bones' rotation (degrees to radians) and position tracks. */
+    /** Each clip of the file, with its bones' rotation (degrees to radians), position and scale tracks. */
     private static BakedAnimations bakeAnimations(JsonObject json) {
         Map<String, Animation> clips = new LinkedHashMap<>();
         JsonObject all = json.has("animations") ? json.getAsJsonObject("animations") : new JsonObject();
