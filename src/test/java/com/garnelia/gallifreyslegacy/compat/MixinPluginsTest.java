@@ -3,7 +3,31 @@ package com.garnelia.gallifreyslegacy.compat;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bawnorton.mixinsquared.canceller.MixinCanceller;
+import com.bawnorton.mixinsquared.canceller.MixinCancellerRegistrar;
 import com.garnelia.gallifreyslegacy.compat.portal.aether.AetherPortalRenderMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.betterclouds.BetterCloudsLayersPortalMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.betterclouds.CloudTimeSmoothingMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.betterclouds.QendolinCloudsPortalMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.bettersimpleclouds.BetterSimpleCloudsPortalMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.cirrus.CirrusTransitionMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.createsubmarine.CreateSubmarinePocketFogMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.dh.DistantHorizonsPortalsMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.dimensions.ImmersivePortalsDimensionBridgeMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.immptl.ImmersivePortalsChunkStabilityMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.ironsspellbooks.IronsSpellbooksPortalMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.iris.ImmersivePortalsIrisMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.remoteworld.AtmosphericsRemoteWorldMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.remoteworld.ImmersivePortalsRemoteWorldMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.simpleclouds.ImmersivePortalsCloudsMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.sodium.ImmersivePortalsSodiumMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.sodium.ImmersivePortalsSodiumPatch;
+import com.garnelia.gallifreyslegacy.compat.portal.twilightforest.TwilightForestPortalMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.undergarden.UndergardenPortalsMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.undergardenportals.UndergardenSeamlessPortalsMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.voidscape.ImmersivePortalsVoidscapeMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.voidscape.VoidscapeSeamlessPortalsMixinPlugin;
+import com.garnelia.gallifreyslegacy.compat.portal.zoom.ZoomMixinPlugin;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsClipCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsRenderCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsVeilCompat;
@@ -21,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.neoforged.fml.loading.LoadingModList;
 
@@ -52,6 +77,7 @@ class MixinPluginsTest {
             for (String ip : IP_IDS) if (mods.getModFileById(ip) != null) { hidden.add(ip); mods.removeMod(ip); }
             for (String id : ids) if (mods.getModFileById(id) == null) { added.add(id); mods.addMod(id, "1.0", null); }
             resetStatic(ImmersivePortalsClipCompat.class, "ipLoaded", null);
+            resetStatic(ImmersivePortalsSodiumPatch.class, "sodiumIs08", null);
         }
 
         @Override
@@ -59,6 +85,7 @@ class MixinPluginsTest {
             for (String id : added) LoadingModList.get().removeMod(id);
             for (String id : hidden) LoadingModList.get().addMod(id, "1.0", null);
             resetStatic(ImmersivePortalsClipCompat.class, "ipLoaded", null);
+            resetStatic(ImmersivePortalsSodiumPatch.class, "sodiumIs08", null);
         }
     }
 
@@ -69,13 +96,17 @@ class MixinPluginsTest {
         field.set(null, value);
     }
 
-    private static boolean portalPatchApplies(String... mods) throws Exception {
+    /** A patch's plugin as Mixin makes it (from its class, at game start), asked about one of its mixins. */
+    private static boolean portalPatchApplies(Class<? extends IMixinConfigPlugin> patch, String... mods) throws Exception {
         try (Mods ignored = new Mods(mods)) {
-            IMixinConfigPlugin plugin = new AetherPortalRenderMixinPlugin();
-            plugin.onLoad("com.garnelia.gallifreyslegacy.compat.portal.aether.mixin");
-            return plugin.shouldApplyMixin("com.aetherteam.aether.client.renderer.level.AetherSkyRenderEffects",
-                    "com.garnelia.gallifreyslegacy.compat.portal.aether.mixin.AetherCloudCachePerPassMixin");
+            IMixinConfigPlugin plugin = patch.getDeclaredConstructor().newInstance();
+            plugin.onLoad(patch.getPackageName() + ".mixin");
+            return plugin.shouldApplyMixin("net.minecraft.Target", patch.getPackageName() + ".mixin.SomeMixin");
         }
+    }
+
+    private static boolean portalPatchApplies(String... mods) throws Exception {
+        return portalPatchApplies(AetherPortalRenderMixinPlugin.class, mods);
     }
 
     @Test
@@ -86,6 +117,72 @@ class MixinPluginsTest {
         assertTrue(portalPatchApplies("aether", "imm_ptl"));
         assertTrue(portalPatchApplies("aether", "immersive_portals_core"));
         assertTrue(portalPatchApplies("aether", "imm_ptl_core"));
+    }
+
+    @Test
+    void everyPortalPatchAppliesWithTheModsItIsBuiltForAndWithoutAnyOneOfThemDoesNot() throws Exception {
+        Map<Class<? extends IMixinConfigPlugin>, List<String>> patches = Map.ofEntries(
+                Map.entry(UndergardenPortalsMixinPlugin.class, List.of("undergarden", "imm_ptl")),
+                Map.entry(UndergardenSeamlessPortalsMixinPlugin.class, List.of("undergarden", "imm_ptl")),
+                Map.entry(TwilightForestPortalMixinPlugin.class, List.of("twilightforest", "imm_ptl")),
+                Map.entry(IronsSpellbooksPortalMixinPlugin.class, List.of("irons_spellbooks", "imm_ptl")),
+                Map.entry(ImmersivePortalsChunkStabilityMixinPlugin.class, List.of("imm_ptl")),
+                Map.entry(CirrusTransitionMixinPlugin.class, List.of("cirrus")),
+                Map.entry(BetterSimpleCloudsPortalMixinPlugin.class, List.of("bettersimpleclouds", "imm_ptl")),
+                Map.entry(DistantHorizonsPortalsMixinPlugin.class, List.of("distanthorizons", "imm_ptl")),
+                Map.entry(ImmersivePortalsCloudsMixinPlugin.class, List.of("simpleclouds", "imm_ptl")),
+                Map.entry(CreateSubmarinePocketFogMixinPlugin.class, List.of("create_submarine", "imm_ptl")),
+                Map.entry(ImmersivePortalsDimensionBridgeMixinPlugin.class, List.of("imm_ptl")),
+                Map.entry(ImmersivePortalsIrisMixinPlugin.class, List.of("imm_ptl", "iris")),
+                Map.entry(AtmosphericsRemoteWorldMixinPlugin.class, List.of("imm_ptl", "atmospherics")),
+                Map.entry(ImmersivePortalsRemoteWorldMixinPlugin.class, List.of("imm_ptl")),
+                Map.entry(ImmersivePortalsSodiumMixinPlugin.class, List.of("imm_ptl", "sodium")),
+                Map.entry(ZoomMixinPlugin.class, List.of("cinematiczoom")),
+                Map.entry(CloudTimeSmoothingMixinPlugin.class, List.of("betterclouds")),
+                Map.entry(QendolinCloudsPortalMixinPlugin.class, List.of("imm_ptl", "betterclouds")),
+                Map.entry(BetterCloudsLayersPortalMixinPlugin.class, List.of("imm_ptl", "betterclouds", "micvoxy")),
+                Map.entry(ImmersivePortalsVoidscapeMixinPlugin.class, List.of("voidscape", "imm_ptl")),
+                Map.entry(VoidscapeSeamlessPortalsMixinPlugin.class, List.of("voidscape", "imm_ptl")));
+        for (var patch : patches.entrySet()) {
+            List<String> mods = patch.getValue();
+            assertTrue(portalPatchApplies(patch.getKey(), mods.toArray(String[]::new)), patch.getKey() + " with " + mods);
+            for (String missing : mods) {
+                String[] others = mods.stream().filter(m -> !m.equals(missing)).toArray(String[]::new);
+                assertFalse(portalPatchApplies(patch.getKey(), others), patch.getKey() + " without " + missing);
+            }
+        }
+    }
+
+    /** The MixinSquared cancellers registered at game start. */
+    @SuppressWarnings("unchecked")
+    private static List<MixinCanceller> cancellers() throws Exception {
+        Field registered = MixinCancellerRegistrar.class.getDeclaredField("CANCELLERS");
+        registered.setAccessible(true);
+        return (List<MixinCanceller>) registered.get(null);
+    }
+
+    private static boolean cancelled(String mixin) throws Exception {
+        return cancellers().stream().anyMatch(c -> c.shouldCancel(List.of(), mixin));
+    }
+
+    @Test
+    void theSodium08AndVeilCancellersDropTheirMixinsOnlyBesideImmersivePortals() throws Exception {
+        String ipSodium = "qouteall.imm_ptl.core.compat.mixin.sodium.MixinSodiumViewport";
+        String veilShake = "foundry.veil.mixin.screenshake.client.ScreenShakeGameRendererMixin";
+        cancellers().clear();
+        try (Mods ignored = new Mods("sodium", "veil")) {
+            new ImmersivePortalsSodiumMixinPlugin().onLoad("p");
+            new GallifreysLegacyMixinPlugin().onLoad("p");
+            assertFalse(cancelled(ipSodium) || cancelled(veilShake));
+        }
+        try (Mods ignored = new Mods("imm_ptl", "sodium", "veil")) {
+            new ImmersivePortalsSodiumMixinPlugin().onLoad("p");
+            new GallifreysLegacyMixinPlugin().onLoad("p");
+            assertTrue(cancelled(ipSodium) && cancelled(veilShake));
+            assertFalse(cancelled("foundry.veil.mixin.OtherMixin"));
+        } finally {
+            cancellers().clear();
+        }
     }
 
     private static boolean mainApplies(String mixin) {
