@@ -106,4 +106,19 @@ class ChronologyTest {
         assertTrue(level.getDayTime() < 13000, "day time " + level.getDayTime());
         assertFalse(level.isRaining(), "the rain started after the checkpoint is rewound");
     }
+
+    @Test
+    void aSessionSurvivesAServerRestartAtItsViewTick() throws Exception {
+        placeTardis();
+        host.tick(30);
+        long before = now();
+        host.tick(30);
+        assertEquals(1, host.command(pilot, "/tardis controls chrono jump " + before), lastMessage());
+        host.tickUntil(() -> !ChronologyReplayScheduler.anyBusy(), 2000);
+        host.tick(20);
+        assertEquals(before, ChronologySessionManager.get(tardis.id()).orElseThrow().viewTick());
+        host.stop();
+        host = GameHost.start(world);
+        assertEquals(before, ChronologySessionManager.get(tardis.id()).orElseThrow().viewTick());
+    }
 }
