@@ -1,7 +1,12 @@
 package com.garnelia.gallifreyslegacy.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnelia.gallifreyslegacy.api.tardis.Click;
+import com.garnelia.gallifreyslegacy.console.physical.ControlSequenceEngine;
 
 import com.garnelia.gallifreyslegacy.network.console.ConsoleActionPayload;
 import com.garnelia.gallifreyslegacy.network.console.ConsoleOpenPayload;
@@ -51,5 +56,62 @@ class ConsoleMonitorTest {
         ServerPlayer stranger = ship.host.join("Stranger", new BlockPos(4, 64, 4), false);
         act(ship, stranger, ConsolePanel.SYSTEMS, "lock", "off");
         assertTrue(ship.data.locked());
+    }
+
+    private static boolean resent(TestShip ship) {
+        return PacketDistributor.takeSentTo(ship.pilot).stream().anyMatch(p -> p instanceof ConsoleOpenPayload);
+    }
+
+    @Test
+    void destinationActionsTurnSetClearAndRecall() throws Exception {
+        TestShip ship = TestShip.place(world);
+        act(ship, ship.pilot, ConsolePanel.DESTINATION, "set_here", "");
+        assertEquals(ship.data.exteriorPos(), ship.data.destinationPos());
+        act(ship, ship.pilot, ConsolePanel.DESTINATION, "facing", "90");
+        assertEquals(Direction.EAST.get2DDataValue(), ship.data.destinationFacing());
+        act(ship, ship.pilot, ConsolePanel.DESTINATION, "clear", "");
+        assertNull(ship.data.destinationPos());
+        ship.data.recordPreviousLocation(ship.host.server.overworld().dimension(), new BlockPos(7, 64, 7), 0, false);
+        act(ship, ship.pilot, ConsolePanel.DESTINATION, "recall_prev", "");
+        assertEquals(new BlockPos(7, 64, 7), ship.data.destinationPos());
+    }
+
+    @Test
+    void powerSystemsAndSoundsActionsSetTheShip() throws Exception {
+        TestShip ship = TestShip.place(world);
+        ship.data.hull().health = 0F;
+        act(ship, ship.pilot, ConsolePanel.POWER, "repair", "");
+        assertTrue(ship.data.hull().repairPrimed);
+        for (String flag : new String[] {"isomorphic", "physlock", "antigrav", "adventure"}) {
+            act(ship, ship.pilot, ConsolePanel.SYSTEMS, flag, "");
+        }
+        assertTrue(ship.data.isomorphic() && ship.data.physLock() && ship.data.antiGrav() && ship.data.adventureMode());
+        act(ship, ship.pilot, ConsolePanel.SOUNDS, "audio_volume", "doors:75");
+        assertEquals(0.75F, ship.data.audioDoorVolume(), 1e-6);
+    }
+
+    @Test
+    void aBiomeLocatedFromTheScannerProgramsTheTelepathicTakeOff() throws Exception {
+        TestShip ship = TestShip.place(world);
+        ship.press("telepathic", Click.PRIMARY, ship.pilot); // opens the scanner panel and the telepathic sequence
+        act(ship, ship.pilot, ConsolePanel.SCANNER, "locate_mode", "biome");
+        act(ship, ship.pilot, ConsolePanel.SCANNER, "locate", "minecraft:the_void");
+        ship.host.tick(40);
+        assertTrue(TestShip.heard(ship.pilot, "command.locate.step1"));
+        act(ship, ship.pilot, ConsolePanel.SCANNER, "locate_program", "");
+        assertTrue(ControlSequenceEngine.isActive(ship.data));
+        assertEquals(1, ship.data.consoleSequenceStep());
+    }
+
+    @Test
+    void anOpenMonitorIsResentUntilItIsClosed() throws Exception {
+        TestShip ship = TestShip.place(world);
+        act(ship, ship.pilot, ConsolePanel.SCANNER, "refresh", "");
+        assertTrue(resent(ship));
+        ship.host.tick(10);
+        assertTrue(resent(ship));
+        act(ship, ship.pilot, ConsolePanel.SCANNER, "console_close", "");
+        ship.host.tick(10);
+        assertFalse(resent(ship));
     }
 }

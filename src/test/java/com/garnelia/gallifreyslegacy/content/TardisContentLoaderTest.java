@@ -1,5 +1,6 @@
 package com.garnelia.gallifreyslegacy.content;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -70,5 +73,37 @@ public class TardisContentLoaderTest {
         assertTrue(TardisInteriorRegistry.get(DEN).isPresent());
         reload(host);
         assertTrue(TardisInteriorRegistry.get(DEN).isPresent());
+    }
+
+    @Test
+    void shellAndConsoleModelsInTheModFileAreDiscovered() throws Exception {
+        GameHost.loadMod();
+        Path geo = pack.resolve("assets/gallifreys_legacy/geo");
+        for (String file : new String[] {"exteriors/lab_box.geo.json", "exteriors/lab_box_doors.geo.json",
+                "exteriors/crate/shell.geo.json", "consoles/coral/console.geo.json"}) {
+            Files.createDirectories(geo.resolve(file).getParent());
+            Files.writeString(geo.resolve(file), "{}");
+        }
+        // The mod file, as the loader would find it, holds these models.
+        ModFileInfo jar = LoadingModList.get().getModFileById(TardisMod.MOD_ID);
+        String version = jar.getMods().get(0).getVersion().toString();
+        LoadingModList.get().removeMod(TardisMod.MOD_ID);
+        LoadingModList.get().addMod(TardisMod.MOD_ID, version, pack);
+        try {
+            TardisExteriorRegistry.discoverBundledExteriors();
+            TardisConsoleRegistry.discoverBundled();
+        } finally {
+            LoadingModList.get().removeMod(TardisMod.MOD_ID);
+            LoadingModList.get().addMod(TardisMod.MOD_ID, version, jar.getRoot());
+        }
+        try {
+            assertEquals("Lab Box", TardisExteriorRegistry.get(TardisMod.id("exteriors/lab_box")).orElseThrow().displayName().getString());
+            assertTrue(TardisExteriorRegistry.get(TardisMod.id("exteriors/crate")).isPresent());
+            assertFalse(TardisExteriorRegistry.get(TardisMod.id("exteriors/lab_box_doors")).isPresent());
+            assertTrue(TardisConsoleRegistry.get(TardisMod.id("consoles/coral")).isPresent());
+        } finally {
+            TardisExteriorRegistry.unregister(TardisMod.id("exteriors/lab_box"));
+            TardisExteriorRegistry.unregister(TardisMod.id("exteriors/crate"));
+        }
     }
 }
