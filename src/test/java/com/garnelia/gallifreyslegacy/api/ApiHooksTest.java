@@ -24,6 +24,7 @@ import com.garnelia.gallifreyslegacy.api.tardis.Hooks;
 import com.garnelia.gallifreyslegacy.api.tardis.ShipEvents;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
 import com.garnelia.gallifreyslegacy.console.ConsoleMonitor;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlId;
 import com.garnelia.gallifreyslegacy.console.physical.ControlUses;
 import com.garnelia.gallifreyslegacy.data.TardisData;
@@ -54,11 +55,11 @@ class ApiHooksTest {
     static final ResourceLocation ADDON = ResourceLocation.fromNamespaceAndPath("testaddon", "hook");
     @TempDir
     Path world;
-    PlacedTardis t;
+    TestShip t;
 
     @BeforeEach
     void place() throws Exception {
-        t = PlacedTardis.place(world);
+        t = TestShip.place(world);
     }
 
     @AfterEach
@@ -67,12 +68,12 @@ class ApiHooksTest {
     }
 
     private boolean doorsOpen() {
-        return TardisExteriorBlock.anyDoorOpen(t.server.overworld().getBlockState(PlacedTardis.SHELL));
+        return TardisExteriorBlock.anyDoorOpen(t.server.overworld().getBlockState(TestShip.SHELL));
     }
 
     private void useDoor() {
-        t.owner.moveTo(0.5, 64, 2.4, 0f, 0f);
-        t.host.use(t.owner, PlacedTardis.SHELL, Direction.NORTH);
+        t.pilot.moveTo(0.5, 64, 2.4, 0f, 0f);
+        t.host.use(t.pilot, TestShip.SHELL, Direction.NORTH);
         t.host.tick(20); // past the door's use cooldown
     }
 
@@ -210,7 +211,7 @@ class ApiHooksTest {
             Gallifrey.registerDanceConsequence(spin, (server, ship, control, stage, amount) -> missed.add(control));
             Gallifrey.registerDanceConsequence(alarms, (server, ship, control, stage, amount) -> missed.add(control));
             assertTrue(Gallifrey.tardises().get(t.server, t.id).orElseThrow().console()
-                    .press("wibbly", Click.PRIMARY, ActionSource.player(t.owner)).succeeded());
+                    .press("wibbly", Click.PRIMARY, ActionSource.player(t.pilot)).succeeded());
             assertEquals(List.of(Click.PRIMARY), clicks);
 
             // Only the direction control is left whole, so the dance that comes up is the directional error (fail: spin)

@@ -14,6 +14,7 @@ import com.garnelia.gallifreyslegacy.api.tardis.Outcome;
 import com.garnelia.gallifreyslegacy.api.tardis.ShipEvents;
 import com.garnelia.gallifreyslegacy.api.tardis.Tardis;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -33,11 +34,11 @@ class GallifreySessionTest {
     static final ResourceLocation ADDON = ResourceLocation.fromNamespaceAndPath("testaddon", "hook");
     @TempDir
     Path world;
-    PlacedTardis t;
+    TestShip t;
 
     @BeforeEach
     void place() throws Exception {
-        t = PlacedTardis.place(world);
+        t = TestShip.place(world);
     }
 
     @AfterEach
@@ -51,7 +52,7 @@ class GallifreySessionTest {
 
     @Test
     void lookupFindsTheTardisByIdServerAndOwner() {
-        assertEquals(t.id, Gallifrey.tardises().owned(t.owner).orElseThrow().id());
+        assertEquals(t.id, Gallifrey.tardises().owned(t.pilot).orElseThrow().id());
         assertEquals(List.of(t.id), Gallifrey.tardises().all(t.server).stream().map(Tardis::id).toList());
         assertTrue(Gallifrey.tardises().get(t.server, UUID.randomUUID()).isEmpty());
         assertTrue(Gallifrey.exteriors().contains(ship().exterior()));
@@ -68,7 +69,7 @@ class GallifreySessionTest {
         java.util.function.Consumer<ShipEvents.NameBefore> veto = e -> e.veto(ADDON);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(ShipEvents.NameBefore.class, veto);
         try {
-            Outcome<Void> vetoed = ship.setName("Other", ActionSource.player(t.owner));
+            Outcome<Void> vetoed = ship.setName("Other", ActionSource.player(t.pilot));
             assertEquals(new Outcome.Vetoed<Void>(ADDON), vetoed);
         } finally {
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.unregister(veto);
@@ -84,7 +85,7 @@ class GallifreySessionTest {
         ActionSource source = ActionSource.addon(ADDON);
         assertTrue(doors.setOpen(DoorLeaf.BOTH, true, source).succeeded());
         assertTrue(doors.anyOpen());
-        assertTrue(TardisExteriorBlock.anyDoorOpen(t.server.overworld().getBlockState(PlacedTardis.SHELL)));
+        assertTrue(TardisExteriorBlock.anyDoorOpen(t.server.overworld().getBlockState(TestShip.SHELL)));
         assertFalse(doors.lock(true, source).succeeded(), "cannot lock with a door open");
         assertTrue(doors.close(source).succeeded());
         assertFalse(doors.anyOpen());
@@ -112,13 +113,13 @@ class GallifreySessionTest {
     void placeAndRemoveASecondTardis() {
         List<TardisDestroyedEvent> destroyed = t.listen(TardisDestroyedEvent.class);
         BlockPos at = new BlockPos(10, 64, 10);
-        Outcome<Tardis> placed = Gallifrey.place(t.server.overworld(), at, Direction.NORTH, false, t.owner, null, false);
+        Outcome<Tardis> placed = Gallifrey.place(t.server.overworld(), at, Direction.NORTH, false, t.pilot, null, false);
         Tardis second = placed.value().orElseThrow(() -> new AssertionError(placed.toString()));
         assertNotEquals(t.id, second.id());
         assertTrue(t.server.overworld().getBlockState(at).getBlock() instanceof TardisExteriorBlock);
         assertEquals(2, Gallifrey.tardises().all(t.server).size());
 
-        assertTrue(second.remove(ActionSource.player(t.owner)).succeeded());
+        assertTrue(second.remove(ActionSource.player(t.pilot)).succeeded());
         t.host.tick();
         assertFalse(t.server.overworld().getBlockState(at).getBlock() instanceof TardisExteriorBlock);
         assertTrue(destroyed.stream().anyMatch(e -> e.getTardis().id().equals(second.id())));

@@ -15,6 +15,7 @@ import com.garnelia.gallifreyslegacy.api.event.TardisOwnerTransferEvent;
 import com.garnelia.gallifreyslegacy.api.event.TardisRekeyEvent;
 import com.garnelia.gallifreyslegacy.api.spi.KeyUsePolicy;
 import com.garnelia.gallifreyslegacy.api.tardis.Hooks;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.registry.ModAttachments;
 import com.garnelia.gallifreyslegacy.registry.ModDataComponents;
 
@@ -36,11 +37,11 @@ import org.junit.jupiter.api.io.TempDir;
 class TardisAccessApiTest {
     @TempDir
     Path world;
-    PlacedTardis t;
+    TestShip t;
 
     @BeforeEach
     void place() throws Exception {
-        t = PlacedTardis.place(world);
+        t = TestShip.place(world);
     }
 
     @AfterEach
@@ -74,7 +75,7 @@ class TardisAccessApiTest {
     @Test
     void rosterGrantsNonMasterRolesAndRevokes() {
         UUID guest = UUID.randomUUID();
-        assertEquals(KeyRole.MASTER, TardisAccessApi.roleOf(t.server, t.id, t.owner.getUUID()));
+        assertEquals(KeyRole.MASTER, TardisAccessApi.roleOf(t.server, t.id, t.pilot.getUUID()));
         assertFalse(TardisAccessApi.grantAccess(t.server, t.id, guest, KeyRole.MASTER).isOk());
         assertTrue(TardisAccessApi.grantAccess(t.server, t.id, guest).orElse(false));
         assertTrue(TardisAccessApi.hasRoleAtLeast(t.server, t.id, guest, KeyRole.PILOT));
@@ -129,9 +130,9 @@ class TardisAccessApiTest {
     @Test
     void rekeyInvalidatesOldKeysAndHandsTheRunnerAFreshMasterKey() {
         List<TardisRekeyEvent> rekeys = t.listen(TardisRekeyEvent.class);
-        ItemStack old = TardisAccessApi.createKey(t.server, t.id, t.owner.getUUID(), "Owner").orElseThrow();
+        ItemStack old = TardisAccessApi.createKey(t.server, t.id, t.pilot.getUUID(), "Owner").orElseThrow();
         int gen = TardisApi.getTardis(t.server, t.id).orElseThrow().lockGeneration();
-        ItemStack fresh = TardisAccessApi.rekey(t.server, t.id, t.owner).orElse(ItemStack.EMPTY);
+        ItemStack fresh = TardisAccessApi.rekey(t.server, t.id, t.pilot).orElse(ItemStack.EMPTY);
         assertEquals(gen, rekeys.get(0).getPreviousGeneration());
         assertEquals(gen + 1, rekeys.get(0).getNewGeneration());
         assertNotEquals(KeyValidity.VALID, TardisAccessApi.validateCredential(t.server, t.id, old));
@@ -139,20 +140,20 @@ class TardisAccessApiTest {
         KeyCredential cred = fresh.get(ModDataComponents.KEY_CREDENTIAL.get());
         assertEquals(KeyRole.MASTER, cred.role());
         assertEquals(1, TardisAccessApi.activeIssuedKeyCount(t.server, t.id));
-        assertTrue(t.owner.getInventory().items.stream().anyMatch(s -> ItemStack.isSameItemSameComponents(s, fresh)));
+        assertTrue(t.pilot.getInventory().items.stream().anyMatch(s -> ItemStack.isSameItemSameComponents(s, fresh)));
     }
 
     @Test
     void transferOwnerMovesOwnershipAndTheOwnedTardis() {
         List<TardisOwnerTransferEvent> transfers = t.listen(TardisOwnerTransferEvent.class);
         ServerPlayer heir = t.host.join("Heir", new BlockPos(2, 64, 0), false);
-        assertFalse(TardisAccessApi.transferOwner(t.server, t.id, t.owner).isOk(), "already owner");
+        assertFalse(TardisAccessApi.transferOwner(t.server, t.id, t.pilot).isOk(), "already owner");
         assertTrue(TardisAccessApi.transferOwner(t.server, t.id, heir).isOk());
         assertEquals(heir.getUUID(), TardisApi.getTardis(t.server, t.id).orElseThrow().owner());
-        assertEquals(t.owner.getUUID(), transfers.get(0).getPreviousOwner());
+        assertEquals(t.pilot.getUUID(), transfers.get(0).getPreviousOwner());
         assertEquals(heir.getUUID(), transfers.get(0).getNewOwner());
         assertEquals(t.id, heir.getData(ModAttachments.OWNED_TARDIS));
-        assertEquals(ModAttachments.EMPTY_UUID, t.owner.getData(ModAttachments.OWNED_TARDIS));
+        assertEquals(ModAttachments.EMPTY_UUID, t.pilot.getData(ModAttachments.OWNED_TARDIS));
         assertEquals(KeyRole.MASTER, TardisAccessApi.roleOf(t.server, t.id, heir.getUUID()));
         assertEquals(1, TardisAccessApi.activeIssuedKeyCount(t.server, t.id));
     }

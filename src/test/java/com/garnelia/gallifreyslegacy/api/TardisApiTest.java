@@ -9,6 +9,7 @@ import com.garnelia.gallifreyslegacy.api.event.TardisLockChangedEvent;
 import com.garnelia.gallifreyslegacy.api.portal.DoorLeaf;
 import com.garnelia.gallifreyslegacy.api.portal.TardisPortalApi;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.content.TardisExteriorRegistry;
 
 import java.nio.file.Path;
@@ -27,11 +28,11 @@ import org.junit.jupiter.api.io.TempDir;
 class TardisApiTest {
     @TempDir
     Path world;
-    PlacedTardis t;
+    TestShip t;
 
     @BeforeEach
     void place() throws Exception {
-        t = PlacedTardis.place(world);
+        t = TestShip.place(world);
     }
 
     @AfterEach
@@ -42,9 +43,9 @@ class TardisApiTest {
     @Test
     void queriesFindThePlacedTardisAndReadLiveData() {
         TardisHandle handle = TardisApi.getTardis(t.server, t.id).orElseThrow();
-        assertEquals(t.owner.getUUID(), handle.owner());
+        assertEquals(t.pilot.getUUID(), handle.owner());
         assertEquals(Level.OVERWORLD, handle.exteriorDimension());
-        assertEquals(PlacedTardis.SHELL, handle.exteriorPos());
+        assertEquals(TestShip.SHELL, handle.exteriorPos());
         assertNotNull(handle.interiorDimension());
         assertEquals(List.of(t.id), TardisApi.getAllTardises(t.server).stream().map(TardisHandle::id).toList());
         assertTrue(TardisApi.getTardis(t.server, UUID.randomUUID()).isEmpty());
@@ -90,7 +91,7 @@ class TardisApiTest {
         List<TardisLockChangedEvent> locks = t.listen(TardisLockChangedEvent.class);
         assertFalse(TardisApi.areAnyDoorsOpen(t.server, t.id));
         assertTrue(TardisPortalApi.setDoorOpen(t.server, t.id, DoorLeaf.BOTH, true).isOk());
-        assertTrue(TardisExteriorBlock.anyDoorOpen(t.server.overworld().getBlockState(PlacedTardis.SHELL)));
+        assertTrue(TardisExteriorBlock.anyDoorOpen(t.server.overworld().getBlockState(TestShip.SHELL)));
         assertTrue(TardisApi.areAnyDoorsOpen(t.server, t.id));
 
         assertTrue(TardisApi.setLocked(t.server, t.id, true).isEmpty(), "locking refused with a door open");

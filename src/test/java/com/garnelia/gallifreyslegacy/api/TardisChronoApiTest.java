@@ -12,6 +12,7 @@ import com.garnelia.gallifreyslegacy.api.spi.ChronologyPolicy;
 import com.garnelia.gallifreyslegacy.api.tardis.Hooks;
 import com.garnelia.gallifreyslegacy.chronology.ChronologyIndex;
 import com.garnelia.gallifreyslegacy.chronology.ChronologyReplayScheduler;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ class TardisChronoApiTest {
     void engageScrubAndReturnPassPolicyAndEventsAndACancelStopsEach() throws Exception {
         ResourceLocation policy = TardisMod.id("test/no_scrub");
         List<ChronologyPolicy.Action> asked = new ArrayList<>();
-        try (PlacedTardis t = PlacedTardis.place(world)) {
+        try (TestShip t = TestShip.place(world)) {
             t.host.tick(40);
             long past = ChronologyIndex.get(t.server.overworld()).currentTick();
             t.host.tick(40);
@@ -73,11 +74,11 @@ class TardisChronoApiTest {
             t.close();
 
             t.listen(TardisChronoReturnEvent.Pre.class, true);
-            assertTrue(TardisChronoApi.returnToPresent(t.server, t.id, t.owner).isCancelled());
+            assertTrue(TardisChronoApi.returnToPresent(t.server, t.id, t.pilot).isCancelled());
             assertTrue(TardisChronoApi.status(t.server, t.id).active());
             t.close();
             List<TardisChronoReturnEvent.Post> returned = t.listen(TardisChronoReturnEvent.Post.class);
-            assertTrue(TardisChronoApi.returnToPresent(t.server, t.id, t.owner).isOk());
+            assertTrue(TardisChronoApi.returnToPresent(t.server, t.id, t.pilot).isOk());
             t.host.tickUntil(() -> !ChronologyReplayScheduler.anyBusy(), 2000);
             t.host.tick(5);
             assertTrue(returned.get(0).isSuccess());

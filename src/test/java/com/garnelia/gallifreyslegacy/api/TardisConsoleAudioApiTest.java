@@ -15,6 +15,7 @@ import com.garnelia.gallifreyslegacy.api.event.TardisConsoleActionEvent;
 import com.garnelia.gallifreyslegacy.api.flight.TardisFlightApi;
 import com.garnelia.gallifreyslegacy.api.spi.TardisExtensions;
 import com.garnelia.gallifreyslegacy.api.tardis.Tardis;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.content.TardisDoorSoundRegistry;
 import com.garnelia.gallifreyslegacy.content.TardisExteriorDef;
 import com.garnelia.gallifreyslegacy.content.TardisExteriorRegistry;
@@ -38,11 +39,11 @@ import org.junit.jupiter.api.io.TempDir;
 class TardisConsoleAudioApiTest {
     @TempDir
     Path world;
-    PlacedTardis t;
+    TestShip t;
 
     @BeforeEach
     void place() throws Exception {
-        t = PlacedTardis.place(world);
+        t = TestShip.place(world);
     }
 
     @AfterEach
@@ -62,14 +63,14 @@ class TardisConsoleAudioApiTest {
         try {
             List<TardisConsoleActionEvent.Post> post = t.listen(TardisConsoleActionEvent.Post.class);
             assertTrue(TardisConsoleApi.find(id).isPresent());
-            assertEquals(Boolean.TRUE, TardisConsoleApi.execute(t.server, t.id, id, t.owner).value().orElseThrow());
+            assertEquals(Boolean.TRUE, TardisConsoleApi.execute(t.server, t.id, id, t.pilot).value().orElseThrow());
             assertEquals(t.id, ran.get(0).id());
             assertEquals(id, post.get(0).getActionId());
             assertTrue(post.get(0).isSuccess());
-            assertEquals("action", TardisConsoleApi.execute(t.server, t.id, TardisMod.id("test/none"), t.owner).message());
+            assertEquals("action", TardisConsoleApi.execute(t.server, t.id, TardisMod.id("test/none"), t.pilot).message());
 
             t.listen(TardisConsoleActionEvent.Pre.class, true);
-            assertTrue(TardisConsoleApi.execute(t.server, t.id, id, t.owner).isCancelled());
+            assertTrue(TardisConsoleApi.execute(t.server, t.id, id, t.pilot).isCancelled());
             assertEquals(1, ran.size());
             assertEquals(1, post.size());
         } finally {
@@ -82,13 +83,13 @@ class TardisConsoleAudioApiTest {
     void fastReturnIsGatedAndReportedAsTheBuiltInConsoleAction() {
         List<TardisConsoleActionEvent.Pre> pre = t.listen(TardisConsoleActionEvent.Pre.class);
         List<TardisConsoleActionEvent.Post> post = t.listen(TardisConsoleActionEvent.Post.class);
-        assertEquals(Boolean.FALSE, TardisFlightApi.fastReturn(t.server, t.id, t.owner).value().orElseThrow(), "no previous location yet");
+        assertEquals(Boolean.FALSE, TardisFlightApi.fastReturn(t.server, t.id, t.pilot).value().orElseThrow(), "no previous location yet");
         assertEquals(TardisConsoleApi.ACTION_FAST_RETURN, pre.get(0).getActionId());
-        assertSame(t.owner, pre.get(0).getPlayer());
+        assertSame(t.pilot, pre.get(0).getPlayer());
         assertFalse(post.get(0).isSuccess());
 
         t.listen(TardisConsoleActionEvent.Pre.class, true);
-        assertTrue(TardisFlightApi.fastReturn(t.server, t.id, t.owner).isCancelled());
+        assertTrue(TardisFlightApi.fastReturn(t.server, t.id, t.pilot).isCancelled());
         assertEquals(1, post.size());
     }
 

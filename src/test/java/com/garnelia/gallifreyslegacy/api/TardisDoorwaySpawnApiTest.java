@@ -10,6 +10,7 @@ import com.garnelia.gallifreyslegacy.api.spawn.TardisSpawnApi;
 import com.garnelia.gallifreyslegacy.api.spi.DoorwayModePolicy;
 import com.garnelia.gallifreyslegacy.api.spi.TardisExtensions;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -30,11 +31,11 @@ import org.junit.jupiter.api.io.TempDir;
 class TardisDoorwaySpawnApiTest {
     @TempDir
     Path world;
-    PlacedTardis t;
+    TestShip t;
 
     @BeforeEach
     void place() throws Exception {
-        t = PlacedTardis.place(world);
+        t = TestShip.place(world);
     }
 
     @AfterEach
@@ -51,10 +52,10 @@ class TardisDoorwaySpawnApiTest {
         TardisHandle handle = TardisApi.getTardis(t.server, t.id).orElseThrow();
         ServerLevel interior = t.server.getLevel(handle.interiorDimension());
         BlockPos door = handle.interiorDoorPos();
-        t.owner.teleportTo(interior, door.getX() + 0.5, door.getY(), door.getZ() + 3.5, 0f, 0f);
+        t.pilot.teleportTo(interior, door.getX() + 0.5, door.getY(), door.getZ() + 3.5, 0f, 0f);
         assertTrue(TardisDoorwayApi.anyPlayerInsideInterior(t.server, t.id));
         assertEquals("occupied", TardisDoorwayApi.setMode(t.server, t.id, DoorwayMode.TUCKED).message());
-        t.owner.teleportTo(t.server.overworld(), 0.5, 64, 0.5, 0f, 0f);
+        t.pilot.teleportTo(t.server.overworld(), 0.5, 64, 0.5, 0f, 0f);
         assertFalse(TardisDoorwayApi.anyPlayerInsideInterior(t.server, t.id));
 
         ResourceLocation id = TardisMod.id("test/no_porch");
@@ -90,22 +91,22 @@ class TardisDoorwaySpawnApiTest {
         assertEquals("unknown_exterior", TardisSpawnApi.placeExterior(level, at, Direction.NORTH, false, guest, TardisMod.id("exteriors/nope")).message());
         assertEquals("unsupported", TardisSpawnApi.placeExterior(level, at.above(4), Direction.NORTH, false, guest, null).message());
         level.setBlock(at, Blocks.STONE.defaultBlockState(), 3);
-        assertEquals("blocked", TardisSpawnApi.placeExterior(level, at, Direction.NORTH, false, t.owner, null, true).message(),
+        assertEquals("blocked", TardisSpawnApi.placeExterior(level, at, Direction.NORTH, false, t.pilot, null, true).message(),
                 "force skips clearance and support, not a solid block in the way");
         assertTrue(created.isEmpty());
 
         at = at.above(4);
-        TardisHandle forced = TardisSpawnApi.placeExterior(level, at, Direction.NORTH, false, t.owner, null, true).value().orElseThrow();
+        TardisHandle forced = TardisSpawnApi.placeExterior(level, at, Direction.NORTH, false, t.pilot, null, true).value().orElseThrow();
         assertEquals(TardisMod.id("exteriors/factory"), forced.exteriorType(), "the type defaults to the factory shell");
         assertEquals(at, forced.exteriorPos());
         assertTrue(level.getBlockState(at).getBlock() instanceof TardisExteriorBlock);
         assertEquals(1, created.size());
         assertEquals(forced.id(), created.get(0).getTardis().id());
-        assertSame(t.owner, created.get(0).getPlacer());
+        assertSame(t.pilot, created.get(0).getPlacer());
 
         assertEquals("not_permitted", TardisSpawnApi.removeExterior(t.server, forced.id(), guest).message());
         assertEquals("not_permitted", TardisSpawnApi.removeExterior(t.server, forced.id(), null).message());
-        assertTrue(TardisSpawnApi.removeExterior(t.server, forced.id(), t.owner).isOk());
+        assertTrue(TardisSpawnApi.removeExterior(t.server, forced.id(), t.pilot).isOk());
         t.host.tick();
         assertFalse(level.getBlockState(at).getBlock() instanceof TardisExteriorBlock);
         assertTrue(TardisApi.getTardis(t.server, forced.id()).isEmpty());

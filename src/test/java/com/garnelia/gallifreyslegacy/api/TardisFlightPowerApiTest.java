@@ -11,6 +11,7 @@ import com.garnelia.gallifreyslegacy.api.power.ArtronPool;
 import com.garnelia.gallifreyslegacy.api.power.ArtronSubsystem;
 import com.garnelia.gallifreyslegacy.api.power.PowerState;
 import com.garnelia.gallifreyslegacy.api.power.TardisPowerApi;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -26,11 +27,11 @@ import org.junit.jupiter.api.io.TempDir;
 class TardisFlightPowerApiTest {
     @TempDir
     Path world;
-    PlacedTardis t;
+    TestShip t;
 
     @BeforeEach
     void place() throws Exception {
-        t = PlacedTardis.place(world);
+        t = TestShip.place(world);
     }
 
     @AfterEach

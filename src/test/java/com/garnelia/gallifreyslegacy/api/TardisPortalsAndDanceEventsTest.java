@@ -11,6 +11,7 @@ import com.garnelia.gallifreyslegacy.api.tardis.ActionSource;
 import com.garnelia.gallifreyslegacy.api.tardis.Click;
 import com.garnelia.gallifreyslegacy.api.tardis.Gallifrey;
 import com.garnelia.gallifreyslegacy.api.tardis.Outcome;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlId;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
@@ -38,16 +39,16 @@ class TardisPortalsAndDanceEventsTest {
     void openingTheDoorsPostsPortalsLinkedOnceAndClosingPostsUnlinked() throws Exception {
         LoadingModList.get().addMod("imm_ptl", "1", null);
         DoorwayPortalsTest.forgetPortalAvailability();
-        try (PlacedTardis t = PlacedTardis.place(world)) {
+        try (TestShip t = TestShip.place(world)) {
             List<TardisPortalsLinkedEvent> links = t.listen(TardisPortalsLinkedEvent.class);
             TardisData data = TardisSavedData.get(t.server.overworld()).get(t.id).orElseThrow();
-            DoorwayPortalsTest.useDoor(t.host, t.owner, data);
+            DoorwayPortalsTest.useDoor(t.host, t.pilot, data);
             t.host.tick(20);
             assertEquals(1, links.size(), "posted on the change only");
             assertTrue(links.get(0).isLinked());
             assertEquals(t.id, links.get(0).getTardis().id());
 
-            DoorwayPortalsTest.useDoor(t.host, t.owner, data);
+            DoorwayPortalsTest.useDoor(t.host, t.pilot, data);
             t.host.tick(TardisPortalManager.DOOR_ANIMATION_TICKS + 20);
             assertEquals(2, links.size());
             assertTrue(!links.get(1).isLinked());
@@ -61,7 +62,7 @@ class TardisPortalsAndDanceEventsTest {
 
     @Test
     void aDanceStepPressedOnTheConsolePostsStepAndFinishingTheDancePostsEndedCompleted() throws Exception {
-        try (PlacedTardis t = PlacedTardis.place(world)) {
+        try (TestShip t = TestShip.place(world)) {
             List<TardisFlightDanceEvent.Started> started = t.listen(TardisFlightDanceEvent.Started.class);
             List<TardisFlightDanceEvent.Step> steps = t.listen(TardisFlightDanceEvent.Step.class);
             List<TardisFlightDanceEvent.Ended> ended = t.listen(TardisFlightDanceEvent.Ended.class);
@@ -77,7 +78,7 @@ class TardisPortalsAndDanceEventsTest {
             assertEquals(1, started.size());
 
             Outcome<Void> press = Gallifrey.tardises().get(t.server, t.id).orElseThrow().console()
-                    .press("direction", Click.PRIMARY, ActionSource.player(t.owner));
+                    .press("direction", Click.PRIMARY, ActionSource.player(t.pilot));
             assertTrue(press instanceof Outcome.Ok, press.toString());
             assertEquals(1, steps.size());
             assertEquals("direction", steps.get(0).getDance().steps().get(0));

@@ -3,6 +3,7 @@ package com.garnelia.gallifreyslegacy.block;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.blockentity.TardisInteriorPortalFrameBlockEntity;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.registry.ModBlocks;
@@ -27,7 +28,7 @@ class InteriorFixtureBlocksTest {
     void fixtureBlocksKeepTheirStatesAndThePortalFrameFollowsItsTardis() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = TardisExteriorTest.place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         ServerLevel level = host.server.overworld();
 
         // The display screen is placed from its item facing the player (who looks south).

@@ -3,6 +3,7 @@ package com.garnelia.gallifreyslegacy.block;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
@@ -29,14 +30,6 @@ public class TardisExteriorTest {
     @TempDir
     Path world;
 
-    /** Places an exterior from the owner's hand at 0 63 3 (the shell stands at 0 64 3 facing north). */
-    public static TardisData place(GameHost host, ServerPlayer owner) {
-        host.hold(owner, "gallifreys_legacy:tardis_exterior");
-        assertEquals(InteractionResult.CONSUME, host.use(owner, new BlockPos(0, 63, 3), Direction.UP));
-        host.hold(owner, "air");
-        return TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
-    }
-
     /** The player stands in front of the doors, looking at them, and clicks. */
     static InteractionResult clickDoors(GameHost host, ServerPlayer player, TardisData data) {
         player.moveTo(0.5, 64, 1.5, 0f, 0f);
@@ -47,7 +40,7 @@ public class TardisExteriorTest {
     void placingAnExteriorCreatesABoundTardisWithItsInterior() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         assertEquals(owner.getUUID(), data.owner());
         assertEquals(data.id(), owner.getData(ModAttachments.OWNED_TARDIS));
         assertEquals(new BlockPos(0, 64, 3), data.exteriorPos());
@@ -65,7 +58,7 @@ public class TardisExteriorTest {
     void doorClicksOpenBothLeavesMirrorTheInteriorAndRespectTheLock() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
 
         assertEquals(InteractionResult.SUCCESS, clickDoors(host, owner, data));
@@ -94,7 +87,7 @@ public class TardisExteriorTest {
     void aClickBesideTheSeamOpensOneLeafTheCellAboveForwardsAndALooseShellIsUnbound() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         ServerLevel level = host.server.overworld();
         BlockPos shell = data.exteriorPos();
         owner.moveTo(0.2, 64, 1.5, 0f, 0f);
@@ -118,7 +111,7 @@ public class TardisExteriorTest {
     void openDoorsCloseByThemselvesOnceNobodyIsNear() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         clickDoors(host, owner, data);
         owner.moveTo(0.5, 64, -30.5, 0f, 0f);
         host.tick(TardisConfig.DOOR_AUTO_CLOSE_SECONDS.get() * 20 + 41);
@@ -131,7 +124,7 @@ public class TardisExteriorTest {
     void anUnsupportedShellFallsAndLandsOnTheGroundBelow() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, -10), true);
-        TardisData data = place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         ServerLevel level = host.server.overworld();
         for (int x = -2; x <= 2; x++) for (int z = 1; z <= 5; z++) {
             level.setBlock(new BlockPos(x, 63, z), Blocks.AIR.defaultBlockState(), 3);
@@ -147,7 +140,7 @@ public class TardisExteriorTest {
     void theShellLampsGoOutWithThePoolsAndAntiGravKeepsAnUnsupportedShellUp() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         ServerLevel level = host.server.overworld();
         host.tick(41);
         assertTrue(level.getBlockState(data.exteriorPos()).getValue(TardisExteriorBlock.POWERED));
@@ -167,7 +160,7 @@ public class TardisExteriorTest {
     void breakingTheExteriorDestroysTheTardisAndItsInterior() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         owner.getAbilities().instabuild = true;
         assertTrue(host.breakBlock(owner, data.exteriorPos()));
         assertTrue(host.server.overworld().getBlockState(data.exteriorPos()).isAir());

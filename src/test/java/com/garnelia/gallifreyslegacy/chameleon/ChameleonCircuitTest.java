@@ -4,16 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.TardisMod;
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.content.TardisExteriorDef;
 import com.garnelia.gallifreyslegacy.content.TardisExteriorRegistry;
 import com.garnelia.gallifreyslegacy.data.TardisData;
-import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -30,9 +29,7 @@ class ChameleonCircuitTest {
     void engagingChargesOnceSwapsTheShellAndDisengagingRestoresIt() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        host.hold(owner, "gallifreys_legacy:tardis_exterior");
-        host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
-        TardisData data = TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
+        TardisData data = TestShip.place(host, owner);
         ResourceLocation own = data.exteriorType();
         double before = data.artronEnergy();
 

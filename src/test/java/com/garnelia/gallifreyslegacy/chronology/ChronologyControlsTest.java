@@ -3,8 +3,8 @@ package com.garnelia.gallifreyslegacy.chronology;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.blockentity.TardisInteriorPortalFrameBlockEntity;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
-import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.registry.ModBlocks;
 
@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.level.ServerLevel;
@@ -37,9 +36,7 @@ class ChronologyControlsTest {
     private void placeTardis() throws Exception {
         host = GameHost.start(world);
         pilot = host.join("Chrono", new BlockPos(0, 64, 0), true);
-        host.hold(pilot, "gallifreys_legacy:tardis_exterior");
-        host.use(pilot, new BlockPos(0, 63, 3), Direction.UP);
-        tardis = TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
+        tardis = TestShip.place(host, pilot);
         level = host.server.overworld();
         host.tick(30);
     }

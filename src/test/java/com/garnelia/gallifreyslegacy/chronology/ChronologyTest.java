@@ -2,14 +2,13 @@ package com.garnelia.gallifreyslegacy.chronology;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
-import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -31,9 +30,7 @@ class ChronologyTest {
     private void placeTardis() throws Exception {
         host = GameHost.start(world);
         pilot = host.join("Chrono", new BlockPos(0, 64, 0), true);
-        host.hold(pilot, "gallifreys_legacy:tardis_exterior");
-        host.use(pilot, new BlockPos(0, 63, 3), Direction.UP);
-        tardis = TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
+        tardis = TestShip.place(host, pilot);
         host.tick(30);
     }
 

@@ -10,8 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garnelia.gallifreyslegacy.client.console.TardisConsoleScreen;
 import com.garnelia.gallifreyslegacy.console.ConsoleMonitor;
 import com.garnelia.gallifreyslegacy.console.ConsolePanel;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
-import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.network.MonitorPagePayload;
 import com.garnelia.gallifreyslegacy.network.console.ConsoleActionPayload;
@@ -24,7 +24,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -63,9 +62,7 @@ class ClientScreensTest {
     void consoleOpenPayloadOpensTheConsoleScreenUpdatesItInPlaceAndCloseTellsTheServer() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        host.hold(owner, "gallifreys_legacy:tardis_exterior");
-        host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
-        TardisData data = TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
+        TardisData data = TestShip.place(host, owner);
         PacketDistributor.takeSentTo(owner);
 
         ConsoleMonitor.openGui(host.server, owner, data, ConsolePanel.FLIGHT);

@@ -2,6 +2,7 @@ package com.garnelia.gallifreyslegacy.command;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
@@ -20,8 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** A fresh server with a TARDIS placed by its (non-op) owner, who stands just north of its doors. */
 abstract class CommandFixture {
-    static final BlockPos SHELL = new BlockPos(0, 64, 3);
-
     @TempDir
     Path world;
     GameHost host;
@@ -32,10 +31,7 @@ abstract class CommandFixture {
     void placeTardis() throws Exception {
         host = GameHost.start(world);
         owner = host.join("Owner", new BlockPos(0, 64, 1), false);
-        host.hold(owner, "gallifreys_legacy:tardis_exterior");
-        host.use(owner, SHELL.below(), Direction.UP);
-        host.hold(owner, "minecraft:air");
-        id = TardisSavedData.get(host.server.overworld()).all().keySet().iterator().next();
+        id = TestShip.place(host, owner).id();
     }
 
     TardisData data() {
@@ -55,7 +51,7 @@ abstract class CommandFixture {
 
     /** The owner opens the shell doors by hand, as the game routes a right-click on them. */
     void openDoors() {
-        host.use(owner, SHELL, Direction.NORTH);
+        host.use(owner, TestShip.SHELL, Direction.NORTH);
     }
 
     static void assertSaid(List<String> messages, String key) {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garnelia.gallifreyslegacy.api.PlacedTardis;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.block.ShellProjectileStick;
 import com.garnelia.gallifreyslegacy.compat.portal.MicImmPtlConfig;
 import com.garnelia.gallifreyslegacy.compat.portal.dimensions.CrossingMarks;
@@ -59,14 +59,14 @@ class PortalServerHelpersTest {
 
     @Test
     void anArrowThatHitsTheShellIsSeatedInsideItAndStopped(@TempDir Path world) throws Exception {
-        try (PlacedTardis t = PlacedTardis.place(world)) {
+        try (TestShip t = TestShip.place(world)) {
             @SuppressWarnings({"unchecked", "rawtypes"})
             AbstractArrow arrow = new AbstractArrow((EntityType) EntityType.ITEM, t.server.overworld()) {};
             Vec3 flying = new Vec3(0, 0, 1.5);
             arrow.setPos(0.5, 64.5, 2.9);
             arrow.setDeltaMovement(flying);
             // Just short of the shell's north face: the struck point is in the block before it.
-            ShellProjectileStick.seat(arrow, new BlockHitResult(new Vec3(0.5, 64.5, 2.97), Direction.NORTH, PlacedTardis.SHELL, false));
+            ShellProjectileStick.seat(arrow, new BlockHitResult(new Vec3(0.5, 64.5, 2.97), Direction.NORTH, TestShip.SHELL, false));
             assertTrue(arrow.getZ() > 3.0 && arrow.getZ() < 3.1, "seated just inside the shell: " + arrow.position());
             assertEquals(Vec3.ZERO, arrow.getDeltaMovement());
 
@@ -80,8 +80,8 @@ class PortalServerHelpersTest {
 
     @Test
     void portalCrossingPostsTravelOnceACancelRefusesAndArrivalFiresTheChangeAndTidiesPortalState(@TempDir Path world) throws Exception {
-        try (PlacedTardis t = PlacedTardis.place(world)) {
-            ServerPlayer player = t.owner;
+        try (TestShip t = TestShip.place(world)) {
+            ServerPlayer player = t.pilot;
             assertTrue(ImmersivePortalsDimensionBridge.enabled());
             assertTrue(ImmersivePortalsDimensionBridge.isDimensionChange(player, INTERIOR));
             assertFalse(ImmersivePortalsDimensionBridge.isDimensionChange(player, Level.OVERWORLD));

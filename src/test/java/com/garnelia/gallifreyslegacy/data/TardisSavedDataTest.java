@@ -2,13 +2,13 @@ package com.garnelia.gallifreyslegacy.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
 import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -23,10 +23,8 @@ class TardisSavedDataTest {
     void aTardisSurvivesAServerRestartWithItsHullState() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        host.hold(owner, "gallifreys_legacy:tardis_exterior");
-        host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
+        TardisData data = TestShip.place(host, owner);
         TardisSavedData saved = TardisSavedData.get(host.server.overworld());
-        TardisData data = saved.all().values().iterator().next();
         UUID id = data.id();
         host.command(owner, "/tardis lock");
         // A dead cabin that has burned out, with shields that were off when power went.

@@ -3,7 +3,7 @@ package com.garnelia.gallifreyslegacy.dimension;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.TardisMod;
-import com.garnelia.gallifreyslegacy.block.TardisExteriorTest;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
@@ -27,7 +27,7 @@ class TardisDimensionHelperTest {
     void eachTardisGetsItsOwnInteriorLevelOfTheInteriorDimensionType() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = TardisExteriorTest.place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         assertEquals(TardisMod.id("tardis_" + data.id().toString().replace("-", "")), data.interiorDimension().location());
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
         assertTrue(TardisDimensionHelper.isInteriorDimension(data.interiorDimension()));

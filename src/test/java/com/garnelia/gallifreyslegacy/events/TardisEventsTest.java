@@ -3,7 +3,7 @@ package com.garnelia.gallifreyslegacy.events;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.TardisMod;
-import com.garnelia.gallifreyslegacy.api.PlacedTardis;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.api.TardisApi;
 import com.garnelia.gallifreyslegacy.api.TardisHandle;
 import com.garnelia.gallifreyslegacy.api.console.ConsoleAction;
@@ -64,13 +64,13 @@ import org.junit.jupiter.api.io.TempDir;
 class TardisEventsTest {
     @TempDir
     Path world;
-    PlacedTardis t;
+    TestShip t;
     TardisHandle handle;
     ServerLevel interior;
 
     @BeforeEach
     void place() throws Exception {
-        t = PlacedTardis.place(world);
+        t = TestShip.place(world);
         handle = TardisApi.getTardis(t.server, t.id).orElseThrow();
         interior = t.server.getLevel(handle.interiorDimension());
     }
@@ -84,11 +84,11 @@ class TardisEventsTest {
     void doorwayPartsAndShellsCannotBeBrokenButOtherBlocksCan() {
         BlockPos door = handle.interiorDoorPos();
         BlockState doorState = interior.getBlockState(door);
-        t.owner.teleportTo(interior, door.getX() + 0.5, door.getY(), door.getZ() + 3.5, 0f, 0f);
-        assertFalse(t.host.breakBlock(t.owner, door));
+        t.pilot.teleportTo(interior, door.getX() + 0.5, door.getY(), door.getZ() + 3.5, 0f, 0f);
+        assertFalse(t.host.breakBlock(t.pilot, door));
         assertSame(doorState, interior.getBlockState(door));
-        BlockState shell = t.server.overworld().getBlockState(PlacedTardis.SHELL);
-        assertTrue(NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(t.server.overworld(), PlacedTardis.SHELL, shell, t.owner)).isCanceled(),
+        BlockState shell = t.server.overworld().getBlockState(TestShip.SHELL);
+        assertTrue(NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(t.server.overworld(), TestShip.SHELL, shell, t.pilot)).isCanceled(),
                 "a shell cannot be broken from its interior");
         BlockPos grass = new BlockPos(10, 63, 10);
         assertFalse(NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(t.server.overworld(), grass,
@@ -97,9 +97,9 @@ class TardisEventsTest {
 
     @Test
     void aTrapdoorUnderARestingShellDoesNotOpen() {
-        BlockPos ground = PlacedTardis.SHELL.below();
+        BlockPos ground = TestShip.SHELL.below();
         t.server.overworld().setBlock(ground, new TrapDoorBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 2);
-        assertEquals(InteractionResult.FAIL, t.host.use(t.owner, ground, Direction.UP));
+        assertEquals(InteractionResult.FAIL, t.host.use(t.pilot, ground, Direction.UP));
     }
 
     @Test
@@ -151,11 +151,11 @@ class TardisEventsTest {
             });
         }
         try {
-            assertEquals(ids.get(0), TardisConsoleApi.cycleNext(t.server, t.id, t.owner).orElse(null).id());
-            assertEquals(ids.get(1), TardisConsoleApi.cycleNext(t.server, t.id, t.owner).orElse(null).id());
+            assertEquals(ids.get(0), TardisConsoleApi.cycleNext(t.server, t.id, t.pilot).orElse(null).id());
+            assertEquals(ids.get(1), TardisConsoleApi.cycleNext(t.server, t.id, t.pilot).orElse(null).id());
             NeoForge.EVENT_BUS.post(new ServerStoppingEvent(t.server));
             NeoForge.EVENT_BUS.post(new ServerStoppedEvent(t.server));
-            assertEquals(ids.get(0), TardisConsoleApi.cycleNext(t.server, t.id, t.owner).orElse(null).id());
+            assertEquals(ids.get(0), TardisConsoleApi.cycleNext(t.server, t.id, t.pilot).orElse(null).id());
         } finally {
             ids.forEach(TardisExtensions.CONSOLE_ACTIONS::unregister);
         }
@@ -164,10 +164,10 @@ class TardisEventsTest {
     @Test
     void stoppingReleasesTheRuntimeStateOnceARun() {
         TardisData data = TardisSavedData.get(t.server.overworld()).get(t.id).orElseThrow();
-        FastReturnScheduler.schedule(t.server, data, t.owner);
+        FastReturnScheduler.schedule(t.server, data, t.pilot);
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(t.server));
         assertFalse(FastReturnScheduler.isPending(t.id));
-        FastReturnScheduler.schedule(t.server, data, t.owner);
+        FastReturnScheduler.schedule(t.server, data, t.pilot);
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(t.server));
         assertTrue(FastReturnScheduler.isPending(t.id), "a second stop in the same run releases nothing");
         FastReturnScheduler.cancel(t.id);

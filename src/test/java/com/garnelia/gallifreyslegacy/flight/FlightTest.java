@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.api.flight.TardisFlightApi;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlId;
 import com.garnelia.gallifreyslegacy.data.TardisData;
-import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
 import java.nio.file.Path;
@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -31,9 +30,7 @@ class FlightTest {
     private void placeTardis() throws Exception {
         host = GameHost.start(world);
         pilot = host.join("Pilot", new BlockPos(0, 64, 0), true);
-        host.hold(pilot, "gallifreys_legacy:tardis_exterior");
-        host.use(pilot, new BlockPos(0, 63, 3), Direction.UP);
-        tardis = TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
+        tardis = TestShip.place(host, pilot);
     }
 
     private String lastMessage() {

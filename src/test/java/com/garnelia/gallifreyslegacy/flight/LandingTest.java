@@ -2,7 +2,7 @@ package com.garnelia.gallifreyslegacy.flight;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.garnelia.gallifreyslegacy.api.PlacedTardis;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.api.event.TardisEmergencyLandEvent;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
@@ -25,11 +25,11 @@ class LandingTest {
 
     @Test
     void brownoutInFlightLandsAtTheDestinationOnTheEmergencyReserve() throws Exception {
-        try (PlacedTardis t = PlacedTardis.place(world)) {
+        try (TestShip t = TestShip.place(world)) {
             TardisData data = TardisSavedData.get(t.server.overworld()).get(t.id).orElseThrow();
             List<TardisEmergencyLandEvent> landed = t.listen(TardisEmergencyLandEvent.class);
-            assertEquals(1, t.host.command(t.owner, "/tardis controls travel 20 64 -20 minecraft:overworld"));
-            assertEquals(1, t.host.command(t.owner, "/tardis controls flight"));
+            assertEquals(1, t.host.command(t.pilot, "/tardis controls travel 20 64 -20 minecraft:overworld"));
+            assertEquals(1, t.host.command(t.pilot, "/tardis controls flight"));
             t.host.tick(100);
             assertEquals(TardisData.FlightState.IN_FLIGHT, data.flightState());
             data.artron().setMain(0);

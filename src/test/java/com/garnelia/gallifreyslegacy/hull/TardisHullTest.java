@@ -3,7 +3,6 @@ package com.garnelia.gallifreyslegacy.hull;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.api.tardis.Click;
-import com.garnelia.gallifreyslegacy.block.TardisExteriorTest;
 import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
@@ -36,7 +35,7 @@ class TardisHullTest {
     void shieldsSoakABlastAndAKillingBlowLeavesADeadDrainedHull() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = TardisExteriorTest.place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         host.tick(20);
         float health = data.hull().health, shields = data.hull().shields;
         assertTrue(TardisHull.shieldsUp(data));

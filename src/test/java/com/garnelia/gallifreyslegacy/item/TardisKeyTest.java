@@ -8,8 +8,8 @@ import com.garnelia.gallifreyslegacy.access.CopperStage;
 import com.garnelia.gallifreyslegacy.access.KeyAuth;
 import com.garnelia.gallifreyslegacy.api.access.KeyValidity;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
-import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.item.craft.KeyWaxRecipe;
 
@@ -35,12 +35,6 @@ class TardisKeyTest {
     @TempDir
     Path world;
 
-    private static TardisData place(GameHost host, ServerPlayer owner) {
-        host.hold(owner, "gallifreys_legacy:tardis_exterior");
-        host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
-        return TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
-    }
-
     private static boolean doorsOpen(GameHost host, TardisData data) {
         return host.server.overworld().getBlockState(data.exteriorPos()).getValue(TardisExteriorBlock.OPEN_LEFT);
     }
@@ -60,7 +54,7 @@ class TardisKeyTest {
         nobody.getMainHandItem().getItem().use(nobody.serverLevel(), nobody, InteractionHand.MAIN_HAND);
         assertTrue(nobody.received.stream().anyMatch(c -> c.getString().contains("message.key.no_owned_tardis")));
 
-        TardisData data = place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         host.hold(owner, "gallifreys_legacy:tardis_key");
         owner.setShiftKeyDown(true);
         owner.getMainHandItem().getItem().use(owner.serverLevel(), owner, InteractionHand.MAIN_HAND);
@@ -83,7 +77,7 @@ class TardisKeyTest {
     void aBlankKeyUsedOnTheShellIsBoundAndCannotLockOpenDoors() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         host.hold(owner, "gallifreys_legacy:tardis_key");
         owner.setShiftKeyDown(true);
         // On the shell's side, away from the doors.
@@ -103,7 +97,7 @@ class TardisKeyTest {
     void aRekeyMakesOldKeysStaleAndTheyNoLongerOpenTheDoors() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         host.hold(owner, "gallifreys_legacy:tardis_key");
         owner.setShiftKeyDown(true);
         owner.getMainHandItem().getItem().use(owner.serverLevel(), owner, InteractionHand.MAIN_HAND);

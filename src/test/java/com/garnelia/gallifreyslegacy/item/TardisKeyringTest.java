@@ -3,7 +3,7 @@ package com.garnelia.gallifreyslegacy.item;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
-import com.garnelia.gallifreyslegacy.block.TardisExteriorTest;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.network.KeyringSelectPayload;
@@ -53,7 +53,7 @@ class TardisKeyringTest {
     void aRingPacksUpToFourKeysAndItsSelectedKeyLocksAndOpensTheDoors() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = TardisExteriorTest.place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         host.hold(owner, "gallifreys_legacy:tardis_key");
         owner.setShiftKeyDown(true);
         owner.getMainHandItem().getItem().use(owner.serverLevel(), owner, InteractionHand.MAIN_HAND);

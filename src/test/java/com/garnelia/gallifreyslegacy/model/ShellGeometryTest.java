@@ -8,8 +8,8 @@ import com.garnelia.gallifreyslegacy.block.TardisConsoleBlock;
 import com.garnelia.gallifreyslegacy.block.TardisConsoleProxyBlock;
 import com.garnelia.gallifreyslegacy.block.TardisDoorProxyBlock;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
-import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
 import java.nio.file.Path;
@@ -34,7 +34,7 @@ class ShellGeometryTest {
     void placedShellGetsItsProxiesAndTheDoorwayOpensWithTheDoors() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Builder", new BlockPos(0, 64, 0), true);
-        TardisData data = place(host, player, new BlockPos(0, 63, 3));
+        TardisData data = TestShip.place(host, player, new BlockPos(0, 63, 3));
         ServerLevel level = host.server.overworld();
         BlockPos door = data.exteriorPos();
         assertEquals(Direction.NORTH, level.getBlockState(door).getValue(TardisExteriorBlock.FACING), "door faces the placer");
@@ -62,7 +62,7 @@ class ShellGeometryTest {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Builder", new BlockPos(0, 64, 0), true);
         player.moveTo(0.5, 64, 0.5, -90f, 0f); // looking east
-        TardisData data = place(host, player, new BlockPos(3, 63, 0));
+        TardisData data = TestShip.place(host, player, new BlockPos(3, 63, 0));
         ServerLevel level = host.server.overworld();
         BlockPos door = data.exteriorPos();
         assertEquals(Direction.WEST, level.getBlockState(door).getValue(TardisExteriorBlock.FACING));
@@ -77,7 +77,7 @@ class ShellGeometryTest {
     void interiorConsoleTakesItsCollisionAndCellsFromItsModel() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Pilot", new BlockPos(0, 64, 0), true);
-        TardisData data = place(host, player, new BlockPos(0, 63, 3));
+        TardisData data = TestShip.place(host, player, new BlockPos(0, 63, 3));
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
         BlockPos console = null;
         for (BlockPos p : BlockPos.betweenClosed(new BlockPos(-8, 55, -12), new BlockPos(8, 70, 8))) {
@@ -92,13 +92,6 @@ class ShellGeometryTest {
         assertTrue(interior.getBlockState(console.above(2)).getBlock() instanceof TardisConsoleProxyBlock);
     }
 
-    private static TardisData place(GameHost host, ServerPlayer player, BlockPos ground) {
-        host.hold(player, "gallifreys_legacy:tardis_exterior");
-        host.use(player, ground, Direction.UP);
-        host.tick();
-        host.hold(player, "air");
-        return TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
-    }
 
     private static VoxelShape collision(ServerLevel level, BlockPos pos) {
         return level.getBlockState(pos).getCollisionShape(level, pos);

@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
-import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
 
@@ -60,7 +60,7 @@ public class DoorwayPortalsTest {
     void openingTheDoorLinksAPortalPairAndClosingItRemovesThem() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Opener", new BlockPos(0, 64, 0), true);
-        TardisData data = placeTardis(host, player);
+        TardisData data = TestShip.place(host, player);
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
 
         assertTrue(useDoor(host, player, data).consumesAction());
@@ -89,7 +89,7 @@ public class DoorwayPortalsTest {
     void portalsDiscardedFromOutsideAreRelinked() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Opener", new BlockPos(0, 64, 0), true);
-        TardisData data = placeTardis(host, player);
+        TardisData data = TestShip.place(host, player);
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
         useDoor(host, player, data);
         host.tick(3);
@@ -105,7 +105,7 @@ public class DoorwayPortalsTest {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Leaver", new BlockPos(0, 64, 0), true);
         host.join("Stayer", new BlockPos(5, 64, 0), false);
-        TardisData data = placeTardis(host, player);
+        TardisData data = TestShip.place(host, player);
         useDoor(host, player, data);
         host.tick(3);
         assertFalse(ImmPtlChunkTracking.getPlayerInfo(player).additionalChunkLoaders.isEmpty());
@@ -120,7 +120,7 @@ public class DoorwayPortalsTest {
     void tuckedDoorwayPlacesAPorchWithEntryPortalsAndMainTakesItAway() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Tucker", new BlockPos(0, 64, 0), true);
-        TardisData data = placeTardis(host, player);
+        TardisData data = TestShip.place(host, player);
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
         useDoor(host, player, data);
         host.tick(3);
@@ -139,15 +139,6 @@ public class DoorwayPortalsTest {
         assertNull(data.tuckedExteriorPos());
         assertFalse(interior.getBlockState(porch).getBlock() instanceof TardisExteriorBlock);
         assertTrue(portalsOf(interior, data).stream().noneMatch(p -> p.portalTag.endsWith(":entry")));
-    }
-
-    /** Places a TARDIS at 0 64 3 (door facing north, towards the player) by using the item. */
-    public static TardisData placeTardis(GameHost host, ServerPlayer player) {
-        host.hold(player, "gallifreys_legacy:tardis_exterior");
-        host.use(player, new BlockPos(0, 63, 3), Direction.UP);
-        host.tick();
-        host.hold(player, "air");
-        return TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
     }
 
     /** The player steps up to the door and right-clicks its upper half. */

@@ -51,7 +51,7 @@ class VestibuleAndScannerPortalsTest {
     void tuckedDoorwayHopsFromThePorchBackToTheCabinDoorThroughTheBakedFrameOpening() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Hopper", new BlockPos(0, 64, 0), true);
-        TardisData data = DoorwayPortalsTest.placeTardis(host, player);
+        TardisData data = TestShip.place(host, player);
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
         DoorwayPortalsTest.useDoor(host, player, data);
         host.tick(3);

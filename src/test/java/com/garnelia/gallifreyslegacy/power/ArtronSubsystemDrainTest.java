@@ -2,7 +2,7 @@ package com.garnelia.gallifreyslegacy.power;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.garnelia.gallifreyslegacy.api.PlacedTardis;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.api.event.TardisBrownoutEvent;
 import com.garnelia.gallifreyslegacy.api.event.TardisEmergencyLandEvent;
 import com.garnelia.gallifreyslegacy.api.power.PowerState;
@@ -57,12 +57,12 @@ class ArtronSubsystemDrainTest {
 
     @Test
     void anEmptyPoolInFlightBrownsOutThenLandsWhenTheGraceRunsOut() throws Exception {
-        try (PlacedTardis t = PlacedTardis.place(world)) {
+        try (TestShip t = TestShip.place(world)) {
             List<TardisBrownoutEvent> brownouts = t.listen(TardisBrownoutEvent.class);
             List<TardisEmergencyLandEvent> landings = t.listen(TardisEmergencyLandEvent.class);
             TardisData data = TardisSavedData.get(t.server.overworld()).get(t.id).orElseThrow();
-            assertEquals(1, t.host.command(t.owner, "/tardis controls travel 10 64 10 minecraft:overworld"));
-            assertEquals(1, t.host.command(t.owner, "/tardis controls flight"));
+            assertEquals(1, t.host.command(t.pilot, "/tardis controls travel 10 64 10 minecraft:overworld"));
+            assertEquals(1, t.host.command(t.pilot, "/tardis controls flight"));
             for (int i = 0; i < 200 && data.flightState() != TardisData.FlightState.IN_FLIGHT; i++) t.host.tick();
             assertEquals(TardisData.FlightState.IN_FLIGHT, data.flightState());
 

@@ -3,14 +3,13 @@ package com.garnelia.gallifreyslegacy.power;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
-import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -25,9 +24,7 @@ class VortexRechargeTest {
     void aGroundedShellRechargesTheConfiguredAmountEachSecond() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        host.hold(owner, "gallifreys_legacy:tardis_exterior");
-        host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
-        TardisData data = TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
+        TardisData data = TestShip.place(host, owner);
         data.artron().setMain(0);
         host.tick(100);
         assertEquals(5 * TardisConfig.ARTRON_VORTEX_RECHARGE_PER_SECOND.get(), data.artron().main(), 1e-6);
