@@ -3,8 +3,8 @@ package com.garnelia.gallifreyslegacy.dimension;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.TardisMod;
-import com.garnelia.gallifreyslegacy.block.TardisExteriorTest;
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.registry.ModBlocks;
@@ -32,7 +32,7 @@ class TardisDimensionHelperTest {
     void eachTardisGetsItsOwnInteriorLevelOfTheInteriorDimensionType() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = TardisExteriorTest.place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         assertEquals(TardisMod.id("tardis_" + data.id().toString().replace("-", "")), data.interiorDimension().location());
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
         assertTrue(TardisDimensionHelper.isInteriorDimension(data.interiorDimension()));
@@ -49,7 +49,7 @@ class TardisDimensionHelperTest {
         try {
             GameHost host = GameHost.start(world);
             ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-            TardisData data = TardisExteriorTest.place(host, owner);
+            TardisData data = TestShip.place(host, owner);
             assertEquals(ModDimensions.TARDIS_FALLBACK_LEVEL, data.interiorDimension());
             ServerLevel interior = host.server.getLevel(data.interiorDimension());
             assertTrue(interior.getBlockState(data.interiorDoorPos()).is(ModBlocks.TARDIS_INTERIOR_DOOR.get()));
@@ -64,7 +64,7 @@ class TardisDimensionHelperTest {
     @Test
     void theClassicRoomHasItsFloorWallsAndCeilingOnceTheInteriorIsPopulated() throws Exception {
         GameHost host = GameHost.start(world);
-        TardisData data = TardisExteriorTest.place(host, host.join("Owner", new BlockPos(0, 64, 0), true));
+        TardisData data = TestShip.place(host, host.join("Owner", new BlockPos(0, 64, 0), true));
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
         // The bounds carry a 2-block pad around the placed room.
         BoundingBox b = TardisDimensionHelper.interiorSchematicBounds(interior, data);

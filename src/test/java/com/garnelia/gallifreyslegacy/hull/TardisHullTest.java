@@ -3,7 +3,6 @@ package com.garnelia.gallifreyslegacy.hull;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.api.tardis.Click;
-import com.garnelia.gallifreyslegacy.block.TardisExteriorTest;
 import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.dimension.TardisDimensionHelper;
@@ -49,7 +48,7 @@ class TardisHullTest {
     void shieldsSoakABlastAndAKillingBlowLeavesADeadDrainedHull() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        TardisData data = TardisExteriorTest.place(host, owner);
+        TardisData data = TestShip.place(host, owner);
         host.tick(20);
         float health = data.hull().health, shields = data.hull().shields;
         assertTrue(TardisHull.shieldsUp(data));
@@ -74,7 +73,7 @@ class TardisHullTest {
     @Test
     void aSmallFireballHittingTheShellStrikesAsTheHullExplosionTagSays() throws Exception {
         GameHost host = GameHost.start(world);
-        TardisData data = TardisExteriorTest.place(host, host.join("Owner", new BlockPos(0, 64, 0), true));
+        TardisData data = TestShip.place(host, host.join("Owner", new BlockPos(0, 64, 0), true));
         host.tick(20);
         EntityType<Fireball> type = new EntityType<>((t, l) -> null, MobCategory.MISC, EntityDimensions.scalable(0.3125F, 0.3125F));
         Fireball smallFireball = new Fireball(type, host.server.overworld()) {};

@@ -8,8 +8,8 @@ import com.garnelia.gallifreyslegacy.block.TardisConsoleBlock;
 import com.garnelia.gallifreyslegacy.block.TardisConsoleProxyBlock;
 import com.garnelia.gallifreyslegacy.block.TardisDoorProxyBlock;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
-import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
 import java.nio.file.Path;
@@ -36,7 +36,7 @@ class ShellGeometryTest {
     void placedShellGetsItsProxiesAndTheDoorwayOpensWithTheDoors() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Builder", new BlockPos(0, 64, 0), true);
-        TardisData data = place(host, player, new BlockPos(0, 63, 3));
+        TardisData data = TestShip.place(host, player, new BlockPos(0, 63, 3));
         ServerLevel level = host.server.overworld();
         BlockPos door = data.exteriorPos();
         assertEquals(Direction.NORTH, level.getBlockState(door).getValue(TardisExteriorBlock.FACING), "door faces the placer");
@@ -64,7 +64,7 @@ class ShellGeometryTest {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Builder", new BlockPos(0, 64, 0), true);
         player.moveTo(0.5, 64, 0.5, -90f, 0f); // looking east
-        TardisData data = place(host, player, new BlockPos(3, 63, 0));
+        TardisData data = TestShip.place(host, player, new BlockPos(3, 63, 0));
         ServerLevel level = host.server.overworld();
         BlockPos door = data.exteriorPos();
         assertEquals(Direction.WEST, level.getBlockState(door).getValue(TardisExteriorBlock.FACING));
@@ -79,7 +79,7 @@ class ShellGeometryTest {
     void interiorConsoleTakesItsCollisionAndCellsFromItsModel() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Pilot", new BlockPos(0, 64, 0), true);
-        TardisData data = place(host, player, new BlockPos(0, 63, 3));
+        TardisData data = TestShip.place(host, player, new BlockPos(0, 63, 3));
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
         BlockPos console = null;
         for (BlockPos p : BlockPos.betweenClosed(new BlockPos(-8, 55, -12), new BlockPos(8, 70, 8))) {
@@ -99,13 +99,13 @@ class ShellGeometryTest {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Builder", new BlockPos(0, 64, 0), true);
         cover(host, Blocks.WHITE_CARPET.defaultBlockState());
-        TardisData data = place(host, player, new BlockPos(0, 64, 3));
+        TardisData data = TestShip.place(host, player, new BlockPos(0, 64, 3));
         assertEquals(15.0 / 16.0, TardisExteriorShapes.restLift(host.server.overworld(), data.exteriorPos()), 1e-9);
 
         host = GameHost.start(world.resolve("snowy"));
         player = host.join("Builder", new BlockPos(0, 64, 0), true);
         cover(host, Blocks.SNOW.defaultBlockState().setValue(SnowLayerBlock.LAYERS, 8));
-        data = place(host, player, new BlockPos(0, 64, 3));
+        data = TestShip.place(host, player, new BlockPos(0, 64, 3));
         assertEquals(7, host.server.overworld().getBlockState(data.exteriorPos().below()).getValue(SnowLayerBlock.LAYERS));
         assertEquals(1.0 / 8.0, TardisExteriorShapes.restLift(host.server.overworld(), data.exteriorPos()), 1e-9);
     }
@@ -115,13 +115,6 @@ class ShellGeometryTest {
         for (BlockPos p : BlockPos.betweenClosed(-2, 64, 1, 2, 64, 5)) host.server.overworld().setBlock(p, state, 3);
     }
 
-    private static TardisData place(GameHost host, ServerPlayer player, BlockPos ground) {
-        host.hold(player, "gallifreys_legacy:tardis_exterior");
-        host.use(player, ground, Direction.UP);
-        host.tick();
-        host.hold(player, "air");
-        return TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
-    }
 
     private static VoxelShape collision(ServerLevel level, BlockPos pos) {
         return level.getBlockState(pos).getCollisionShape(level, pos);

@@ -10,8 +10,8 @@ import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
 import com.garnelia.gallifreyslegacy.client.ClientTardisPortals;
 import com.garnelia.gallifreyslegacy.client.light.PortalLightBridge;
 import com.garnelia.gallifreyslegacy.compat.portalclip.LocalPlayerPortalClip;
+import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
-import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
 import com.garnelia.gallifreyslegacy.registry.ModBlocks;
@@ -73,7 +73,7 @@ public class DoorwayPortalsTest {
     void openingTheDoorLinksAPortalPairAndClosingItRemovesThem() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Opener", new BlockPos(0, 64, 0), true);
-        TardisData data = placeTardis(host, player);
+        TardisData data = TestShip.place(host, player);
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
 
         assertTrue(useDoor(host, player, data).consumesAction());
@@ -102,7 +102,7 @@ public class DoorwayPortalsTest {
     void portalsDiscardedFromOutsideAreRelinked() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Opener", new BlockPos(0, 64, 0), true);
-        TardisData data = placeTardis(host, player);
+        TardisData data = TestShip.place(host, player);
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
         useDoor(host, player, data);
         host.tick(3);
@@ -118,7 +118,7 @@ public class DoorwayPortalsTest {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Leaver", new BlockPos(0, 64, 0), true);
         host.join("Stayer", new BlockPos(5, 64, 0), false);
-        TardisData data = placeTardis(host, player);
+        TardisData data = TestShip.place(host, player);
         useDoor(host, player, data);
         host.tick(3);
         assertFalse(ImmPtlChunkTracking.getPlayerInfo(player).additionalChunkLoaders.isEmpty());
@@ -133,7 +133,7 @@ public class DoorwayPortalsTest {
     void tuckedDoorwayPlacesAPorchWithEntryPortalsAndMainTakesItAway() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Tucker", new BlockPos(0, 64, 0), true);
-        TardisData data = placeTardis(host, player);
+        TardisData data = TestShip.place(host, player);
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
         useDoor(host, player, data);
         host.tick(3);
@@ -158,7 +158,7 @@ public class DoorwayPortalsTest {
     void theLookRayFindsTheOpenDoorwayOnlyWhenThePlayerLooksAtIt() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Looker", new BlockPos(0, 64, 0), true);
-        TardisData data = placeTardis(host, player);
+        TardisData data = TestShip.place(host, player);
         useDoor(host, player, data);
         host.tick(3);
         player.moveTo(0.5, 64, 1.5, 0f, 0f);
@@ -226,19 +226,10 @@ public class DoorwayPortalsTest {
 
     /** A TARDIS placed by the player, its door opened and its portals up. */
     private static TardisData openDoorway(GameHost host, ServerPlayer player) {
-        TardisData data = placeTardis(host, player);
+        TardisData data = TestShip.place(host, player);
         useDoor(host, player, data);
         host.tick(3);
         return data;
-    }
-
-    /** Places a TARDIS at 0 64 3 (door facing north, towards the player) by using the item. */
-    public static TardisData placeTardis(GameHost host, ServerPlayer player) {
-        host.hold(player, "gallifreys_legacy:tardis_exterior");
-        host.use(player, new BlockPos(0, 63, 3), Direction.UP);
-        host.tick();
-        host.hold(player, "air");
-        return TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
     }
 
     /** The player steps up to the door and right-clicks its upper half. */
