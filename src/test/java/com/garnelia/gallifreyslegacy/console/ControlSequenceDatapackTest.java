@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.api.tardis.Click;
-import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.console.physical.ControlSequenceEngine;
 import com.garnelia.gallifreyslegacy.content.TardisContentLoaderTest;
+import com.garnelia.gallifreyslegacy.host.GameHost;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,14 +43,21 @@ class ControlSequenceDatapackTest {
     }
 
     @Test
-    void anUnfinishedSequenceExpires() throws Exception {
-        TestShip ship = TestShip.place(world);
-        ship.press("refueler", Click.PRIMARY, ship.pilot);
-        assertTrue(ControlSequenceEngine.isActive(ship.data));
-        int timeout = TardisConfig.CONSOLE_SEQUENCE_TIMEOUT_TICKS.get();
-        ship.host.tick(timeout - 5);
-        assertTrue(ControlSequenceEngine.isActive(ship.data));
-        ship.host.tick(10);
-        assertFalse(ControlSequenceEngine.isActive(ship.data));
+    void anUnfinishedSequenceExpiresAfterTheTicksOfTheServerConfigFile() throws Exception {
+        GameHost.loadMod();
+        Path file = GameHost.CONFIG_FOLDER.resolve("gallifreys_legacy-server.toml");
+        String config = Files.readString(file);
+        try {
+            Files.writeString(file, config.replaceAll("consoleSequenceTimeoutTicks = \\d+", "consoleSequenceTimeoutTicks = 200"));
+            TestShip ship = TestShip.place(world);
+            ship.press("refueler", Click.PRIMARY, ship.pilot);
+            assertTrue(ControlSequenceEngine.isActive(ship.data));
+            ship.host.tick(195);
+            assertTrue(ControlSequenceEngine.isActive(ship.data));
+            ship.host.tick(10);
+            assertFalse(ControlSequenceEngine.isActive(ship.data));
+        } finally {
+            Files.writeString(file, config);
+        }
     }
 }

@@ -64,6 +64,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * commands and hand into the game's calls. {@link #main} reads them from standard input.
  */
 public final class GameHost {
+    /** The game folder's config/ (the game folder is run/ below the working directory): each config's TOML file. */
+    public static final Path CONFIG_FOLDER = Path.of("run", "config");
     private static ModContainer container;
     private static GameHost running;
 
@@ -83,7 +85,8 @@ public final class GameHost {
         GameData.postRegisterEvents();
         container.getEventBus().post(new DataPackRegistryEvent.NewRegistry()).process();
         container.getEventBus().post(new RegisterPayloadHandlersEvent());
-        for (ModConfig.Type type : ModConfig.Type.values()) ConfigTracker.INSTANCE.loadConfigs(type);
+        // Server configs are loaded when a server starts.
+        for (ModConfig.Type type : ModConfig.Type.values()) if (type != ModConfig.Type.SERVER) ConfigTracker.INSTANCE.loadConfigs(type, CONFIG_FOLDER);
         container.getEventBus().post(new FMLCommonSetupEvent());
         container.getEventBus().post(new FMLClientSetupEvent());
         return container;
@@ -110,6 +113,7 @@ public final class GameHost {
             }
         }
         ServerLifecycleHooks.handleServerAboutToStart(server);
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, CONFIG_FOLDER);
         AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(server.registryAccess()));
         for (var listener : reload.getListeners()) {
             if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(data);
@@ -249,6 +253,7 @@ public final class GameHost {
         server.stopServer();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.handleServerStopped(server);
+        ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
         if (running == this) running = null;
     }
 

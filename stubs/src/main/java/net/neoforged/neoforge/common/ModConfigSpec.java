@@ -1,7 +1,8 @@
 // Stand-in for NeoForge's ModConfigSpec: a built set of config values. Each value gives its default
-// until the config is loaded (ConfigTracker fills the defaults) or a value is set.
+// until the config is loaded from its file (ConfigTracker) or a value is set.
 package net.neoforged.neoforge.common;
 
+import com.electronwill.nightconfig.core.CommentedConfig;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,9 +19,21 @@ public class ModConfigSpec {
     public boolean isLoaded() { return loaded; }
     public List<ConfigValue<?>> getValues() { return Collections.unmodifiableList(values); }
 
-    public void loadDefaults() {
-        for (ConfigValue<?> v : values) v.reset();
+    /**
+     * Takes every value from a loaded config file. A value missing, of the wrong kind or out of range gets its
+     * default, written back into the config with its comment; true when the config was so corrected.
+     */
+    public boolean acceptConfig(CommentedConfig config) {
+        boolean corrected = false;
+        for (ConfigValue<?> v : values) {
+            if (v.accept(config.get(v.getPath()))) continue;
+            v.reset();
+            config.set(v.getPath(), v.getDefault());
+            if (v.comment.length > 0) config.setComment(v.getPath(), String.join("\n", v.comment));
+            corrected = true;
+        }
         loaded = true;
+        return corrected;
     }
 
     public void unload() { loaded = false; }
@@ -91,6 +104,20 @@ public class ModConfigSpec {
         public void set(T value) { this.value = value; this.set = true; }
 
         void reset() { this.value = null; this.set = false; }
+
+        /** Sets the value read from a file (a number is taken as the value's own kind); false when it does not fit. */
+        @SuppressWarnings("unchecked")
+        boolean accept(Object raw) {
+            Object v = raw instanceof Number n && defaultValue instanceof Integer ? Integer.valueOf(n.intValue())
+                    : raw instanceof Number n && defaultValue instanceof Double ? Double.valueOf(n.doubleValue()) : raw;
+            if (!defaultValue.getClass().isInstance(v)) return false;
+            try {
+                set((T) v);
+                return true;
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+        }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
