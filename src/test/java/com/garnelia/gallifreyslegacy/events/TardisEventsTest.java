@@ -30,6 +30,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -38,11 +39,17 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.ExplosionDamageCalculator;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
@@ -91,6 +98,16 @@ class TardisEventsTest {
         BlockPos grass = new BlockPos(10, 63, 10);
         assertFalse(NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(t.server.overworld(), grass,
                 t.server.overworld().getBlockState(grass), t.host.join("Digger", new BlockPos(10, 64, 12), false))).isCanceled());
+    }
+
+    @Test
+    void aBlockAPlayerPlacesIntoTheDoorwayIsTakenBackOut() {
+        BlockPos proxy = handle.interiorDoorPos().above();
+        BlockState proxyState = interior.getBlockState(proxy);
+        t.owner.teleportTo(interior, proxy.getX() + 0.5, proxy.getY() - 1, proxy.getZ() + 3.5, 0f, 0f);
+        t.owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(new BlockItem(Blocks.STONE, new Item.Properties())));
+        assertEquals(InteractionResult.FAIL, t.host.use(t.owner, proxy, Direction.SOUTH));
+        assertSame(proxyState, interior.getBlockState(proxy));
     }
 
     @Test
