@@ -42,13 +42,18 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.block.TrapDoorBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ExplosionDamageCalculator;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
@@ -104,6 +109,16 @@ class TardisEventsTest {
         BlockPos ground = TestShip.SHELL.below();
         t.server.overworld().setBlock(ground, new TrapDoorBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 2);
         assertEquals(InteractionResult.FAIL, t.host.use(t.pilot, ground, Direction.UP));
+    }
+
+    @Test
+    void aBlockAPlayerPlacesIntoTheDoorwayIsTakenBackOut() {
+        BlockPos proxy = handle.interiorDoorPos().above();
+        BlockState proxyState = interior.getBlockState(proxy);
+        t.pilot.teleportTo(interior, proxy.getX() + 0.5, proxy.getY() - 1, proxy.getZ() + 3.5, 0f, 0f);
+        t.pilot.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(new BlockItem(Blocks.STONE, new Item.Properties())));
+        assertEquals(InteractionResult.FAIL, t.host.use(t.pilot, proxy, Direction.SOUTH));
+        assertSame(proxyState, interior.getBlockState(proxy));
     }
 
     @Test
