@@ -2,18 +2,29 @@ package com.garnelia.gallifreyslegacy.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.api.client.ClientHooks;
+import com.garnelia.gallifreyslegacy.client.renderer.TardisCloakRenderType;
+import com.garnelia.gallifreyslegacy.client.renderer.TardisDoorwayClipRenderType;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.network.TardisImpactShakePayload;
 import com.garnelia.gallifreyslegacy.network.console.ScannerAimStatePayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightStatePayload;
 
+import java.io.FileNotFoundException;
+import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -68,5 +79,20 @@ class ClientStateTest {
         assertFalse(RealWorldFlightClient.isFlying());
         assertEquals(0f, TardisImpactShake.impulse());
         assertEquals(0f, RealWorldFlightClient.soundGain());
+    }
+
+    @Test
+    void theThreeCoreShadersAreRegisteredFromTheirFilesWithTheUniformsTheModSets() {
+        var modBus = GameHost.loadMod().getEventBus();
+        var shaders = modBus.post(new RegisterShadersEvent(Minecraft.getInstance().getResourceManager())).getShaders();
+        assertEquals(List.of("gallifreys_legacy:tardis_dissolve", "gallifreys_legacy:tardis_doorway_clip", "gallifreys_legacy:tardis_cloak"),
+                shaders.keySet().stream().map(ShaderInstance::getName).toList());
+        // The host's resource load handed each to its render type.
+        ShaderInstance clip = TardisDoorwayClipRenderType.shader();
+        for (String uniform : List.of("ClipPlane", "DoorCenter", "DoorAxisW", "DoorAxisH", "DoorHalf")) assertNotNull(clip.getUniform(uniform), uniform);
+        ShaderInstance cloak = TardisCloakRenderType.shader();
+        for (String uniform : List.of("ScreenSize", "GameTime", "RefractAmount", "CloakPlanes")) assertNotNull(cloak.getUniform(uniform), uniform);
+        var missing = assertThrows(RuntimeException.class, () -> modBus.post(new RegisterShadersEvent(ResourceManager.Empty.INSTANCE)));
+        assertInstanceOf(FileNotFoundException.class, missing.getCause(), "without the files the resource load fails, as in the game");
     }
 }

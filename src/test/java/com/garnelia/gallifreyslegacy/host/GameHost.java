@@ -40,6 +40,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.javafmlmod.AutomaticEventSubscriber;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -86,8 +87,9 @@ public final class GameHost {
         for (ModConfig.Type type : ModConfig.Type.values()) ConfigTracker.INSTANCE.loadConfigs(type);
         container.getEventBus().post(new FMLCommonSetupEvent());
         container.getEventBus().post(new FMLClientSetupEvent());
-        // The client's first resource load runs the reload listeners mods register.
+        // The client's first resource load: the core shaders mods register, then their reload listeners.
         ResourceManager assets = Minecraft.getInstance().getResourceManager();
+        container.getEventBus().post(new RegisterShadersEvent(assets)).getShaders().forEach((shader, loaded) -> loaded.accept(shader));
         for (var listener : container.getEventBus().post(new RegisterClientReloadListenersEvent()).getListeners()) {
             if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(assets);
         }
