@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnelia.gallifreyslegacy.access.KeyringContents;
 import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.item.TardisKeyringItem;
+import com.garnelia.gallifreyslegacy.network.KeyringSelectPayload;
 import com.garnelia.gallifreyslegacy.network.console.ScannerAimPayload;
 import com.garnelia.gallifreyslegacy.network.console.ScannerAimStatePayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightActionPayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightInputPayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightStatePayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightTogglePayload;
+import com.garnelia.gallifreyslegacy.registry.ModDataComponents;
+import com.garnelia.gallifreyslegacy.registry.ModItems;
 import com.mojang.authlib.GameProfile;
 
 import java.util.List;
@@ -18,14 +23,20 @@ import java.util.UUID;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -169,5 +180,23 @@ class ClientInputTest {
         } finally {
             keys(0, 65, 340);
         }
+    }
+
+    @Test
+    void scrollingOverAHoveredKeyringCyclesItsSelectionAndTellsTheServer() {
+        ItemStack ring = new ItemStack(ModItems.TARDIS_KEYRING.get());
+        ItemStack key = new ItemStack(ModItems.TARDIS_KEY.get());
+        ring.set(ModDataComponents.KEYRING.get(), new KeyringContents(List.of(key.copy(), key.copy(), key.copy()), 0));
+        player.getInventory().setItem(0, ring);
+        AbstractContainerMenu menu = new AbstractContainerMenu() {
+            { addSlot(new Slot(player.getInventory(), 0, 8, 142)); }
+        };
+        AbstractContainerScreen<?> screen = new AbstractContainerScreen<>(menu, Component.empty()) {};
+        screen.hoveredSlot = menu.getSlot(0);
+        assertTrue(NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, 1.0)).isCanceled());
+        assertEquals(2, TardisKeyringItem.contentsOf(ring).selectedIndex(), "up from the first key wraps to the last");
+        assertEquals(List.of(new KeyringSelectPayload(0, 0, 2)), PacketDistributor.takeSentToServer());
+        screen.hoveredSlot = null;
+        assertFalse(NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, 1.0)).isCanceled(), "nothing hovered or carried");
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's AbstractContainerScreen: only the members this mod calls. Keeps its menu; no slot is
-// under the mouse here.
+// Stand-in for Minecraft's AbstractContainerScreen: only the members this mod calls. Keeps its menu and the slot
+// under the mouse, which the host sets where the game finds it from the mouse position while rendering.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -9,6 +9,7 @@ import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected final T menu;
+    public Slot hoveredSlot;
 
     public AbstractContainerScreen(T menu, Component title) {
         super(title);
@@ -17,5 +18,5 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     public T getMenu() { return menu; }
 
-    public Slot getSlotUnderMouse() { return null; }
+    public Slot getSlotUnderMouse() { return hoveredSlot; }
 }
