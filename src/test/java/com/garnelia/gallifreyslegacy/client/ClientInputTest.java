@@ -2,6 +2,7 @@ package com.garnelia.gallifreyslegacy.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.access.KeyringContents;
@@ -17,14 +18,17 @@ import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightTogglePayload
 import com.garnelia.gallifreyslegacy.registry.ModDataComponents;
 import com.garnelia.gallifreyslegacy.registry.ModItems;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -35,8 +39,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -139,7 +145,7 @@ class ClientInputTest {
     }
 
     @Test
-    void scannerAimSendsTheAimZoomsByWheelAndReleasesOnMovement() {
+    void scannerAimSendsTheAimZoomsByWheelAndReleasesOnMovement() throws InterruptedException {
         NetworkRegistry.handle(new ScannerAimStatePayload(true, 30f, 120f, 2f), player);
         tickPre();
         assertTrue(PacketDistributor.takeSentToServer().contains(new ScannerAimPayload(30f, 89f, 2f, false)),
@@ -148,6 +154,7 @@ class ClientInputTest {
         assertFalse(PacketDistributor.takeSentToServer().stream().anyMatch(p -> p instanceof ScannerAimPayload),
                 "an unchanged aim is not resent");
 
+        Thread.sleep(60); // a wheel notch comes at least 50 ms after the last scroll
         InputEvent.MouseScrollingEvent wheel = NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0.0, 1.0));
         assertTrue(wheel.isCanceled());
         assertEquals(2f * 1.35f, ScannerAimClient.aimZoom(), 1e-4);
@@ -158,6 +165,50 @@ class ClientInputTest {
         assertFalse(ScannerAimClient.isAiming());
         assertTrue(PacketDistributor.takeSentToServer().stream()
                 .anyMatch(p -> p instanceof ScannerAimPayload aim && aim.release()), "moving ends the aim and tells the server");
+    }
+
+    @Test
+    void inFlightMovementAttackUseAndChatAreBlockedAndTheCloakClickPicksNoBlock() {
+        NetworkRegistry.handle(new ScannerAimStatePayload(true, 0f, 0f, 1f), player);
+        NetworkRegistry.handle(new RealWorldFlightStatePayload(true), player);
+        Input input = new Input();
+        input.forwardImpulse = 1f;
+        input.leftImpulse = -1f;
+        input.jumping = true;
+        input.shiftKeyDown = true;
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(input));
+        assertTrue(input.forwardImpulse == 0f && input.leftImpulse == 0f && !input.jumping && !input.shiftKeyDown, "the shell steers, not the feet");
+        assertTrue(NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0)).isCanceled(), "no attack");
+        assertTrue(NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1)).isCanceled(), "no use");
+        mc.setScreen(new ChatScreen(""));
+        assertNull(mc.screen, "chat on T stays shut while T is antigrav");
+
+        InputConstants.Key middle = InputConstants.Type.MOUSE.getOrCreate(2);
+        KeyMapping.set(middle, true);
+        KeyMapping.click(middle);
+        tickPre();
+        KeyMapping.set(middle, false);
+        assertFalse(mc.options.keyPickItem.consumeClick(), "the cloak click is swallowed before pick-block sees it");
+    }
+
+    @Test
+    void scannerAimTurnsWithTheMouseAndTheTrackpadWhileThePlayersViewHolds() {
+        player.setYRot(90f);
+        player.setXRot(10f);
+        NetworkRegistry.handle(new ScannerAimStatePayload(true, 30f, 5f, 1f), player);
+        // The mouse turn, as the Entity.turn hook hands it over: vanilla's 0.15 degrees a unit.
+        assertTrue(ScannerAimClient.absorbTurn(player, 100.0, 20.0));
+        assertEquals(45f, ScannerAimClient.aimYaw(), 1e-4);
+        assertEquals(8f, ScannerAimClient.aimPitch(), 1e-4);
+        // A trackpad's analog scroll turns at 6.4 degrees a unit at the default sensitivity.
+        assertTrue(NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0.5, 0.25)).isCanceled());
+        assertEquals(48.2f, ScannerAimClient.aimYaw(), 1e-4);
+        assertEquals(6.4f, ScannerAimClient.aimPitch(), 1e-4);
+        assertEquals(1f, ScannerAimClient.aimZoom(), "no zoom from a trackpad");
+        var angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(null, 0.5, 0f, 0f, 0f));
+        assertEquals(90f, angles.getYaw());
+        assertEquals(10f, angles.getPitch(), "the view stays where aiming began");
+        assertEquals(90f, player.getYRot());
     }
 
     private void keys(int action, int... codes) {
