@@ -2,7 +2,10 @@ package com.garnelia.gallifreyslegacy.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.TardisMod;
@@ -10,6 +13,8 @@ import com.garnelia.gallifreyslegacy.access.KeyMaterial;
 import com.garnelia.gallifreyslegacy.access.KeyMetal;
 import com.garnelia.gallifreyslegacy.api.client.ClientHooks;
 import com.garnelia.gallifreyslegacy.blockentity.TardisConsoleBlockEntity;
+import com.garnelia.gallifreyslegacy.client.renderer.TardisCloakRenderType;
+import com.garnelia.gallifreyslegacy.client.renderer.TardisDoorwayClipRenderType;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.network.TardisImpactShakePayload;
 import com.garnelia.gallifreyslegacy.network.console.ScannerAimStatePayload;
@@ -19,9 +24,9 @@ import com.garnelia.gallifreyslegacy.registry.ModBlocks;
 import com.garnelia.gallifreyslegacy.registry.ModItems;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
-
 import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -36,6 +41,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -124,5 +133,20 @@ class ClientStateTest {
         };
         renderer[0].renderByItem(KeyMaterial.blank(KeyMetal.IRON), ItemDisplayContext.GUI, new PoseStack(), buffers, 0xF000F0, 0);
         assertEquals(List.of(RenderType.entityCutoutNoCull(TardisMod.id("textures/item/key/iron.png"))), drawn);
+    }
+
+    @Test
+    void theThreeCoreShadersAreRegisteredFromTheirFilesWithTheUniformsTheModSets() {
+        var modBus = GameHost.loadMod().getEventBus();
+        var shaders = modBus.post(new RegisterShadersEvent(Minecraft.getInstance().getResourceManager())).getShaders();
+        assertEquals(List.of("gallifreys_legacy:tardis_dissolve", "gallifreys_legacy:tardis_doorway_clip", "gallifreys_legacy:tardis_cloak"),
+                shaders.keySet().stream().map(ShaderInstance::getName).toList());
+        // The host's resource load handed each to its render type.
+        ShaderInstance clip = TardisDoorwayClipRenderType.shader();
+        for (String uniform : List.of("ClipPlane", "DoorCenter", "DoorAxisW", "DoorAxisH", "DoorHalf")) assertNotNull(clip.getUniform(uniform), uniform);
+        ShaderInstance cloak = TardisCloakRenderType.shader();
+        for (String uniform : List.of("ScreenSize", "GameTime", "RefractAmount", "CloakPlanes")) assertNotNull(cloak.getUniform(uniform), uniform);
+        var missing = assertThrows(RuntimeException.class, () -> modBus.post(new RegisterShadersEvent(ResourceManager.Empty.INSTANCE)));
+        assertInstanceOf(FileNotFoundException.class, missing.getCause(), "without the files the resource load fails, as in the game");
     }
 }
