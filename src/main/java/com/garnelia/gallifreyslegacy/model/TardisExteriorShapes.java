@@ -7,6 +7,8 @@ import com.garnelia.gallifreyslegacy.block.TardisInteriorDoorBlock;
 import com.garnelia.gallifreyslegacy.block.TardisInteriorPortalFrameBlock;
 import com.garnelia.gallifreyslegacy.blockentity.TardisExteriorBlockEntity;
 import com.garnelia.gallifreyslegacy.blockentity.TardisInteriorDoorBlockEntity;
+import com.garnelia.gallifreyslegacy.content.TardisExteriorDef;
+import com.garnelia.gallifreyslegacy.content.TardisExteriorRegistry;
 import com.garnelia.gallifreyslegacy.entity.TardisFallingExteriorEntity;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -4516,6 +4518,10 @@ public final class TardisExteriorShapes {
         // A zero-size overlap counts as no clip.
         if (overlap.getSize() == 0.0)
             return false;
+        // A shell part centred inside the cell stands in the block itself; one centred outside
+        // must reach more than a sliver in from its side.
+        if (block.contains(shell.getCenter()))
+            return true;
         return axisAlignedShapeSubstantiallyPenetratesCell(
                 overlap,
                 x, y, z,
@@ -5833,7 +5839,9 @@ public final class TardisExteriorShapes {
         ShapeBundle bundle = new ShapeBundle();
         TardisDoorsGeoComposer.ComposedGeometry geometry;
         try {
-            geometry = TardisDoorsGeoComposer.composeForCollision(type);
+            // A registered exterior composes from its definition's geo, the model the client draws.
+            geometry = TardisDoorsGeoComposer.composeForCollision(
+                    TardisExteriorRegistry.get(type).map(TardisExteriorDef::modelResource).orElse(type));
         } catch (Throwable t) {
             TardisMod.LOGGER.warn("Failed to compose geo for {} \u2014 collision will be empty: {}", type, t.toString());
             geometry = TardisDoorsGeoComposer.ComposedGeometry.empty();

@@ -60,6 +60,22 @@ public class TardisExteriorTest {
     }
 
     @Test
+    void placementIsRefusedWhereTheShellsCellsAreObstructed() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+        ServerLevel level = host.server.overworld();
+        host.hold(owner, "gallifreys_legacy:tardis_exterior");
+        for (int x = -3; x <= 3; x++) for (int z = 0; z <= 6; z++) level.setBlock(new BlockPos(x, 65, z), Blocks.STONE.defaultBlockState(), 3);
+        host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
+        assertTrue(TardisSavedData.get(level).all().isEmpty(), "a stone ceiling at y 65");
+        assertTrue(owner.received.stream().anyMatch(c -> c.getString().contains("message.exterior_grid.blocked")));
+
+        for (int x = -3; x <= 3; x++) for (int z = 0; z <= 6; z++) if (x != 0 || z != 3) level.setBlock(new BlockPos(x, 65, z), Blocks.AIR.defaultBlockState(), 3);
+        host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
+        assertFalse(owner.received.stream().anyMatch(c -> c.getString().contains("exterior_grid.centred")), "not centred round a stone inside the shell");
+    }
+
+    @Test
     void doorClicksOpenBothLeavesMirrorTheInteriorAndRespectTheLock() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnelia.gallifreyslegacy.TardisMod;
+import com.garnelia.gallifreyslegacy.api.TardisApi;
 import com.garnelia.gallifreyslegacy.block.TardisConsoleBlock;
 import com.garnelia.gallifreyslegacy.block.TardisConsoleProxyBlock;
 import com.garnelia.gallifreyslegacy.block.TardisDoorProxyBlock;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.content.TardisExteriorRegistry;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
@@ -16,6 +19,7 @@ import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
@@ -55,6 +59,26 @@ class ShellGeometryTest {
         assertTrue(open.getValue(TardisExteriorBlock.OPEN_LEFT) && open.getValue(TardisExteriorBlock.OPEN_RIGHT));
         assertFalse(contains(collision(level, door), inDoorway), "open leaves swing out of the doorway");
         assertTrue(contains(collision(level, door), new Vec3(0.5, 0.5, 0.95)), "back wall");
+    }
+
+    @Test
+    void anApiExteriorWithItsOwnGeoIsHitAndOpensLikeTheFactoryShell() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Builder", new BlockPos(0, 64, 0), true);
+        TardisData data = place(host, player, new BlockPos(0, 63, 3));
+        ResourceLocation own = TardisApi.exteriorBuilder(TardisMod.id("exteriors/test_own_geo"))
+                .geo(TardisMod.id("geo/exteriors/factory/shell.geo.json")).register();
+        try {
+            assertTrue(TardisApi.setExterior(host.server, data.id(), own));
+            ServerLevel level = host.server.overworld();
+            BlockPos door = data.exteriorPos();
+            assertTrue(contains(collision(level, door), new Vec3(0.5, 0.5, 0.95)), "back wall");
+            player.moveTo(0.5, 64, 2.4, 0f, 0f);
+            assertTrue(host.use(player, door, Direction.NORTH).consumesAction());
+            assertTrue(level.getBlockState(door).getValue(TardisExteriorBlock.OPEN_LEFT));
+        } finally {
+            TardisExteriorRegistry.unregister(own);
+        }
     }
 
     @Test
