@@ -885,7 +885,10 @@ public class TardisFallingExteriorEntity extends Entity implements GeoEntity {
                 ? resolveClearLandingPlacement(server)
                 : alignShellToClearLanding(server);
         Direction facing = Direction.from2DDataValue(getFacing());
-        BlockPos target = placement.anchor();
+        // Over the void the fallback landing aims below the world; the shell lands on the build floor.
+        BlockPos target = placement.anchor().getY() < server.getMinBuildHeight()
+                ? new BlockPos(placement.anchor().getX(), server.getMinBuildHeight(), placement.anchor().getZ())
+                : placement.anchor();
         TardisExteriorGridOffset.Offset grid = placement.offset();
         // Read after any alignment above, so it reflects the snapped feet height.
         double feetAtLand = shellFeetY();

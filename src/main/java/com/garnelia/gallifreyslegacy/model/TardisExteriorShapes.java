@@ -1515,6 +1515,10 @@ public final class TardisExteriorShapes {
 			return true;
 		}
 		BlockPos below = shellCell.below();
+		// The build floor supports a shell standing on it, as landing safety counts it.
+		if (below.getY() < level.getMinBuildHeight()) {
+			return true;
+		}
 		// Air directly below means no direct support. This variant never looks two cells down.
 		if (!level.getBlockState(below).isAir()) {
 			return shellRestsOn(level, below) || restsOnThinCover(level, below, false);

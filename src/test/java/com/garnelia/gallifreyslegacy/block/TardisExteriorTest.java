@@ -118,7 +118,7 @@ public class TardisExteriorTest {
     }
 
     @Test
-    void anUnsupportedShellFallsAndLandsOnTheGroundBelow() throws Exception {
+    void anUnsupportedShellFallsAndLandsOnTheGroundBelowOrTheBuildFloor() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, -10), true);
         TardisData data = place(host, owner);
@@ -131,6 +131,11 @@ public class TardisExteriorTest {
         assertFalse(level.getBlockState(new BlockPos(0, 64, 3)).is(ModBlocks.TARDIS_EXTERIOR.get()));
         assertEquals(new BlockPos(0, 60, 3), data.exteriorPos());
         assertTrue(level.getBlockState(new BlockPos(0, 60, 3)).is(ModBlocks.TARDIS_EXTERIOR.get()));
+
+        for (int x = -2; x <= 2; x++) for (int z = 1; z <= 5; z++) level.setBlock(new BlockPos(x, 59, z), Blocks.AIR.defaultBlockState(), 3);
+        host.tick(400);
+        assertEquals(level.getMinBuildHeight(), data.exteriorPos().getY(), "over the void it lands on the build floor and stays");
+        assertTrue(level.getBlockState(data.exteriorPos()).is(ModBlocks.TARDIS_EXTERIOR.get()));
     }
 
     @Test
