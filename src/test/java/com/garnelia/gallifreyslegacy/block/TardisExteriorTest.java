@@ -55,6 +55,22 @@ public class TardisExteriorTest {
     }
 
     @Test
+    void placementIsRefusedWhereTheShellsCellsAreObstructed() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+        ServerLevel level = host.server.overworld();
+        host.hold(owner, "gallifreys_legacy:tardis_exterior");
+        for (int x = -3; x <= 3; x++) for (int z = 0; z <= 6; z++) level.setBlock(new BlockPos(x, 65, z), Blocks.STONE.defaultBlockState(), 3);
+        host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
+        assertTrue(TardisSavedData.get(level).all().isEmpty(), "a stone ceiling at y 65");
+        assertTrue(owner.received.stream().anyMatch(c -> c.getString().contains("message.exterior_grid.blocked")));
+
+        for (int x = -3; x <= 3; x++) for (int z = 0; z <= 6; z++) if (x != 0 || z != 3) level.setBlock(new BlockPos(x, 65, z), Blocks.AIR.defaultBlockState(), 3);
+        host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
+        assertFalse(owner.received.stream().anyMatch(c -> c.getString().contains("exterior_grid.centred")), "not centred round a stone inside the shell");
+    }
+
+    @Test
     void doorClicksOpenBothLeavesMirrorTheInteriorAndRespectTheLock() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
@@ -121,7 +137,7 @@ public class TardisExteriorTest {
     }
 
     @Test
-    void anUnsupportedShellFallsAndLandsOnTheGroundBelow() throws Exception {
+    void anUnsupportedShellFallsAndLandsOnTheGroundBelowOrTheBuildFloor() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, -10), true);
         TardisData data = TestShip.place(host, owner);
@@ -134,6 +150,11 @@ public class TardisExteriorTest {
         assertFalse(level.getBlockState(new BlockPos(0, 64, 3)).is(ModBlocks.TARDIS_EXTERIOR.get()));
         assertEquals(new BlockPos(0, 60, 3), data.exteriorPos());
         assertTrue(level.getBlockState(new BlockPos(0, 60, 3)).is(ModBlocks.TARDIS_EXTERIOR.get()));
+
+        for (int x = -2; x <= 2; x++) for (int z = 1; z <= 5; z++) level.setBlock(new BlockPos(x, 59, z), Blocks.AIR.defaultBlockState(), 3);
+        host.tick(400);
+        assertEquals(level.getMinBuildHeight(), data.exteriorPos().getY(), "over the void it lands on the build floor and stays");
+        assertTrue(level.getBlockState(data.exteriorPos()).is(ModBlocks.TARDIS_EXTERIOR.get()));
     }
 
     @Test
