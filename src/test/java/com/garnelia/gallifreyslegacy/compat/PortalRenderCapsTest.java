@@ -2,9 +2,15 @@ package com.garnelia.gallifreyslegacy.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.compat.flywheel.ImmersivePortalsFlywheelCompat;
+import com.garnelia.gallifreyslegacy.compat.portal.MicImmPtlConfig;
+import com.garnelia.gallifreyslegacy.compat.portal.cirrus.mixin.CirrusAbsoluteTransitionMixin;
+import com.garnelia.gallifreyslegacy.compat.portal.ironsspellbooks.mixin.FogManagerPassLevelMixin;
+import com.garnelia.gallifreyslegacy.compat.portal.remoteworld.mixin.ClientWorldLoaderRemoteTicksMixin;
+import com.garnelia.gallifreyslegacy.compat.portal.undergarden.mixin.PortalVisualsLocalPlayerMixin;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsClipCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsHeavyRenderCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsVeilCompat;
@@ -12,9 +18,11 @@ import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
 import com.garnelia.gallifreyslegacy.portal.TardisPortalManager;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.mojang.authlib.GameProfile;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -32,11 +40,15 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import qouteall.imm_ptl.core.IPGlobal;
 import qouteall.imm_ptl.core.platform_specific.IPConfig;
 
-/** The Immersive Portals render caps and config patch the client applies on its tick, and gives back on logout. */
+/**
+ * The Immersive Portals render caps and config patch the client applies on its tick, and gives back on logout;
+ * the other-mod portal patches' client handlers, called as their injections call them.
+ */
 class PortalRenderCapsTest {
     private final Minecraft mc = Minecraft.getInstance();
     private final List<String> added = new ArrayList<>();
@@ -135,5 +147,53 @@ class PortalRenderCapsTest {
         assertTrue(config.enableClientPerformanceAdjustment);
         assertEquals(6, IPGlobal.maxPortalLayer);
         assertEquals(48, IPGlobal.portalRenderLimit, "never below 48");
+    }
+
+    /** A mixin handler as its injection calls it. */
+    private static Object handler(Class<?> mixin, String name, Object... args) throws Exception {
+        for (Method method : mixin.getDeclaredMethods()) {
+            if (!method.getName().equals(name)) continue;
+            method.setAccessible(true);
+            return method.invoke(null, args);
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    void cirrusEasesATimeSkipOverTheWholeDistanceNotTheShortestWayRound() throws Exception {
+        set(CirrusAbsoluteTransitionMixin.class, "transitionStartDayTime", 100.0);
+        set(CirrusAbsoluteTransitionMixin.class, "transitionTargetDayTime", 24100L);
+        assertEquals(24000.0, handler(CirrusAbsoluteTransitionMixin.class, "micimmptl$easeTheAbsoluteDistance", 0.0));
+    }
+
+    @Test
+    void remoteWorldBlockAnimationsRunEveryNthCallOfTheConfiguredInterval() throws Exception {
+        int[] ran = {0};
+        Operation<Void> animateTick = args -> { ran[0]++; return null; };
+        MicImmPtlConfig.REMOTE_WORLD_AMBIENT_TICK_INTERVAL.set(4);
+        try {
+            for (int i = 0; i < 8; i++) {
+                handler(ClientWorldLoaderRemoteTicksMixin.class, "micip$limitRemoteBlockAnimations", mc.level, 0, 64, 0, animateTick);
+            }
+        } finally {
+            MicImmPtlConfig.REMOTE_WORLD_AMBIENT_TICK_INTERVAL.set(MicImmPtlConfig.REMOTE_WORLD_AMBIENT_TICK_INTERVAL.getDefault());
+        }
+        assertEquals(2, ran[0]);
+    }
+
+    @Test
+    void undergardenPortalVisualsRunOnlyForTheLocalPlayer() throws Exception {
+        CallbackInfo other = new CallbackInfo("handlePortalVisuals", true);
+        handler(PortalVisualsLocalPlayerMixin.class, "mic$onlyTheLocalPlayer", new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Other")), other);
+        assertTrue(other.isCancelled());
+        CallbackInfo local = new CallbackInfo("handlePortalVisuals", true);
+        handler(PortalVisualsLocalPlayerMixin.class, "mic$onlyTheLocalPlayer", mc.player, local);
+        assertFalse(local.isCancelled());
+    }
+
+    @Test
+    void ironsSpellsFogFollowsTheLevelThePassRendersNotThePlayers() throws Exception {
+        ClientLevel players = new ClientLevel(Level.NETHER, DimensionType.DEFAULT);
+        assertSame(mc.level, handler(FogManagerPassLevelMixin.class, "mic$fogFollowsThePassNotThePlayer", players));
     }
 }
