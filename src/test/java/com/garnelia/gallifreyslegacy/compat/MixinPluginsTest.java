@@ -1,6 +1,7 @@
 package com.garnelia.gallifreyslegacy.compat;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bawnorton.mixinsquared.canceller.MixinCanceller;
@@ -31,11 +32,15 @@ import com.garnelia.gallifreyslegacy.compat.portal.zoom.ZoomMixinPlugin;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsClipCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsRenderCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsVeilCompat;
+import com.garnelia.gallifreyslegacy.compat.portalclip.VeilLightCompat;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.mixin.compat.veil.MixinVeilRenderSystemGuard;
 
 import foundry.veil.api.client.render.VeilRenderSystem;
 import foundry.veil.api.client.render.VeilRenderer;
+import foundry.veil.api.client.render.light.data.PointLightData;
+import foundry.veil.api.client.render.light.renderer.LightRenderHandle;
+import foundry.veil.api.client.render.light.renderer.LightRenderer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -228,6 +233,14 @@ class MixinPluginsTest {
             resetStatic(VeilRenderSystem.class, "renderer", null);
             resetStatic(ImmersivePortalsVeilCompat.class, "active", null);
         }
+    }
+
+    @Test
+    void aVeilLightThatCannotBeAddedGetsAnInertHandleInsteadOfThrowing() {
+        PointLightData light = new PointLightData();
+        LightRenderHandle<PointLightData> handle = VeilLightCompat.safeAddLight(new LightRenderer(), light);
+        assertFalse(handle.isValid());
+        assertSame(light, handle.getLightData());
     }
 
     @Test

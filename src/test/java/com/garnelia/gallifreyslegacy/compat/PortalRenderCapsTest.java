@@ -17,19 +17,24 @@ import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsVeilCompa
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
+import com.garnelia.gallifreyslegacy.mixin.compat.flywheel.MixinFlywheelBackendManager;
+import com.garnelia.gallifreyslegacy.mixin.immptl.MixinImmPtlShaderCodeTransformation;
 import com.garnelia.gallifreyslegacy.portal.TardisPortalManager;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.shaders.Program;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.fml.loading.LoadingModList;
@@ -41,7 +46,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
+import qouteall.imm_ptl.core.ClientWorldLoader;
 import qouteall.imm_ptl.core.IPGlobal;
 import qouteall.imm_ptl.core.platform_specific.IPConfig;
 
@@ -157,6 +164,46 @@ class PortalRenderCapsTest {
             return method.invoke(null, args);
         }
         throw new NoSuchMethodException(name);
+    }
+
+    private static boolean flywheelSkipsReload(ClientLevel level) throws Exception {
+        CallbackInfo reload = new CallbackInfo("onReloadLevelRenderer", true);
+        handler(MixinFlywheelBackendManager.class, "gallifreys$skipFlywheelBackendResetOnIpSecondaryWorld", level, reload);
+        return reload.isCancelled();
+    }
+
+    @Test
+    void aPortalWorldReloadsFlywheelOncePerShaderEpochAndThePlayersWorldEveryTime() throws Exception {
+        load("imm_ptl", "flywheel");
+        ClientLevel secondary = new ClientLevel(Level.NETHER, DimensionType.DEFAULT);
+        Field loaded = ClientWorldLoader.class.getDeclaredField("CLIENT_WORLD_MAP");
+        loaded.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<ResourceKey<Level>, ClientLevel> worlds = (Map<ResourceKey<Level>, ClientLevel>) loaded.get(null);
+        worlds.put(Level.NETHER, secondary);
+        try {
+            assertFalse(flywheelSkipsReload(mc.level) || flywheelSkipsReload(mc.level) || flywheelSkipsReload(secondary));
+            assertTrue(flywheelSkipsReload(secondary));
+        } finally {
+            worlds.remove(Level.NETHER);
+        }
+    }
+
+    private static String afterImmPtlTransform(Program.Type type, String name, String source) throws Exception {
+        CallbackInfoReturnable<String> transform = new CallbackInfoReturnable<>("transform", true, source);
+        handler(MixinImmPtlShaderCodeTransformation.class, "gallifreys$entityAndSkyClip", type, name, source, transform);
+        return transform.getReturnValue();
+    }
+
+    @Test
+    void immersivePortalsShaderTransformGivesEntityAndSkyVertexShadersTheirPortalClip() throws Exception {
+        String entity = "#version 150\nin vec3 Position;\nvoid main() {\n    gl_Position = vec4(Position, 1.0);\n}\n";
+        String clipped = afterImmPtlTransform(Program.Type.VERTEX, "minecraft:rendertype_entity_solid", entity);
+        assertTrue(clipped.contains("uniform vec4 iportal_ClippingEquation;")
+                && clipped.contains("gl_ClipDistance[0] = dot(Position.xyz, iportal_ClippingEquation.xyz)"), clipped);
+        assertTrue(afterImmPtlTransform(Program.Type.VERTEX, "minecraft:rendertype_sky", "void main() {\n}\n")
+                .contains("gl_ClipDistance[0] = 1.0;"));
+        assertEquals(entity, afterImmPtlTransform(Program.Type.FRAGMENT, "minecraft:rendertype_entity_solid", entity));
     }
 
     @Test
