@@ -18,6 +18,7 @@ import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
 import com.garnelia.gallifreyslegacy.mixin.compat.flywheel.MixinFlywheelBackendManager;
+import com.garnelia.gallifreyslegacy.mixin.immptl.MixinImmPtlPortalRenderer;
 import com.garnelia.gallifreyslegacy.mixin.immptl.MixinImmPtlShaderCodeTransformation;
 import com.garnelia.gallifreyslegacy.portal.TardisPortalManager;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
@@ -51,6 +52,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 import qouteall.imm_ptl.core.ClientWorldLoader;
 import qouteall.imm_ptl.core.IPGlobal;
 import qouteall.imm_ptl.core.platform_specific.IPConfig;
+import qouteall.imm_ptl.core.portal.Portal;
 
 /**
  * The Immersive Portals render caps and config patch the client applies on its tick, and gives back on logout;
@@ -187,6 +189,23 @@ class PortalRenderCapsTest {
         } finally {
             worlds.remove(Level.NETHER);
         }
+    }
+
+    /** The chunk distance Immersive Portals renders this portal at, after the mod's cap on its answer of 16. */
+    private int portalRenderChunks(String tag) throws Exception {
+        Portal portal = new Portal(Portal.ENTITY_TYPE, mc.level);
+        portal.portalTag = tag;
+        portal.setDestinationDimension(Level.OVERWORLD);
+        CallbackInfoReturnable<Integer> distance = new CallbackInfoReturnable<>("getPortalRenderDistance", true, 16);
+        handler(MixinImmPtlPortalRenderer.class, "gallifreys$capScannerPictureDistance", portal, distance);
+        return distance.getReturnValue();
+    }
+
+    @Test
+    void scannerPicturesAndTardisDoorwaysAreRenderedNoFartherThanTheirChunkCaps() throws Exception {
+        assertEquals(6, portalRenderChunks("gallifreys_legacy:" + UUID.randomUUID() + ":scanner:main"));
+        assertEquals(8, portalRenderChunks("gallifreys_legacy:" + UUID.randomUUID() + ":exterior"));
+        assertEquals(16, portalRenderChunks("othermod:gate"));
     }
 
     private static String afterImmPtlTransform(Program.Type type, String name, String source) throws Exception {
