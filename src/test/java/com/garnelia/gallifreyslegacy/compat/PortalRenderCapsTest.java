@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnelia.gallifreyslegacy.client.ClientTardisPortals;
 import com.garnelia.gallifreyslegacy.compat.flywheel.ImmersivePortalsFlywheelCompat;
 import com.garnelia.gallifreyslegacy.compat.portal.MicImmPtlConfig;
 import com.garnelia.gallifreyslegacy.compat.portal.cirrus.mixin.CirrusAbsoluteTransitionMixin;
 import com.garnelia.gallifreyslegacy.compat.portal.ironsspellbooks.mixin.FogManagerPassLevelMixin;
 import com.garnelia.gallifreyslegacy.compat.portal.remoteworld.mixin.ClientWorldLoaderRemoteTicksMixin;
 import com.garnelia.gallifreyslegacy.compat.portal.undergarden.mixin.PortalVisualsLocalPlayerMixin;
+import com.garnelia.gallifreyslegacy.compat.portalclip.DoorwayLeafSpan;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsClipCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsHeavyRenderCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsVeilCompat;
@@ -18,6 +20,7 @@ import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
 import com.garnelia.gallifreyslegacy.mixin.compat.flywheel.MixinFlywheelBackendManager;
+import com.garnelia.gallifreyslegacy.mixin.immptl.MixinDoorwayLeafSpan;
 import com.garnelia.gallifreyslegacy.mixin.immptl.MixinImmPtlPortalRenderer;
 import com.garnelia.gallifreyslegacy.mixin.immptl.MixinImmPtlShaderCodeTransformation;
 import com.garnelia.gallifreyslegacy.portal.TardisPortalManager;
@@ -38,11 +41,13 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -53,6 +58,7 @@ import qouteall.imm_ptl.core.ClientWorldLoader;
 import qouteall.imm_ptl.core.IPGlobal;
 import qouteall.imm_ptl.core.platform_specific.IPConfig;
 import qouteall.imm_ptl.core.portal.Portal;
+import qouteall.imm_ptl.core.render.context_management.RenderStates;
 
 /**
  * The Immersive Portals render caps and config patch the client applies on its tick, and gives back on logout;
@@ -158,14 +164,53 @@ class PortalRenderCapsTest {
         assertEquals(48, IPGlobal.portalRenderLimit, "never below 48");
     }
 
-    /** A mixin handler as its injection calls it. */
-    private static Object handler(Class<?> mixin, String name, Object... args) throws Exception {
+    /** A mixin handler as its injection calls it, on {@code self} (null for a static one). */
+    private static Object handler(Object self, Class<?> mixin, String name, Object... args) throws Exception {
         for (Method method : mixin.getDeclaredMethods()) {
             if (!method.getName().equals(name)) continue;
             method.setAccessible(true);
-            return method.invoke(null, args);
+            return method.invoke(self, args);
         }
         throw new NoSuchMethodException(name);
+    }
+
+    private static Object handler(Class<?> mixin, String name, Object... args) throws Exception {
+        return handler(null, mixin, name, args);
+    }
+
+    /** One leaf of a TARDIS door's portal pair, one block wide, as the client sees it. */
+    private Portal doorLeaf(UUID tardis, String side, double x) {
+        Portal leaf = new Portal(Portal.ENTITY_TYPE, mc.level);
+        leaf.portalTag = "gallifreys_legacy:" + tardis + ":" + side;
+        leaf.setOriginPos(new Vec3(x, 65, 0));
+        leaf.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 1, 0), 1.0, 2.0);
+        leaf.setDestinationDimension(Level.NETHER);
+        leaf.setDestination(new Vec3(x, 65, 100));
+        ClientTardisPortals.note(leaf);
+        return leaf;
+    }
+
+    /** Immersive Portals' doRenderPortal of this portal, up to its head: false when the draw is cancelled. */
+    private static boolean drawStarts(Portal portal) throws Exception {
+        CallbackInfo draw = new CallbackInfo("doRenderPortal", true);
+        handler(new MixinDoorwayLeafSpan(), MixinDoorwayLeafSpan.class, "gallifreys$spanDoorLeaves", portal, new Matrix4f(), draw);
+        return !draw.isCancelled();
+    }
+
+    @Test
+    void anOpenDoorsTwoLeavesAreDrawnAsOneWidenedPortalAndTheSiblingIsSkipped() throws Exception {
+        UUID tardis = UUID.randomUUID();
+        Portal left = doorLeaf(tardis, "left", 0.5);
+        Portal right = doorLeaf(tardis, "right", 1.5);
+        RenderStates.frameIndex++;
+        assertTrue(drawStarts(left));
+        assertEquals(2.0, left.getWidth(), 1e-6);
+        assertEquals(1.0, left.getOriginPos().x, 1e-6);
+        DoorwayLeafSpan.noteContentDrawn();
+        handler(new MixinDoorwayLeafSpan(), MixinDoorwayLeafSpan.class, "gallifreys$restoreDoorLeaves", left, new Matrix4f(),
+                new CallbackInfo("doRenderPortal", true));
+        assertEquals(1.0, left.getWidth(), 1e-6, "the leaf gets its own size back after the draw");
+        assertFalse(drawStarts(right), "the sibling was drawn with it");
     }
 
     private static boolean flywheelSkipsReload(ClientLevel level) throws Exception {
