@@ -2,41 +2,68 @@ package com.garnelia.gallifreyslegacy.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnelia.gallifreyslegacy.client.ClientTardisPortals;
 import com.garnelia.gallifreyslegacy.compat.flywheel.ImmersivePortalsFlywheelCompat;
+import com.garnelia.gallifreyslegacy.compat.portal.MicImmPtlConfig;
+import com.garnelia.gallifreyslegacy.compat.portal.cirrus.mixin.CirrusAbsoluteTransitionMixin;
+import com.garnelia.gallifreyslegacy.compat.portal.ironsspellbooks.mixin.FogManagerPassLevelMixin;
+import com.garnelia.gallifreyslegacy.compat.portal.remoteworld.mixin.ClientWorldLoaderRemoteTicksMixin;
+import com.garnelia.gallifreyslegacy.compat.portal.undergarden.mixin.PortalVisualsLocalPlayerMixin;
+import com.garnelia.gallifreyslegacy.compat.portalclip.DoorwayLeafSpan;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsClipCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsHeavyRenderCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsVeilCompat;
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
+import com.garnelia.gallifreyslegacy.mixin.compat.flywheel.MixinFlywheelBackendManager;
+import com.garnelia.gallifreyslegacy.mixin.immptl.MixinDoorwayLeafSpan;
+import com.garnelia.gallifreyslegacy.mixin.immptl.MixinImmPtlPortalRenderer;
+import com.garnelia.gallifreyslegacy.mixin.immptl.MixinImmPtlShaderCodeTransformation;
 import com.garnelia.gallifreyslegacy.portal.TardisPortalManager;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.shaders.Program;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
+import qouteall.imm_ptl.core.ClientWorldLoader;
 import qouteall.imm_ptl.core.IPGlobal;
 import qouteall.imm_ptl.core.platform_specific.IPConfig;
+import qouteall.imm_ptl.core.portal.Portal;
+import qouteall.imm_ptl.core.render.context_management.RenderStates;
 
-/** The Immersive Portals render caps and config patch the client applies on its tick, and gives back on logout. */
+/**
+ * The Immersive Portals render caps and config patch the client applies on its tick, and gives back on logout;
+ * the other-mod portal patches' client handlers, called as their injections call them.
+ */
 class PortalRenderCapsTest {
     private final Minecraft mc = Minecraft.getInstance();
     private final List<String> added = new ArrayList<>();
@@ -135,5 +162,149 @@ class PortalRenderCapsTest {
         assertTrue(config.enableClientPerformanceAdjustment);
         assertEquals(6, IPGlobal.maxPortalLayer);
         assertEquals(48, IPGlobal.portalRenderLimit, "never below 48");
+    }
+
+    /** A mixin handler as its injection calls it, on {@code self} (null for a static one). */
+    private static Object handler(Object self, Class<?> mixin, String name, Object... args) throws Exception {
+        for (Method method : mixin.getDeclaredMethods()) {
+            if (!method.getName().equals(name)) continue;
+            method.setAccessible(true);
+            return method.invoke(self, args);
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Object handler(Class<?> mixin, String name, Object... args) throws Exception {
+        return handler(null, mixin, name, args);
+    }
+
+    /** One leaf of a TARDIS door's portal pair, one block wide, as the client sees it. */
+    private Portal doorLeaf(UUID tardis, String side, double x) {
+        Portal leaf = new Portal(Portal.ENTITY_TYPE, mc.level);
+        leaf.portalTag = "gallifreys_legacy:" + tardis + ":" + side;
+        leaf.setOriginPos(new Vec3(x, 65, 0));
+        leaf.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 1, 0), 1.0, 2.0);
+        leaf.setDestinationDimension(Level.NETHER);
+        leaf.setDestination(new Vec3(x, 65, 100));
+        ClientTardisPortals.note(leaf);
+        return leaf;
+    }
+
+    /** Immersive Portals' doRenderPortal of this portal, up to its head: false when the draw is cancelled. */
+    private static boolean drawStarts(Portal portal) throws Exception {
+        CallbackInfo draw = new CallbackInfo("doRenderPortal", true);
+        handler(new MixinDoorwayLeafSpan(), MixinDoorwayLeafSpan.class, "gallifreys$spanDoorLeaves", portal, new Matrix4f(), draw);
+        return !draw.isCancelled();
+    }
+
+    @Test
+    void anOpenDoorsTwoLeavesAreDrawnAsOneWidenedPortalAndTheSiblingIsSkipped() throws Exception {
+        UUID tardis = UUID.randomUUID();
+        Portal left = doorLeaf(tardis, "left", 0.5);
+        Portal right = doorLeaf(tardis, "right", 1.5);
+        RenderStates.frameIndex++;
+        assertTrue(drawStarts(left));
+        assertEquals(2.0, left.getWidth(), 1e-6);
+        assertEquals(1.0, left.getOriginPos().x, 1e-6);
+        DoorwayLeafSpan.noteContentDrawn();
+        handler(new MixinDoorwayLeafSpan(), MixinDoorwayLeafSpan.class, "gallifreys$restoreDoorLeaves", left, new Matrix4f(),
+                new CallbackInfo("doRenderPortal", true));
+        assertEquals(1.0, left.getWidth(), 1e-6, "the leaf gets its own size back after the draw");
+        assertFalse(drawStarts(right), "the sibling was drawn with it");
+    }
+
+    private static boolean flywheelSkipsReload(ClientLevel level) throws Exception {
+        CallbackInfo reload = new CallbackInfo("onReloadLevelRenderer", true);
+        handler(MixinFlywheelBackendManager.class, "gallifreys$skipFlywheelBackendResetOnIpSecondaryWorld", level, reload);
+        return reload.isCancelled();
+    }
+
+    @Test
+    void aPortalWorldReloadsFlywheelOncePerShaderEpochAndThePlayersWorldEveryTime() throws Exception {
+        load("imm_ptl", "flywheel");
+        ClientLevel secondary = new ClientLevel(Level.NETHER, DimensionType.DEFAULT);
+        Field loaded = ClientWorldLoader.class.getDeclaredField("CLIENT_WORLD_MAP");
+        loaded.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<ResourceKey<Level>, ClientLevel> worlds = (Map<ResourceKey<Level>, ClientLevel>) loaded.get(null);
+        worlds.put(Level.NETHER, secondary);
+        try {
+            assertFalse(flywheelSkipsReload(mc.level) || flywheelSkipsReload(mc.level) || flywheelSkipsReload(secondary));
+            assertTrue(flywheelSkipsReload(secondary));
+        } finally {
+            worlds.remove(Level.NETHER);
+        }
+    }
+
+    /** The chunk distance Immersive Portals renders this portal at, after the mod's cap on its answer of 16. */
+    private int portalRenderChunks(String tag) throws Exception {
+        Portal portal = new Portal(Portal.ENTITY_TYPE, mc.level);
+        portal.portalTag = tag;
+        portal.setDestinationDimension(Level.OVERWORLD);
+        CallbackInfoReturnable<Integer> distance = new CallbackInfoReturnable<>("getPortalRenderDistance", true, 16);
+        handler(MixinImmPtlPortalRenderer.class, "gallifreys$capScannerPictureDistance", portal, distance);
+        return distance.getReturnValue();
+    }
+
+    @Test
+    void scannerPicturesAndTardisDoorwaysAreRenderedNoFartherThanTheirChunkCaps() throws Exception {
+        assertEquals(6, portalRenderChunks("gallifreys_legacy:" + UUID.randomUUID() + ":scanner:main"));
+        assertEquals(8, portalRenderChunks("gallifreys_legacy:" + UUID.randomUUID() + ":exterior"));
+        assertEquals(16, portalRenderChunks("othermod:gate"));
+    }
+
+    private static String afterImmPtlTransform(Program.Type type, String name, String source) throws Exception {
+        CallbackInfoReturnable<String> transform = new CallbackInfoReturnable<>("transform", true, source);
+        handler(MixinImmPtlShaderCodeTransformation.class, "gallifreys$entityAndSkyClip", type, name, source, transform);
+        return transform.getReturnValue();
+    }
+
+    @Test
+    void immersivePortalsShaderTransformGivesEntityAndSkyVertexShadersTheirPortalClip() throws Exception {
+        String entity = "#version 150\nin vec3 Position;\nvoid main() {\n    gl_Position = vec4(Position, 1.0);\n}\n";
+        String clipped = afterImmPtlTransform(Program.Type.VERTEX, "minecraft:rendertype_entity_solid", entity);
+        assertTrue(clipped.contains("uniform vec4 iportal_ClippingEquation;")
+                && clipped.contains("gl_ClipDistance[0] = dot(Position.xyz, iportal_ClippingEquation.xyz)"), clipped);
+        assertTrue(afterImmPtlTransform(Program.Type.VERTEX, "minecraft:rendertype_sky", "void main() {\n}\n")
+                .contains("gl_ClipDistance[0] = 1.0;"));
+        assertEquals(entity, afterImmPtlTransform(Program.Type.FRAGMENT, "minecraft:rendertype_entity_solid", entity));
+    }
+
+    @Test
+    void cirrusEasesATimeSkipOverTheWholeDistanceNotTheShortestWayRound() throws Exception {
+        set(CirrusAbsoluteTransitionMixin.class, "transitionStartDayTime", 100.0);
+        set(CirrusAbsoluteTransitionMixin.class, "transitionTargetDayTime", 24100L);
+        assertEquals(24000.0, handler(CirrusAbsoluteTransitionMixin.class, "micimmptl$easeTheAbsoluteDistance", 0.0));
+    }
+
+    @Test
+    void remoteWorldBlockAnimationsRunEveryNthCallOfTheConfiguredInterval() throws Exception {
+        int[] ran = {0};
+        Operation<Void> animateTick = args -> { ran[0]++; return null; };
+        MicImmPtlConfig.REMOTE_WORLD_AMBIENT_TICK_INTERVAL.set(4);
+        try {
+            for (int i = 0; i < 8; i++) {
+                handler(ClientWorldLoaderRemoteTicksMixin.class, "micip$limitRemoteBlockAnimations", mc.level, 0, 64, 0, animateTick);
+            }
+        } finally {
+            MicImmPtlConfig.REMOTE_WORLD_AMBIENT_TICK_INTERVAL.set(MicImmPtlConfig.REMOTE_WORLD_AMBIENT_TICK_INTERVAL.getDefault());
+        }
+        assertEquals(2, ran[0]);
+    }
+
+    @Test
+    void undergardenPortalVisualsRunOnlyForTheLocalPlayer() throws Exception {
+        CallbackInfo other = new CallbackInfo("handlePortalVisuals", true);
+        handler(PortalVisualsLocalPlayerMixin.class, "mic$onlyTheLocalPlayer", new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Other")), other);
+        assertTrue(other.isCancelled());
+        CallbackInfo local = new CallbackInfo("handlePortalVisuals", true);
+        handler(PortalVisualsLocalPlayerMixin.class, "mic$onlyTheLocalPlayer", mc.player, local);
+        assertFalse(local.isCancelled());
+    }
+
+    @Test
+    void ironsSpellsFogFollowsTheLevelThePassRendersNotThePlayers() throws Exception {
+        ClientLevel players = new ClientLevel(Level.NETHER, DimensionType.DEFAULT);
+        assertSame(mc.level, handler(FogManagerPassLevelMixin.class, "mic$fogFollowsThePassNotThePlayer", players));
     }
 }
