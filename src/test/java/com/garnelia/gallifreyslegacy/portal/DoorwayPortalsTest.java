@@ -29,11 +29,15 @@ import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import qouteall.imm_ptl.core.block_manipulation.BlockManipulationServer;
 import qouteall.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
 import qouteall.imm_ptl.core.portal.Portal;
 
@@ -124,6 +128,84 @@ public class DoorwayPortalsTest {
         assertNull(data.tuckedExteriorPos());
         assertFalse(interior.getBlockState(porch).getBlock() instanceof TardisExteriorBlock);
         assertTrue(portalsOf(interior, data).stream().noneMatch(p -> p.portalTag.endsWith(":entry")));
+    }
+
+    @Test
+    void theDoorwayPortalsFollowAFallingShellAndAreThereWhereItLands() throws Exception {
+        openDoorway("Faller");
+        ServerLevel level = host.server.overworld();
+        for (int x = -2; x <= 2; x++) for (int z = 1; z <= 5; z++) {
+            level.setBlock(new BlockPos(x, 63, z), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(new BlockPos(x, 59, z), Blocks.STONE.defaultBlockState(), 3);
+        }
+        player.moveTo(0.5, 60, 1.5, 0f, 0f);
+        host.tick(200);
+        assertEquals(new BlockPos(0, 60, 3), data.exteriorPos());
+        List<Portal> outside = portalsOf(level, data);
+        assertFalse(outside.isEmpty());
+        assertTrue(outside.stream().allMatch(p -> p.position().distanceTo(data.exteriorPos().getCenter()) < 2), "portals at the landed shell");
+    }
+
+    @Test
+    void aLookThroughTheOpenDoorwayIsClassifiedByItsSide() throws Exception {
+        openDoorway("Looker");
+        TardisPortalManager.DoorwayPortalLook look = TardisPortalManager.doorwayPortalOnLookRay(host.server.overworld(), player);
+        assertEquals(TardisPortalManager.DoorwayPortalLookKind.EXTERIOR_MAIN, look.kind());
+        assertEquals(data.id(), look.data().id());
+        player.moveTo(0.5, 64, -3, 180f, 0f); // walked off, looking away
+        assertNull(TardisPortalManager.doorwayPortalOnLookRay(host.server.overworld(), player));
+    }
+
+    @Test
+    void crossPortalBlockActionsNeedAnOpenDoorway() throws Exception {
+        place("Builder");
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        BlockPos door = data.interiorDoorPos();
+        player.teleportTo(interior, door.getX() + 0.5, door.getY(), door.getZ() + 2.5, 180f, 0f);
+        assertFalse(NeoForge.EVENT_BUS.post(new BlockManipulationServer.CrossPortalInteractionEvent(player)).canDo(), "doors shut");
+        useDoor(host, host.join("Opener", new BlockPos(0, 64, 0), true), data);
+        host.tick(3);
+        assertTrue(NeoForge.EVENT_BUS.post(new BlockManipulationServer.CrossPortalInteractionEvent(player)).canDo(), "doors open, from inside");
+        player.teleportTo(host.server.overworld(), 5.5, 64, 0.5, 0f, 0f);
+        assertFalse(NeoForge.EVENT_BUS.post(new BlockManipulationServer.CrossPortalInteractionEvent(player)).canDo(), "from outside no doorway is known");
+    }
+
+    @Test
+    void doorwayBlocksCannotBeBrokenFromTheFarSide() throws Exception {
+        place("Breaker");
+        ServerLevel overworld = host.server.overworld();
+        assertTrue(TardisImmPtlBreakGuard.shouldBlockCrossPortalBreak(overworld, player, data.exteriorPos()));
+        assertFalse(TardisImmPtlBreakGuard.shouldBlockCrossPortalBreak(overworld, player, new BlockPos(5, 63, 5)));
+    }
+
+    @Test
+    void discardedDoorwayPortalsAreRelinkedAndAnAttackOnOneIsCancelled() throws Exception {
+        openDoorway("Striker");
+        Portal left = portalsOf(host.server.overworld(), data).stream().filter(p -> p.portalTag.endsWith(":left")).findFirst().orElseThrow();
+        assertTrue(NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, left)).isCanceled());
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        portalsOf(interior, data).forEach(Portal::discard);
+        portalsOf(host.server.overworld(), data).forEach(Portal::discard);
+        host.tick(3);
+        assertTrue(portalsOf(host.server.overworld(), data).stream().anyMatch(p -> p.portalTag.endsWith(":left")));
+    }
+
+    private GameHost host;
+    private ServerPlayer player;
+    private TardisData data;
+
+    /** Starts a server whose op player places a TARDIS. */
+    private void place(String name) throws Exception {
+        host = GameHost.start(world);
+        player = host.join(name, new BlockPos(0, 64, 0), true);
+        data = placeTardis(host, player);
+    }
+
+    /** {@link #place}, then the player opens its doors. */
+    private void openDoorway(String name) throws Exception {
+        place(name);
+        useDoor(host, player, data);
+        host.tick(3);
     }
 
     /** Places a TARDIS at 0 64 3 (door facing north, towards the player) by using the item. */
