@@ -190,6 +190,53 @@ public class DoorwayPortalsTest {
         assertTrue(portalsOf(host.server.overworld(), data).stream().anyMatch(p -> p.portalTag.endsWith(":left")));
     }
 
+    @Test
+    void thePorchMirrorsTheWorldShellAndItsDoorsWorkTheShell() throws Exception {
+        openDoorway("Porcher");
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        assertEquals(1, host.command(player, "/tardis doorway tucked"));
+        host.tick(3);
+        BlockPos porch = data.tuckedExteriorPos();
+        assertTrue(interior.getBlockState(porch).getValue(TardisExteriorBlock.OPEN_LEFT), "open like the world shell");
+        host.tick(20);
+        useDoor(host, player, data); // shut from outside
+        host.tick(TardisPortalManager.DOOR_ANIMATION_TICKS + 2);
+        assertFalse(interior.getBlockState(porch).getValue(TardisExteriorBlock.OPEN_LEFT));
+        // A click on the porch's doors opens the world shell again.
+        host.tick(20);
+        player.teleportTo(interior, porch.getX() + 0.5, porch.getY(), porch.getZ() - 0.6, 0f, 0f);
+        host.use(player, porch, Direction.NORTH);
+        host.tick(3);
+        assertTrue(TardisExteriorBlock.anyDoorOpen(host.server.overworld().getBlockState(data.exteriorPos())));
+    }
+
+    @Test
+    void theDoorwayModeIsRefusedWithCrewAboardOrInFlight() throws Exception {
+        place("Mover");
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        ServerPlayer crew = host.join("Crew", new BlockPos(2, 64, 0), false);
+        BlockPos door = data.interiorDoorPos();
+        crew.teleportTo(interior, door.getX() + 0.5, door.getY(), door.getZ() + 2.5, 0f, 0f);
+        assertEquals(0, host.command(player, "/tardis doorway tucked"));
+        assertTrue(player.received.stream().anyMatch(c -> c.getString().contains("occupied")));
+        crew.teleportTo(host.server.overworld(), 2.5, 64, 0.5, 0f, 0f);
+        host.command(player, "/tardis controls travel 10 64 10 minecraft:overworld");
+        host.command(player, "/tardis controls flight");
+        assertEquals(0, host.command(player, "/tardis doorway tucked"));
+        assertTrue(player.received.stream().anyMatch(c -> c.getString().contains("flying")));
+    }
+
+    @Test
+    void aRepeatedTuckedCommandRebuildsABrokenPorch() throws Exception {
+        place("Mender");
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        assertEquals(1, host.command(player, "/tardis doorway tucked"));
+        BlockPos porch = data.tuckedExteriorPos();
+        interior.removeBlock(porch, false);
+        assertEquals(1, host.command(player, "/tardis doorway tucked"));
+        assertTrue(interior.getBlockState(porch).getBlock() instanceof TardisExteriorBlock);
+    }
+
     private GameHost host;
     private ServerPlayer player;
     private TardisData data;

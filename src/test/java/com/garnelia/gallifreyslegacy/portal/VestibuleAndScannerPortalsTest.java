@@ -1,6 +1,8 @@
 package com.garnelia.gallifreyslegacy.portal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.api.tardis.Click;
@@ -8,6 +10,8 @@ import com.garnelia.gallifreyslegacy.api.tardis.Outcome;
 import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.network.console.ScannerAimPayload;
+import com.garnelia.gallifreyslegacy.network.console.ScannerPortalAimPayload;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -18,6 +22,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 
@@ -86,6 +94,49 @@ class VestibuleAndScannerPortalsTest {
 
         assertTrue(ship.press("scanner", Click.PRIMARY, ship.pilot) instanceof Outcome.Ok);
         assertTrue(scannerPictures(ship).isEmpty());
+    }
+
+    /** The pilot inside, scanner on, looking at the console's picture. */
+    private static Portal lookAtTheScanner(TestShip ship) {
+        ship.enter(ship.pilot);
+        ship.press("scanner", Click.PRIMARY, null); // no player: the per-player duplicate-press guard spans tests
+        Portal glass = scannerPictures(ship).get(0);
+        Vec3 to = glass.position().subtract(ship.pilot.getEyePosition()).normalize();
+        ship.pilot.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+        ship.pilot.setXRot((float) Math.toDegrees(-Math.asin(to.y)));
+        return glass;
+    }
+
+    @Test
+    void aClickOnThePictureOrItsHitboxTakesTheAimAndTheClientSteersIt() throws Exception {
+        TestShip ship = TestShip.place(world);
+        lookAtTheScanner(ship);
+        NetworkRegistry.handle(new ScannerPortalAimPayload(), ship.pilot);
+        assertEquals(ship.pilot.getUUID(), ScannerViews.aimer(ship.data.id()));
+        float yaw = ship.data.scannerYaw();
+        NetworkRegistry.handle(new ScannerAimPayload(yaw + 40F, 10F, 2F, false), ship.pilot);
+        assertNotEquals(yaw, ship.data.scannerYaw());
+        ScannerScreenHitbox hitbox = ship.interior.getEntitiesOfClass(ScannerScreenHitbox.class,
+                new AABB(ship.data.interiorDoorPos()).inflate(16)).get(0);
+        ship.pilot.setShiftKeyDown(true);
+        hitbox.interact(ship.pilot, InteractionHand.MAIN_HAND);
+        assertNull(ScannerViews.aimer(ship.data.id()));
+    }
+
+    @Test
+    void thePictureIsRePlacedAfterALandingAndGoesWithTheConsole() throws Exception {
+        TestShip ship = TestShip.place(world);
+        lookAtTheScanner(ship);
+        ship.host.command(ship.pilot, "/tardis controls travel 10 64 10 minecraft:overworld");
+        ship.host.command(ship.pilot, "/tardis controls flight");
+        ship.host.tick(100);
+        ship.host.command(ship.pilot, "/tardis controls flight"); // land
+        for (int i = 0; i < 60 && ship.data.isFlying(); i++) ship.host.tick(20);
+        ship.host.tick(20);
+        Portal glass = scannerPictures(ship).get(0);
+        assertTrue(glass.getDestPos().distanceTo(ship.data.exteriorPos().getCenter()) < 16, "the picture looks at the landed shell");
+        ship.interior.removeBlock(ship.data.consoleAnchor(), false);
+        assertTrue(scannerPictures(ship).stream().noneMatch(p -> p.portalTag.endsWith(":scanner:console")));
     }
 
     private static List<Portal> scannerPictures(TestShip ship) {
