@@ -45,9 +45,9 @@ class TardisDimensionHelperTest {
 
     @Test
     void sharedDimensionModeGivesANewTardisItsDoorAndConsole() throws Exception {
+        GameHost host = GameHost.start(world);
         TardisConfig.UNIQUE_DIMENSION_PER_PLAYER.set(false);
         try {
-            GameHost host = GameHost.start(world);
             ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
             TardisData data = TestShip.place(host, owner);
             assertEquals(ModDimensions.TARDIS_FALLBACK_LEVEL, data.interiorDimension());

@@ -42,11 +42,15 @@ import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import qouteall.imm_ptl.core.block_manipulation.BlockManipulationServer;
 import qouteall.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
 import qouteall.imm_ptl.core.portal.Portal;
 
@@ -170,9 +174,7 @@ public class DoorwayPortalsTest {
 
     @Test
     void aPlayerStraddlingTheDoorwayKeepsCollidingWithItsPortalUntilClearOfTheSlab() throws Exception {
-        GameHost host = GameHost.start(world);
-        ServerPlayer player = host.join("Straddler", new BlockPos(0, 64, 0), true);
-        TardisData data = openDoorway(host, player);
+        openDoorway("Straddler");
         Portal portal = portalsOf(host.server.overworld(), data).get(0);
         AABB straddling = new AABB(portal.getOriginPos(), portal.getOriginPos()).inflate(0.3, 0.9, 0.3);
         assertTrue(LocalPlayerPortalClip.shouldKeepCollisionForClip(player, portal, straddling));
@@ -181,8 +183,7 @@ public class DoorwayPortalsTest {
 
     @Test
     void theDoorwayPortalsWeldToAFallingShellAndAreFoundBesideIt() throws Exception {
-        GameHost host = GameHost.start(world);
-        TardisData data = openDoorway(host, host.join("Watcher", new BlockPos(0, 64, 0), true));
+        openDoorway("Watcher");
         ServerLevel level = host.server.overworld();
         Portal left = portalsOf(level, data).stream().filter(p -> p.portalTag.endsWith(":left")).findFirst().orElseThrow();
         TardisPortalManager.renderFollowFallingExterior(level, data.id(), data.exteriorType(), Direction.NORTH, false, 0.5, 64, 3.5, 0F);
@@ -224,12 +225,119 @@ public class DoorwayPortalsTest {
         }
     }
 
-    /** A TARDIS placed by the player, its door opened and its portals up. */
-    private static TardisData openDoorway(GameHost host, ServerPlayer player) {
-        TardisData data = TestShip.place(host, player);
+    @Test
+    void theDoorwayPortalsFollowAFallingShellAndAreThereWhereItLands() throws Exception {
+        openDoorway("Faller");
+        ServerLevel level = host.server.overworld();
+        for (int x = -2; x <= 2; x++) for (int z = 1; z <= 5; z++) {
+            level.setBlock(new BlockPos(x, 63, z), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(new BlockPos(x, 59, z), Blocks.STONE.defaultBlockState(), 3);
+        }
+        player.moveTo(0.5, 60, 1.5, 0f, 0f);
+        host.tick(200);
+        assertEquals(new BlockPos(0, 60, 3), data.exteriorPos());
+        List<Portal> outside = portalsOf(level, data);
+        assertFalse(outside.isEmpty());
+        assertTrue(outside.stream().allMatch(p -> p.position().distanceTo(data.exteriorPos().getCenter()) < 2), "portals at the landed shell");
+    }
+
+    @Test
+    void crossPortalBlockActionsNeedAnOpenDoorway() throws Exception {
+        place("Builder");
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        BlockPos door = data.interiorDoorPos();
+        player.teleportTo(interior, door.getX() + 0.5, door.getY(), door.getZ() + 2.5, 180f, 0f);
+        assertFalse(NeoForge.EVENT_BUS.post(new BlockManipulationServer.CrossPortalInteractionEvent(player)).canDo(), "doors shut");
+        useDoor(host, host.join("Opener", new BlockPos(0, 64, 0), true), data);
+        host.tick(3);
+        assertTrue(NeoForge.EVENT_BUS.post(new BlockManipulationServer.CrossPortalInteractionEvent(player)).canDo(), "doors open, from inside");
+        player.teleportTo(host.server.overworld(), 5.5, 64, 0.5, 0f, 0f);
+        assertFalse(NeoForge.EVENT_BUS.post(new BlockManipulationServer.CrossPortalInteractionEvent(player)).canDo(), "from outside no doorway is known");
+    }
+
+    @Test
+    void doorwayBlocksCannotBeBrokenFromTheFarSide() throws Exception {
+        place("Breaker");
+        ServerLevel overworld = host.server.overworld();
+        assertTrue(TardisImmPtlBreakGuard.shouldBlockCrossPortalBreak(overworld, player, data.exteriorPos()));
+        assertFalse(TardisImmPtlBreakGuard.shouldBlockCrossPortalBreak(overworld, player, new BlockPos(5, 63, 5)));
+    }
+
+    @Test
+    void discardedDoorwayPortalsAreRelinkedAndAnAttackOnOneIsCancelled() throws Exception {
+        openDoorway("Striker");
+        Portal left = portalsOf(host.server.overworld(), data).stream().filter(p -> p.portalTag.endsWith(":left")).findFirst().orElseThrow();
+        assertTrue(NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, left)).isCanceled());
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        portalsOf(interior, data).forEach(Portal::discard);
+        portalsOf(host.server.overworld(), data).forEach(Portal::discard);
+        host.tick(3);
+        assertTrue(portalsOf(host.server.overworld(), data).stream().anyMatch(p -> p.portalTag.endsWith(":left")));
+    }
+
+    @Test
+    void thePorchMirrorsTheWorldShellAndItsDoorsWorkTheShell() throws Exception {
+        openDoorway("Porcher");
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        assertEquals(1, host.command(player, "/tardis doorway tucked"));
+        host.tick(3);
+        BlockPos porch = data.tuckedExteriorPos();
+        assertTrue(interior.getBlockState(porch).getValue(TardisExteriorBlock.OPEN_LEFT), "open like the world shell");
+        host.tick(20);
+        useDoor(host, player, data); // shut from outside
+        host.tick(TardisPortalManager.DOOR_ANIMATION_TICKS + 2);
+        assertFalse(interior.getBlockState(porch).getValue(TardisExteriorBlock.OPEN_LEFT));
+        // A click on the porch's doors opens the world shell again.
+        host.tick(20);
+        player.teleportTo(interior, porch.getX() + 0.5, porch.getY(), porch.getZ() - 0.6, 0f, 0f);
+        host.use(player, porch, Direction.NORTH);
+        host.tick(3);
+        assertTrue(TardisExteriorBlock.anyDoorOpen(host.server.overworld().getBlockState(data.exteriorPos())));
+    }
+
+    @Test
+    void theDoorwayModeIsRefusedWithCrewAboardOrInFlight() throws Exception {
+        place("Mover");
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        ServerPlayer crew = host.join("Crew", new BlockPos(2, 64, 0), false);
+        BlockPos door = data.interiorDoorPos();
+        crew.teleportTo(interior, door.getX() + 0.5, door.getY(), door.getZ() + 2.5, 0f, 0f);
+        assertEquals(0, host.command(player, "/tardis doorway tucked"));
+        assertTrue(player.received.stream().anyMatch(c -> c.getString().contains("occupied")));
+        crew.teleportTo(host.server.overworld(), 2.5, 64, 0.5, 0f, 0f);
+        host.command(player, "/tardis controls travel 10 64 10 minecraft:overworld");
+        host.command(player, "/tardis controls flight");
+        assertEquals(0, host.command(player, "/tardis doorway tucked"));
+        assertTrue(player.received.stream().anyMatch(c -> c.getString().contains("flying")));
+    }
+
+    @Test
+    void aRepeatedTuckedCommandRebuildsABrokenPorch() throws Exception {
+        place("Mender");
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        assertEquals(1, host.command(player, "/tardis doorway tucked"));
+        BlockPos porch = data.tuckedExteriorPos();
+        interior.removeBlock(porch, false);
+        assertEquals(1, host.command(player, "/tardis doorway tucked"));
+        assertTrue(interior.getBlockState(porch).getBlock() instanceof TardisExteriorBlock);
+    }
+
+    private GameHost host;
+    private ServerPlayer player;
+    private TardisData data;
+
+    /** Starts a server whose op player places a TARDIS. */
+    private void place(String name) throws Exception {
+        host = GameHost.start(world);
+        player = host.join(name, new BlockPos(0, 64, 0), true);
+        data = TestShip.place(host, player);
+    }
+
+    /** {@link #place}, then the player opens its doors. */
+    private void openDoorway(String name) throws Exception {
+        place(name);
         useDoor(host, player, data);
         host.tick(3);
-        return data;
     }
 
     /** The player steps up to the door and right-clicks its upper half. */
