@@ -22,6 +22,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.fml.loading.LoadingModList;
@@ -36,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import qouteall.imm_ptl.core.IPGlobal;
 import qouteall.imm_ptl.core.platform_specific.IPConfig;
 
-/** The Immersive Portals render caps and config patch the client applies on its tick, and gives back on logout. */
+/** The Immersive Portals render caps and config patch the client applies on its tick, and gives back on logout; the render-mod warnings at login. */
 class PortalRenderCapsTest {
     private final Minecraft mc = Minecraft.getInstance();
     private final List<String> added = new ArrayList<>();
@@ -135,5 +136,27 @@ class PortalRenderCapsTest {
         assertTrue(config.enableClientPerformanceAdjustment);
         assertEquals(6, IPGlobal.maxPortalLayer);
         assertEquals(48, IPGlobal.portalRenderLimit, "never below 48");
+    }
+
+    @Test
+    void aLoginWithImmersivePortalsWarnsOfClashingRenderModsOnceASession() throws Exception {
+        List<String> chat = new ArrayList<>();
+        mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Viewer")) {
+            @Override
+            public void displayClientMessage(Component message, boolean actionBar) {
+                chat.add(message.getString());
+            }
+        };
+        load("imm_ptl", "rubidium", "veil", "iris");
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        assertEquals(List.of("gallifreys_legacy.compat.warning.header",
+                "gallifreys_legacy.compat.warning.entry[Rubidium, gallifreys_legacy.compat.reason.rubidium]",
+                "gallifreys_legacy.compat.warning.entry[Veil + Iris, gallifreys_legacy.compat.reason.veil]",
+                "gallifreys_legacy.compat.warning.footer"), chat);
+
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        assertEquals(8, chat.size(), "again in the next session");
     }
 }
