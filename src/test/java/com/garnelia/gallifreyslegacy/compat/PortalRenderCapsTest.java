@@ -39,6 +39,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
@@ -62,7 +63,7 @@ import qouteall.imm_ptl.core.render.context_management.RenderStates;
 
 /**
  * The Immersive Portals render caps and config patch the client applies on its tick, and gives back on logout;
- * the other-mod portal patches' client handlers, called as their injections call them.
+ * the render-mod warnings at login; the other-mod portal patches' client handlers, called as their injections call them.
  */
 class PortalRenderCapsTest {
     private final Minecraft mc = Minecraft.getInstance();
@@ -306,5 +307,27 @@ class PortalRenderCapsTest {
     void ironsSpellsFogFollowsTheLevelThePassRendersNotThePlayers() throws Exception {
         ClientLevel players = new ClientLevel(Level.NETHER, DimensionType.DEFAULT);
         assertSame(mc.level, handler(FogManagerPassLevelMixin.class, "mic$fogFollowsThePassNotThePlayer", players));
+    }
+
+    @Test
+    void aLoginWithImmersivePortalsWarnsOfClashingRenderModsOnceASession() throws Exception {
+        List<String> chat = new ArrayList<>();
+        mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Viewer")) {
+            @Override
+            public void displayClientMessage(Component message, boolean actionBar) {
+                chat.add(message.getString());
+            }
+        };
+        load("imm_ptl", "rubidium", "veil", "iris");
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        assertEquals(List.of("gallifreys_legacy.compat.warning.header",
+                "gallifreys_legacy.compat.warning.entry[Rubidium, gallifreys_legacy.compat.reason.rubidium]",
+                "gallifreys_legacy.compat.warning.entry[Veil + Iris, gallifreys_legacy.compat.reason.veil]",
+                "gallifreys_legacy.compat.warning.footer"), chat);
+
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        assertEquals(8, chat.size(), "again in the next session");
     }
 }
