@@ -98,6 +98,8 @@ class ControlSequenceTest {
     @Test
     void aFlightPlayedByHandTakesOffWithProgrammedDematAndLandsWithMaterialise() throws Exception {
         TestShip ship = TestShip.place(world);
+        // Without vortex flight no (randomly chosen) flight dance stands between take-off and the landing offer.
+        assertEquals(1, ship.host.command(ship.pilot, "/tardis controls vortex off"));
         ship.data.setDestination(ship.host.server.overworld().dimension(), new BlockPos(10, 64, 10));
         play(ship, "navcom:P", "lock:P", "helmic:P", "throttle:P", "demat_circuit:P", "locking_down:S", "handbrake:S");
         assertTrue(ship.data.isFlying());
