@@ -6,6 +6,7 @@ import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.item.TardisKeyItem;
 import com.garnelia.gallifreyslegacy.registry.ModAttachments;
 import com.garnelia.gallifreyslegacy.registry.ModBlocks;
 
@@ -15,7 +16,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -122,6 +125,10 @@ public class TardisExteriorTest {
         GameHost host = GameHost.start(world);
         ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
         TardisData data = place(host, owner);
+        host.hold(owner, "gallifreys_legacy:tardis_key");
+        owner.setShiftKeyDown(true);
+        owner.getMainHandItem().getItem().use(owner.serverLevel(), owner, InteractionHand.MAIN_HAND);
+        ItemStack key = owner.getMainHandItem();
         owner.getAbilities().instabuild = true;
         assertTrue(host.breakBlock(owner, data.exteriorPos()));
         assertTrue(host.server.overworld().getBlockState(data.exteriorPos()).isAir());
@@ -129,5 +136,6 @@ public class TardisExteriorTest {
         assertEquals(ModAttachments.EMPTY_UUID, owner.getData(ModAttachments.OWNED_TARDIS));
         host.tick(70);
         assertNull(host.server.getLevel(data.interiorDimension()));
+        assertTrue(TardisKeyItem.isDestroyed(key), "the carried key is marked destroyed");
     }
 }
