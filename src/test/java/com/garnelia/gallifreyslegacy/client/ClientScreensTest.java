@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnelia.gallifreyslegacy.client.console.MonitorButton;
 import com.garnelia.gallifreyslegacy.client.console.TardisConsoleScreen;
 import com.garnelia.gallifreyslegacy.console.ConsoleMonitor;
 import com.garnelia.gallifreyslegacy.console.ConsolePanel;
@@ -40,6 +41,9 @@ class ClientScreensTest {
     Path world;
 
     private final Minecraft mc = Minecraft.getInstance();
+    private GameHost host;
+    private ServerPlayer owner;
+    private TardisData data;
 
     @AfterEach
     void closeScreen() {
@@ -61,13 +65,15 @@ class ClientScreensTest {
         assertNull(mc.screen, "Done closes the page");
     }
 
-    /** Places a TARDIS and opens its console on {@code panel} as the server does; the client handles the payload. */
+    /** Places a TARDIS (once a test) and opens its console on {@code panel} as the server does; the client handles the payload. */
     private ConsoleOpenPayload openConsole(ConsolePanel panel) throws Exception {
-        GameHost host = GameHost.start(world);
-        ServerPlayer owner = host.join("Owner", new BlockPos(0, 64, 0), true);
-        host.hold(owner, "gallifreys_legacy:tardis_exterior");
-        host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
-        TardisData data = TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
+        if (host == null) {
+            host = GameHost.start(world);
+            owner = host.join("Owner", new BlockPos(0, 64, 0), true);
+            host.hold(owner, "gallifreys_legacy:tardis_exterior");
+            host.use(owner, new BlockPos(0, 63, 3), Direction.UP);
+            data = TardisSavedData.get(host.server.overworld()).all().values().iterator().next();
+        }
         PacketDistributor.takeSentTo(owner);
         ConsoleMonitor.openGui(host.server, owner, data, panel);
         ConsoleOpenPayload open = PacketDistributor.takeSentTo(owner).stream()
@@ -106,5 +112,26 @@ class ClientScreensTest {
                 .filter(m -> m.startsWith("gallifreys_legacy.console.gui.audio.variant.") || m.endsWith(".choice.mute")).toList();
         assertEquals(List.of("gallifreys_legacy.console.gui.audio.variant.default", "gallifreys_legacy.console.gui.audio.choice.mute"),
                 picker, "the door-open cue offers the default pack, then mute");
+    }
+
+    @Test
+    void eachPanelsButtonsSendTheirActionsToTheServer() throws Exception {
+        List<String> sent = new java.util.ArrayList<>();
+        for (ConsolePanel panel : ConsolePanel.values()) {
+            openConsole(panel);
+            for (var child : List.copyOf(mc.screen.children())) {
+                // Every active button but Done (which closes the screen), pressed once.
+                if (child instanceof MonitorButton button && button.active && !button.getMessage().getString().equals("gui.done")) button.onPress();
+            }
+            for (CustomPacketPayload p : PacketDistributor.takeSentToServer()) {
+                ConsoleActionPayload action = (ConsoleActionPayload) p;
+                assertEquals(data.id(), action.tardisId());
+                sent.add(panel + " " + action.action() + " " + action.arg());
+            }
+        }
+        assertEquals(List.of("DESTINATION set_here ", "DESTINATION clear ", "DESTINATION set_coords ",
+                "POWER repair ", "POWER open_panel power", "WAYPOINTS save ", "WAYPOINTS save_here ",
+                "SYSTEMS console_type gallifreys_legacy:consoles/hartnell", "SYSTEMS chameleon_engage gallifreys_legacy:exteriors/factory",
+                "SCANNER locate_mode biome", "SCANNER open_panel scanner", "SOUNDS audio_pick open:mute", "SOUNDS audio_apply_all default"), sent);
     }
 }
