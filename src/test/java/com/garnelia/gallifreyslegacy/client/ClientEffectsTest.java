@@ -125,6 +125,10 @@ class ClientEffectsTest {
         assertEquals(1.0F, fov(), 1e-3F, "the kick dies away after takeoff");
     }
 
+    private List<ResourceLocation> playing() {
+        return mc.getSoundManager().takePlaying().stream().map(SoundInstance::getLocation).toList();
+    }
+
     private List<SoundInstance> heard(ResourceLocation sound) {
         return mc.getSoundManager().takePlaying().stream().filter(s -> s.getLocation().equals(sound)).toList();
     }
@@ -262,12 +266,23 @@ class ClientEffectsTest {
         hum.putString("HumSound", TardisMod.id("sound_packs/default/hum").toString());
         sync(0, 500, 1000, 0, hum);
         for (int i = 0; i < 2; i++) tick();
-        assertEquals(List.of(TardisMod.id("sound_packs/default/hum")),
-                mc.getSoundManager().takePlaying().stream().map(SoundInstance::getLocation).toList(), "parked: the hum alone");
+        assertEquals(List.of(TardisMod.id("sound_packs/default/hum")), playing(), "parked: the hum alone");
         sync(2, 500, 1000, 0, hum);
         tick();
-        assertTrue(mc.getSoundManager().takePlaying().stream().map(SoundInstance::getLocation).toList()
-                .contains(TardisMod.id("sound_packs/default/flight")), "in flight the vortex loop plays");
+        assertTrue(playing().contains(TardisMod.id("sound_packs/default/flight")), "in flight the vortex loop plays");
+    }
+
+    @Test
+    void takeoffAndLandingInTheCabinPlayTheCuesOfTheSyncedPack() {
+        CompoundTag roots = new CompoundTag();
+        roots.putString("FlightSoundRoot", TardisMod.id("sound_packs/default").toString());
+        roots.putString("LandSoundRoot", TardisMod.id("sound_packs/default").toString());
+        sync(1, 500, 1000, 0, roots);
+        for (int i = 0; i < 2; i++) tick();
+        assertEquals(List.of(TardisMod.id("sound_packs/default/takeoff")), playing());
+        sync(3, 500, 1000, 0, roots);
+        for (int i = 0; i < 2; i++) tick();
+        assertTrue(playing().contains(TardisMod.id("sound_packs/default/land")));
     }
 
     @Test

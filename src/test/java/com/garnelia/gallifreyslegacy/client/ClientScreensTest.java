@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnelia.gallifreyslegacy.TardisMod;
 import com.garnelia.gallifreyslegacy.client.console.MonitorButton;
 import com.garnelia.gallifreyslegacy.client.console.TardisConsoleScreen;
+import com.garnelia.gallifreyslegacy.client.sound.TardisAudioPreview;
 import com.garnelia.gallifreyslegacy.console.ConsoleMonitor;
 import com.garnelia.gallifreyslegacy.console.ConsolePanel;
 import com.garnelia.gallifreyslegacy.data.TardisData;
@@ -24,6 +26,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -105,13 +108,20 @@ class ClientScreensTest {
     }
 
     @Test
-    void theSoundsPanelsPackPickerListsTheDefaultPack() throws Exception {
+    void theSoundsPanelListsTheDefaultPackAndPreviewsItsCue() throws Exception {
         openConsole(ConsolePanel.SOUNDS);
         TardisConsoleScreen screen = assertInstanceOf(TardisConsoleScreen.class, mc.screen);
         List<String> picker = screen.children().stream().map(c -> ((AbstractWidget) c).getMessage().getString())
                 .filter(m -> m.startsWith("gallifreys_legacy.console.gui.audio.variant.") || m.endsWith(".choice.mute")).toList();
         assertEquals(List.of("gallifreys_legacy.console.gui.audio.variant.default", "gallifreys_legacy.console.gui.audio.choice.mute"),
                 picker, "the door-open cue offers the default pack, then mute");
+
+        while (TardisAudioPreview.onCooldown()) Thread.sleep(50);
+        mc.getSoundManager().takePlaying();
+        screen.children().stream().map(c -> (MonitorButton) c)
+                .filter(b -> b.getMessage().getString().equals("gallifreys_legacy.console.gui.audio.preview")).findFirst().orElseThrow().onPress();
+        assertEquals(List.of(TardisMod.id("sound_packs/default/open")),
+                mc.getSoundManager().takePlaying().stream().map(SoundInstance::getLocation).toList(), "the preview plays the cue from its pack");
     }
 
     @Test
