@@ -22,6 +22,7 @@ import com.garnelia.gallifreyslegacy.registry.ModBlocks;
 import com.garnelia.gallifreyslegacy.registry.ModDataComponents;
 import com.garnelia.gallifreyslegacy.registry.ModItems;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.List;
 import java.util.UUID;
@@ -32,6 +33,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -41,11 +43,15 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ComputeFovModifierEvent;
 import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
+import net.neoforged.neoforge.client.event.RenderHighlightEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -283,6 +289,20 @@ class ClientEffectsTest {
         sync(3, 500, 1000, 0, roots);
         for (int i = 0; i < 2; i++) tick();
         assertTrue(playing().contains(TardisMod.id("sound_packs/default/land")));
+    }
+
+    @Test
+    void theInteriorDoorShowsNoBlockHighlightWhileAPlainBlockKeepsIt() {
+        BlockPos stone = DOOR.east(3);
+        mc.level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        assertTrue(highlight(DOOR).isCanceled(), "no outline on the door");
+        assertFalse(highlight(stone).isCanceled());
+    }
+
+    private RenderHighlightEvent.Block highlight(BlockPos pos) {
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false);
+        return NeoForge.EVENT_BUS.post(new RenderHighlightEvent.Block(mc.gameRenderer.getMainCamera(), hit, new PoseStack(),
+                mc.renderBuffers().bufferSource()));
     }
 
     @Test

@@ -11,19 +11,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garnelia.gallifreyslegacy.api.client.ClientHooks;
 import com.garnelia.gallifreyslegacy.client.renderer.TardisCloakRenderType;
 import com.garnelia.gallifreyslegacy.client.renderer.TardisDoorwayClipRenderType;
+import com.garnelia.gallifreyslegacy.content.TardisAudioMatrix;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.network.TardisImpactShakePayload;
 import com.garnelia.gallifreyslegacy.network.console.ScannerAimStatePayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightStatePayload;
+import com.garnelia.gallifreyslegacy.registry.ModBlockEntities;
+import com.garnelia.gallifreyslegacy.registry.ModEntities;
 
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -33,6 +45,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Client state set up at client start and driven by server payloads. */
 class ClientStateTest {
@@ -82,6 +95,18 @@ class ClientStateTest {
     }
 
     @Test
+    void theRenderersOfTheModsBlockEntitiesAndEntitiesAreRegisteredAndBuild() {
+        var event = GameHost.loadMod().getEventBus().post(new EntityRenderersEvent.RegisterRenderers());
+        assertEquals(List.of(ModBlockEntities.TARDIS_EXTERIOR.get(), ModBlockEntities.TARDIS_CONSOLE.get(), ModBlockEntities.TARDIS_INTERIOR_DOOR.get(),
+                ModBlockEntities.TARDIS_INTERIOR_PORTAL_FRAME.get(), ModBlockEntities.TARDIS_DOOR_INSERTER.get()), List.copyOf(event.getBlockEntityRenderers().keySet()));
+        assertEquals(List.of(ModEntities.FALLING_EXTERIOR.get(), ModEntities.PILOTED_EXTERIOR.get(), ModEntities.CONSOLE_CONTROL.get(),
+                ModEntities.SCANNER_SCREEN_HITBOX.get()), List.copyOf(event.getEntityRenderers().keySet()));
+        // The game builds every renderer when it loads its resources.
+        event.getBlockEntityRenderers().values().forEach(provider -> assertNotNull(provider.create(new BlockEntityRendererProvider.Context())));
+        event.getEntityRenderers().values().forEach(provider -> assertNotNull(provider.create(new EntityRendererProvider.Context())));
+    }
+
+    @Test
     void theThreeCoreShadersAreRegisteredFromTheirFilesWithTheUniformsTheModSets() {
         var modBus = GameHost.loadMod().getEventBus();
         var shaders = modBus.post(new RegisterShadersEvent(Minecraft.getInstance().getResourceManager())).getShaders();
@@ -94,5 +119,21 @@ class ClientStateTest {
         for (String uniform : List.of("ScreenSize", "GameTime", "RefractAmount", "CloakPlanes")) assertNotNull(cloak.getUniform(uniform), uniform);
         var missing = assertThrows(RuntimeException.class, () -> modBus.post(new RegisterShadersEvent(ResourceManager.Empty.INSTANCE)));
         assertInstanceOf(FileNotFoundException.class, missing.getCause(), "without the files the resource load fails, as in the game");
+    }
+
+    @Test
+    void aClientResourceReloadLabelsTheSoundPacksFromTheirLabelsFile(@TempDir Path pack) throws Exception {
+        Path labels = pack.resolve("assets/gallifreys_legacy/sounds/sound_packs/labels.json");
+        Files.createDirectories(labels.getParent());
+        Files.writeString(labels, "{\"default\": \"Police Box Classic\"}");
+        var listeners = GameHost.loadMod().getEventBus().post(new RegisterClientReloadListenersEvent()).getListeners();
+        reload(listeners, ResourceManager.ofFolders(PackType.CLIENT_RESOURCES, List.of(pack)));
+        assertEquals("Police Box Classic", TardisAudioMatrix.folderDisplayName("default"));
+        reload(listeners, Minecraft.getInstance().getResourceManager());
+        assertEquals("Default", TardisAudioMatrix.folderDisplayName("default"), "the mod's own resources label nothing");
+    }
+
+    private static void reload(List<PreparableReloadListener> listeners, ResourceManager resources) {
+        for (var listener : listeners) ((ResourceManagerReloadListener) listener).onResourceManagerReload(resources);
     }
 }
