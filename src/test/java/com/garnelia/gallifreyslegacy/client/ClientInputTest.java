@@ -3,10 +3,12 @@ package com.garnelia.gallifreyslegacy.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.access.KeyringContents;
 import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
 import com.garnelia.gallifreyslegacy.item.TardisKeyringItem;
 import com.garnelia.gallifreyslegacy.network.KeyringSelectPayload;
 import com.garnelia.gallifreyslegacy.network.console.ScannerAimPayload;
@@ -15,14 +17,17 @@ import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightActionPayload
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightInputPayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightStatePayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightTogglePayload;
+import com.garnelia.gallifreyslegacy.portal.TardisPortalManager;
 import com.garnelia.gallifreyslegacy.registry.ModDataComponents;
 import com.garnelia.gallifreyslegacy.registry.ModItems;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ChatScreen;
@@ -37,6 +42,8 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
@@ -50,6 +57,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import qouteall.imm_ptl.core.portal.Portal;
 
 /** Key mappings and the input the client turns into payloads for the server. */
 class ClientInputTest {
@@ -209,6 +218,48 @@ class ClientInputTest {
         assertEquals(90f, angles.getYaw());
         assertEquals(10f, angles.getPitch(), "the view stays where aiming began");
         assertEquals(90f, player.getYRot());
+    }
+
+    @Test
+    void thePerspectiveKeyWhileAimingShowsTheLookedAtScannerFullscreenJustBeforeTheEye() throws Exception {
+        LoadingModList.get().addMod("imm_ptl", "1", null); // the scanner's portals are Immersive Portals'
+        forgetPortalsAvailability();
+        try {
+            player.setPos(0.5, 64, 0.5);
+            Vec3 eye = player.getEyePosition();
+            Portal scanner = new Portal(Portal.ENTITY_TYPE, mc.level);
+            scanner.portalTag = "gallifreys_legacy:tardis:scanner:0";
+            scanner.setOriginPos(eye.add(0, 0, 3));
+            scanner.setOrientationAndSize(new Vec3(-1, 0, 0), new Vec3(0, 1, 0), 2, 2);
+            scanner.setDestinationDimension(Level.OVERWORLD);
+            scanner.setDestination(new Vec3(100, 70, 100));
+            mc.level.addEntity(scanner);
+            NetworkRegistry.handle(new ScannerAimStatePayload(true, 0f, 0f, 1f), player);
+            keys(1, 294); // F5
+            keys(0, 294);
+            tickPre();
+            assertSame(scanner, ScannerFullscreenClient.sourcePortal());
+
+            Camera camera = mc.gameRenderer.getMainCamera();
+            camera.setup(mc.level, player, false, false, 1.0F);
+            NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, 1.0, 0f, 0f, 0f));
+            Portal cover = (Portal) mc.level.getEntity(-1196181075);
+            assertEquals(eye.add(0, 0, 0.45), cover.getOriginPos(), "the cover stands 0.45 before the eye, across the view");
+            assertEquals(scanner.transformPoint(eye).subtract(scanner.transformLocalVec(new Vec3(0, 0, -0.45))), cover.getDestPos(),
+                    "and looks out where the eye would through the scanner");
+        } finally {
+            NetworkRegistry.handle(new ScannerAimStatePayload(false, 0f, 0f, 1f), player);
+            LoadingModList.get().removeMod("imm_ptl");
+            forgetPortalsAvailability();
+        }
+    }
+
+    private static void forgetPortalsAvailability() throws Exception {
+        for (Class<?> owner : List.of(TardisPortalManager.class, ImmersivePortalsIntegration.class)) {
+            Field cached = owner.getDeclaredField(owner == TardisPortalManager.class ? "cachedAvailable" : "ipLoaded");
+            cached.setAccessible(true);
+            cached.set(null, null);
+        }
     }
 
     private void keys(int action, int... codes) {
