@@ -15,7 +15,9 @@ import com.garnelia.gallifreyslegacy.api.client.ClientHooks;
 import com.garnelia.gallifreyslegacy.blockentity.TardisConsoleBlockEntity;
 import com.garnelia.gallifreyslegacy.client.renderer.TardisCloakRenderType;
 import com.garnelia.gallifreyslegacy.client.renderer.TardisDoorwayClipRenderType;
+import com.garnelia.gallifreyslegacy.content.TardisAudioMatrix;
 import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
 import com.garnelia.gallifreyslegacy.network.TardisImpactShakePayload;
 import com.garnelia.gallifreyslegacy.network.console.ScannerAimStatePayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightStatePayload;
@@ -25,6 +27,12 @@ import com.garnelia.gallifreyslegacy.registry.ModItems;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.FileNotFoundException;
+import com.garnelia.gallifreyslegacy.registry.ModEntities;
+import com.mojang.authlib.GameProfile;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -42,8 +50,22 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -53,6 +75,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.renderer.GeoBlockRenderer;
@@ -136,6 +159,18 @@ class ClientStateTest {
     }
 
     @Test
+    void theRenderersOfTheModsBlockEntitiesAndEntitiesAreRegisteredAndBuild() {
+        var event = GameHost.loadMod().getEventBus().post(new EntityRenderersEvent.RegisterRenderers());
+        assertEquals(List.of(ModBlockEntities.TARDIS_EXTERIOR.get(), ModBlockEntities.TARDIS_CONSOLE.get(), ModBlockEntities.TARDIS_INTERIOR_DOOR.get(),
+                ModBlockEntities.TARDIS_INTERIOR_PORTAL_FRAME.get(), ModBlockEntities.TARDIS_DOOR_INSERTER.get()), List.copyOf(event.getBlockEntityRenderers().keySet()));
+        assertEquals(List.of(ModEntities.FALLING_EXTERIOR.get(), ModEntities.PILOTED_EXTERIOR.get(), ModEntities.CONSOLE_CONTROL.get(),
+                ModEntities.SCANNER_SCREEN_HITBOX.get()), List.copyOf(event.getEntityRenderers().keySet()));
+        // The game builds every renderer when it loads its resources.
+        event.getBlockEntityRenderers().values().forEach(provider -> assertNotNull(provider.create(new BlockEntityRendererProvider.Context())));
+        event.getEntityRenderers().values().forEach(provider -> assertNotNull(provider.create(new EntityRendererProvider.Context())));
+    }
+
+    @Test
     void theThreeCoreShadersAreRegisteredFromTheirFilesWithTheUniformsTheModSets() {
         var modBus = GameHost.loadMod().getEventBus();
         var shaders = modBus.post(new RegisterShadersEvent(Minecraft.getInstance().getResourceManager())).getShaders();
@@ -148,5 +183,49 @@ class ClientStateTest {
         for (String uniform : List.of("ScreenSize", "GameTime", "RefractAmount", "CloakPlanes")) assertNotNull(cloak.getUniform(uniform), uniform);
         var missing = assertThrows(RuntimeException.class, () -> modBus.post(new RegisterShadersEvent(ResourceManager.Empty.INSTANCE)));
         assertInstanceOf(FileNotFoundException.class, missing.getCause(), "without the files the resource load fails, as in the game");
+    }
+
+    @Test
+    void aClientResourceReloadLabelsTheSoundPacksFromTheirLabelsFile(@TempDir Path pack) throws Exception {
+        Path labels = pack.resolve("assets/gallifreys_legacy/sounds/sound_packs/labels.json");
+        Files.createDirectories(labels.getParent());
+        Files.writeString(labels, "{\"default\": \"Police Box Classic\"}");
+        var listeners = GameHost.loadMod().getEventBus().post(new RegisterClientReloadListenersEvent()).getListeners();
+        reload(listeners, ResourceManager.ofFolders(PackType.CLIENT_RESOURCES, List.of(pack)));
+        assertEquals("Police Box Classic", TardisAudioMatrix.folderDisplayName("default"));
+        reload(listeners, Minecraft.getInstance().getResourceManager());
+        assertEquals("Default", TardisAudioMatrix.folderDisplayName("default"), "the mod's own resources label nothing");
+    }
+
+    private static void reload(List<PreparableReloadListener> listeners, ResourceManager resources) {
+        for (var listener : listeners) ((ResourceManagerReloadListener) listener).onResourceManagerReload(resources);
+    }
+
+    @Test
+    void joiningWithImmersivePortalsAndRubidiumWarnsInChatOnce() throws Exception {
+        GameHost.loadMod();
+        Minecraft mc = Minecraft.getInstance();
+        List<String> chat = new ArrayList<>();
+        mc.level = new ClientLevel(Level.OVERWORLD, DimensionType.DEFAULT);
+        mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Pilot")) {
+            @Override public void displayClientMessage(Component message, boolean actionBar) { chat.add(message.getString()); }
+        };
+        Field ipLoaded = ImmersivePortalsIntegration.class.getDeclaredField("ipLoaded");
+        ipLoaded.setAccessible(true);
+        List<String> mods = List.of("imm_ptl", "rubidium");
+        mods.forEach(id -> LoadingModList.get().addMod(id, "1", null));
+        ipLoaded.set(null, null);
+        try {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+            assertEquals(List.of("gallifreys_legacy.compat.warning.header",
+                    "gallifreys_legacy.compat.warning.entry[Rubidium, gallifreys_legacy.compat.reason.rubidium]",
+                    "gallifreys_legacy.compat.warning.footer"), chat);
+        } finally {
+            mods.forEach(LoadingModList.get()::removeMod);
+            ipLoaded.set(null, null);
+            mc.player = null;
+            mc.level = null;
+        }
     }
 }
