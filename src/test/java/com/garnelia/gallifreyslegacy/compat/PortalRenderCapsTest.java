@@ -8,21 +8,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garnelia.gallifreyslegacy.client.ClientTardisPortals;
 import com.garnelia.gallifreyslegacy.compat.flywheel.ImmersivePortalsFlywheelCompat;
 import com.garnelia.gallifreyslegacy.compat.portal.MicImmPtlConfig;
+import com.garnelia.gallifreyslegacy.compat.portal.aether.mixin.DungeonKeyOverlayMainPassMixin;
+import com.garnelia.gallifreyslegacy.compat.portal.bettersimpleclouds.mixin.CloudEnvelopmentPortalMixin;
+import com.garnelia.gallifreyslegacy.compat.portal.bettersimpleclouds.mixin.WorldEffectsPortalEnvelopmentMixin;
 import com.garnelia.gallifreyslegacy.compat.portal.cirrus.mixin.CirrusAbsoluteTransitionMixin;
+import com.garnelia.gallifreyslegacy.compat.portal.createsubmarine.mixin.SubmarinePocketFogPortalMixin;
 import com.garnelia.gallifreyslegacy.compat.portal.ironsspellbooks.mixin.FogManagerPassLevelMixin;
 import com.garnelia.gallifreyslegacy.compat.portal.remoteworld.mixin.ClientWorldLoaderRemoteTicksMixin;
+import com.garnelia.gallifreyslegacy.compat.portal.twilightforest.mixin.TFWeatherRendererPortalMixin;
 import com.garnelia.gallifreyslegacy.compat.portal.undergarden.mixin.PortalVisualsLocalPlayerMixin;
 import com.garnelia.gallifreyslegacy.compat.portalclip.DoorwayLeafSpan;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsClipCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsHeavyRenderCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsVeilCompat;
+import com.garnelia.gallifreyslegacy.compat.sodium.ImmersivePortalsSodiumCompat;
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
 import com.garnelia.gallifreyslegacy.mixin.compat.flywheel.MixinFlywheelBackendManager;
+import com.garnelia.gallifreyslegacy.mixin.compat.sodium.MixinSodiumWorldRenderer;
 import com.garnelia.gallifreyslegacy.mixin.immptl.MixinDoorwayLeafSpan;
 import com.garnelia.gallifreyslegacy.mixin.immptl.MixinImmPtlPortalRenderer;
 import com.garnelia.gallifreyslegacy.mixin.immptl.MixinImmPtlShaderCodeTransformation;
+import com.garnelia.gallifreyslegacy.portal.DoorwayPortalsTest;
 import com.garnelia.gallifreyslegacy.portal.TardisPortalManager;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.mojang.authlib.GameProfile;
@@ -31,9 +39,11 @@ import com.mojang.blaze3d.shaders.Program;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -59,7 +69,9 @@ import qouteall.imm_ptl.core.ClientWorldLoader;
 import qouteall.imm_ptl.core.IPGlobal;
 import qouteall.imm_ptl.core.platform_specific.IPConfig;
 import qouteall.imm_ptl.core.portal.Portal;
+import qouteall.imm_ptl.core.render.context_management.PortalRendering;
 import qouteall.imm_ptl.core.render.context_management.RenderStates;
+import qouteall.imm_ptl.core.render.context_management.WorldRenderInfo;
 
 /**
  * The Immersive Portals render caps and config patch the client applies on its tick, and gives back on logout;
@@ -115,6 +127,7 @@ class PortalRenderCapsTest {
         set(ImmersivePortalsHeavyRenderCompat.class, "heavyRenderModLoaded", null);
         set(ImmersivePortalsVeilCompat.class, "active", null);
         set(ImmersivePortalsFlywheelCompat.class, "active", null);
+        set(ImmersivePortalsSodiumCompat.class, "active", null);
         set(TardisPortalManager.class, "cachedAvailable", null);
     }
 
@@ -214,15 +227,34 @@ class PortalRenderCapsTest {
         assertFalse(drawStarts(right), "the sibling was drawn with it");
     }
 
+    /** A cancellable injection's handler as it is called with the target's arguments: true when it cancels the target. */
+    private static boolean cancels(Object self, Class<?> mixin, String name, Object... args) throws Exception {
+        CallbackInfo call = new CallbackInfo(name, true);
+        Object[] withCall = Arrays.copyOf(args, args.length + 1);
+        withCall[args.length] = call;
+        handler(self, mixin, name, withCall);
+        return call.isCancelled();
+    }
+
     private static boolean flywheelSkipsReload(ClientLevel level) throws Exception {
-        CallbackInfo reload = new CallbackInfo("onReloadLevelRenderer", true);
-        handler(MixinFlywheelBackendManager.class, "gallifreys$skipFlywheelBackendResetOnIpSecondaryWorld", level, reload);
-        return reload.isCancelled();
+        return cancels(null, MixinFlywheelBackendManager.class, "gallifreys$skipFlywheelBackendResetOnIpSecondaryWorld", level);
+    }
+
+    /** Sodium's world renderer at the head of its reload: true when the reload is skipped. */
+    private static boolean sodiumSkipsReload(MixinSodiumWorldRenderer renderer) throws Exception {
+        return cancels(renderer, MixinSodiumWorldRenderer.class, "gallifreys$skipReloadOnIpSecondaryWorld");
+    }
+
+    /** Sodium's world renderer of {@code level}. */
+    private static MixinSodiumWorldRenderer sodiumRenderer(ClientLevel level) throws Exception {
+        MixinSodiumWorldRenderer renderer = new MixinSodiumWorldRenderer() {};
+        DoorwayPortalsTest.field(MixinSodiumWorldRenderer.class, "level").set(renderer, level);
+        return renderer;
     }
 
     @Test
-    void aPortalWorldReloadsFlywheelOncePerShaderEpochAndThePlayersWorldEveryTime() throws Exception {
-        load("imm_ptl", "flywheel");
+    void aPortalWorldReloadsFlywheelAndSodiumOncePerShaderEpochAndThePlayersWorldEveryTime() throws Exception {
+        load("imm_ptl", "flywheel", "sodium");
         ClientLevel secondary = new ClientLevel(Level.NETHER, DimensionType.DEFAULT);
         Field loaded = ClientWorldLoader.class.getDeclaredField("CLIENT_WORLD_MAP");
         loaded.setAccessible(true);
@@ -232,6 +264,10 @@ class PortalRenderCapsTest {
         try {
             assertFalse(flywheelSkipsReload(mc.level) || flywheelSkipsReload(mc.level) || flywheelSkipsReload(secondary));
             assertTrue(flywheelSkipsReload(secondary));
+            MixinSodiumWorldRenderer players = sodiumRenderer(mc.level);
+            MixinSodiumWorldRenderer portals = sodiumRenderer(secondary);
+            assertFalse(sodiumSkipsReload(players) || sodiumSkipsReload(players) || sodiumSkipsReload(portals));
+            assertTrue(sodiumSkipsReload(portals));
         } finally {
             worlds.remove(Level.NETHER);
         }
@@ -307,6 +343,74 @@ class PortalRenderCapsTest {
     void ironsSpellsFogFollowsTheLevelThePassRendersNotThePlayers() throws Exception {
         ClientLevel players = new ClientLevel(Level.NETHER, DimensionType.DEFAULT);
         assertSame(mc.level, handler(FogManagerPassLevelMixin.class, "mic$fogFollowsThePassNotThePlayer", players));
+    }
+
+    /**
+     * Immersive Portals' renderer drawing {@code shown} through a portal while {@code body} runs: it pushes the portal
+     * layer and the world render with the view's camera, and switches the client's level to the world shown.
+     */
+    private <T> T throughPortal(ClientLevel shown, Vec3 camera, Callable<T> body) throws Exception {
+        ClientLevel players = mc.level;
+        PortalRendering.pushPortalLayer(new Portal(Portal.ENTITY_TYPE, players));
+        WorldRenderInfo.pushRenderInfo(new WorldRenderInfo(camera));
+        mc.level = shown;
+        try {
+            return body.call();
+        } finally {
+            mc.level = players;
+            WorldRenderInfo.popRenderInfo();
+            PortalRendering.popPortalLayer();
+        }
+    }
+
+    private <T> T throughNetherPortal(Callable<T> body) throws Exception {
+        return throughPortal(new ClientLevel(Level.NETHER, DimensionType.DEFAULT), new Vec3(0, 64, 0), body);
+    }
+
+    private boolean dungeonOverlaysSkipped() throws Exception {
+        // The overlay's stage, pose, camera and frustum are not read.
+        return cancels(null, DungeonKeyOverlayMainPassMixin.class, "mic$dungeonOverlaysAreForThePlayersViewOnly", null, null, null, null, mc);
+    }
+
+    @Test
+    void aetherDungeonOverlaysAreDrawnInThePlayersViewOnly() throws Exception {
+        assertFalse(dungeonOverlaysSkipped());
+        assertTrue(throughNetherPortal(this::dungeonOverlaysSkipped));
+    }
+
+    @Test
+    void createSubmarinePocketFogIsOffWhileAPortalIsDrawn() throws Exception {
+        Operation<Boolean> shouldFog = args -> true;
+        Callable<Object> fog = () -> handler(SubmarinePocketFogPortalMixin.class, "mic$pocketFogOnlyOnTheMainPass", shouldFog);
+        assertEquals(true, fog.call());
+        assertEquals(false, throughNetherPortal(fog));
+    }
+
+    private static boolean lockedStructureHazeSkipped() throws Exception {
+        return cancels(null, TFWeatherRendererPortalMixin.class, "mic$skipForeignProtectionBoxes", 0, 0F, null, Vec3.ZERO);
+    }
+
+    @Test
+    void twilightForestProtectionHazeIsLeftOutOfAPortalViewOfAnotherWorld() throws Exception {
+        // TF's boxes arrive while the player is in the overworld.
+        handler(TFWeatherRendererPortalMixin.class, "mic$recordBoxDimension", List.of(), new CallbackInfo("setProtectedBoxes", false));
+        assertFalse(lockedStructureHazeSkipped());
+        assertTrue(throughNetherPortal(PortalRenderCapsTest::lockedStructureHazeSkipped));
+    }
+
+    @Test
+    void betterSimpleCloudsEnvelopmentOfAPortalViewFadesWithItsCameraDistanceFromThePlayer() throws Exception {
+        Operation<Float> players = args -> 0.8F;
+        Callable<Object> envelopment = () -> handler(new CloudEnvelopmentPortalMixin() {}, CloudEnvelopmentPortalMixin.class,
+                "mic$portalEnvelopment", 0F, players);
+        Object farView = throughPortal(mc.level, new Vec3(100, 64, 0), () -> {
+            // WorldEffects.renderPost TAIL samples the view from its camera, 100 blocks from the player.
+            handler(new WorldEffectsPortalEnvelopmentMixin() {}, WorldEffectsPortalEnvelopmentMixin.class, "mic$samplePortalEnvelopment",
+                    new Matrix4f(), 0F, 100.0, 64.0, 0.0, 1F, new CallbackInfo("renderPost", false));
+            return envelopment.call();
+        });
+        assertEquals(0F, farView);
+        assertEquals(0.8F, envelopment.call(), "the player's own view keeps its envelopment");
     }
 
     @Test

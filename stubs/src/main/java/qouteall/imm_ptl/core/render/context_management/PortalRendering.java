@@ -1,5 +1,8 @@
-// Stand-in for Immersive Portals' PortalRendering: the portal-pass state (no portal pass ever runs here).
+// Stand-in for Immersive Portals' PortalRendering: the portal-pass state its renderer pushes while it draws through a portal.
 package qouteall.imm_ptl.core.render.context_management;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import net.minecraft.world.phys.Vec3;
 
@@ -7,17 +10,28 @@ import qouteall.imm_ptl.core.IPGlobal;
 import qouteall.imm_ptl.core.portal.Portal;
 
 public class PortalRendering {
+    private static final Deque<Portal> LAYERS = new ArrayDeque<>();
+
+    /** The renderer starts drawing through this portal, one layer deeper. */
+    public static void pushPortalLayer(Portal portal) {
+        LAYERS.push(portal);
+    }
+
+    public static void popPortalLayer() {
+        LAYERS.pop();
+    }
+
     public static boolean isRendering() {
-        return false;
+        return !LAYERS.isEmpty();
     }
 
     /** The portal being rendered through, or null outside a portal pass. */
     public static Portal getRenderingPortal() {
-        return null;
+        return LAYERS.peek();
     }
 
     public static int getPortalLayer() {
-        return 0;
+        return LAYERS.size();
     }
 
     public static int getMaxPortalLayer() {
