@@ -847,8 +847,8 @@ public final class ImmersivePortalsIntegration {
 		boolean insideInterior = CLIENT_TARDIS_DIMENSIONS.contains(mc.level.dimension());
 		// Outside any interior: never keep mirrored outer states alive.
 		if (!insideInterior && !CLIENT_WORLD_STATES.isEmpty()) {
+			ImmersivePortalsClientWorldHelper.scheduleMirroredExteriorCleanup(CLIENT_WORLD_STATES.keySet());
 			CLIENT_WORLD_STATES.clear();
-			ImmersivePortalsClientWorldHelper.scheduleMirroredExteriorCleanup();
 		}
 		if (!insideInterior || CLIENT_WORLD_STATES.isEmpty()) {
 			return;

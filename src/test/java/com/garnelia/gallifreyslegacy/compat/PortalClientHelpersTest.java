@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garnelia.gallifreyslegacy.client.ClientTardisPortals;
 import com.garnelia.gallifreyslegacy.client.DoorwayFlightGuard;
 import com.garnelia.gallifreyslegacy.client.TardisPortalHopClientFix;
+import com.garnelia.gallifreyslegacy.compat.flywheel.ImmersivePortalsFlywheelCompat;
 import com.garnelia.gallifreyslegacy.compat.portal.immptl.RenderedPortalReportPayload;
 import com.garnelia.gallifreyslegacy.compat.portal.immptl.client.RenderedPortalReporter;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.mixin.MixinMinecraftPortalEntity;
 import com.garnelia.gallifreyslegacy.mixin.MixinSoundEngine;
 import com.garnelia.gallifreyslegacy.network.PortalEntityPayload;
+import com.garnelia.gallifreyslegacy.network.TardisDimensionPayload;
+import com.garnelia.gallifreyslegacy.network.TardisWorldStatePayload;
 import com.garnelia.gallifreyslegacy.portal.DoorwayPortalsTest;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.audio.Channel;
@@ -49,6 +52,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -162,6 +166,28 @@ class PortalClientHelpersTest {
             assertEquals(List.of(new PortalEntityPayload(INTERIOR, inside.getId(), true)), PacketDistributor.takeSentToServer());
         } finally {
             worlds.remove(INTERIOR);
+        }
+    }
+
+    @Test
+    void leavingTheInteriorReleasesTheExteriorWorldItMirrored() throws Exception {
+        PortalPatchInstallTest.Mods flywheel = new PortalPatchInstallTest.Mods("flywheel");
+        DoorwayPortalsTest.field(ImmersivePortalsFlywheelCompat.class, "active").set(null, null);
+        @SuppressWarnings("unchecked")
+        Map<ResourceKey<Level>, ClientLevel> worlds = (Map<ResourceKey<Level>, ClientLevel>) DoorwayPortalsTest.field(ClientWorldLoader.class, "CLIENT_WORLD_MAP").get(null);
+        try {
+            NetworkRegistry.handle(new TardisDimensionPayload(INTERIOR, true), mc.player);
+            worlds.put(Level.OVERWORLD, mc.level);
+            mc.level = new ClientLevel(INTERIOR, DimensionType.DEFAULT);
+            NetworkRegistry.handle(new TardisWorldStatePayload(Level.OVERWORLD, 100L, 100L, 0f, 0f, 0L, (byte) 0), mc.player);
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            mc.level = new ClientLevel(Level.NETHER, DimensionType.DEFAULT);
+            for (int i = 0; i < 6; i++) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            assertFalse(worlds.containsKey(Level.OVERWORLD));
+        } finally {
+            worlds.remove(Level.OVERWORLD);
+            flywheel.close();
+            DoorwayPortalsTest.field(ImmersivePortalsFlywheelCompat.class, "active").set(null, null);
         }
     }
 

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,6 +31,8 @@ public final class ImmersivePortalsClientWorldHelper {
 
     /** Client ticks to wait before releasing stale secondaries; -1 when nothing is scheduled. */
     private static int deferredCleanupTicks = -1;
+    /** Mirrored exterior dimensions handed over for release before their states were cleared. */
+    private static final Set<ResourceKey<Level>> staleMirrored = new HashSet<>();
 
     private ImmersivePortalsClientWorldHelper() {
     }
@@ -37,6 +40,7 @@ public final class ImmersivePortalsClientWorldHelper {
     public static void clearSessionState() {
         lastPlayerDimension = null;
         deferredCleanupTicks = -1;
+        staleMirrored.clear();
     }
 
     public static void clientTick(Minecraft mc) {
@@ -65,10 +69,11 @@ public final class ImmersivePortalsClientWorldHelper {
     }
 
     /**
-     * Queue secondary-world cleanup for mirrored exterior dimensions.
+     * Queue secondary-world cleanup for the given mirrored exterior dimensions.
      * Scheduled cleanup runs on {@link #clientTick}.
      */
-    public static void scheduleMirroredExteriorCleanup() {
+    public static void scheduleMirroredExteriorCleanup(Collection<ResourceKey<Level>> mirrored) {
+        staleMirrored.addAll(mirrored);
         scheduleDeferredCleanup(2);
     }
 
@@ -154,9 +159,11 @@ public final class ImmersivePortalsClientWorldHelper {
         if (ImmersivePortalsIntegration.isClientTardisDimension(physical)) {
             return;
         }
-        // The loop walks a copy, so it does not depend on the source collection staying unchanged
-        // while worlds are released.
-        for (ResourceKey<Level> mirrored : Set.copyOf(ImmersivePortalsIntegration.mirroredExteriorDimensions())) {
+        // The handed-over dimensions are walked, together with any still mirrored, from a copy.
+        Set<ResourceKey<Level>> stale = new HashSet<>(staleMirrored);
+        stale.addAll(ImmersivePortalsIntegration.mirroredExteriorDimensions());
+        staleMirrored.clear();
+        for (ResourceKey<Level> mirrored : stale) {
             if (mirrored.equals(physical)) {
                 continue;
             }
