@@ -325,7 +325,9 @@ public final class ConsoleMonitor {
         String locateFilter = session != null ? session.locateFilter : "";
         String locateSelected = session != null ? session.locateSelected : "";
         String locateStatus = session != null ? session.locateStatus : "";
-        // The payload carries at most 256 characters of status; a status naming a long selection is cut there.
+        // The payload carries at most 256 characters of selection and of status; a long selection
+        // (a locate's own target is stored uncut) and a status naming it are cut there.
+        if (locateSelected.length() > 256) locateSelected = locateSelected.substring(0, 256);
         if (locateStatus.length() > 256) locateStatus = locateStatus.substring(0, 256);
         boolean locateBusy = session != null && session.locateBusy;
         boolean locateProgramReady = session != null && session.locateProgramReady;

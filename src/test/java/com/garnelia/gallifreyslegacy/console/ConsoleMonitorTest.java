@@ -66,10 +66,23 @@ class ConsoleMonitorTest {
         TestShip ship = TestShip.place(world);
         PacketDistributor.takeSentTo(ship.pilot);
         act(ship, ship.pilot, ConsolePanel.SCANNER, "locate_select", "minecraft:" + "a".repeat(246));
+        ConsoleOpenPayload open = lastOpenPayloadEncoded(ship);
+        assertTrue(open.locateStatus().length() <= 256, "status of " + open.locateStatus().length() + " characters");
+    }
+
+    @Test
+    void aLongLocateTargetKeepsTheSelectionWithinWhatTheScreensPayloadCarries() throws Exception {
+        TestShip ship = TestShip.place(world);
+        PacketDistributor.takeSentTo(ship.pilot);
+        act(ship, ship.pilot, ConsolePanel.SCANNER, "locate", "minecraft:" + "a".repeat(290));
+        assertTrue(lastOpenPayloadEncoded(ship).locateSelected().length() <= 256);
+    }
+
+    private static ConsoleOpenPayload lastOpenPayloadEncoded(TestShip ship) {
         ConsoleOpenPayload open = PacketDistributor.takeSentTo(ship.pilot).stream()
                 .filter(ConsoleOpenPayload.class::isInstance).map(ConsoleOpenPayload.class::cast).reduce((a, b) -> b).orElseThrow();
-        assertTrue(open.locateStatus().length() <= 256, "status of " + open.locateStatus().length() + " characters");
         ConsoleOpenPayload.STREAM_CODEC.encode(new RegistryFriendlyByteBuf(Unpooled.buffer(), ship.host.server.registryAccess()), open);
+        return open;
     }
 
     private static boolean resent(TestShip ship) {
