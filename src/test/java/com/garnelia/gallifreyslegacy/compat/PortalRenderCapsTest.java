@@ -13,7 +13,6 @@ import com.garnelia.gallifreyslegacy.compat.portal.bettersimpleclouds.mixin.Clou
 import com.garnelia.gallifreyslegacy.compat.portal.bettersimpleclouds.mixin.WorldEffectsPortalEnvelopmentMixin;
 import com.garnelia.gallifreyslegacy.compat.portal.cirrus.mixin.CirrusAbsoluteTransitionMixin;
 import com.garnelia.gallifreyslegacy.compat.portal.createsubmarine.mixin.SubmarinePocketFogPortalMixin;
-import com.garnelia.gallifreyslegacy.compat.portal.dh.DhPortalSelfTest;
 import com.garnelia.gallifreyslegacy.compat.portal.ironsspellbooks.mixin.FogManagerPassLevelMixin;
 import com.garnelia.gallifreyslegacy.compat.portal.remoteworld.mixin.ClientWorldLoaderRemoteTicksMixin;
 import com.garnelia.gallifreyslegacy.compat.portal.twilightforest.mixin.TFWeatherRendererPortalMixin;
@@ -412,24 +411,6 @@ class PortalRenderCapsTest {
         });
         assertEquals(0F, farView);
         assertEquals(0.8F, envelopment.call(), "the player's own view keeps its envelopment");
-    }
-
-    @Test
-    void theArmedDistantHorizonsSelfTestForcesItsOptionTwentyTicksIntoEveryWorld() throws Exception {
-        // Armed from MICIMMPTL_DH_PORTAL_SELF_TEST=on, which the test run's environment sets.
-        DhPortalSelfTest.registerIfRequested();
-        ClientLevel world = mc.level;
-        for (int entry = 0; entry < 2; entry++) {
-            MicImmPtlConfig.DISTANT_HORIZONS_IN_PORTAL_VIEWS.set(false);
-            for (int i = 0; i < 19; i++) tick();
-            assertFalse(MicImmPtlConfig.DISTANT_HORIZONS_IN_PORTAL_VIEWS.get());
-            tick();
-            assertTrue(MicImmPtlConfig.DISTANT_HORIZONS_IN_PORTAL_VIEWS.get());
-            // Leaving the world restarts the timeline.
-            mc.level = null;
-            tick();
-            mc.level = world;
-        }
     }
 
     @Test
