@@ -2,7 +2,12 @@ package com.garnelia.gallifreyslegacy.flight;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.garnelia.gallifreyslegacy.api.event.TardisEmergencyLandEvent;
 import com.garnelia.gallifreyslegacy.api.flight.TardisFlightApi;
+import com.garnelia.gallifreyslegacy.api.tardis.ActionSource;
+import com.garnelia.gallifreyslegacy.api.tardis.Click;
+import com.garnelia.gallifreyslegacy.api.tardis.Gallifrey;
+import com.garnelia.gallifreyslegacy.api.tardis.Tardis;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
 import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlId;
 import com.garnelia.gallifreyslegacy.data.TardisData;
@@ -16,6 +21,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,6 +44,26 @@ class FlightTest {
 
     private String lastMessage() {
         return pilot.received.get(pilot.received.size() - 1).getString();
+    }
+
+    private Tardis ship() {
+        return Gallifrey.tardises().get(host.server, tardis.id()).orElseThrow();
+    }
+
+    /** Vortex flight towards {@code xyz} in the overworld: the dances of the flight are planned at take-off. */
+    private void takeOffThroughTheVortex(String xyz) {
+        assertEquals(1, host.command(pilot, "/tardis controls vortex on"), lastMessage());
+        assertEquals(1, host.command(pilot, "/tardis controls travel " + xyz + " minecraft:overworld"), lastMessage());
+        assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+    }
+
+    /** Leaves only {@code keep} undamaged and ticks until a dance (wanting it) is running. */
+    private void awaitDanceOn(ConsoleControlId keep) {
+        for (ConsoleControlId id : ConsoleControlId.values()) {
+            if (id != keep) tardis.damageFlightDanceControl(id.getSerializedName());
+        }
+        for (int i = 0; i < 400 && "NONE".equals(tardis.flightDanceId()); i++) host.tick();
+        assertNotEquals("NONE", tardis.flightDanceId());
     }
 
     /** Ticks until the ship is grounded again, at most {@code seconds}. */
@@ -78,9 +104,7 @@ class FlightTest {
     @Test
     void aDanceDoesNotRepeatThePreviousOneWhenAnotherIsEligible() throws Exception {
         placeTardis();
-        assertEquals(1, host.command(pilot, "/tardis controls vortex on"), lastMessage());
-        assertEquals(1, host.command(pilot, "/tardis controls travel 20 64 300 minecraft:overworld"), lastMessage());
-        assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+        takeOffThroughTheVortex("20 64 300");
         assertEquals(3, tardis.flightDancesRemaining());
         // Only the X and Z drift dances stay playable: every other control is out.
         for (ConsoleControlId id : ConsoleControlId.values()) {
@@ -101,5 +125,100 @@ class FlightTest {
         assertEquals(3, danced.size(), danced.toString());
         assertNotEquals(danced.get(0), danced.get(1));
         assertNotEquals(danced.get(1), danced.get(2));
+    }
+
+    @Test
+    void theTravelTimeQuoteGrowsWithDistanceAndHalvesUnstabilised() throws Exception {
+        placeTardis();
+        assertEquals(1, host.command(pilot, "/tardis controls vortex on"), lastMessage());
+        assertEquals(1, host.command(pilot, "/tardis controls travel 0 64 1003 minecraft:overworld"), lastMessage());
+        assertEquals(460, ship().flight().duration(), "60 ticks and 0.4 a block");
+        assertEquals(1, host.command(pilot, "/tardis controls flight mode unstabilised"), lastMessage());
+        assertEquals(230, ship().flight().duration());
+    }
+
+    @Test
+    void aWrongClickInADanceBleedsArtronShovesTheDestinationAndDelaysTheArrival() throws Exception {
+        placeTardis();
+        takeOffThroughTheVortex("20 64 300");
+        awaitDanceOn(ConsoleControlId.DIRECTION);
+        double artron = tardis.artronEnergy();
+        BlockPos destination = tardis.destinationPos();
+        long arrival = tardis.flightArrival();
+        // A sneaking click is never a dance move: the dance's own control pressed so is out of sequence.
+        ship().console().press("direction", Click.FULL, ActionSource.player(pilot));
+        assertTrue(tardis.artronEnergy() < artron);
+        assertNotEquals(destination, tardis.destinationPos());
+        assertTrue(tardis.flightArrival() > arrival);
+    }
+
+    @Test
+    void theHandbrakeDismissesTheDanceAndTheDancesToCome() throws Exception {
+        placeTardis();
+        takeOffThroughTheVortex("20 64 300");
+        awaitDanceOn(ConsoleControlId.DIRECTION);
+        assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+        assertEquals("NONE", tardis.flightDanceId());
+        assertEquals(0, tardis.flightDancesRemaining());
+    }
+
+    @Test
+    void aMissedDanceStepWithTwoControlsAlreadyDamagedCrashesTheShip() throws Exception {
+        placeTardis();
+        List<TardisEmergencyLandEvent> crashes = new ArrayList<>();
+        java.util.function.Consumer<TardisEmergencyLandEvent> listener = crashes::add;
+        NeoForge.EVENT_BUS.addListener(TardisEmergencyLandEvent.class, listener);
+        try {
+            takeOffThroughTheVortex("20 64 300");
+            tardis.damageFlightDanceControl(ConsoleControlId.values()[0].getSerializedName());
+            tardis.damageFlightDanceControl(ConsoleControlId.values()[1].getSerializedName());
+            for (int i = 0; i < 1000 && crashes.isEmpty(); i++) host.tick();
+        } finally {
+            NeoForge.EVENT_BUS.unregister(listener);
+        }
+        assertEquals(1, crashes.size());
+        assertEquals(TardisEmergencyLandEvent.Cause.FLIGHT_DANCE, crashes.get(0).cause());
+        tickUntilGrounded(30);
+        assertEquals(TardisData.FlightState.GROUNDED, tardis.flightState());
+        assertNotEquals(new BlockPos(20, 64, 300), tardis.exteriorPos(), "the crash scatters the landing");
+    }
+
+    @Test
+    void theOfferedMaterialiseSequencePlayedByHandLandsTheShip() throws Exception {
+        placeTardis();
+        assertEquals(1, host.command(pilot, "/tardis controls travel 10 64 10 minecraft:overworld"), lastMessage());
+        assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+        for (int i = 0; i < 400 && !tardis.landingSequenceOffered(); i++) host.tick();
+        assertTrue(tardis.landingSequenceOffered());
+        for (String control : new String[] {"materialise", "helmic", "demat_circuit", "handbrake"}) {
+            host.tick();
+            ship().console().press(control, Click.PRIMARY, ActionSource.player(pilot));
+        }
+        tickUntilGrounded(30);
+        assertEquals(TardisData.FlightState.GROUNDED, tardis.flightState(), "a ship offered the sequence cruises until it is played");
+    }
+
+    @Test
+    void unstabilisedFlightDriftsIntoLimboPastItsArrival() throws Exception {
+        placeTardis();
+        assertEquals(1, host.command(pilot, "/tardis controls flight mode unstabilised"), lastMessage());
+        takeOffThroughTheVortex("20 64 30");
+        FlightDanceEngine.dismiss(host.server, tardis);
+        for (int i = 0; i < 60 && !tardis.vortexLimbo(); i++) host.tick(20);
+        assertTrue(tardis.vortexLimbo());
+        assertEquals(TardisData.FlightState.IN_FLIGHT, tardis.flightState());
+    }
+
+    @Test
+    void aFlightLongOverdueWithNoDestinationIsGrounded() throws Exception {
+        placeTardis();
+        assertEquals(1, host.command(pilot, "/tardis controls travel 10 64 10 minecraft:overworld"), lastMessage());
+        assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+        host.tick(100);
+        assertEquals(TardisData.FlightState.IN_FLIGHT, tardis.flightState());
+        tardis.setDestination(null, null);
+        tardis.setFlightTiming(tardis.flightDeparture(), tardis.flightArrival() - 2000);
+        host.tick();
+        assertEquals(TardisData.FlightState.GROUNDED, tardis.flightState());
     }
 }

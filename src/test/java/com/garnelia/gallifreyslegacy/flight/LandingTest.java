@@ -3,7 +3,11 @@ package com.garnelia.gallifreyslegacy.flight;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.api.PlacedTardis;
+import com.garnelia.gallifreyslegacy.api.WorldLocation;
 import com.garnelia.gallifreyslegacy.api.event.TardisEmergencyLandEvent;
+import com.garnelia.gallifreyslegacy.api.tardis.Gallifrey;
+import com.garnelia.gallifreyslegacy.api.tardis.ShipEvents;
+import com.garnelia.gallifreyslegacy.api.tardis.Tardis;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.flight.landing.LandingChunkLoader;
@@ -14,6 +18,8 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 import org.junit.jupiter.api.Test;
@@ -23,24 +29,72 @@ class LandingTest {
     @TempDir
     Path world;
 
+    private static final BlockPos DESTINATION = new BlockPos(20, 64, -20);
+
+    /** Takes off for DESTINATION and ticks into flight. */
+    private static TardisData inFlight(PlacedTardis t) {
+        TardisData data = TardisSavedData.get(t.server.overworld()).get(t.id).orElseThrow();
+        assertEquals(1, t.host.command(t.owner, "/tardis controls travel 20 64 -20 minecraft:overworld"));
+        assertEquals(1, t.host.command(t.owner, "/tardis controls flight"));
+        t.host.tick(100);
+        assertEquals(TardisData.FlightState.IN_FLIGHT, data.flightState());
+        return data;
+    }
+
+    /** Drains every pool but the emergency reserve, ticks until the brownout has landed the ship and returns its one event. */
+    private static TardisEmergencyLandEvent brownout(PlacedTardis t, TardisData data, double emergency) {
+        List<TardisEmergencyLandEvent> landed = t.listen(TardisEmergencyLandEvent.class);
+        data.artron().setMain(0);
+        data.artron().setBuffer(0);
+        data.artron().setEmergency(emergency);
+        for (int i = 0; i < 40 && data.isFlying(); i++) t.host.tick(20);
+        assertEquals(1, landed.size());
+        assertEquals(TardisEmergencyLandEvent.Cause.BROWNOUT, landed.get(0).cause());
+        return landed.get(0);
+    }
+
     @Test
     void brownoutInFlightLandsAtTheDestinationOnTheEmergencyReserve() throws Exception {
         try (PlacedTardis t = PlacedTardis.place(world)) {
-            TardisData data = TardisSavedData.get(t.server.overworld()).get(t.id).orElseThrow();
-            List<TardisEmergencyLandEvent> landed = t.listen(TardisEmergencyLandEvent.class);
-            assertEquals(1, t.host.command(t.owner, "/tardis controls travel 20 64 -20 minecraft:overworld"));
-            assertEquals(1, t.host.command(t.owner, "/tardis controls flight"));
-            t.host.tick(100);
-            assertEquals(TardisData.FlightState.IN_FLIGHT, data.flightState());
-            data.artron().setMain(0);
-            data.artron().setBuffer(0);
-            data.artron().setEmergency(10);
-            for (int i = 0; i < 40 && data.isFlying(); i++) t.host.tick(20);
-            assertEquals(1, landed.size());
-            assertTrue(landed.get(0).isControlled());
-            assertEquals(TardisEmergencyLandEvent.Cause.BROWNOUT, landed.get(0).cause());
-            assertEquals(new BlockPos(20, 64, -20), data.exteriorPos());
+            TardisData data = inFlight(t);
+            assertTrue(brownout(t, data, 10).isControlled());
+            assertEquals(DESTINATION, data.exteriorPos());
             assertTrue(data.artron().emergency() <= 5 + 1e-6, "the controlled landing drew the reserve minimum");
+        }
+    }
+
+    @Test
+    void brownoutWithoutTheReserveCrashesHardAwayFromTheDestination() throws Exception {
+        try (PlacedTardis t = PlacedTardis.place(world)) {
+            TardisData data = inFlight(t);
+            assertFalse(brownout(t, data, 0).isControlled());
+            assertEquals(TardisData.FlightState.GROUNDED, data.flightState());
+            assertNotEquals(DESTINATION, data.exteriorPos(), "the hard crash scatters the landing");
+        }
+    }
+
+    @Test
+    void aPadVetoedByLandBeforeIsNotLandedOn() throws Exception {
+        try (PlacedTardis t = PlacedTardis.place(world)) {
+            List<ShipEvents.LandBefore> asked = t.listen(ShipEvents.LandBefore.class, true);
+            TardisData data = inFlight(t);
+            assertEquals(1, t.host.command(t.owner, "/tardis controls flight"));
+            for (int i = 0; i < 40 && data.isFlying(); i++) t.host.tick(20);
+            assertEquals(DESTINATION, asked.get(0).spot().pos());
+            assertEquals(TardisData.FlightState.GROUNDED, data.flightState());
+            assertNotEquals(DESTINATION, data.exteriorPos());
+        }
+    }
+
+    @Test
+    void theLandingPreviewRanksSpotsClearOfABlockedDestination() throws Exception {
+        try (PlacedTardis t = PlacedTardis.place(world)) {
+            ServerLevel level = t.server.overworld();
+            level.getChunk(DESTINATION);
+            Tardis.Landing landing = Gallifrey.tardises().get(t.server, t.id).orElseThrow().landing();
+            assertTrue(landing.preview(WorldLocation.of(Level.OVERWORLD, DESTINATION)).stream().anyMatch(s -> s.pos().equals(DESTINATION)));
+            for (int y = 64; y <= 67; y++) level.setBlock(new BlockPos(20, y, -20), Blocks.STONE.defaultBlockState(), 3);
+            assertTrue(landing.preview(WorldLocation.of(Level.OVERWORLD, DESTINATION)).get(0).pos().getY() > 67, "first on top of the pillar");
         }
     }
 
