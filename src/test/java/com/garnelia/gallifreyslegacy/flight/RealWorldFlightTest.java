@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.garnelia.gallifreyslegacy.api.tardis.Click;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
+import com.garnelia.gallifreyslegacy.block.TardisInteriorDoorBlock;
 import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.entity.TardisPilotedExteriorEntity;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightActionPayload;
@@ -24,9 +25,8 @@ class RealWorldFlightTest {
     @TempDir
     Path world;
 
-    @Test
-    void stickLiftsTheShellActionsSpinAndHoverAndDisengagingParksItWhereItHovers() throws Exception {
-        TestShip ship = TestShip.place(world);
+    /** The pilot aims through the scanner and engages real-world flight, then holds UP for a second. */
+    private static TardisPilotedExteriorEntity engageAndClimb(TestShip ship) {
         ServerPlayer pilot = ship.pilot;
         ship.enter(pilot);
         ship.press("scanner", Click.PRIMARY, pilot);
@@ -45,6 +45,14 @@ class RealWorldFlightTest {
         }
         assertTrue(shell.getY() > y0 + 1, "climbed from " + y0 + " to " + shell.getY());
         NetworkRegistry.handle(new RealWorldFlightInputPayload(0), pilot);
+        return shell;
+    }
+
+    @Test
+    void stickLiftsTheShellActionsSpinAndHoverAndDisengagingParksItWhereItHovers() throws Exception {
+        TestShip ship = TestShip.place(world);
+        ServerPlayer pilot = ship.pilot;
+        TardisPilotedExteriorEntity shell = engageAndClimb(ship);
 
         int spin = ship.data.flightSpinMode();
         NetworkRegistry.handle(new RealWorldFlightActionPayload(RealWorldFlight.ACTION_SPIN), pilot);
@@ -58,6 +66,23 @@ class RealWorldFlightTest {
         ship.host.tick(40);
         assertNull(RealWorldFlight.find(ship.host.server, ship.data.id()));
         assertTrue(ship.data.exteriorPos().getY() > 65, "parked aloft at " + ship.data.exteriorPos() + ", hovered at " + hover);
+        assertInstanceOf(TardisExteriorBlock.class, ship.host.server.overworld().getBlockState(ship.data.exteriorPos()).getBlock());
+    }
+
+    @Test
+    void inFlightTheDoorsAndCloakToggleAndDisengagingWithoutAntiGravDropsTheShell() throws Exception {
+        TestShip ship = TestShip.place(world);
+        ServerPlayer pilot = ship.pilot;
+        engageAndClimb(ship);
+        NetworkRegistry.handle(new RealWorldFlightActionPayload(RealWorldFlight.ACTION_DOORS), pilot);
+        assertTrue(ship.interior.getBlockState(ship.data.interiorDoorPos()).getValue(TardisInteriorDoorBlock.OPEN_LEFT), "the doors opened");
+        NetworkRegistry.handle(new RealWorldFlightActionPayload(RealWorldFlight.ACTION_CLOAK), pilot);
+        assertTrue(ship.data.consoleCloak());
+
+        NetworkRegistry.handle(RealWorldFlightTogglePayload.INSTANCE, pilot);
+        ship.host.tick(200);
+        assertNull(RealWorldFlight.find(ship.host.server, ship.data.id()));
+        assertEquals(64, ship.data.exteriorPos().getY(), "dropped back to the ground");
         assertInstanceOf(TardisExteriorBlock.class, ship.host.server.overworld().getBlockState(ship.data.exteriorPos()).getBlock());
     }
 }
