@@ -364,7 +364,13 @@ public final class TardisCommands {
                                                                         .executes(ctx -> setTravel(ctx,
                                                                                 DimensionArgument.getDimension(ctx, "dimension"),
                                                                                 StringArgumentType.getString(ctx, "rotation"))))
-                                                                .executes(TardisCommands::setTravelDimensionOrRotation))))
+                                                                .executes(TardisCommands::setTravelDimensionOrRotation))
+                                                        // A lone word parses as the dimension above first; this branch offers the rotation words.
+                                                        .then(Commands.argument("rotation", StringArgumentType.word())
+                                                                .suggests(FACING_SUGGEST)
+                                                                .executes(ctx -> setTravel(ctx,
+                                                                        ctx.getSource().getLevel(),
+                                                                        StringArgumentType.getString(ctx, "rotation"))))))
                                         .then(Commands.literal("flight")
                                                 .executes(TardisCommands::toggleFlight)
                                                 .then(Commands.literal("mode")
@@ -1227,11 +1233,6 @@ public final class TardisCommands {
         return 1;
     }
 
-    /**
-     * dimLevel is null only on the pos+rotation branch, where the source's own level is used;
-     * rotation is null when it was omitted. A facing of -1 is passed on to mean "keep the current
-     * facing".
-     */
     /** {@code travel <pos> <word>}: a rotation word also parses as a dimension id, so an unknown dimension named like a rotation is the rotation. */
     private static int setTravelDimensionOrRotation(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ResourceLocation word = ctx.getArgument("dimension", ResourceLocation.class);
@@ -1242,6 +1243,11 @@ public final class TardisCommands {
         return setTravel(ctx, DimensionArgument.getDimension(ctx, "dimension"), null);
     }
 
+    /**
+     * dimLevel is null only on the pos+rotation branch, where the source's own level is used;
+     * rotation is null when it was omitted. A facing of -1 is passed on to mean "keep the current
+     * facing".
+     */
     private static int setTravel(CommandContext<CommandSourceStack> ctx,
                                  @Nullable net.minecraft.server.level.ServerLevel dimLevel,
                                  @Nullable String rotation) throws CommandSyntaxException {
