@@ -4522,9 +4522,9 @@ public final class TardisExteriorShapes {
         // A zero-size overlap counts as no clip.
         if (overlap.getSize() == 0.0)
             return false;
-        // A shell part centred inside the cell stands in the block itself; one centred outside
-        // must reach more than a sliver in from its side.
-        if (block.contains(shell.getCenter()))
+        // A part centred on the cell leans no way for the test below, which never counts it: it
+        // stands in the block itself.
+        if (shell.getCenter().closerThan(block.getCenter(), 0.05))
             return true;
         return axisAlignedShapeSubstantiallyPenetratesCell(
                 overlap,
