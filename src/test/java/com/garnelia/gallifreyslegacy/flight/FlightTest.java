@@ -188,6 +188,8 @@ class FlightTest {
         placeTardis();
         assertEquals(1, host.command(pilot, "/tardis controls travel 10 64 10 minecraft:overworld"), lastMessage());
         assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+        // No dance runs: the offer never comes during one, and a missed dance step shoves the destination.
+        FlightDanceEngine.dismiss(host.server, tardis);
         for (int i = 0; i < 400 && !tardis.landingSequenceOffered(); i++) host.tick();
         assertTrue(tardis.landingSequenceOffered());
         for (String control : new String[] {"materialise", "helmic", "demat_circuit", "handbrake"}) {
