@@ -15,6 +15,10 @@ import com.garnelia.gallifreyslegacy.content.TardisExteriorRegistry;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
+import com.garnelia.gallifreyslegacy.TardisMod;
+import com.garnelia.gallifreyslegacy.content.TardisContentLoaderTest;
+
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
@@ -24,6 +28,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -132,6 +140,64 @@ class ShellGeometryTest {
         data = TestShip.place(host, player, new BlockPos(0, 64, 3));
         assertEquals(7, host.server.overworld().getBlockState(data.exteriorPos().below()).getValue(SnowLayerBlock.LAYERS));
         assertEquals(1.0 / 8.0, TardisExteriorShapes.restLift(host.server.overworld(), data.exteriorPos()), 1e-9);
+    }
+
+    /** A right-click of the exterior item on the top of the ground at {@code at}: where on the face decides the grid step. */
+    private static String placeAt(GameHost host, ServerPlayer player, Vec3 at) {
+        host.hold(player, "gallifreys_legacy:tardis_exterior");
+        BlockHitResult hit = new BlockHitResult(at, Direction.UP, BlockPos.containing(at.x, at.y - 0.5, at.z), false);
+        var stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+        stack.getItem().useOn(new UseOnContext(host.server.overworld(), player, InteractionHand.MAIN_HAND, stack, hit));
+        return player.received.get(player.received.size() - 1).getString();
+    }
+
+    @Test
+    void anEdgeClickShiftsTheShellHalfABlockUnlessTheShiftedShellWouldClipABlock() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Builder", new BlockPos(0, 64, 0), true);
+        assertTrue(placeAt(host, player, new Vec3(0.95, 64, 3.5)).endsWith("exterior_grid.left]"));
+        ServerPlayer other = host.join("Other", new BlockPos(10, 64, 0), true);
+        host.server.overworld().setBlock(new BlockPos(11, 64, 3), Blocks.STONE.defaultBlockState(), 3);
+        assertTrue(placeAt(host, other, new Vec3(10.95, 64, 3.5)).endsWith("exterior_grid.centred]"), "the clear spot instead");
+    }
+
+    @Test
+    void aClosedShellStopsSomeoneWalkingIntoItAndAnOpenOneLetsThemIn() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Walker", new BlockPos(0, 64, 0), true);
+        TardisData data = TestShip.place(host, player, new BlockPos(0, 63, 3));
+        player.moveTo(0.5, 64, 1.5, 0f, 0f);
+        player.move(MoverType.SELF, new Vec3(0, 0, 2.5));
+        assertTrue(player.getZ() < 3, "stopped at the doors: " + player.getZ());
+        player.moveTo(0.5, 64, 2.4, 0f, 0f);
+        host.use(player, data.exteriorPos(), Direction.NORTH);
+        host.tick();
+        player.moveTo(0.5, 64, 1.5, 0f, 0f);
+        player.move(MoverType.SELF, new Vec3(0, 0, 2.5));
+        assertTrue(player.getZ() > 3.2, "in through the doorway: " + player.getZ());
+    }
+
+    @Test
+    void aDataPackShellGeoTakesOverOnReloadWithItsUvWarningsAndGoesWithThePack(@TempDir Path pack) throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerPlayer player = host.join("Builder", new BlockPos(0, 64, 0), true);
+        Path classes = Path.of(TardisMod.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        String shell = "gallifreys_legacy/geo/exteriors/factory/shell.geo.json";
+        // The pack's shell is a block taller (64 px), and one cube reads its UVs past the 64 x 64 texture.
+        String json = Files.readString(classes.resolve("assets/" + shell))
+                .replace("48", "64").replaceFirst("\\[\\s*0,\\s*0\\s*\\]", "[200, 0]");
+        Files.createDirectories(pack.resolve("data/" + shell).getParent());
+        Files.writeString(pack.resolve("data/" + shell), json);
+        TardisContentLoaderTest.reload(host, pack);
+        assertTrue(TardisGeoValidator.validate().stream().anyMatch(f -> f.level() == TardisGeoValidator.Level.WARN
+                && f.geo().getPath().startsWith("exteriors/factory")), "the validator warns of the UVs");
+        BlockPos door = TestShip.place(host, player, new BlockPos(0, 63, 3)).exteriorPos();
+        assertTrue(host.server.overworld().getBlockState(door.above(3)).getBlock() instanceof TardisDoorProxyBlock, "four blocks tall");
+
+        TardisContentLoaderTest.reload(host);
+        ServerPlayer other = host.join("Other", new BlockPos(10, 64, 0), true);
+        TestShip.place(host, other, new BlockPos(10, 63, 3));
+        assertFalse(host.server.overworld().getBlockState(new BlockPos(10, 67, 3)).getBlock() instanceof TardisDoorProxyBlock, "three again");
     }
 
     /** Lays this cover on the grass around the spot where the shell goes. */

@@ -322,6 +322,15 @@ public class DoorwayPortalsTest {
         assertTrue(interior.getBlockState(porch).getBlock() instanceof TardisExteriorBlock);
     }
 
+    @Test
+    void theDoorwayPortalsTakeTheirSizeFromTheShellsPortalMarker() throws Exception {
+        openDoorway("Measurer");
+        // The factory shell's "main" marker is 12 x 32 px: the two leaves share 0.75 blocks, 2 tall (not the 0.95 x 1.95 config size).
+        List<Portal> leaves = portalsOf(host.server.overworld(), data);
+        assertEquals(0.75, leaves.stream().mapToDouble(Portal::getWidth).sum(), 1e-6);
+        assertTrue(leaves.stream().allMatch(p -> Math.abs(p.getHeight() - 2.0) < 1e-6));
+    }
+
     private GameHost host;
     private ServerPlayer player;
     private TardisData data;
