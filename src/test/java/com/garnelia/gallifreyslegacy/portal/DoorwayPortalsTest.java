@@ -11,6 +11,7 @@ import com.garnelia.gallifreyslegacy.client.ClientTardisPortals;
 import com.garnelia.gallifreyslegacy.client.light.PortalLightBridge;
 import com.garnelia.gallifreyslegacy.compat.portalclip.LocalPlayerPortalClip;
 import com.garnelia.gallifreyslegacy.console.TestShip;
+import com.garnelia.gallifreyslegacy.block.TardisInteriorDoorBlock;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
@@ -264,15 +265,17 @@ public class DoorwayPortalsTest {
     }
 
     @Test
-    void discardedDoorwayPortalsAreRelinkedAndAnAttackOnOneIsCancelled() throws Exception {
+    void discardedDoorwayPortalsAreRelinkedWithTheCabinDoorRestoredAndAnAttackOnOneIsCancelled() throws Exception {
         openDoorway("Striker");
         Portal left = portalsOf(host.server.overworld(), data).stream().filter(p -> p.portalTag.endsWith(":left")).findFirst().orElseThrow();
         assertTrue(NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, left)).isCanceled());
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        interior.removeBlock(data.interiorDoorPos(), false); // the cabin door lost as well
         portalsOf(interior, data).forEach(Portal::discard);
         portalsOf(host.server.overworld(), data).forEach(Portal::discard);
         host.tick(3);
         assertTrue(portalsOf(host.server.overworld(), data).stream().anyMatch(p -> p.portalTag.endsWith(":left")));
+        assertTrue(interior.getBlockState(data.interiorDoorPos()).getBlock() instanceof TardisInteriorDoorBlock, "the purge put the cabin door back");
     }
 
     @Test
