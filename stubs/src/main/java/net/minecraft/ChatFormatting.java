@@ -16,7 +16,6 @@ public enum ChatFormatting implements StringRepresentable {
     private final Integer color;
 
     ChatFormatting(char code, Integer color) { this.code = code; this.color = color; }
-    public char getChar() { return code; }
     public Integer getColor() { return color; }
     public boolean isColor() { return color != null; }
     public String getName() { return name().toLowerCase(Locale.ROOT); }

@@ -18,10 +18,8 @@ public class StringReader implements ImmutableStringReader {
     public boolean canRead(int length) { return cursor + length <= string.length(); }
     public boolean canRead() { return canRead(1); }
     public char peek() { return string.charAt(cursor); }
-    public char peek(int offset) { return string.charAt(cursor + offset); }
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
-    public void skipWhitespace() { while (canRead() && Character.isWhitespace(peek())) skip(); }
 
     public static boolean isAllowedNumber(char c) { return (c >= '0' && c <= '9') || c == '.' || c == '-'; }
     public static boolean isAllowedInUnquotedString(char c) {
@@ -52,7 +50,6 @@ public class StringReader implements ImmutableStringReader {
         if (n.isEmpty()) throw error("Expected double", start);
         try { return Double.parseDouble(n); } catch (NumberFormatException e) { throw error("Invalid double '" + n + "'", start); }
     }
-    public float readFloat() throws CommandSyntaxException { return (float) readDouble(); }
     public String readUnquotedString() {
         int start = cursor;
         while (canRead() && isAllowedInUnquotedString(peek())) skip();
@@ -78,11 +75,5 @@ public class StringReader implements ImmutableStringReader {
     public String readString() throws CommandSyntaxException {
         if (canRead() && (peek() == '"' || peek() == '\'')) return readQuotedString();
         return readUnquotedString();
-    }
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor; String v = readString();
-        if (v.equals("true")) return true;
-        if (v.equals("false")) return false;
-        throw error("Invalid bool, expected true or false but found '" + v + "'", start);
     }
 }

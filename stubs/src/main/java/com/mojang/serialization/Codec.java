@@ -83,7 +83,6 @@ public interface Codec<A> {
         };
     }
 
-
     /** A leaf codec reading and writing one primitive value. */
     interface Prim<A> extends Codec<A> {
         <T> DataResult<A> read(DynamicOps<T> ops, T input);
@@ -107,10 +106,6 @@ public interface Codec<A> {
     Codec<Double> DOUBLE = new Prim<>() {
         public <T> DataResult<Double> read(DynamicOps<T> ops, T in) { return ops.getNumberValue(in).map(Number::doubleValue); }
         public <T> T write(DynamicOps<T> ops, Double v) { return ops.createDouble(v); }
-    };
-    Codec<Float> FLOAT = new Prim<>() {
-        public <T> DataResult<Float> read(DynamicOps<T> ops, T in) { return ops.getNumberValue(in).map(Number::floatValue); }
-        public <T> T write(DynamicOps<T> ops, Float v) { return ops.createNumeric(v); }
     };
     Codec<Boolean> BOOL = new Prim<>() {
         public <T> DataResult<Boolean> read(DynamicOps<T> ops, T in) { return ops.getBooleanValue(in); }

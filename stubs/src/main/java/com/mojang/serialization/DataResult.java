@@ -19,15 +19,12 @@ public final class DataResult<R> {
     public boolean isError() { return error != null; }
     public Optional<R> result() { return error == null ? Optional.ofNullable(value) : Optional.empty(); }
     public Optional<Error<R>> error() { return error == null ? Optional.empty() : Optional.of(new Error<>(error)); }
-    public Optional<R> resultOrPartial(Consumer<String> onError) { if (error != null) { onError.accept(error.get()); return Optional.ofNullable(value); } return Optional.ofNullable(value); }
-    public Optional<R> resultOrPartial() { return Optional.ofNullable(value); }
     public R getOrThrow() { return getOrThrow(IllegalStateException::new); }
     public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E { if (error != null) throw exception.apply(error.get()); return value; }
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) { return error == null ? success(f.apply(value)) : new DataResult<>(value == null ? null : f.apply(value), error); }
     public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> f) { return error == null ? f.apply(value) : new DataResult<>(null, error); }
     public DataResult<R> mapError(Function<String, String> f) { return error == null ? this : new DataResult<>(value, () -> f.apply(error.get())); }
     public DataResult<R> ifSuccess(Consumer<? super R> c) { if (error == null) c.accept(value); return this; }
-    public R orElse(R other) { return error == null ? value : other; }
 
     public record Error<R>(Supplier<String> messageSupplier) { public String message() { return messageSupplier.get(); } }
     @Override public String toString() { return error == null ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + error.get() + "']"; }

@@ -14,5 +14,4 @@ public interface CommandSource {
     boolean acceptsSuccess();
     boolean acceptsFailure();
     boolean shouldInformAdmins();
-    default boolean alwaysAccepts() { return false; }
 }

@@ -17,7 +17,6 @@ import java.util.function.Supplier;
 
 public class CommandSourceStack implements SharedSuggestionProvider {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER = new SimpleCommandExceptionType(Component.translatable("permissions.requires.player"));
-    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY = new SimpleCommandExceptionType(Component.translatable("permissions.requires.entity"));
 
     private final CommandSource source;
     private final Vec3 worldPosition;
@@ -42,8 +41,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public ServerLevel getLevel() { return level; }
     public MinecraftServer getServer() { return server; }
     public RegistryAccess registryAccess() { return server.registryAccess(); }
-    public String getTextName() { return textName; }
-    public Component getDisplayName() { return displayName; }
     public Entity getEntity() { return entity; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException { if (entity instanceof ServerPlayer p) return p; throw ERROR_NOT_PLAYER.create(); }
@@ -54,5 +51,4 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public void sendFailure(Component message) {
         if (source.acceptsFailure()) source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
     }
-    public void sendSystemMessage(Component message) { source.sendSystemMessage(message); }
 }

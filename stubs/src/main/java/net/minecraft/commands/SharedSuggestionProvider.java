@@ -8,7 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Stream;
 
 public interface SharedSuggestionProvider {
     static boolean matchesSubStr(String typed, String candidate) {
@@ -23,7 +22,6 @@ public interface SharedSuggestionProvider {
         for (String s : values) if (matchesSubStr(typed, s.toLowerCase(Locale.ROOT))) builder.suggest(s);
         return builder.buildFuture();
     }
-    static CompletableFuture<Suggestions> suggest(Stream<String> values, SuggestionsBuilder builder) { return suggest((Iterable<String>) values::iterator, builder); }
     static CompletableFuture<Suggestions> suggest(String[] values, SuggestionsBuilder builder) { return suggest(Arrays.asList(values), builder); }
     static CompletableFuture<Suggestions> suggestResource(Iterable<ResourceLocation> values, SuggestionsBuilder builder) {
         String typed = builder.getRemaining().toLowerCase(Locale.ROOT);
@@ -34,5 +32,4 @@ public interface SharedSuggestionProvider {
         }
         return builder.buildFuture();
     }
-    static CompletableFuture<Suggestions> suggestResource(Stream<ResourceLocation> values, SuggestionsBuilder builder) { return suggestResource((Iterable<ResourceLocation>) values::iterator, builder); }
 }

@@ -1,14 +1,12 @@
 // Stand-in for Minecraft's Direction with Axis, AxisDirection and Plane: the six facings and their maths, only the members this mod calls.
 package net.minecraft.core;
 
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 public enum Direction implements StringRepresentable {
     DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, 0, -1, 0),
@@ -18,7 +16,6 @@ public enum Direction implements StringRepresentable {
     WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, -1, 0, 0),
     EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, 1, 0, 0);
 
-    public static final StringRepresentable.EnumCodec<Direction> CODEC = StringRepresentable.fromEnum(Direction::values);
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
 
     private final int data3d, oppositeIndex, data2d;
@@ -60,7 +57,6 @@ public enum Direction implements StringRepresentable {
         for (Direction d : values()) if (d.axisDirection == ad && d.axis == axis) return d;
         throw new IllegalArgumentException("No such direction: " + ad + " " + axis);
     }
-    public static Direction getRandom(RandomSource random) { return values()[random.nextInt(6)]; }
     @Override public String toString() { return name; }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
@@ -72,9 +68,7 @@ public enum Direction implements StringRepresentable {
         public boolean isHorizontal() { return this != Y; }
         public boolean isVertical() { return this == Y; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
-        public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
-        public static Axis byName(String name) { for (Axis a : values()) if (a.name.equals(name)) return a; return null; }
         @Override public String toString() { return name; }
     }
 
@@ -89,7 +83,6 @@ public enum Direction implements StringRepresentable {
         private final Direction[] faces;
         Plane(Direction[] faces) { this.faces = faces; }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
-        public Stream<Direction> stream() { return Arrays.stream(faces); }
         @Override public boolean test(Direction d) { return d != null && Arrays.asList(faces).contains(d); }
         public int length() { return faces.length; }
     }

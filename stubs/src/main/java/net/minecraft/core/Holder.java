@@ -12,19 +12,15 @@ import java.util.stream.Stream;
 
 public interface Holder<T> {
     T value();
-    boolean isBound();
     boolean is(ResourceLocation id);
     boolean is(ResourceKey<T> key);
     boolean is(TagKey<T> tag);
     Optional<ResourceKey<T>> unwrapKey();
     Stream<TagKey<T>> tags();
-    default ResourceKey<T> getKey() { return unwrapKey().orElse(null); }
-    default String getRegisteredName() { return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]"); }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
     record Direct<T>(T value) implements Holder<T> {
-        @Override public boolean isBound() { return true; }
         @Override public boolean is(ResourceLocation id) { return false; }
         @Override public boolean is(ResourceKey<T> key) { return false; }
         @Override public boolean is(TagKey<T> tag) { return false; }
@@ -41,7 +37,6 @@ public interface Holder<T> {
         public ResourceKey<T> key() { return key; }
         @Override public T value() { if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry"); return value; }
         public void bindTags(java.util.Collection<TagKey<T>> tags) { this.tags.clear(); this.tags.addAll(tags); }
-        @Override public boolean isBound() { return value != null; }
         @Override public boolean is(ResourceLocation id) { return key.location().equals(id); }
         @Override public boolean is(ResourceKey<T> k) { return key == k; }
         @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }

@@ -8,6 +8,5 @@ import java.util.Optional;
 
 public interface HolderGetter<T> {
     Optional<Holder.Reference<T>> get(ResourceKey<T> key);
-    default Holder.Reference<T> getOrThrow(ResourceKey<T> key) { return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key)); }
     Optional<HolderSet.Named<T>> get(TagKey<T> tag);
 }

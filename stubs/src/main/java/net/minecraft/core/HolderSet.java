@@ -6,23 +6,17 @@ import net.minecraft.tags.TagKey;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Optional;
-import java.util.stream.Stream;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
-    Stream<Holder<T>> stream();
     int size();
     Holder<T> get(int index);
     boolean contains(Holder<T> holder);
-    default Optional<TagKey<T>> unwrapKey() { return Optional.empty(); }
 
     @SafeVarargs static <T> Direct<T> direct(Holder<T>... holders) { return new Direct<>(List.of(holders)); }
-    static <T> Direct<T> direct(List<? extends Holder<T>> holders) { return new Direct<>(new ArrayList<>(holders)); }
 
     class ListBacked<T> implements HolderSet<T> {
         protected final List<Holder<T>> contents;
         ListBacked(List<Holder<T>> contents) { this.contents = contents; }
-        @Override public Stream<Holder<T>> stream() { return contents.stream(); }
         @Override public int size() { return contents.size(); }
         @Override public Holder<T> get(int i) { return contents.get(i); }
         @Override public boolean contains(Holder<T> h) { return contents.contains(h); }
@@ -35,6 +29,5 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         private final TagKey<T> key;
         public Named(TagKey<T> key, List<Holder<T>> contents) { super(new ArrayList<>(contents)); this.key = key; }
         public TagKey<T> key() { return key; }
-        @Override public Optional<TagKey<T>> unwrapKey() { return Optional.of(key); }
     }
 }

@@ -5,13 +5,11 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -33,7 +31,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     private Map<T, Holder.Reference<T>> unregisteredIntrusiveHolders;
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
-    public MappedRegistry(ResourceKey<? extends Registry<T>> key, Object lifecycle) { this(key); }
 
     @Override public ResourceKey<? extends Registry<T>> key() { return key; }
 
@@ -65,8 +62,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override public ResourceLocation getKey(T value) { Holder.Reference<T> r = byValue.get(value); return r == null ? null : r.key().location(); }
-    @Override public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }
-    @Override public int getId(T value) { Integer i = toId.get(value); return i == null ? -1 : i; }
     @Override public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id).value() : null; }
     @Override public T get(ResourceKey<T> k) { Holder.Reference<T> r = byKey.get(k); return r == null ? null : r.value(); }
     @Override public T get(ResourceLocation id) { Holder.Reference<T> r = byLocation.get(aliases.getOrDefault(id, id)); return r == null ? null : r.value(); }
@@ -77,11 +72,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override public boolean containsKey(ResourceKey<T> k) { return byKey.containsKey(k); }
     @Override public Set<ResourceLocation> keySet() { return java.util.Collections.unmodifiableSet(byLocation.keySet()); }
     @Override public Set<ResourceKey<T>> registryKeySet() { return java.util.Collections.unmodifiableSet(byKey.keySet()); }
-    @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Set<Map.Entry<ResourceKey<T>, T>> out = new LinkedHashSet<>();
-        byKey.forEach((k, r) -> out.add(new AbstractMap.SimpleImmutableEntry<>(k, r.value())));
-        return out;
-    }
     @Override public int size() { return byKey.size(); }
     @Override public Stream<Holder.Reference<T>> holders() { return new ArrayList<>(byId).stream(); }
     @Override public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) { return Optional.ofNullable(tags.get(tag)); }

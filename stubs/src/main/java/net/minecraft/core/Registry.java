@@ -5,7 +5,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -15,12 +14,9 @@ public interface Registry<T> extends Iterable<T> {
 
     ResourceKey<? extends Registry<T>> key();
     ResourceLocation getKey(T value);
-    Optional<ResourceKey<T>> getResourceKey(T value);
-    int getId(T value);
     T byId(int id);
     T get(ResourceKey<T> key);
     T get(ResourceLocation id);
-    default Optional<T> getOptional(ResourceKey<T> key) { return Optional.ofNullable(get(key)); }
     default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
     Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
@@ -30,7 +26,6 @@ public interface Registry<T> extends Iterable<T> {
     boolean containsKey(ResourceKey<T> key);
     Set<ResourceLocation> keySet();
     Set<ResourceKey<T>> registryKeySet();
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
     int size();
     default Stream<T> stream() { return java.util.stream.StreamSupport.stream(spliterator(), false); }
     Stream<Holder.Reference<T>> holders();
@@ -40,7 +35,6 @@ public interface Registry<T> extends Iterable<T> {
         Registry<T> self = this;
         return new HolderLookup.RegistryLookup<>() {
             @Override public ResourceKey<? extends Registry<? extends T>> key() { return self.key(); }
-            @Override public Stream<Holder.Reference<T>> listElements() { return self.holders(); }
             @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> key) { return self.getHolder(key); }
             @Override public Optional<HolderSet.Named<T>> get(TagKey<T> tag) { return self.getTag(tag); }
         };

@@ -18,7 +18,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
     @Override default <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
         return this.<T>registry(key).map(Registry::asLookup);
     }
-    default Frozen freeze() { return this instanceof Frozen f ? f : new ImmutableRegistryAccess(registries().toList()); }
 
     interface Frozen extends RegistryAccess {}
 

@@ -4,9 +4,7 @@ package net.minecraft.core;
 public class SectionPos extends Vec3i {
     public SectionPos(int x, int y, int z) { super(x, y, z); }
     public static int blockToSectionCoord(int block) { return block >> 4; }
-    public static int blockToSectionCoord(double block) { return ((int) Math.floor(block)) >> 4; }
     public static int sectionToBlockCoord(int section) { return section << 4; }
-    public static int sectionToBlockCoord(int section, int offset) { return (section << 4) + offset; }
     public static SectionPos of(BlockPos pos) { return new SectionPos(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4); }
     public int x() { return getX(); }
     public int y() { return getY(); }

@@ -13,7 +13,6 @@ public final class UUIDUtil {
     public static final Codec<UUID> CODEC = Codec.STRING.comapFlatMap(s -> {
         try { return DataResult.success(UUID.fromString(s)); } catch (IllegalArgumentException e) { return DataResult.error(() -> "Invalid UUID " + s); }
     }, UUID::toString);
-    public static final Codec<UUID> STRING_CODEC = CODEC;
     public static final StreamCodec<ByteBuf, UUID> STREAM_CODEC = StreamCodec.of((b, u) -> { b.writeLong(u.getMostSignificantBits()); b.writeLong(u.getLeastSignificantBits()); }, b -> new UUID(b.readLong(), b.readLong()));
 
     public static int[] uuidToIntArray(UUID id) {

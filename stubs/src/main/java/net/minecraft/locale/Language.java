@@ -10,7 +10,6 @@ public class Language {
 
     public Language(Map<String, String> table) { this.table = new HashMap<>(table); }
     public static Language getInstance() { return instance; }
-    public static void inject(Language language) { instance = language; }
 
     public String getOrDefault(String key) { return getOrDefault(key, key); }
     public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }

@@ -45,11 +45,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     public CompoundTag getCompound(int i) { return at(i) instanceof CompoundTag c ? c : new CompoundTag(); }
     public ListTag getList(int i) { return at(i) instanceof ListTag l ? l : new ListTag(); }
     public String getString(int i) { Tag t = at(i); return t == null ? "" : t instanceof StringTag ? t.getAsString() : t.toString(); }
-    public short getShort(int i) { return at(i) instanceof ShortTag n ? n.getAsShort() : 0; }
     public int getInt(int i) { return at(i) instanceof IntTag n ? n.getAsInt() : 0; }
-    public long[] getLongArray(int i) { return at(i) instanceof LongArrayTag a ? a.getAsLongArray() : new long[0]; }
     public double getDouble(int i) { return at(i) instanceof DoubleTag n ? n.getAsDouble() : 0.0; }
-    public float getFloat(int i) { return at(i) instanceof FloatTag n ? n.getAsFloat() : 0.0F; }
 
     @Override public ListTag copy() { List<Tag> c = new ArrayList<>(); for (Tag t : list) c.add(t.copy()); return new ListTag(c, type); }
     @Override public boolean equals(Object o) { return this == o || (o instanceof ListTag l && l.list.equals(list)); }

@@ -39,9 +39,6 @@ public final class NbtIo {
         data.flush();
         data.close();
     }
-    public static void write(CompoundTag tag, Path path) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(path)))) { write(tag, out); }
-    }
     public static CompoundTag read(Path path) throws IOException {
         if (!Files.exists(path)) return null;
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(path)))) { return read(in); }

@@ -49,8 +49,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public int readVarInt() { return readVarInt(buf); }
     public FriendlyByteBuf writeVarInt(int value) { writeVarInt(buf, value); return this; }
-    public long readVarLong() { return readVarLong(buf); }
-    public FriendlyByteBuf writeVarLong(long value) { writeVarLong(buf, value); return this; }
     public String readUtf() { return readUtf(32767); }
     public String readUtf(int maxLength) { return readUtf(buf, maxLength); }
     public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, 32767); }

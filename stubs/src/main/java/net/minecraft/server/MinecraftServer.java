@@ -56,18 +56,15 @@ public class MinecraftServer implements Executor {
     private final WorldData worldData;
     private final Commands commands = new Commands(Commands.CommandSelection.ALL);
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
-    private final Path worldFolder;
     private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
     private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private final StructureTemplateManager structureManager;
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
-    private boolean running = true;
 
     /** A server whose world lives in {@code worldFolder}; call {@link #createLevels} to make the overworld. */
     public MinecraftServer(Path worldFolder) { this(worldFolder, 0L); }
     public MinecraftServer(Path worldFolder, long seed) {
-        this.worldFolder = worldFolder;
         // The game's built-in biome that a void world is made of.
         Registry.register(registries.registryOrThrow(Registries.BIOME), net.minecraft.world.level.biome.Biomes.THE_VOID, new net.minecraft.world.level.biome.Biome());
         this.structureManager = new StructureTemplateManager(worldFolder.resolve("generated"));
@@ -114,11 +111,9 @@ public class MinecraftServer implements Executor {
     public void saveEverything(boolean suppressLogs, boolean flush, boolean force) { for (ServerLevel l : levels.values()) l.save(null, flush, false); }
     public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean force) { saveEverything(suppressLogs, flush, force); return true; }
     public void stopServer() {
-        running = false;
         saveAllChunks(false, true, false);
         for (ServerLevel l : levels.values()) { try { l.close(); } catch (Exception ignored) {} }
     }
-    public boolean isStopped() { return !running; }
 
     public int getTickCount() { return tickCount; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
@@ -127,7 +122,6 @@ public class MinecraftServer implements Executor {
     public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
     public void markWorldsDirty() {}
     public PlayerList getPlayerList() { return playerList; }
-    public int getPlayerCount() { return playerList.getPlayerCount(); }
     public GameProfileCache getProfileCache() { return profileCache; }
     public RegistryAccess.Frozen registryAccess() { return registries; }
     public WorldData getWorldData() { return worldData; }

@@ -8,8 +8,6 @@ public final class Mth {
 
     public static float sin(float v) { return (float) Math.sin(v); }
     public static float cos(float v) { return (float) Math.cos(v); }
-    public static float sin(double v) { return (float) Math.sin(v); }
-    public static float cos(double v) { return (float) Math.cos(v); }
     public static float sqrt(float v) { return (float) Math.sqrt(v); }
     public static int floor(float v) { return (int) Math.floor(v); }
     public static int floor(double v) { return (int) Math.floor(v); }
@@ -22,11 +20,7 @@ public final class Mth {
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
     public static float frac(float v) { return v - floor(v); }
-    public static double frac(double v) { return v - Math.floor(v); }
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
     public static float wrapDegrees(float deg) { float f = deg % 360.0F; if (f >= 180.0F) f -= 360.0F; if (f < -180.0F) f += 360.0F; return f; }
-    public static double wrapDegrees(double deg) { double d = deg % 360.0; if (d >= 180.0) d -= 360.0; if (d < -180.0) d += 360.0; return d; }
-    public static int wrapDegrees(int deg) { int i = deg % 360; if (i >= 180) i -= 360; if (i < -180) i += 360; return i; }
     public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
-    public static double rotLerp(double t, double a, double b) { return a + t * wrapDegrees(b - a); }
 }

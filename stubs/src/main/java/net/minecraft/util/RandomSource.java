@@ -8,24 +8,18 @@ public interface RandomSource {
     static RandomSource create(long seed) { return new Simple(new Random(seed)); }
 
     void setSeed(long seed);
-    int nextInt();
     int nextInt(int bound);
-    long nextLong();
     boolean nextBoolean();
     float nextFloat();
     double nextDouble();
     double nextGaussian();
-    default int nextInt(int min, int maxExclusive) { return min >= maxExclusive ? min : min + nextInt(maxExclusive - min); }
     default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
-    default RandomSource fork() { return create(nextLong()); }
 
     final class Simple implements RandomSource {
         private final Random random;
         Simple(Random random) { this.random = random; }
         @Override public void setSeed(long seed) { random.setSeed(seed); }
-        @Override public int nextInt() { return random.nextInt(); }
         @Override public int nextInt(int bound) { return random.nextInt(bound); }
-        @Override public long nextLong() { return random.nextLong(); }
         @Override public boolean nextBoolean() { return random.nextBoolean(); }
         @Override public float nextFloat() { return random.nextFloat(); }
         @Override public double nextDouble() { return random.nextDouble(); }

@@ -17,7 +17,6 @@ public interface StringRepresentable {
         private final E[] values;
         public EnumCodec(E[] values) { this.values = values; }
         public E byName(String name) { for (E e : values) if (e.getSerializedName().equals(name)) return e; return null; }
-        public E byName(String name, E fallback) { E e = byName(name); return e == null ? fallback : e; }
         @Override public <T> DataResult<Pair<E, T>> decode(DynamicOps<T> ops, T input) {
             return ops.getStringValue(input).flatMap(s -> { E e = byName(s); return e == null ? DataResult.error(() -> "Unknown element name: " + s) : DataResult.success(Pair.of(e, ops.empty())); });
         }

@@ -2,6 +2,5 @@
 package net.minecraft.world;
 
 public class RandomSequences {
-    private final long worldSeed;
-    public RandomSequences(long worldSeed) { this.worldSeed = worldSeed; }
+    public RandomSequences(long worldSeed) {}
 }

@@ -13,7 +13,6 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class ModContainer {
@@ -40,7 +39,6 @@ public class ModContainer {
     public String getModId() { return modInfo.getModId(); }
     public IModInfo getModInfo() { return modInfo; }
     public IEventBus getEventBus() { return eventBus; }
-    public List<ModConfig> getConfigs() { return Collections.unmodifiableList(configs); }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         registerConfig(type, spec, getModId() + "-" + type.extension() + ".toml");

@@ -23,7 +23,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     public Command<S> getCommand() { return command; }
     public T requires(Predicate<S> requirement) { this.requirement = requirement; return getThis(); }
     public Predicate<S> getRequirement() { return requirement; }
-    public T redirect(CommandNode<S> target) { this.target = target; return getThis(); }
     public CommandNode<S> getRedirect() { return target; }
 
     public abstract CommandNode<S> build();

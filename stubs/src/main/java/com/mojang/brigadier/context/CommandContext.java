@@ -9,18 +9,14 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
     private final List<CommandNode<S>> nodes;
 
     public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command, List<CommandNode<S>> nodes) {
-        this.source = source; this.input = input; this.arguments = arguments; this.command = command; this.nodes = nodes;
+        this.source = source; this.arguments = arguments; this.command = command; this.nodes = nodes;
     }
     public S getSource() { return source; }
-    public String getInput() { return input; }
-    public Command<S> getCommand() { return command; }
-    public List<CommandNode<S>> getNodes() { return nodes; }
 
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> clazz) {

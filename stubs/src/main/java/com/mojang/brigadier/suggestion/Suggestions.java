@@ -6,6 +6,5 @@ import java.util.List;
 public class Suggestions {
     private final List<String> list;
     public Suggestions(List<String> list) { this.list = List.copyOf(list); }
-    public List<String> getList() { return list; }
     public boolean isEmpty() { return list.isEmpty(); }
 }

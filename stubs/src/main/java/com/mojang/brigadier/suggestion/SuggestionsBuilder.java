@@ -12,11 +12,8 @@ public class SuggestionsBuilder {
     private final List<String> result = new ArrayList<>();
 
     public SuggestionsBuilder(String input, int start) { this.input = input; this.start = start; }
-    public String getInput() { return input; }
-    public int getStart() { return start; }
     public String getRemaining() { return input.substring(start); }
     public SuggestionsBuilder suggest(String text) { if (!text.equals(getRemaining())) result.add(text); return this; }
-    public SuggestionsBuilder suggest(int value) { result.add(Integer.toString(value)); return this; }
     public Suggestions build() { return new Suggestions(result); }
     public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
 }

@@ -22,7 +22,6 @@ public abstract class CommandNode<S> {
     public Command<S> getCommand() { return command; }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
     public CommandNode<S> getRedirect() { return redirect; }
-    public Predicate<S> getRequirement() { return requirement; }
     public boolean canUse(S source) { return requirement.test(source); }
     public abstract String getName();
 

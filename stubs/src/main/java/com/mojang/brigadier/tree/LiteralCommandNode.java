@@ -15,7 +15,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         super(command, requirement, redirect);
         this.literal = literal;
     }
-    public String getLiteral() { return literal; }
     @Override public String getName() { return literal; }
 
     /** True when the input at the cursor is exactly this word (followed by a space or the end). */

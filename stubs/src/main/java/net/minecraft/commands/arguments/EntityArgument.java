@@ -9,20 +9,11 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.server.level.ServerPlayer;
 
-import java.util.Collection;
-
 public class EntityArgument implements ArgumentType<EntitySelector> {
-    private final boolean single;
-    private EntityArgument(boolean single) { this.single = single; }
-    public static EntityArgument player() { return new EntityArgument(true); }
-    public static EntityArgument players() { return new EntityArgument(false); }
+    private EntityArgument() {}
+    public static EntityArgument player() { return new EntityArgument(); }
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         return context.getArgument(name, EntitySelector.class).findSinglePlayer(context.getSource());
-    }
-    public static Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-        Collection<ServerPlayer> found = context.getArgument(name, EntitySelector.class).findPlayers(context.getSource());
-        if (found.isEmpty()) throw EntitySelector.NO_PLAYERS_FOUND.create();
-        return found;
     }
     static String readName(StringReader reader) {
         int start = reader.getCursor();

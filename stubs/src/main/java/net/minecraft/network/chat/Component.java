@@ -18,7 +18,6 @@ public interface Component extends Message {
         return sb.toString();
     }
     default net.minecraft.util.FormattedCharSequence getVisualOrderText() { return net.minecraft.util.FormattedCharSequence.EMPTY; }
-    default MutableComponent plainCopy() { return MutableComponent.create(getContents()); }
     default MutableComponent copy() {
         MutableComponent m = MutableComponent.create(getContents()).setStyle(getStyle());
         for (Component c : getSiblings()) m.append(c.copy());
@@ -31,5 +30,4 @@ public interface Component extends Message {
     static MutableComponent translatable(String key, Object... args) { return MutableComponent.create(new TranslatableContents(key, null, args)); }
     static MutableComponent translatableWithFallback(String key, String fallback) { return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0])); }
     static MutableComponent translatableWithFallback(String key, String fallback, Object... args) { return MutableComponent.create(new TranslatableContents(key, fallback, args)); }
-    static Component nullToEmpty(String text) { return text != null ? literal(text) : empty(); }
 }

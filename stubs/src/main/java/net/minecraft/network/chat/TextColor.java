@@ -16,7 +16,6 @@ public final class TextColor {
         ChatFormatting f = ChatFormatting.getByName(s);
         return f == null ? null : fromLegacyFormat(f);
     }
-    public int getValue() { return value; }
     public String serialize() { return name != null ? name : String.format(Locale.ROOT, "#%06X", value); }
     @Override public boolean equals(Object o) { return o instanceof TextColor t && t.value == value; }
     @Override public int hashCode() { return Integer.hashCode(value); }

@@ -10,7 +10,6 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ID_REGISTRY = new HashMap<>();
     private final SyncedDataHolder entity;
     private final DataItem<?>[] itemsById;
-    private boolean isDirty;
 
     private SynchedEntityData(SyncedDataHolder entity, DataItem<?>[] items) { this.entity = entity; this.itemsById = items; }
 
@@ -40,19 +39,15 @@ public class SynchedEntityData {
         DataItem<T> item = getItem(key);
         if (force || !Objects.equals(value, item.value)) {
             item.value = value;
-            item.dirty = true;
-            isDirty = true;
             entity.onSyncedDataUpdated(key);
         }
     }
-    public boolean isDirty() { return isDirty; }
 
     public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {}
 
     private static final class DataItem<T> {
         final EntityDataAccessor<T> accessor;
         T value;
-        boolean dirty;
         DataItem(EntityDataAccessor<T> accessor, T value) { this.accessor = accessor; this.value = value; }
     }
 

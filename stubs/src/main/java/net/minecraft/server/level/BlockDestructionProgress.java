@@ -8,6 +8,4 @@ public class BlockDestructionProgress {
     private final BlockPos pos;
     private int progress;
     public BlockDestructionProgress(int id, BlockPos pos) { this.id = id; this.pos = pos; }
-    public int getId() { return id; }
-    public BlockPos getPos() { return pos; }
 }

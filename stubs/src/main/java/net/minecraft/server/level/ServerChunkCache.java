@@ -32,5 +32,4 @@ public class ServerChunkCache extends ChunkSource {
     public ChunkGeneratorStructureState getGeneratorState() { return generatorState; }
     public LevelLightEngine getLightEngine() { return lightEngine; }
     public void removeTicketsOnClosing() {}
-    public ServerLevel getLevel() { return level; }
 }

@@ -32,7 +32,6 @@ import java.util.function.Predicate;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
-    private final ServerLevelData serverLevelData;
     private final DimensionDataStorage dataStorage;
     private final long seed;
     private final ServerChunkCache chunkSource;
@@ -46,7 +45,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
                        List<?> customSpawners, boolean tickTime, RandomSequences randomSequences) {
         super(dimension, stem == null || stem.type() == null ? null : stem.type().value(), false);
         this.server = server;
-        this.serverLevelData = levelData;
         this.seed = biomeZoomSeed;
         this.chunkSource = new ServerChunkCache(this, stem != null && stem.generator() != null ? stem.generator()
                 : new FlatLevelSource(new FlatLevelGeneratorSettings(java.util.Optional.empty(), Holder.direct(new Biome()), List.of())));
@@ -56,11 +54,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     @Override public MinecraftServer getServer() { return server; }
     public net.minecraft.core.BlockPos getSharedSpawnPos() { return spawnPos; }
-    public void setDefaultSpawnPos(net.minecraft.core.BlockPos pos, float angle) { spawnPos = pos.immutable(); }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public StructureManager structureManager() { return structureManager; }
-    @Override public ServerLevel getLevel() { return this; }
     public <T> HolderLookup<T> holderLookup(ResourceKey<? extends Registry<? extends T>> key) { return registryAccess().lookupOrThrow(key); }
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         setRainLevel(raining ? 1.0F : 0.0F);
@@ -99,7 +95,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return false; }
     /** Keeps the set of forced chunks; true when the set changed. */
     public boolean setChunkForced(int chunkX, int chunkZ, boolean add) {
         long chunk = net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ);

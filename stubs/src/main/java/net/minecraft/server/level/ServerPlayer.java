@@ -14,13 +14,11 @@ import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer server;
-    public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.getSharedSpawnPos(), 0.0F, profile);
         this.server = server;
-        this.gameMode = new ServerPlayerGameMode(this);
         this.connection = new ServerGamePacketListenerImpl(this);
     }
 

@@ -4,5 +4,4 @@ package net.minecraft.server.level;
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
-    public ServerPlayer getPlayer() { return player; }
 }

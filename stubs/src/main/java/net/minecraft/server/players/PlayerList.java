@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's PlayerList: the players on the server, by join order, UUID and name; op levels.
 package net.minecraft.server.players;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -17,7 +16,6 @@ public class PlayerList {
     private final Map<UUID, Integer> ops = new HashMap<>();
 
     public PlayerList(MinecraftServer server) { this.server = server; }
-    public MinecraftServer getServer() { return server; }
 
     /** Adds a joined player to the list and to its level (what the login does in the game). */
     public void placeNewPlayer(ServerPlayer player) {
@@ -35,9 +33,4 @@ public class PlayerList {
 
     public void op(com.mojang.authlib.GameProfile profile, int level) { ops.put(profile.getId(), level); }
     public int getOpLevel(com.mojang.authlib.GameProfile profile) { return ops.getOrDefault(profile.getId(), 0); }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        System.out.println("[Server] " + message.getString());
-        for (ServerPlayer p : players) p.sendSystemMessage(message);
-    }
 }

@@ -4,5 +4,4 @@ package net.minecraft.util.profiling;
 public interface ProfilerFiller {
     default void push(String name) {}
     default void pop() {}
-    default void popPush(String name) {}
 }

@@ -8,17 +8,14 @@ import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
     private final Holder<DamageType> type;
-    private final Entity causingEntity, directEntity;
+    private final Entity directEntity;
 
     public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) {
-        this.type = type; this.directEntity = directEntity; this.causingEntity = causingEntity;
+        this.type = type; this.directEntity = directEntity;
     }
-    public DamageSource(Holder<DamageType> type, Entity entity) { this(type, entity, entity); }
-    public DamageSource(Holder<DamageType> type) { this(type, null, null); }
     public Holder<DamageType> typeHolder() { return type; }
     public DamageType type() { return type.value(); }
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
-    public Entity getEntity() { return causingEntity; }
     public Entity getDirectEntity() { return directEntity; }
 }

@@ -38,8 +38,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     private float yRot, xRot;
     private EntityDimensions dimensions;
     private RemovalReason removalReason;
-    private boolean onGround, noGravity, silent, invulnerable, invisible;
-    public double xo, yo, zo, xOld, yOld, zOld;
+    private boolean onGround, noGravity, invulnerable;
+    public double xo, yo, zo;
     public float yRotO, xRotO, fallDistance;
     public boolean horizontalCollision, verticalCollision, noPhysics, blocksBuilding, hasImpulse;
     public PortalProcessor portalProcess;
@@ -63,7 +63,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     protected abstract void addAdditionalSaveData(CompoundTag tag);
     @Override public void onSyncedDataUpdated(EntityDataAccessor<?> key) {}
     @Override public void onSyncedDataUpdated(java.util.List<SynchedEntityData.DataValue<?>> values) {}
-    public SynchedEntityData getEntityData() { return entityData; }
 
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
@@ -74,11 +73,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public Component getName() { return type.getDescription(); }
     public Component getDisplayName() { return customName != null ? customName : getName(); }
     public Component getCustomName() { return customName; }
-    public boolean hasCustomName() { return customName != null; }
     public void setCustomName(Component name) { customName = name; }
     public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean b) { customNameVisible = b; }
@@ -86,7 +83,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public int getPortalCooldown() { return portalCooldown; }
     public boolean isOnPortalCooldown() { return portalCooldown > 0; }
     public void setPortalCooldown() { portalCooldown = 300; }
-    public void setPortalCooldown(int ticks) { portalCooldown = ticks; }
     public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {}
     public boolean isSprinting() { return false; }
     public net.minecraft.world.phys.Vec2 getRotationVector() { return new net.minecraft.world.phys.Vec2(xRot, yRot); }
@@ -119,18 +115,16 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public int getBlockZ() { return blockPosition.getZ(); }
     public net.minecraft.world.level.ChunkPos chunkPosition() { return new net.minecraft.world.level.ChunkPos(blockPosition); }
     public void setPos(double x, double y, double z) { setPosRaw(x, y, z); setBoundingBox(makeBoundingBox()); }
-    public void setPos(Vec3 p) { setPos(p.x, p.y, p.z); }
     public final void setPosRaw(double x, double y, double z) {
         position = new Vec3(x, y, z);
         blockPosition = new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z); setYRot(yRot); setXRot(xRot);
-        xo = xOld = x; yo = yOld = y; zo = zOld = z; yRotO = yRot; xRotO = xRot;
+        xo = x; yo = y; zo = z; yRotO = yRot; xRotO = xRot;
     }
-    public void moveTo(Vec3 p) { moveTo(p.x, p.y, p.z, yRot, xRot); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
-    public void setOldPosAndRot() { xo = xOld = getX(); yo = yOld = getY(); zo = zOld = getZ(); yRotO = yRot; xRotO = xRot; }
+    public void setOldPosAndRot() { xo = getX(); yo = getY(); zo = getZ(); yRotO = yRot; xRotO = xRot; }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
@@ -162,19 +156,14 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void push(double x, double y, double z) { deltaMovement = deltaMovement.add(x, y, z); }
     public void push(Entity other) {}
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean b) { onGround = b; }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean b) { noGravity = b; }
-    public void setSilent(boolean b) { silent = b; }
-    public void setInvisible(boolean b) { invisible = b; }
-    public boolean isInvisible() { return invisible; }
-    public boolean isSilent() { return silent; }
+    public void setSilent(boolean b) {}
+    public void setInvisible(boolean b) {}
     public void setInvulnerable(boolean b) { invulnerable = b; }
     public boolean isInvulnerable() { return invulnerable; }
     public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
     public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
-    public double distanceToSqr(Entity e) { return position.distanceToSqr(e.position()); }
-    public float distanceTo(Entity e) { return (float) position.distanceTo(e.position()); }
     public Direction getDirection() { return Direction.fromYRot(yRot); }
 
     // rotation
@@ -185,7 +174,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void setYHeadRot(float v) {}
     public void setYBodyRot(float v) {}
     public Vec3 getViewVector(float partialTick) { return Vec3.directionFromRotation(xRot, yRot); }
-    public Vec3 getLookAngle() { return getViewVector(1.0F); }
     public float getEyeHeight() { return dimensions.height() * 0.85F; }
     public Vec3 getEyePosition() { return position.add(0, getEyeHeight(), 0); }
     public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
@@ -202,7 +190,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public AABB getBoundingBoxForCulling() { return getBoundingBox(); }
     public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
     public void refreshDimensions() { dimensions = getDimensions(Pose.STANDING); setBoundingBox(makeBoundingBox()); }
-    public float getBbWidth() { return dimensions.width(); }
     public float getBbHeight() { return dimensions.height(); }
     public boolean isPickable() { return false; }
     public boolean isPushable() { return false; }
@@ -224,10 +211,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     /** A collision counts as recent for the tick it was noted and the next one. */
     public boolean ip_isRecentlyCollidingWithPortal() { return ipCollidingPortal != null && level.getGameTime() - ipCollidingTime <= 1; }
     public boolean isRemoved() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
     public void setRemoved(RemovalReason reason) {
         if (removalReason == null) {
             removalReason = reason; onRemovedFromLevel();

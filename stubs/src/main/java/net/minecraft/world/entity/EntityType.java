@@ -21,7 +21,6 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
     public T create(Level level) { return factory.create(this, level); }
     @SuppressWarnings("unchecked")
     @Override public T tryCast(Entity entity) { return entity.getType() == this ? (T) entity : null; }
-    @Override public Class<? extends Entity> getBaseClass() { return Entity.class; }
     public static ResourceLocation getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
     /** Makes the entity named by the tag's "id", loads it from the tag and hands it to {@code onLoad}. */
     public static Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag tag, Level level, java.util.function.Function<Entity, Entity> onLoad) {
@@ -30,10 +29,7 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
         e.load(tag);
         return onLoad.apply(e);
     }
-    public MobCategory getCategory() { return category; }
     public EntityDimensions getDimensions() { return dimensions; }
-    public float getWidth() { return dimensions.width(); }
-    public float getHeight() { return dimensions.height(); }
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
         return id == null ? "entity.unregistered" : "entity." + id.getNamespace() + "." + id.getPath().replace('/', '.');
@@ -57,7 +53,6 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
         public Builder<T> sized(float width, float height) { dimensions = EntityDimensions.scalable(width, height); return this; }
         public Builder<T> clientTrackingRange(int range) { return this; }
         public Builder<T> updateInterval(int interval) { return this; }
-        public Builder<T> fireImmune() { return this; }
         public Builder<T> noSummon() { return this; }
         public Builder<T> noSave() { return this; }
         public EntityType<T> build(String id) { return new EntityType<>(factory, category, dimensions); }

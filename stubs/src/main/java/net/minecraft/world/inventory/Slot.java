@@ -13,15 +13,7 @@ public class Slot {
     public ItemStack getItem() { return container.getItem(slot); }
     public int getContainerSlot() { return slot; }
     public boolean mayPickup(net.minecraft.world.entity.player.Player player) { return true; }
-    public boolean hasItem() { return !getItem().isEmpty(); }
     public void set(ItemStack stack) { container.setItem(slot, stack); setChanged(); }
     public void setChanged() { container.setChanged(); }
     public boolean mayPlace(ItemStack stack) { return true; }
-    public ItemStack safeInsert(ItemStack stack) {
-        if (stack.isEmpty() || !mayPlace(stack)) return stack;
-        ItemStack cur = getItem();
-        if (cur.isEmpty()) { set(stack.split(Math.min(stack.getCount(), stack.getMaxStackSize()))); }
-        else if (ItemStack.isSameItemSameComponents(cur, stack)) { int n = Math.min(stack.getCount(), cur.getMaxStackSize() - cur.getCount()); cur.grow(n); stack.shrink(n); setChanged(); }
-        return stack;
-    }
 }

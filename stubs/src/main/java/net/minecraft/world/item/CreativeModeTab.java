@@ -1,26 +1,16 @@
-// Stand-in for Minecraft's CreativeModeTab: title, icon and the items listed (kept, not shown).
+// Stand-in for Minecraft's CreativeModeTab: title and the items listed (kept, not shown).
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
     private final Component title;
-    private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator generator;
 
-    CreativeModeTab(Component title, Supplier<ItemStack> icon, DisplayItemsGenerator generator) { this.title = title; this.icon = icon; this.generator = generator; }
+    CreativeModeTab(Component title, DisplayItemsGenerator generator) { this.title = title; this.generator = generator; }
     public static Builder builder() { return new Builder(); }
-    public Component getDisplayName() { return title; }
-    public ItemStack getIconItem() { return icon.get(); }
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> out = new ArrayList<>();
-        generator.accept(null, new Output() { @Override public void accept(ItemStack s, TabVisibility v) { out.add(s); } });
-        return out;
-    }
 
     public interface ItemDisplayParameters {}
     public enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }
@@ -33,11 +23,10 @@ public class CreativeModeTab {
 
     public static class Builder {
         private Component title = Component.empty();
-        private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator generator = (p, o) -> {};
         public Builder title(Component t) { title = t; return this; }
-        public Builder icon(Supplier<ItemStack> i) { icon = i; return this; }
+        public Builder icon(Supplier<ItemStack> i) { return this; }
         public Builder displayItems(DisplayItemsGenerator g) { generator = g; return this; }
-        public CreativeModeTab build() { return new CreativeModeTab(title, icon, generator); }
+        public CreativeModeTab build() { return new CreativeModeTab(title, generator); }
     }
 }

@@ -39,7 +39,6 @@ public class Item implements ItemLike {
     public static Item byBlock(Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
     @Override public Item asItem() { return this; }
     public int getDefaultMaxStackSize() { return maxStackSize; }
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
         return id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
@@ -73,7 +72,5 @@ public class Item implements ItemLike {
         int maxStackSize = 64;
         public Properties stacksTo(int n) { maxStackSize = n; return this; }
         public Properties durability(int n) { maxStackSize = 1; return this; }
-        public <T> Properties component(DataComponentType<T> type, T value) { components.put(type, value); return this; }
-        public Properties fireResistant() { return this; }
     }
 }

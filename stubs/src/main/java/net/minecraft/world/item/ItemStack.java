@@ -40,14 +40,7 @@ public final class ItemStack {
     public void setCount(int n) { if (this != EMPTY) count = n; }
     public void grow(int n) { setCount(count + n); }
     public void shrink(int n) { grow(-n); }
-    public void consume(int n, LivingEntity entity) { if (entity == null || !(entity instanceof net.minecraft.world.entity.player.Player p) || !p.getAbilities().instabuild) shrink(n); }
     public int getMaxStackSize() { return isEmpty() ? 64 : item.getDefaultMaxStackSize(); }
-    public ItemStack split(int n) {
-        int k = Math.min(n, getCount());
-        ItemStack out = copyWithCount(k);
-        shrink(k);
-        return out;
-    }
     public ItemStack copy() { return copyWithCount(getCount()); }
     public ItemStack copyWithCount(int n) {
         if (isEmpty()) return EMPTY;
@@ -88,10 +81,8 @@ public final class ItemStack {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);
     }
-    public Component getDisplayName() { return Component.literal("[").append(getHoverName()).append("]"); }
     public void hurtAndBreak(int amount, LivingEntity entity, net.minecraft.world.entity.EquipmentSlot slot) {}
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.is(b.getItem()); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;
         return a.isEmpty() && b.isEmpty() || a.components().equals(b.components());

@@ -5,6 +5,5 @@ import net.minecraft.core.BlockPos;
 
 public interface BlockAndTintGetter extends BlockGetter {
     default int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY ? 15 : getLightEmission(pos); }
-    default int getRawBrightness(BlockPos pos, int skyDarken) { return Math.max(getBrightness(LightLayer.BLOCK, pos), 15 - skyDarken); }
     default boolean canSeeSky(BlockPos pos) { return true; }
 }

@@ -10,5 +10,4 @@ public class DataPackConfig {
     private final List<String> disabled;
     public DataPackConfig(List<String> enabled, List<String> disabled) { this.enabled = new ArrayList<>(enabled); this.disabled = new ArrayList<>(disabled); }
     public List<String> getEnabled() { return enabled; }
-    public List<String> getDisabled() { return disabled; }
 }

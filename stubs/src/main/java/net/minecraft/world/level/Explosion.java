@@ -15,5 +15,4 @@ public class Explosion {
     }
     public Vec3 center() { return new Vec3(x, y, z); }
     public float radius() { return radius; }
-    public Entity getDirectSourceEntity() { return source; }
 }

@@ -15,7 +15,6 @@ public class GameRules {
         private final String id;
         final int defaultValue;
         Key(String id, int defaultValue) { this.id = id; this.defaultValue = defaultValue; }
-        public String getId() { return id; }
     }
     public static class IntegerValue {
         private int value;

@@ -95,7 +95,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean isRaining() { return rainLevel > 0.2F; }
     public boolean isThundering() { return getThunderLevel(1.0F) > 0.9F; }
     public boolean isRainingAt(BlockPos pos) { return isRaining() && getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY(); }
-    public boolean isDay() { return dayTime % 24000L < 12000L; }
 
     // blocks
     @Override public BlockState getBlockState(BlockPos pos) {
@@ -212,7 +211,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         for (Entity e : getAllEntities()) if (e instanceof Player p) out.add(p);
         return out;
     }
-    public List<Entity> getEntities(Entity except, AABB box) { return getEntities(except, box, e -> true); }
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
         for (Entity e : getAllEntities()) if (e != except && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
@@ -247,7 +245,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                 }
         return out;
     }
-    public boolean noCollision(AABB box) { return noCollision(null, box); }
     public boolean noCollision(Entity entity, AABB box) {
         for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++)
             for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++)
@@ -261,7 +258,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // effects: plain
     public void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void playSound(Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     /**
      * An explosion as the game makes it: Start (cancelling stops it); rays from the centre, weakened by distance

@@ -4,7 +4,6 @@ package net.minecraft.world.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 
@@ -13,6 +12,5 @@ public interface LevelAccessor extends LevelReader {
     boolean removeBlock(BlockPos pos, boolean isMoving);
     MinecraftServer getServer();
     RandomSource getRandom();
-    default void scheduleTick(BlockPos pos, Block block, int delay) {}
     default void scheduleTick(BlockPos pos, Fluid fluid, int delay) {}
 }

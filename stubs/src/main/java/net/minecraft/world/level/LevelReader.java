@@ -15,6 +15,5 @@ public interface LevelReader extends BlockAndTintGetter {
     int getHeight(Heightmap.Types type, int x, int z);
     default boolean hasChunk(int x, int z) { return true; }
     default boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
     default int getSeaLevel() { return 63; }
 }

@@ -8,7 +8,6 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class StructureManager {
@@ -27,13 +26,5 @@ public class StructureManager {
         List<StructureStart> out = new ArrayList<>();
         for (StructureStart start : starts) if (filter.test(start.getStructure()) && start.getBoundingBox().intersects(column)) out.add(start);
         return out;
-    }
-    /** The start of this structure one of whose pieces holds the position. */
-    public StructureStart getStructureWithPieceAt(BlockPos pos, Structure structure) {
-        for (StructureStart start : starts) {
-            if (start.getStructure() != structure) continue;
-            for (StructurePiece piece : start.getPieces()) if (piece.getBoundingBox().isInside(pos)) return start;
-        }
-        return StructureStart.INVALID_START;
     }
 }

@@ -29,9 +29,4 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
         Objects.requireNonNull(data);
         return (T) attachments.put(type, data);
     }
-
-    /** Copies the attachments marked copyOnDeath from another holder (as on respawn). */
-    public void copyAttachmentsOnDeath(AttachmentHolder from) {
-        from.attachments.forEach((type, value) -> { if (type.copyOnDeath()) attachments.put(type, value); });
-    }
 }

@@ -11,8 +11,6 @@ public interface IAttachmentHolder {
 
     <T> T setData(AttachmentType<T> type, T data);
 
-    default <T> boolean hasData(Supplier<AttachmentType<T>> type) { return hasData(type.get()); }
-
     default <T> T getData(Supplier<AttachmentType<T>> type) { return getData(type.get()); }
 
     default <T> T setData(Supplier<AttachmentType<T>> type, T data) { return setData(type.get(), data); }

@@ -5,7 +5,6 @@ package net.neoforged.neoforge.common;
 import com.electronwill.nightconfig.core.CommentedConfig;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.Supplier;
@@ -17,7 +16,6 @@ public class ModConfigSpec {
     private ModConfigSpec(List<ConfigValue<?>> values) { this.values = values; }
 
     public boolean isLoaded() { return loaded; }
-    public List<ConfigValue<?>> getValues() { return Collections.unmodifiableList(values); }
 
     /**
      * Takes every value from a loaded config file. A value missing, of the wrong kind or out of range gets its
@@ -134,7 +132,6 @@ public class ModConfigSpec {
             this.max = max;
         }
 
-
         @Override public void set(Integer value) {
             if (value == null || value < min || value > max) throw new IllegalArgumentException(getPath() + " out of range: " + value);
             super.set(value);
@@ -149,7 +146,6 @@ public class ModConfigSpec {
             this.min = min;
             this.max = max;
         }
-
 
         @Override public void set(Double value) {
             if (value == null || value < min || value > max) throw new IllegalArgumentException(getPath() + " out of range: " + value);

@@ -38,11 +38,6 @@ public final class PacketDistributor {
         for (ServerPlayer player : server.getPlayerList().getPlayers()) sendToPlayer(player, payload, payloads);
     }
 
-    /** The payloads sent to this player so far (kept until taken). */
-    public static List<CustomPacketPayload> sentTo(ServerPlayer player) {
-        return List.copyOf(TO_PLAYERS.getOrDefault(player.getUUID(), List.of()));
-    }
-
     /** Takes (and clears) the payloads sent to this player. */
     public static List<CustomPacketPayload> takeSentTo(ServerPlayer player) {
         List<CustomPacketPayload> box = TO_PLAYERS.remove(player.getUUID());

@@ -19,8 +19,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
     }
 
     public ResourceLocation getId() { return key.location(); }
-    public ResourceKey<R> getKey() { return key; }
-    public boolean isBound() { return value != null; }
 
     @Override
     public T get() {

@@ -67,8 +67,6 @@ public class DeferredRegister<T> {
 
     public void addAlias(ResourceLocation from, ResourceLocation to) { aliases.put(from, to); }
 
-    public Map<ResourceLocation, ResourceLocation> getAliases() { return Collections.unmodifiableMap(aliases); }
-
     public void register(IEventBus bus) {
         if (this.bus != null) throw new IllegalStateException("Cannot register DeferredRegister to more than one event bus.");
         this.bus = bus;

@@ -40,7 +40,6 @@ public class Portal extends Entity {
     private boolean teleportable = true;
     private boolean interactable = true;
     private boolean visible = true;
-    private boolean fuseView;
     private boolean crossPortalCollisionEnabled = true;
 
     public Portal(EntityType<?> entityType, Level level) {
@@ -126,11 +125,6 @@ public class Portal extends Entity {
         double w = Math.max(-width / 2, Math.min(width / 2, rel.dot(axisW)));
         double h = Math.max(-height / 2, Math.min(height / 2, rel.dot(axisH)));
         return getPointInPlane(w, h).distanceTo(pos);
-    }
-
-    private boolean isLocalInRect(Vec3 pos) {
-        Vec3 rel = pos.subtract(getOriginPos());
-        return Math.abs(rel.dot(axisW)) <= width / 2 && Math.abs(rel.dot(axisH)) <= height / 2;
     }
 
     /** True when the segment goes from the front of the portal to its back through the opening. */
@@ -234,10 +228,6 @@ public class Portal extends Entity {
 
     // ---- flags ----
 
-    public boolean isTeleportable() {
-        return teleportable;
-    }
-
     public void setTeleportable(boolean teleportable) {
         this.teleportable = teleportable;
     }
@@ -258,16 +248,7 @@ public class Portal extends Entity {
         this.visible = visible;
     }
 
-    public boolean isFuseView() {
-        return fuseView;
-    }
-
     public void setFuseView(boolean fuseView) {
-        this.fuseView = fuseView;
-    }
-
-    public boolean isCrossPortalCollisionEnabled() {
-        return crossPortalCollisionEnabled;
     }
 
     public void setCrossPortalCollisionEnabled(boolean enabled) {

@@ -6,17 +6,11 @@ import java.util.Objects;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 
 public class AnimationState<T extends GeoAnimatable> {
-    private final T animatable;
     private final float partialTick;
     private AnimationController<T> controller;
 
     public AnimationState(T animatable, float partialTick) {
-        this.animatable = animatable;
         this.partialTick = partialTick;
-    }
-
-    public T getAnimatable() {
-        return animatable;
     }
 
     public float getPartialTick() {
@@ -30,10 +24,6 @@ public class AnimationState<T extends GeoAnimatable> {
     public AnimationState<T> withController(AnimationController<T> controller) {
         this.controller = controller;
         return this;
-    }
-
-    public void setAnimation(RawAnimation animation) {
-        controller.setAnimation(animation);
     }
 
     public PlayState setAndContinue(RawAnimation animation) {

@@ -12,7 +12,6 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
-import org.joml.Matrix4f;
 
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.animation.AnimationState;
@@ -23,8 +22,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
     protected final GeoModel<T> model;
     protected final List<GeoRenderLayer<T>> renderLayers = new ArrayList<>();
     protected T animatable;
-    protected Matrix4f entityRenderTranslations = new Matrix4f();
-    protected Matrix4f modelRenderTranslations = new Matrix4f();
 
     public GeoEntityRenderer(EntityRendererProvider.Context renderManager, GeoModel<T> model) {
         super(renderManager);

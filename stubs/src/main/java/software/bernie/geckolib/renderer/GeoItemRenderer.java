@@ -53,9 +53,4 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
         model.handleAnimations(animatable, getInstanceId(animatable), new AnimationState<>(animatable, 0));
         bufferSource.getBuffer(getRenderType(animatable, getTextureLocation(animatable), bufferSource, 0));
     }
-
-    public GeoItemRenderer<T> addRenderLayer(GeoRenderLayer<T> renderLayer) {
-        renderLayers.add(renderLayer);
-        return this;
-    }
 }

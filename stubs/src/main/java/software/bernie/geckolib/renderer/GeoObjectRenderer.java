@@ -24,7 +24,6 @@ public class GeoObjectRenderer<T extends GeoAnimatable> implements GeoRenderer<T
     protected float scaleWidth = 1;
     protected float scaleHeight = 1;
     protected Matrix4f objectRenderTranslations = new Matrix4f();
-    protected Matrix4f modelRenderTranslations = new Matrix4f();
 
     public GeoObjectRenderer(GeoModel<T> model) {
         this.model = model;

@@ -17,8 +17,6 @@ public final class TranslatableContents implements ComponentContents {
     private final Object[] args;
 
     public TranslatableContents(String key, String fallback, Object[] args) { this.key = key; this.fallback = fallback; this.args = args; }
-    public String getKey() { return key; }
-    public Object[] getArgs() { return args; }
 
     private static String argString(Object o) { return o instanceof Component c ? c.getString() : String.valueOf(o); }
 

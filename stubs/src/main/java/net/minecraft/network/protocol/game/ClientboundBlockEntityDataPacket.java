@@ -9,5 +9,4 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
     private final BlockPos pos;
     private ClientboundBlockEntityDataPacket(BlockPos pos) { this.pos = pos; }
     public static ClientboundBlockEntityDataPacket create(BlockEntity blockEntity) { return new ClientboundBlockEntityDataPacket(blockEntity.getBlockPos()); }
-    public BlockPos getPos() { return pos; }
 }

@@ -13,6 +13,5 @@ public class ServerboundPlayerActionPacket implements Packet<ServerGamePacketLis
     public ServerboundPlayerActionPacket(Action action, BlockPos pos, Direction direction, int sequence) { this.action = action; this.pos = pos; this.direction = direction; this.sequence = sequence; }
     public Action getAction() { return action; }
     public BlockPos getPos() { return pos; }
-    public Direction getDirection() { return direction; }
     public enum Action { START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK, DROP_ALL_ITEMS, DROP_ITEM, RELEASE_USE_ITEM, SWAP_ITEM_WITH_OFFHAND }
 }

@@ -4,6 +4,5 @@ package net.minecraft.server.packs.repository;
 public class Pack {
     private final String id;
     public Pack(String id) { this.id = id; }
-    public String getId() { return id; }
     public enum Position { TOP, BOTTOM }
 }

@@ -4,8 +4,6 @@ package net.minecraft.server.packs.repository;
 public interface PackSource {
     PackSource DEFAULT = () -> true;
     PackSource BUILT_IN = () -> true;
-    PackSource FEATURE = () -> false;
-    PackSource WORLD = () -> true;
     PackSource SERVER = () -> true;
     boolean shouldAddAutomatically();
 }

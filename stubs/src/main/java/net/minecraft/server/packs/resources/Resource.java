@@ -8,10 +8,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 public class Resource {
-    private final String packId;
     private final IoSupplier<InputStream> streamSupplier;
-    public Resource(String packId, IoSupplier<InputStream> streamSupplier) { this.packId = packId; this.streamSupplier = streamSupplier; }
+    public Resource(String packId, IoSupplier<InputStream> streamSupplier) { this.streamSupplier = streamSupplier; }
     public InputStream open() throws IOException { return streamSupplier.get(); }
     public BufferedReader openAsReader() throws IOException { return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8)); }
-    public String sourcePackId() { return packId; }
 }

@@ -21,9 +21,6 @@ public interface ResourceManager extends ResourceProvider {
     Set<String> getNamespaces();
     Optional<Resource> getResource(ResourceLocation id);
     Map<ResourceLocation, Resource> listResources(String folder, Predicate<ResourceLocation> filter);
-    default Resource getResourceOrThrow(ResourceLocation id) throws java.io.FileNotFoundException {
-        return getResource(id).orElseThrow(() -> new java.io.FileNotFoundException(id.toString()));
-    }
 
     enum Empty implements ResourceManager {
         INSTANCE;

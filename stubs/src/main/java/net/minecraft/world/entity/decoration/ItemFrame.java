@@ -11,7 +11,6 @@ public abstract class ItemFrame extends Entity {
     protected ItemFrame(EntityType<? extends ItemFrame> type, Level level) { super(type, level); }
     private net.minecraft.world.item.ItemStack item = net.minecraft.world.item.ItemStack.EMPTY;
     public net.minecraft.world.item.ItemStack getItem() { return item; }
-    public void setItem(net.minecraft.world.item.ItemStack stack) { item = stack; }
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}
     @Override protected void readAdditionalSaveData(CompoundTag tag) {}
     @Override protected void addAdditionalSaveData(CompoundTag tag) {}

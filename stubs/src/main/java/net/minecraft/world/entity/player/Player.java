@@ -33,7 +33,6 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
     public GameProfile getGameProfile() { return gameProfile; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
-    public String getScoreboardName() { return gameProfile.getName(); }
     public boolean isCreative() { return abilities.instabuild; }
     @Override public boolean isSpectator() { return false; }
     @Override public boolean isShiftKeyDown() { return shiftKeyDown; }

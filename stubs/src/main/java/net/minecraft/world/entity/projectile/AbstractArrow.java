@@ -8,5 +8,4 @@ public abstract class AbstractArrow extends Projectile {
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) { super(type, level); }
     private double baseDamage = 2.0;
     public double getBaseDamage() { return baseDamage; }
-    public void setBaseDamage(double d) { baseDamage = d; }
 }

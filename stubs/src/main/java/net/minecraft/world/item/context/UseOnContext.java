@@ -18,7 +18,6 @@ public class UseOnContext {
     private final Level level;
     private final ItemStack itemStack;
 
-    public UseOnContext(Player player, InteractionHand hand, BlockHitResult hit) { this(player.level(), player, hand, player.getItemInHand(hand), hit); }
     public UseOnContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
         this.player = player; this.hand = hand; this.hitResult = hit; this.itemStack = stack; this.level = level;
     }
@@ -33,6 +32,5 @@ public class UseOnContext {
     public InteractionHand getHand() { return hand; }
     public Level getLevel() { return level; }
     public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : player.getDirection(); }
-    public boolean isSecondaryUseActive() { return player != null && player.isShiftKeyDown(); }
     public float getRotation() { return player == null ? 0.0F : player.getYRot(); }
 }

@@ -11,10 +11,8 @@ public class CraftingInput {
     private CraftingInput(int width, int height, List<ItemStack> items) { this.width = width; this.height = height; this.items = items; }
     public static CraftingInput of(int width, int height, List<ItemStack> items) { return new CraftingInput(width, height, items); }
     public ItemStack getItem(int i) { return items.get(i); }
-    public ItemStack getItem(int x, int y) { return items.get(x + y * width); }
     public int size() { return items.size(); }
     public int width() { return width; }
     public int height() { return height; }
-    public List<ItemStack> items() { return items; }
     public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
 }

@@ -3,8 +3,6 @@
 package net.minecraft.world.item.crafting;
 
 import com.mojang.serialization.MapCodec;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
 
 public class SimpleCraftingRecipeSerializer<T extends CraftingRecipe> implements RecipeSerializer<T> {
     private final Factory<T> constructor;
@@ -17,7 +15,6 @@ public class SimpleCraftingRecipeSerializer<T extends CraftingRecipe> implements
     }
     public T create(CraftingBookCategory category) { return constructor.create(category); }
     @Override public MapCodec<T> codec() { return codec; }
-    @Override public StreamCodec<RegistryFriendlyByteBuf, T> streamCodec() { return null; }
 
     @FunctionalInterface public interface Factory<T extends CraftingRecipe> { T create(CraftingBookCategory category); }
 }

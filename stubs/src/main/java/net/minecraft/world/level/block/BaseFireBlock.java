@@ -6,8 +6,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BaseFireBlock extends Block {
-    private final float fireDamage;
-    public BaseFireBlock(BlockBehaviour.Properties properties, float fireDamage) { super(properties); this.fireDamage = fireDamage; }
+    public BaseFireBlock(BlockBehaviour.Properties properties, float fireDamage) { super(properties); }
     @Override protected abstract MapCodec<? extends BaseFireBlock> codec();
     protected abstract boolean canBurn(BlockState state);
 }

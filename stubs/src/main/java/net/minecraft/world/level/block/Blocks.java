@@ -7,7 +7,6 @@ import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 
 public class Blocks {
     public static final Block AIR = new Block(Properties.of().air().noCollission().replaceable());
-    public static final Block CAVE_AIR = new Block(Properties.of().air().noCollission().replaceable());
     public static final Block VOID_AIR = new Block(Properties.of().air().noCollission().replaceable());
     public static final Block WATER = new LiquidBlock(net.minecraft.world.level.material.Fluids.WATER, Properties.of().noCollission().replaceable().strength(100.0F));
     public static final Block LAVA = new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA, Properties.of().noCollission().replaceable().strength(100.0F));

@@ -6,11 +6,9 @@ import net.minecraft.world.level.ChunkPos;
 
 public abstract class ChunkAccess implements BlockGetter {
     protected final ChunkPos chunkPos;
-    private boolean unsaved;
 
     protected ChunkAccess(ChunkPos pos) { this.chunkPos = pos; }
     public ChunkPos getPos() { return chunkPos; }
-    public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
-    public boolean isUnsaved() { return unsaved; }
+    public void setUnsaved(boolean unsaved) {}
     public LevelChunkSection getSection(int index) { return new LevelChunkSection(this, getMinSection() + index); }
 }

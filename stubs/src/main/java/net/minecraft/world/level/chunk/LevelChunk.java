@@ -11,7 +11,6 @@ public class LevelChunk extends ChunkAccess {
     final Level level;
 
     public LevelChunk(Level level, ChunkPos pos) { super(pos); this.level = level; }
-    public Level getLevel() { return level; }
     @Override public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return level.getBlockEntity(pos); }
     public java.util.Map<BlockPos, BlockEntity> getBlockEntities() { return level.blockEntitiesIn(chunkPos); }

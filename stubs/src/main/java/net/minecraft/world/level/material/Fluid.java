@@ -5,13 +5,11 @@ import net.minecraft.world.level.LevelReader;
 
 public class Fluid {
     final String name;
-    private final FluidState source, flowing;
+    private final FluidState source;
 
-    Fluid(String name) { this.name = name; source = new FluidState(this, true); flowing = new FluidState(this, false); }
+    Fluid(String name) { this.name = name; source = new FluidState(this, true); }
     public FluidState defaultFluidState() { return source; }
     public FluidState getSource(boolean falling) { return source; }
-    public FluidState getFlowing(int amount, boolean falling) { return flowing; }
     public int getTickDelay(LevelReader level) { return this == Fluids.LAVA ? 30 : 5; }
-    public boolean isSame(Fluid other) { return other == this; }
     @Override public String toString() { return "minecraft:" + name; }
 }

@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's DerivedLevelData: level data that wraps the overworld's.
+// Stand-in for Minecraft's DerivedLevelData: the level data of a level other than the overworld (keeps nothing).
 package net.minecraft.world.level.storage;
 
 public class DerivedLevelData implements ServerLevelData {
-    private final WorldData worldData;
-    private final ServerLevelData wrapped;
-    public DerivedLevelData(WorldData worldData, ServerLevelData wrapped) { this.worldData = worldData; this.wrapped = wrapped; }
+    public DerivedLevelData(WorldData worldData, ServerLevelData wrapped) {}
 }

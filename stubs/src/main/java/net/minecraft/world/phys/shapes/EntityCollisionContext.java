@@ -7,5 +7,4 @@ public class EntityCollisionContext implements CollisionContext {
     static final CollisionContext EMPTY = new EntityCollisionContext(null);
     private final Entity entity;
     protected EntityCollisionContext(Entity entity) { this.entity = entity; }
-    public Entity getEntity() { return entity; }
 }

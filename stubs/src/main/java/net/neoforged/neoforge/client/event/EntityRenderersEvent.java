@@ -26,7 +26,7 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
             blockEntityRenderers.put(type, provider);
         }
 
-        public Map<EntityType<?>, EntityRendererProvider<?>> getEntityRenderers() { return entityRenderers; }
         public Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> getBlockEntityRenderers() { return blockEntityRenderers; }
+        public Map<EntityType<?>, EntityRendererProvider<?>> getEntityRenderers() { return entityRenderers; }
     }
 }

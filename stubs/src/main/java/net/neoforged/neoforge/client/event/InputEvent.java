@@ -20,13 +20,12 @@ public abstract class InputEvent extends Event {
 
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final int button;
-        private boolean handSwing = true;
 
         public InteractionKeyMappingTriggered(int button) { this.button = button; }
 
         /** Button 0 attacks, button 1 uses the item, button 2 picks the block. */
         public boolean isAttack() { return button == 0; }
         public boolean isUseItem() { return button == 1; }
-        public void setSwingHand(boolean value) { handSwing = value; }
+        public void setSwingHand(boolean value) {}
     }
 }

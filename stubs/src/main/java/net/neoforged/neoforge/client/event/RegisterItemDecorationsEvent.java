@@ -18,6 +18,4 @@ public class RegisterItemDecorationsEvent extends Event implements IModBusEvent 
     public void register(ItemLike itemLike, IItemDecorator decorator) {
         decorators.computeIfAbsent(itemLike.asItem(), k -> new ArrayList<>()).add(decorator);
     }
-
-    public Map<Item, List<IItemDecorator>> getDecorators() { return decorators; }
 }

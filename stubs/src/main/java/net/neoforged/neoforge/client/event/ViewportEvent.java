@@ -54,19 +54,17 @@ public abstract class ViewportEvent extends Event {
     /** The distances and shape set here apply only when a listener cancels the event. */
     public static class RenderFog extends ViewportEvent implements ICancellableEvent {
         private float nearPlaneDistance, farPlaneDistance;
-        private FogShape fogShape;
 
         public RenderFog(Camera camera, double partialTick, float nearPlaneDistance, float farPlaneDistance, FogShape fogShape) {
             super(camera, partialTick);
             this.nearPlaneDistance = nearPlaneDistance;
             this.farPlaneDistance = farPlaneDistance;
-            this.fogShape = fogShape;
         }
 
         public float getNearPlaneDistance() { return nearPlaneDistance; }
         public void setNearPlaneDistance(float distance) { this.nearPlaneDistance = distance; }
         public float getFarPlaneDistance() { return farPlaneDistance; }
         public void setFarPlaneDistance(float distance) { this.farPlaneDistance = distance; }
-        public void setFogShape(FogShape shape) { this.fogShape = shape; }
+        public void setFogShape(FogShape shape) {}
     }
 }

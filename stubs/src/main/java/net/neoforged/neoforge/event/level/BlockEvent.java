@@ -49,7 +49,6 @@ public abstract class BlockEvent extends Event {
             this.blockSnapshot = blockSnapshot;
         }
 
-        public Entity getEntity() { return entity; }
         public BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
         public BlockState getPlacedBlock() { return getState(); }
     }

@@ -1,11 +1,9 @@
-// Stand-in for Immersive Portals' default portal animation: its duration and disable time, kept and never played.
+// Stand-in for Immersive Portals' default portal animation: its duration, kept and never played.
 package qouteall.imm_ptl.core.portal.animation;
 
 public class DefaultPortalAnimation {
     public int durationTicks = 10;
-    public long disableUntil;
 
     public void setDisableUntil(long gameTime) {
-        this.disableUntil = gameTime;
     }
 }

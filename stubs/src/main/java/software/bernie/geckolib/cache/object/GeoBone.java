@@ -20,9 +20,6 @@ public class GeoBone {
     private float positionX, positionY, positionZ;
     private float pivotX, pivotY, pivotZ;
     private float rotX, rotY, rotZ;
-    private Matrix4f modelSpaceMatrix = new Matrix4f();
-    private Matrix4f localSpaceMatrix = new Matrix4f();
-    private Matrix4f worldSpaceMatrix = new Matrix4f();
     private BoneSnapshot initialSnapshot;
 
     public GeoBone(GeoBone parent, String name) {
@@ -51,7 +48,6 @@ public class GeoBone {
     public float getRotZ() { return rotZ; }
     public void setRotX(float value) { rotX = value; }
     public void setRotY(float value) { rotY = value; }
-    public void setRotZ(float value) { rotZ = value; }
     public void updateRotation(float x, float y, float z) { rotX = x; rotY = y; rotZ = z; }
 
     public float getPosX() { return positionX; }
@@ -78,7 +74,7 @@ public class GeoBone {
     public void saveInitialSnapshot() { if (initialSnapshot == null) initialSnapshot = new BoneSnapshot(this); }
 
     public boolean isTrackingMatrices() { return trackingMatrices; }
-    public void setModelSpaceMatrix(Matrix4f matrix) { modelSpaceMatrix = matrix; }
-    public void setLocalSpaceMatrix(Matrix4f matrix) { localSpaceMatrix = matrix; }
-    public void setWorldSpaceMatrix(Matrix4f matrix) { worldSpaceMatrix = matrix; }
+    public void setModelSpaceMatrix(Matrix4f matrix) {}
+    public void setLocalSpaceMatrix(Matrix4f matrix) {}
+    public void setWorldSpaceMatrix(Matrix4f matrix) {}
 }

@@ -11,7 +11,6 @@ import net.minecraft.resources.ResourceLocation;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
-import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoRenderer;
 
 public abstract class GeoRenderLayer<T extends GeoAnimatable> {
@@ -23,10 +22,6 @@ public abstract class GeoRenderLayer<T extends GeoAnimatable> {
 
     public GeoRenderer<T> getRenderer() {
         return renderer;
-    }
-
-    public GeoModel<T> getGeoModel() {
-        return renderer.getGeoModel();
     }
 
     protected ResourceLocation getTextureResource(T animatable) {

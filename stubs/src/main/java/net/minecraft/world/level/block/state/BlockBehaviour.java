@@ -85,7 +85,7 @@ public abstract class BlockBehaviour {
         SoundType soundType = SoundType.STONE;
         ToIntFunction<BlockState> lightEmission = s -> 0;
         float destroyTime, explosionResistance;
-        boolean hasCollision = true, canOcclude = true, isAir, replaceable, forceSolidOn, noLootTable;
+        boolean hasCollision = true, canOcclude = true, isAir, replaceable;
         PushReaction pushReaction = PushReaction.NORMAL;
 
         public static Properties of() { return new Properties(); }
@@ -97,8 +97,8 @@ public abstract class BlockBehaviour {
         public Properties lightLevel(ToIntFunction<BlockState> f) { lightEmission = f; return this; }
         public Properties noOcclusion() { canOcclude = false; return this; }
         public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
-        public Properties noLootTable() { noLootTable = true; return this; }
-        public Properties forceSolidOn() { forceSolidOn = true; return this; }
+        public Properties noLootTable() { return this; }
+        public Properties forceSolidOn() { return this; }
         public Properties pushReaction(PushReaction r) { pushReaction = r; return this; }
         public Properties air() { isAir = true; return this; }
         public Properties replaceable() { replaceable = true; return this; }
@@ -116,10 +116,8 @@ public abstract class BlockBehaviour {
         public boolean canOcclude() { return owner.properties.canOcclude; }
         public boolean canBeReplaced() { return owner.properties.replaceable; }
         public boolean canBeReplaced(BlockPlaceContext ctx) { return owner.canBeReplaced(asState(), ctx); }
-        public boolean isSolid() { return owner.properties.forceSolidOn || (!isAir() && owner.hasCollision); }
         public boolean blocksMotion() { return !isAir() && owner.hasCollision && !owner.properties.replaceable; }
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties.destroyTime; }
-        public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(asState(), player, level, pos); }
         public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
         public int getLightEmission(BlockGetter level, BlockPos pos) { return owner.getLightEmission(asState(), level, pos); }
         public SoundType getSoundType() { return owner.properties.soundType; }
@@ -133,7 +131,6 @@ public abstract class BlockBehaviour {
         public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getShape(asState(), level, pos, ctx); }
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getCollisionShape(asState(), level, pos, ctx); }
-        public VoxelShape getOcclusionShape(BlockGetter level, BlockPos pos) { return owner.getOcclusionShape(asState(), level, pos); }
         public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) {
             return !Shapes.joinIsNotEmpty(Shapes.block(), getCollisionShape(level, pos), BooleanOp.ONLY_FIRST);
         }

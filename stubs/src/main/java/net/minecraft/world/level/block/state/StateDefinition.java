@@ -1,11 +1,8 @@
 // Stand-in for Minecraft's StateDefinition: the properties a block declares and its (interned) states.
 package net.minecraft.world.level.block.state;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -21,8 +18,6 @@ public class StateDefinition<O, S> {
         this.owner = owner; this.properties = properties; this.factory = factory;
     }
 
-    public O getOwner() { return owner; }
-    public Collection<Property<?>> getProperties() { return properties.values(); }
     public Property<?> getProperty(String name) { return properties.get(name); }
 
     /** The state whose every property takes its first value. */
@@ -30,20 +25,6 @@ public class StateDefinition<O, S> {
         Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>();
         for (Property<?> p : properties.values()) m.put(p, p.getPossibleValues().iterator().next());
         return state(m);
-    }
-
-    /** Every combination of values, built on demand. */
-    public List<S> getPossibleStates() {
-        List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
-        combos.add(new LinkedHashMap<>());
-        for (Property<?> p : properties.values()) {
-            List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
-            for (Map<Property<?>, Comparable<?>> c : combos) for (Object v : p.getPossibleValues()) {
-                Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(c); m.put(p, (Comparable<?>) v); next.add(m);
-            }
-            combos = next;
-        }
-        return combos.stream().map(this::state).toList();
     }
 
     @SuppressWarnings("unchecked")

@@ -2,10 +2,8 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public abstract class StateHolder<O, S> {
@@ -26,7 +24,6 @@ public abstract class StateHolder<O, S> {
         if (v == null) throw new IllegalArgumentException("Cannot get property " + p + " as it does not exist in " + owner);
         return p.getValueClass().cast(v);
     }
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> p) { return values.containsKey(p) ? Optional.of(getValue(p)) : Optional.empty(); }
 
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> p, V v) {
         if (!values.containsKey(p)) throw new IllegalArgumentException("Cannot set property " + p + " as it does not exist in " + owner);
@@ -34,19 +31,6 @@ public abstract class StateHolder<O, S> {
         Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(values);
         m.put(p, v);
         return definition.state(m);
-    }
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> p, V v) { return hasProperty(p) ? setValue(p, v) : self(); }
-
-    public <T extends Comparable<T>> S cycle(Property<T> p) {
-        T cur = getValue(p);
-        Iterator<T> it = p.getPossibleValues().iterator();
-        T first = null;
-        while (it.hasNext()) {
-            T x = it.next();
-            if (first == null) first = x;
-            if (x.equals(cur)) return setValue(p, it.hasNext() ? it.next() : first);
-        }
-        return setValue(p, first);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"}) private static String name(Property p, Comparable v) { return p.getName(v); }

@@ -7,6 +7,4 @@ public class FlatLayerInfo {
     private final int height;
     private final Block block;
     public FlatLayerInfo(int height, Block block) { this.height = height; this.block = block; }
-    public int getHeight() { return height; }
-    public Block getBlock() { return block; }
 }

@@ -16,5 +16,4 @@ public class FlatLevelGeneratorSettings {
     public FlatLevelGeneratorSettings(Optional<HolderSet<StructureSet>> structureOverrides, Holder<Biome> biome, List<Holder<?>> lakes) { this.biome = biome; }
     public List<FlatLayerInfo> getLayersInfo() { return layersInfo; }
     public void updateLayers() {}
-    public Holder<Biome> getBiome() { return biome; }
 }

@@ -5,7 +5,7 @@ import foundry.veil.api.client.registry.LightTypeRegistry;
 
 public class PointLightData implements LightData {
     private double x, y, z;
-    private float radius, red, green, blue, brightness;
+    private float radius, red, green, blue;
 
     @Override
     public LightTypeRegistry.LightType<?> getType() {
@@ -18,5 +18,5 @@ public class PointLightData implements LightData {
 
     public void setColor(float red, float green, float blue) { this.red = red; this.green = green; this.blue = blue; }
 
-    public void setBrightness(float brightness) { this.brightness = brightness; }
+    public void setBrightness(float brightness) {}
 }

@@ -8,12 +8,11 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 public class StructurePlaceSettings {
     private Mirror mirror = Mirror.NONE;
     private Rotation rotation = Rotation.NONE;
-    private boolean ignoreEntities;
     private BoundingBox boundingBox;
 
     public StructurePlaceSettings setMirror(Mirror m) { mirror = m; return this; }
     public StructurePlaceSettings setRotation(Rotation r) { rotation = r; return this; }
-    public StructurePlaceSettings setIgnoreEntities(boolean b) { ignoreEntities = b; return this; }
+    public StructurePlaceSettings setIgnoreEntities(boolean b) { return this; }
     public StructurePlaceSettings setBoundingBox(BoundingBox b) { boundingBox = b; return this; }
     public BoundingBox getBoundingBox() { return boundingBox; }
 }
