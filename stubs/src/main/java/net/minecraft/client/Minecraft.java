@@ -109,11 +109,5 @@ public class Minecraft {
         else tasks.add(task);
     }
 
-    /** What the game loop does each frame: runs the queued tasks. */
-    public void runTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) task.run();
-    }
-
     public void stop() {}
 }

@@ -84,6 +84,5 @@ public enum Direction implements StringRepresentable {
         Plane(Direction[] faces) { this.faces = faces; }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
         @Override public boolean test(Direction d) { return d != null && Arrays.asList(faces).contains(d); }
-        public int length() { return faces.length; }
     }
 }

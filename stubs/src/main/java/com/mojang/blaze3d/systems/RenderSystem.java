@@ -17,7 +17,6 @@ public final class RenderSystem {
     private static ShaderInstance shader;
     private static float fogStart, fogEnd = 1.0F;
     private static final float[] FOG_COLOR = {0, 0, 0, 1};
-    private static FogShape fogShape = FogShape.SPHERE;
 
     private RenderSystem() {}
 
@@ -45,6 +44,6 @@ public final class RenderSystem {
     public static void setShaderFogEnd(float end) { fogEnd = end; }
     public static float getShaderFogStart() { return fogStart; }
     public static float getShaderFogEnd() { return fogEnd; }
-    public static void setShaderFogShape(FogShape shape) { fogShape = shape; }
+    public static void setShaderFogShape(FogShape shape) {}
     public static void setShaderTexture(int unit, ResourceLocation texture) {}
 }

@@ -31,10 +31,6 @@ public interface VertexConsumer {
         return setUv2(packedLight & 0xFFFF, packedLight >> 16 & 0xFFFF);
     }
 
-    default VertexConsumer setOverlay(int packedOverlay) {
-        return setUv1(packedOverlay & 0xFFFF, packedOverlay >> 16 & 0xFFFF);
-    }
-
     default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
         Vector3f v = pose.transformPosition(x, y, z, new Vector3f());
         return addVertex(v.x(), v.y(), v.z());

@@ -11,10 +11,9 @@ public class CommandContext<S> {
     private final S source;
     private final Map<String, Object> arguments;
     private final Command<S> command;
-    private final List<CommandNode<S>> nodes;
 
     public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command, List<CommandNode<S>> nodes) {
-        this.source = source; this.arguments = arguments; this.command = command; this.nodes = nodes;
+        this.source = source; this.arguments = arguments; this.command = command;
     }
     public S getSource() { return source; }
 

@@ -10,10 +10,7 @@ import net.neoforged.bus.api.Event;
 public class DimensionEvents {
     /** The client's full set of dimensions changed. */
     public static class CLIENT_DIMENSION_UPDATE_EVENT extends Event {
-        public final List<ResourceKey<Level>> dimensions;
-
         public CLIENT_DIMENSION_UPDATE_EVENT(List<ResourceKey<Level>> dimensions) {
-            this.dimensions = dimensions;
         }
     }
 

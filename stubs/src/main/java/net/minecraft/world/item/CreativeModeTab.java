@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CreativeModeTab: title and the items listed (kept, not shown).
+// Stand-in for Minecraft's CreativeModeTab: made by the mod's builder calls; keeps nothing (no menu here reads a tab).
 package net.minecraft.world.item;
 
 import java.util.function.Supplier;
@@ -6,10 +6,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    private final Component title;
-    private final DisplayItemsGenerator generator;
-
-    CreativeModeTab(Component title, DisplayItemsGenerator generator) { this.title = title; this.generator = generator; }
+    CreativeModeTab() {}
     public static Builder builder() { return new Builder(); }
 
     public interface ItemDisplayParameters {}
@@ -22,11 +19,9 @@ public class CreativeModeTab {
     @FunctionalInterface public interface DisplayItemsGenerator { void accept(ItemDisplayParameters params, Output output); }
 
     public static class Builder {
-        private Component title = Component.empty();
-        private DisplayItemsGenerator generator = (p, o) -> {};
-        public Builder title(Component t) { title = t; return this; }
+        public Builder title(Component t) { return this; }
         public Builder icon(Supplier<ItemStack> i) { return this; }
-        public Builder displayItems(DisplayItemsGenerator g) { generator = g; return this; }
-        public CreativeModeTab build() { return new CreativeModeTab(title, generator); }
+        public Builder displayItems(DisplayItemsGenerator g) { return this; }
+        public CreativeModeTab build() { return new CreativeModeTab(); }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's AbstractWidget: only the members this mod calls or overrides. Keeps its position, size,
-// message, tooltip and visible/active/focused state; a click inside a visible, active widget calls onClick.
+// message and visible/active/focused state; a click inside a visible, active widget calls onClick.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -13,7 +13,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     private int x;
     private int y;
     private final Component message;
-    private Tooltip tooltip;
     private boolean focused;
     protected boolean isHovered;
     public boolean active = true;
@@ -56,12 +55,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public int getX() { return x; }
     public int getY() { return y; }
-    public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public Component getMessage() { return message; }
-    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
+    public void setTooltip(Tooltip tooltip) {}
     public boolean isHoveredOrFocused() { return isHovered || focused; }
     @Override public boolean isFocused() { return focused; }
     @Override public void setFocused(boolean focused) { this.focused = focused; }

@@ -1,6 +1,5 @@
-// Stand-in for Minecraft's EditBox: only the members this mod calls. Keeps its text (up to the max length), colours
-// and editable flag; typed characters are inserted at the end while it is focused and editable, and the responder
-// hears every change.
+// Stand-in for Minecraft's EditBox: only the members this mod calls. Keeps its text (up to the max length), and the
+// responder hears every change.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.Font;
@@ -13,11 +12,7 @@ import java.util.function.Consumer;
 public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
-    private boolean editable = true;
-    private int textColor = 0xE0E0E0;
-    private int textColorUneditable = 0x707070;
     private Consumer<String> responder;
-    private Component hint;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -35,32 +30,11 @@ public class EditBox extends AbstractWidget {
         if (value.length() > length) setValue(value);
     }
 
-    public void setEditable(boolean editable) { this.editable = editable; }
-    public void setTextColor(int color) { this.textColor = color; }
-    public void setTextColorUneditable(int color) { this.textColorUneditable = color; }
-    public void setHint(Component hint) { this.hint = hint; }
+    public void setEditable(boolean editable) {}
+    public void setTextColor(int color) {}
+    public void setTextColorUneditable(int color) {}
+    public void setHint(Component hint) {}
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
-
-    @Override
-    public boolean charTyped(char codePoint, int modifiers) {
-        if (!isFocused() || !editable || codePoint < ' ' || codePoint == 127) return false;
-        if (value.length() < maxLength) setValue(value + codePoint);
-        return true;
-    }
-
-    @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (!isFocused() || !editable || keyCode != 259 || value.isEmpty()) return false;
-        setValue(value.substring(0, value.length() - 1));
-        return true;
-    }
-
-    @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        boolean inside = visible && isMouseOver(mouseX, mouseY);
-        setFocused(inside);
-        return inside;
-    }
 
     @Override protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
     @Override protected void updateWidgetNarration(NarrationElementOutput output) {}

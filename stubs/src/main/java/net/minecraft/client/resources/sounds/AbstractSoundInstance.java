@@ -18,12 +18,10 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected int delay;
     protected SoundInstance.Attenuation attenuation = SoundInstance.Attenuation.LINEAR;
     protected boolean relative;
-    protected RandomSource random;
 
     protected AbstractSoundInstance(SoundEvent soundEvent, SoundSource source, RandomSource random) {
         this.location = soundEvent.getLocation();
         this.source = source;
-        this.random = random;
     }
 
     @Override public ResourceLocation getLocation() { return location; }

@@ -8,7 +8,6 @@ public class Sound {
 
     public Sound(ResourceLocation location) { this.location = location; }
 
-    public ResourceLocation getLocation() { return location; }
     public int getAttenuationDistance() { return 16; }
     public ResourceLocation getPath() { return location.withPath("sounds/" + location.getPath() + ".ogg"); }
 }

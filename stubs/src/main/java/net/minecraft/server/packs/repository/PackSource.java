@@ -4,6 +4,5 @@ package net.minecraft.server.packs.repository;
 public interface PackSource {
     PackSource DEFAULT = () -> true;
     PackSource BUILT_IN = () -> true;
-    PackSource SERVER = () -> true;
     boolean shouldAddAutomatically();
 }
