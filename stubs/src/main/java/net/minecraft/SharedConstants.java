@@ -9,6 +9,5 @@ public final class SharedConstants {
     public static WorldVersion getCurrentVersion() { return CURRENT; }
     private static final WorldVersion CURRENT = new WorldVersion() {
         @Override public DataVersion getDataVersion() { return new DataVersion(WORLD_VERSION); }
-        @Override public String getName() { return "1.21.1"; }
     };
 }

@@ -5,5 +5,4 @@ import net.minecraft.world.level.storage.DataVersion;
 
 public interface WorldVersion {
     DataVersion getDataVersion();
-    String getName();
 }

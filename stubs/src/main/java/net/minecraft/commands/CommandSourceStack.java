@@ -37,7 +37,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
     public Vec3 getPosition() { return worldPosition; }
-    public Vec2 getRotation() { return rotation; }
     public ServerLevel getLevel() { return level; }
     public MinecraftServer getServer() { return server; }
     public RegistryAccess registryAccess() { return server.registryAccess(); }

@@ -46,7 +46,6 @@ public enum Direction implements StringRepresentable {
     public int getStepZ() { return normal.getZ(); }
     public Vec3i getNormal() { return normal; }
     public Axis getAxis() { return axis; }
-    public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
     public static Direction byName(String name) {
         if (name == null) return null;
@@ -63,7 +62,6 @@ public enum Direction implements StringRepresentable {
         X("x"), Y("y"), Z("z");
         private final String name;
         Axis(String name) { this.name = name; }
-        public String getName() { return name; }
         @Override public String getSerializedName() { return name; }
         public boolean isHorizontal() { return this != Y; }
         public boolean isVertical() { return this == Y; }

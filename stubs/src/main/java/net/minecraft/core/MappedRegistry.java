@@ -62,7 +62,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override public ResourceLocation getKey(T value) { Holder.Reference<T> r = byValue.get(value); return r == null ? null : r.key().location(); }
-    @Override public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id).value() : null; }
     @Override public T get(ResourceKey<T> k) { Holder.Reference<T> r = byKey.get(k); return r == null ? null : r.value(); }
     @Override public T get(ResourceLocation id) { Holder.Reference<T> r = byLocation.get(aliases.getOrDefault(id, id)); return r == null ? null : r.value(); }
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) { return Optional.ofNullable(byKey.get(k)); }

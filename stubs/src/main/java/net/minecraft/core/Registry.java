@@ -14,7 +14,6 @@ public interface Registry<T> extends Iterable<T> {
 
     ResourceKey<? extends Registry<T>> key();
     ResourceLocation getKey(T value);
-    T byId(int id);
     T get(ResourceKey<T> key);
     T get(ResourceLocation id);
     default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }

@@ -6,5 +6,4 @@ public enum SoundSource {
     NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient"), VOICE("voice");
     private final String name;
     SoundSource(String name) { this.name = name; }
-    public String getName() { return name; }
 }

@@ -6,5 +6,4 @@ import java.util.List;
 public class Suggestions {
     private final List<String> list;
     public Suggestions(List<String> list) { this.list = List.copyOf(list); }
-    public boolean isEmpty() { return list.isEmpty(); }
 }

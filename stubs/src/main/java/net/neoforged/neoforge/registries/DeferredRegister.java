@@ -80,8 +80,6 @@ public class DeferredRegister<T> {
 
     public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
 
-    public String getNamespace() { return namespace; }
-
     private void addEntries(RegisterEvent event) {
         if (!event.getRegistryKey().equals(registryKey)) return;
         registered = true;

@@ -14,5 +14,4 @@ public class CraftingInput {
     public int size() { return items.size(); }
     public int width() { return width; }
     public int height() { return height; }
-    public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
 }

@@ -138,7 +138,6 @@ public abstract class BlockBehaviour {
         public BlockState updateShape(Direction dir, BlockState neighbor, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
             return owner.updateShape(asState(), dir, neighbor, level, pos, neighborPos);
         }
-        public BlockState rotate(Rotation rot) { return owner.rotate(asState(), rot); }
         public BlockState mirror(Mirror mirror) { return owner.mirror(asState(), mirror); }
         public void onPlace(Level level, BlockPos pos, BlockState old, boolean moved) { owner.onPlace(asState(), level, pos, old, moved); }
         public void onRemove(Level level, BlockPos pos, BlockState newState, boolean moved) { owner.onRemove(asState(), level, pos, newState, moved); }

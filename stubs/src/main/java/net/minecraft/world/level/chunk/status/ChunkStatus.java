@@ -2,5 +2,5 @@
 package net.minecraft.world.level.chunk.status;
 
 public class ChunkStatus {
-    public static final ChunkStatus FEATURES = new ChunkStatus(), FULL = new ChunkStatus();
+    public static final ChunkStatus FEATURES = new ChunkStatus();
 }
