@@ -62,7 +62,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     protected abstract void readAdditionalSaveData(CompoundTag tag);
     protected abstract void addAdditionalSaveData(CompoundTag tag);
     @Override public void onSyncedDataUpdated(EntityDataAccessor<?> key) {}
-    @Override public void onSyncedDataUpdated(java.util.List<SynchedEntityData.DataValue<?>> values) {}
 
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }

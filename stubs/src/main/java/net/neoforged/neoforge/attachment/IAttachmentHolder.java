@@ -5,7 +5,6 @@ package net.neoforged.neoforge.attachment;
 import java.util.function.Supplier;
 
 public interface IAttachmentHolder {
-    boolean hasData(AttachmentType<?> type);
 
     <T> T getData(AttachmentType<T> type);
 

@@ -34,7 +34,6 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
         return model;
     }
 
-    @Override
     public T getAnimatable() {
         return animatable;
     }

@@ -20,7 +20,6 @@ import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 public class GeoObjectRenderer<T extends GeoAnimatable> implements GeoRenderer<T> {
     protected final GeoModel<T> model;
     protected final List<GeoRenderLayer<T>> renderLayers = new ArrayList<>();
-    protected T animatable;
     protected float scaleWidth = 1;
     protected float scaleHeight = 1;
     protected Matrix4f objectRenderTranslations = new Matrix4f();
@@ -32,11 +31,6 @@ public class GeoObjectRenderer<T extends GeoAnimatable> implements GeoRenderer<T
     @Override
     public GeoModel<T> getGeoModel() {
         return model;
-    }
-
-    @Override
-    public T getAnimatable() {
-        return animatable;
     }
 
     @Override
@@ -52,7 +46,6 @@ public class GeoObjectRenderer<T extends GeoAnimatable> implements GeoRenderer<T
     /** Remembers the object being rendered; nothing is drawn. */
     public void render(PoseStack poseStack, T animatable, MultiBufferSource bufferSource, RenderType renderType,
                        VertexConsumer buffer, int packedLight, float partialTick) {
-        this.animatable = animatable;
         model.handleAnimations(animatable, getInstanceId(animatable), new AnimationState<>(animatable, partialTick));
     }
 }

@@ -20,8 +20,6 @@ import software.bernie.geckolib.util.Color;
 public interface GeoRenderer<T extends GeoAnimatable> {
     GeoModel<T> getGeoModel();
 
-    T getAnimatable();
-
     List<GeoRenderLayer<T>> getRenderLayers();
 
     default ResourceLocation getTextureLocation(T animatable) {
