@@ -55,25 +55,4 @@ public class StringReader implements ImmutableStringReader {
         while (canRead() && isAllowedInUnquotedString(peek())) skip();
         return string.substring(start, cursor);
     }
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) return "";
-        char quote = peek();
-        if (quote != '"' && quote != '\'') throw error("Expected quote to start a string", cursor);
-        int start = cursor;
-        skip();
-        StringBuilder out = new StringBuilder();
-        boolean escaped = false;
-        while (canRead()) {
-            char c = read();
-            if (escaped) { out.append(c); escaped = false; }
-            else if (c == '\\') escaped = true;
-            else if (c == quote) return out.toString();
-            else out.append(c);
-        }
-        throw error("Unclosed quoted string", start);
-    }
-    public String readString() throws CommandSyntaxException {
-        if (canRead() && (peek() == '"' || peek() == '\'')) return readQuotedString();
-        return readUnquotedString();
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryFriendlyByteBuf: a FriendlyByteBuf that also carries the registry access.
+// Stand-in for Minecraft's RegistryFriendlyByteBuf: a FriendlyByteBuf made with the registry access (not kept: nothing reads it).
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;

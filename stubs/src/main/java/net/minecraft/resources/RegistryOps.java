@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryOps: DynamicOps that also carry the registry lookup (here it only delegates).
+// Stand-in for Minecraft's RegistryOps: DynamicOps made with a registry lookup (here they only delegate).
 package net.minecraft.resources;
 
 import com.mojang.serialization.DataResult;

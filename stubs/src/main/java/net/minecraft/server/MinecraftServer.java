@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's MinecraftServer: keeps its levels (private field `levels`), players, tick count, world
-// folder, registries and commands; tickServer runs queued tasks and ticks every level. Networking is absent.
+// Stand-in for Minecraft's MinecraftServer: keeps its levels (private field `levels`), players, tick count,
+// registries and commands, and stores its data under its world folder; tickServer runs queued tasks and ticks every level. Networking is absent.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringArgumentType: a single word, a quotable phrase, or the rest of the line.
+// Stand-in for Brigadier's StringArgumentType: a single word or the rest of the line.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,7 +6,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    public enum StringType { SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE }
+    public enum StringType { SINGLE_WORD, GREEDY_PHRASE }
     private final StringType type;
     private StringArgumentType(StringType type) { this.type = type; }
 
@@ -16,6 +16,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
     @Override public String parse(StringReader reader) throws CommandSyntaxException {
         if (type == StringType.GREEDY_PHRASE) { String text = reader.getRemaining(); reader.setCursor(reader.getString().length()); return text; }
-        return type == StringType.SINGLE_WORD ? reader.readUnquotedString() : reader.readString();
+        return reader.readUnquotedString();
     }
 }

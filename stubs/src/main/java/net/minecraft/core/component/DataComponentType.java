@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DataComponentType: a typed item data component with its codecs.
+// Stand-in for Minecraft's DataComponentType: a typed item data component with its codec.
 package net.minecraft.core.component;
 
 import com.mojang.serialization.Codec;

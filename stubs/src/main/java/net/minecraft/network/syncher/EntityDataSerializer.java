@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityDataSerializer: how a synched entity value is sent and copied.
+// Stand-in for Minecraft's EntityDataSerializer: how a synched entity value is sent.
 package net.minecraft.network.syncher;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;

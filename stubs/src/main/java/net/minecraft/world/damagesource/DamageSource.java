@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DamageSource: the damage type (with its key) and the entities behind it.
+// Stand-in for Minecraft's DamageSource: the damage type (with its key) and the entity that dealt it.
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Screen: only the members this mod calls or overrides. Keeps its title, size, font and
-// widgets (children and renderables), renders the renderables and routes mouse and key input to the children.
+// widgets (children and renderables), renders the renderables and routes mouse scrolling to the children.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;

@@ -1,4 +1,4 @@
-// Stand-in for Veil's PointLightData: a plain holder of the values this mod sets; draws nothing.
+// Stand-in for Veil's PointLightData: a plain holder of the values this mod sets and reads back; draws nothing.
 package foundry.veil.api.client.render.light.data;
 
 import foundry.veil.api.client.registry.LightTypeRegistry;
