@@ -8,16 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.api.TardisApi;
 import com.garnelia.gallifreyslegacy.api.tardis.Click;
-import com.garnelia.gallifreyslegacy.api.tardis.Outcome;
-import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlEntity;
-import com.garnelia.gallifreyslegacy.console.physical.ConsoleSequenceActions;
-import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlId;
-import com.garnelia.gallifreyslegacy.data.TardisData;
-import com.garnelia.gallifreyslegacy.registry.ModBlocks;
-
 import com.garnelia.gallifreyslegacy.api.tardis.Gallifrey;
+import com.garnelia.gallifreyslegacy.api.tardis.Outcome;
 import com.garnelia.gallifreyslegacy.api.tardis.ShipEvents;
+import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlEntity;
+import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlId;
+import com.garnelia.gallifreyslegacy.console.physical.ConsoleSequenceActions;
+import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.network.console.ConsoleOpenPayload;
+import com.garnelia.gallifreyslegacy.registry.ModBlocks;
 
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
