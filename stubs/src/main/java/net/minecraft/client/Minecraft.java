@@ -35,8 +35,6 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import java.io.File;
 import java.util.Objects;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Minecraft {
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase().contains("mac");
@@ -66,7 +64,6 @@ public class Minecraft {
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final Thread gameThread = Thread.currentThread();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ResourceManager resourceManager;
 
     public static Minecraft getInstance() { return INSTANCE; }
@@ -103,10 +100,9 @@ public class Minecraft {
         if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** Runs the task now on the client thread, else queues it for {@link #runTasks}. */
+    /** Runs the task now on the client thread; from another thread it is dropped (nothing here runs a client task queue). */
     public void execute(Runnable task) {
         if (isSameThread()) task.run();
-        else tasks.add(task);
     }
 
     public void stop() {}

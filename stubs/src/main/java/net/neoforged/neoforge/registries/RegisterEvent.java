@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's RegisterEvent: posted on the mod bus once per registry; entries registered
-// through it are created and put into that registry. Aliases given to it are kept and added to the registry.
+// through it are created and put into that registry. Aliases given to it are added to the registry.
 package net.neoforged.neoforge.registries;
 
 import net.minecraft.core.Registry;
@@ -8,14 +8,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.Supplier;
 
 public class RegisterEvent extends Event implements IModBusEvent {
     private final ResourceKey<? extends Registry<?>> registryKey;
     private final Registry<?> registry;
-    private final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
 
     public RegisterEvent(ResourceKey<? extends Registry<?>> registryKey, Registry<?> registry) {
         this.registryKey = registryKey;
@@ -30,7 +27,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
     }
 
     public void addAlias(ResourceLocation from, ResourceLocation to) {
-        aliases.put(from, to);
         if (registry instanceof net.minecraft.core.MappedRegistry<?> mapped) mapped.addAlias(from, to);
     }
 }
