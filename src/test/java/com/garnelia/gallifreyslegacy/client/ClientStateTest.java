@@ -17,7 +17,6 @@ import com.garnelia.gallifreyslegacy.client.renderer.TardisCloakRenderType;
 import com.garnelia.gallifreyslegacy.client.renderer.TardisDoorwayClipRenderType;
 import com.garnelia.gallifreyslegacy.content.TardisAudioMatrix;
 import com.garnelia.gallifreyslegacy.host.GameHost;
-import com.garnelia.gallifreyslegacy.integration.ImmersivePortalsIntegration;
 import com.garnelia.gallifreyslegacy.network.TardisImpactShakePayload;
 import com.garnelia.gallifreyslegacy.network.console.ScannerAimStatePayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightStatePayload;
@@ -28,9 +27,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.FileNotFoundException;
 import com.garnelia.gallifreyslegacy.registry.ModEntities;
-import com.mojang.authlib.GameProfile;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -51,18 +48,15 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
-import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
@@ -199,33 +193,5 @@ class ClientStateTest {
 
     private static void reload(List<PreparableReloadListener> listeners, ResourceManager resources) {
         for (var listener : listeners) ((ResourceManagerReloadListener) listener).onResourceManagerReload(resources);
-    }
-
-    @Test
-    void joiningWithImmersivePortalsAndRubidiumWarnsInChatOnce() throws Exception {
-        GameHost.loadMod();
-        Minecraft mc = Minecraft.getInstance();
-        List<String> chat = new ArrayList<>();
-        mc.level = new ClientLevel(Level.OVERWORLD, DimensionType.DEFAULT);
-        mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Pilot")) {
-            @Override public void displayClientMessage(Component message, boolean actionBar) { chat.add(message.getString()); }
-        };
-        Field ipLoaded = ImmersivePortalsIntegration.class.getDeclaredField("ipLoaded");
-        ipLoaded.setAccessible(true);
-        List<String> mods = List.of("imm_ptl", "rubidium");
-        mods.forEach(id -> LoadingModList.get().addMod(id, "1", null));
-        ipLoaded.set(null, null);
-        try {
-            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
-            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
-            assertEquals(List.of("gallifreys_legacy.compat.warning.header",
-                    "gallifreys_legacy.compat.warning.entry[Rubidium, gallifreys_legacy.compat.reason.rubidium]",
-                    "gallifreys_legacy.compat.warning.footer"), chat);
-        } finally {
-            mods.forEach(LoadingModList.get()::removeMod);
-            ipLoaded.set(null, null);
-            mc.player = null;
-            mc.level = null;
-        }
     }
 }

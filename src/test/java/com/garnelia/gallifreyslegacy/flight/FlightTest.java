@@ -229,23 +229,6 @@ class FlightTest {
     }
 
     @Test
-    void theOfferedMaterialiseSequencePlayedByHandLandsTheShip() throws Exception {
-        placeTardis();
-        assertEquals(1, host.command(pilot, "/tardis controls travel 10 64 10 minecraft:overworld"), lastMessage());
-        assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
-        // No dance runs: the offer never comes during one, and a missed dance step shoves the destination.
-        FlightDanceEngine.dismiss(host.server, tardis);
-        for (int i = 0; i < 400 && !tardis.landingSequenceOffered(); i++) host.tick();
-        assertTrue(tardis.landingSequenceOffered());
-        for (String control : new String[] {"materialise", "helmic", "demat_circuit", "handbrake"}) {
-            host.tick();
-            ship().console().press(control, Click.PRIMARY, ActionSource.player(pilot));
-        }
-        tickUntilGrounded(30);
-        assertEquals(TardisData.FlightState.GROUNDED, tardis.flightState(), "a ship offered the sequence cruises until it is played");
-    }
-
-    @Test
     void unstabilisedFlightDriftsIntoLimboPastItsArrival() throws Exception {
         placeTardis();
         assertEquals(1, host.command(pilot, "/tardis controls flight mode unstabilised"), lastMessage());

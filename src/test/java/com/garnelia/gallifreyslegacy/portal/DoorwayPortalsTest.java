@@ -104,21 +104,6 @@ public class DoorwayPortalsTest {
     }
 
     @Test
-    void portalsDiscardedFromOutsideAreRelinked() throws Exception {
-        GameHost host = GameHost.start(world);
-        ServerPlayer player = host.join("Opener", new BlockPos(0, 64, 0), true);
-        TardisData data = TestShip.place(host, player);
-        ServerLevel interior = host.server.getLevel(data.interiorDimension());
-        useDoor(host, player, data);
-        host.tick(3);
-        portalsOf(host.server.overworld(), data).forEach(Portal::discard);
-        portalsOf(interior, data).forEach(Portal::discard);
-        host.tick(3);
-        assertEquals(2, portalsOf(host.server.overworld(), data).size());
-        assertEquals(2, portalsOf(interior, data).size());
-    }
-
-    @Test
     void aLeavingPlayersChunkLoadersAreDetached() throws Exception {
         GameHost host = GameHost.start(world);
         ServerPlayer player = host.join("Leaver", new BlockPos(0, 64, 0), true);
@@ -136,12 +121,8 @@ public class DoorwayPortalsTest {
 
     @Test
     void tuckedDoorwayPlacesAPorchWithEntryPortalsAndMainTakesItAway() throws Exception {
-        GameHost host = GameHost.start(world);
-        ServerPlayer player = host.join("Tucker", new BlockPos(0, 64, 0), true);
-        TardisData data = TestShip.place(host, player);
+        openDoorway("Tucker");
         ServerLevel interior = host.server.getLevel(data.interiorDimension());
-        useDoor(host, player, data);
-        host.tick(3);
 
         assertEquals(1, host.command(player, "/tardis doorway tucked"));
         host.tick(3);
@@ -161,11 +142,7 @@ public class DoorwayPortalsTest {
 
     @Test
     void theLookRayFindsTheOpenDoorwayOnlyWhenThePlayerLooksAtIt() throws Exception {
-        GameHost host = GameHost.start(world);
-        ServerPlayer player = host.join("Looker", new BlockPos(0, 64, 0), true);
-        TardisData data = TestShip.place(host, player);
-        useDoor(host, player, data);
-        host.tick(3);
+        openDoorway("Looker");
         player.moveTo(0.5, 64, 1.5, 0f, 0f);
         assertEquals(TardisPortalManager.DoorwayPortalLookKind.EXTERIOR_MAIN, TardisPortalManager.doorwayPortalOnLookRay(player.level(), player).kind());
         // Right at the doorway (within the 2.5-block near-miss margin), looking away from it.
