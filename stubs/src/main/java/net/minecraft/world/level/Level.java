@@ -259,42 +259,37 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void playSound(Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     /**
-     * An explosion as the game makes it: Start (cancelling stops it); rays from the centre, weakened by distance
-     * and by the resistance the calculator gives, gather the blocks it lets explode; entities within twice the
-     * radius are gathered; Detonate may edit both lists; then the blocks left are removed and the entities hurt.
+     * An explosion: Start (cancelling stops it); the blocks within the radius whose resistance, as the calculator
+     * gives it, is below the power left at them (the radius less their distance, a fifth of the resistance
+     * counting as a block of it) and that the calculator lets explode; the entities within twice the radius;
+     * Detonate may edit both lists; then the blocks left are removed and the entities hurt by their nearness.
      * Fire and knockback are left out.
      */
     public Explosion explode(Entity source, DamageSource damage, ExplosionDamageCalculator calc, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         Explosion explosion = new Explosion(this, source, x, y, z, radius);
         if (isClientSide || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Start(this, explosion)).isCanceled()) return explosion;
         ExplosionDamageCalculator rules = calc != null ? calc : new ExplosionDamageCalculator();
-        java.util.Set<BlockPos> blocks = new java.util.LinkedHashSet<>();
-        for (int i = 0; i < 16 && interaction != ExplosionInteraction.NONE; i++)
-            for (int j = 0; j < 16; j++)
-                for (int k = 0; k < 16; k++) {
-                    if (i != 0 && i != 15 && j != 0 && j != 15 && k != 0 && k != 15) continue;
-                    net.minecraft.world.phys.Vec3 step = new net.minecraft.world.phys.Vec3(i / 7.5 - 1, j / 7.5 - 1, k / 7.5 - 1).normalize().scale(0.3);
-                    double px = x, py = y, pz = z;
-                    for (float strength = radius; strength > 0; strength -= 0.22500001F) {
-                        BlockPos pos = BlockPos.containing(px, py, pz);
-                        if (isOutsideBuildHeight(pos)) break;
-                        BlockState state = getBlockState(pos);
-                        java.util.Optional<Float> resistance = rules.getBlockExplosionResistance(explosion, this, pos, state, getFluidState(pos));
-                        if (resistance.isPresent()) strength -= (resistance.get() + 0.3F) * 0.3F;
-                        if (strength > 0 && !state.isAir() && rules.shouldBlockExplode(explosion, this, pos, state, strength)) blocks.add(pos);
-                        px += step.x; py += step.y; pz += step.z;
-                    }
+        List<BlockPos> blockList = new ArrayList<>();
+        int r = (int) Math.ceil(radius);
+        for (int bx = (int) Math.floor(x) - r; bx <= (int) Math.floor(x) + r && interaction != ExplosionInteraction.NONE; bx++)
+            for (int by = (int) Math.floor(y) - r; by <= (int) Math.floor(y) + r; by++)
+                for (int bz = (int) Math.floor(z) - r; bz <= (int) Math.floor(z) + r; bz++) {
+                    BlockPos pos = new BlockPos(bx, by, bz);
+                    BlockState state = getBlockState(pos);
+                    double distance = Math.sqrt(new net.minecraft.world.phys.Vec3(bx + 0.5, by + 0.5, bz + 0.5).distanceToSqr(x, y, z));
+                    if (state.isAir() || isOutsideBuildHeight(pos) || distance > radius) continue;
+                    float power = (float) (radius - distance);
+                    float resistance = rules.getBlockExplosionResistance(explosion, this, pos, state, getFluidState(pos)).orElse(0.0F);
+                    if (resistance / 5.0F < power && rules.shouldBlockExplode(explosion, this, pos, state, power)) blockList.add(pos);
                 }
         double reach = radius * 2.0;
         List<Entity> entities = getEntities(source, new AABB(x - reach - 1, y - reach - 1, z - reach - 1, x + reach + 1, y + reach + 1, z + reach + 1),
                 e -> Math.sqrt(e.distanceToSqr(x, y, z)) <= reach);
-        List<BlockPos> blockList = new ArrayList<>(blocks);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(this, explosion, blockList, entities));
         for (BlockPos pos : blockList) setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         DamageSource hurt = damage != null ? damage : damageSources().generic();
         for (Entity e : entities) {
-            double impact = 1.0 - Math.sqrt(e.distanceToSqr(x, y, z)) / reach;
-            e.hurt(hurt, (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
+            e.hurt(hurt, (float) ((1.0 - Math.sqrt(e.distanceToSqr(x, y, z)) / reach) * 2.0 * reach));
         }
         return explosion;
     }
