@@ -112,6 +112,16 @@ class TardisEventsTest {
     }
 
     @Test
+    void aSlabPlacedAgainstTheShellIntoItsCellIsRefused() {
+        BlockPos cell = TestShip.SHELL.above(), beside = cell.east();
+        t.server.overworld().setBlock(beside, Blocks.STONE.defaultBlockState(), 3);
+        BlockState proxy = t.server.overworld().getBlockState(cell);
+        t.pilot.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(new BlockItem(Blocks.SPRUCE_SLAB, new Item.Properties())));
+        assertEquals(InteractionResult.FAIL, t.host.use(t.pilot, beside, Direction.WEST));
+        assertSame(proxy, t.server.overworld().getBlockState(cell));
+    }
+
+    @Test
     void aBlockAPlayerPlacesIntoTheDoorwayIsTakenBackOut() {
         BlockPos proxy = handle.interiorDoorPos().above();
         BlockState proxyState = interior.getBlockState(proxy);

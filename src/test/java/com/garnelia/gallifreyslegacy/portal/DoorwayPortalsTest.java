@@ -37,6 +37,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
@@ -262,6 +263,19 @@ public class DoorwayPortalsTest {
         ServerLevel overworld = host.server.overworld();
         assertTrue(TardisImmPtlBreakGuard.shouldBlockCrossPortalBreak(overworld, player, data.exteriorPos()));
         assertFalse(TardisImmPtlBreakGuard.shouldBlockCrossPortalBreak(overworld, player, new BlockPos(5, 63, 5)));
+    }
+
+    @Test
+    void aUseOnTheCabinDoorSeenThroughItsOpenDoorwayFromBeyondItsReachIsRefused() throws Exception {
+        openDoorway("User");
+        ServerLevel interior = host.server.getLevel(data.interiorDimension());
+        BlockPos door = data.interiorDoorPos(), floor = door.south(3).below();
+        BlockHitResult onDoor = new BlockHitResult(Vec3.atCenterOf(door.above()), Direction.SOUTH, door.above(), false);
+        player.teleportTo(interior, door.getX() + 0.5, door.getY(), door.getZ() + 4, 180f, 0f);
+        assertTrue(TardisImmPtlDoorGuard.shouldBlockDoorUse(interior, player, onDoor));
+        assertFalse(TardisImmPtlDoorGuard.shouldBlockDoorUse(interior, player, new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false)));
+        player.teleportTo(interior, door.getX() + 0.5, door.getY(), door.getZ() + 2.5, 180f, 0f);
+        assertFalse(TardisImmPtlDoorGuard.shouldBlockDoorUse(interior, player, onDoor), "within reach the door's panels take the use");
     }
 
     @Test
