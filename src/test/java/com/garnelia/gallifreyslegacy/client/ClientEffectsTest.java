@@ -24,6 +24,7 @@ import com.garnelia.gallifreyslegacy.registry.ModItems;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -56,6 +57,12 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.client.IItemDecorator;
+import net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -225,6 +232,29 @@ class ClientEffectsTest {
         assertEquals(4 * 18, tip.getWidth(font));
     }
 
+    @Test
+    void keyringDecorationDrawsTheActiveKeyClippedToItsSlotCell() {
+        List<IItemDecorator> decorators = new ArrayList<>();
+        GameHost.loadMod().getEventBus().post(new RegisterItemDecorationsEvent() {
+            @Override public void register(ItemLike item, IItemDecorator decorator) { if (item.asItem() == ModItems.TARDIS_KEYRING.get()) decorators.add(decorator); }
+        });
+        List<ItemStack> drawn = new ArrayList<>();
+        List<Integer> clip = new ArrayList<>();
+        GuiGraphics graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource()) {
+            @Override public void renderItem(ItemStack stack, int x, int y) { drawn.add(stack); }
+            @Override public void enableScissor(int minX, int minY, int maxX, int maxY) { clip.addAll(List.of(minX, minY, maxX, maxY)); }
+        };
+        graphics.pose().translate(100f, 50f, 0f);
+        ItemStack key = new ItemStack(ModItems.TARDIS_KEY.get());
+        key.set(ModDataComponents.KEY_CREDENTIAL.get(), new KeyCredential(UUID.randomUUID(), UUID.randomUUID(), KeyRole.GUEST, 1, 7));
+        ItemStack ring = new ItemStack(ModItems.TARDIS_KEYRING.get());
+        ring.set(ModDataComponents.KEYRING.get(), new KeyringContents(List.of(new ItemStack(ModItems.TARDIS_KEY.get()), key), 1));
+        assertTrue(decorators.get(0).render(graphics, mc.font, ring, 8, 8));
+        assertEquals(key.get(ModDataComponents.KEY_CREDENTIAL.get()), drawn.get(0).get(ModDataComponents.KEY_CREDENTIAL.get()));
+        assertEquals(List.of(108, 58, 124, 74), clip, "the slot cell in screen space");
+        assertFalse(decorators.get(0).render(graphics, mc.font, new ItemStack(ModItems.TARDIS_KEYRING.get()), 8, 8), "an empty ring draws nothing");
+    }
+
     private static ClientTooltipComponent tooltip(
             java.util.Map<Class<? extends TooltipComponent>, java.util.function.Function<TooltipComponent, ClientTooltipComponent>> factories,
             ItemStack ring) {
@@ -303,6 +333,41 @@ class ClientEffectsTest {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false);
         return NeoForge.EVENT_BUS.post(new RenderHighlightEvent.Block(mc.gameRenderer.getMainCamera(), hit, new PoseStack(),
                 mc.renderBuffers().bufferSource()));
+    }
+
+    /** One frame of the in-game GUI as the game posts it: the text drawn, and the fills' colours into {@code fills}. */
+    private List<String> guiFrame(List<Integer> fills) {
+        List<String> text = new ArrayList<>();
+        GuiGraphics graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource()) {
+            @Override public int drawString(Font font, String s, int x, int y, int color, boolean shadow) { text.add(s); return x; }
+            @Override public void fill(int minX, int minY, int maxX, int maxY, int color) { fills.add(color); }
+        };
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, mc.getTimer()));
+        return text;
+    }
+
+    @Test
+    void theHudPanelShowsTheSyncedArtronOnlyInsideTheInterior() {
+        tick();
+        assertTrue(guiFrame(new ArrayList<>()).containsAll(List.of("gallifreys_legacy.hud.artron", "50%", "500.0 / 1000.0")));
+        mc.player = new LocalPlayer(new ClientLevel(Level.OVERWORLD, DimensionType.DEFAULT), new GameProfile(UUID.randomUUID(), "Outside"));
+        assertEquals(List.of(), guiFrame(new ArrayList<>()));
+    }
+
+    @Test
+    void theCloisterBellWashesTheScreenRedInsideTheInteriorUntilTheCabinCalms() throws Exception {
+        NetworkRegistry.handle(new LocalSoundPayload(TardisMod.id("tardis/cloister"), 1.0F, 1.0F), null);
+        CloisterFlash.hear(mc.getSoundManager().takePlaying().get(0)); // as the sound engine hook does when the bell plays
+        List<Integer> fills = new ArrayList<>();
+        for (int frame = 0; frame < 8; frame++) {
+            Thread.sleep(50);
+            guiFrame(fills);
+        }
+        assertTrue(fills.stream().anyMatch(c -> (c & 0xFFFFFF) == 0xC41216 && c >>> 24 > 0), "a red wash");
+        NetworkRegistry.handle(new CabinCalmPayload(), null);
+        fills.clear();
+        guiFrame(fills);
+        assertTrue(fills.stream().noneMatch(c -> (c & 0xFFFFFF) == 0xC41216));
     }
 
     @Test
