@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garnelia.gallifreyslegacy.TardisMod;
 import com.garnelia.gallifreyslegacy.access.KeyMaterial;
 import com.garnelia.gallifreyslegacy.access.KeyMetal;
+import com.garnelia.gallifreyslegacy.api.audio.TardisAudioSlot;
 import com.garnelia.gallifreyslegacy.api.client.ClientHooks;
 import com.garnelia.gallifreyslegacy.blockentity.TardisConsoleBlockEntity;
 import com.garnelia.gallifreyslegacy.client.renderer.TardisCloakRenderType;
@@ -195,6 +196,28 @@ class ClientStateTest {
         assertEquals("Police Box Classic", TardisAudioMatrix.folderDisplayName("default"));
         reload(listeners, Minecraft.getInstance().getResourceManager());
         assertEquals("Default", TardisAudioMatrix.folderDisplayName("default"), "the mod's own resources label nothing");
+    }
+
+    @Test
+    void aSoundPackInAResourcePackBecomesAChoiceOnTheClientsReload(@TempDir Path pack) throws Exception {
+        Path hum = pack.resolve("assets/gallifreys_legacy/sounds/sound_packs/retro/hum.ogg");
+        Files.createDirectories(hum.getParent());
+        Files.write(hum, new byte[0]);
+        var listeners = GameHost.loadMod().getEventBus().post(new RegisterClientReloadListenersEvent()).getListeners();
+        Minecraft mc = Minecraft.getInstance();
+        ResourceManager modsOnly = mc.getResourceManager();
+        // The player turns the resource pack on: the game's client resources then hold it, and they reload.
+        Field resources = Minecraft.class.getDeclaredField("resourceManager");
+        resources.setAccessible(true);
+        resources.set(mc, ResourceManager.ofFolders(PackType.CLIENT_RESOURCES, List.of(pack)));
+        try {
+            reload(listeners, mc.getResourceManager());
+            assertTrue(TardisAudioMatrix.listVariants(TardisAudioSlot.HUM).contains("retro"));
+        } finally {
+            resources.set(mc, modsOnly);
+            reload(listeners, modsOnly);
+        }
+        assertFalse(TardisAudioMatrix.listVariants(TardisAudioSlot.HUM).contains("retro"), "the mod's own files hold no such pack");
     }
 
     private static void reload(List<PreparableReloadListener> listeners, ResourceManager resources) {
