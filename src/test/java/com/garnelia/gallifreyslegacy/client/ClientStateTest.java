@@ -27,6 +27,7 @@ import com.garnelia.gallifreyslegacy.registry.ModItems;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import com.garnelia.gallifreyslegacy.registry.ModEntities;
 
 import java.nio.file.Files;
