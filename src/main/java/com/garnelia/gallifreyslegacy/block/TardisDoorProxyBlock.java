@@ -128,7 +128,10 @@ public class TardisDoorProxyBlock extends Block implements SimpleWaterloggedBloc
 
     @Override
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
-        return TardisExteriorShapes.proxyCellAllowsBlockReplacement(
+        // A clicked block is asked while the context is built, when getClickedPos() is still the
+        // cell beside it: only a proxy asked about its own cell may be replaced.
+        return context.getLevel().getBlockState(context.getClickedPos()) == state
+                && TardisExteriorShapes.proxyCellAllowsBlockReplacement(
                 context.getLevel(), context.getClickedPos(), state);
     }
 

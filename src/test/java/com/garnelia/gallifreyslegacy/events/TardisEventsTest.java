@@ -122,12 +122,23 @@ class TardisEventsTest {
     }
 
     @Test
+    void aBlockPlacedOnTopOfTheShellGoesAboveItAndTheTardisStays() {
+        BlockPos top = TestShip.SHELL.above(2);
+        BlockState proxy = t.server.overworld().getBlockState(top);
+        t.pilot.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(new BlockItem(Blocks.STONE, new Item.Properties())));
+        t.host.use(t.pilot, top, Direction.UP);
+        assertSame(proxy, t.server.overworld().getBlockState(top));
+        assertTrue(TardisSavedData.get(t.server.overworld()).get(t.id).isPresent());
+    }
+
+    @Test
     void aBlockAPlayerPlacesIntoTheDoorwayIsTakenBackOut() {
         BlockPos proxy = handle.interiorDoorPos().above();
         BlockState proxyState = interior.getBlockState(proxy);
         t.pilot.teleportTo(interior, proxy.getX() + 0.5, proxy.getY() - 1, proxy.getZ() + 3.5, 0f, 0f);
         t.pilot.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(new BlockItem(Blocks.STONE, new Item.Properties())));
-        assertEquals(InteractionResult.FAIL, t.host.use(t.pilot, proxy, Direction.SOUTH));
+        // Against the wall beside it, so the stone would go into the proxy's own cell.
+        assertEquals(InteractionResult.FAIL, t.host.use(t.pilot, proxy.west(), Direction.EAST));
         assertSame(proxyState, interior.getBlockState(proxy));
     }
 
