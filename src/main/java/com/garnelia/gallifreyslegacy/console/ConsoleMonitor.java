@@ -329,6 +329,9 @@ public final class ConsoleMonitor {
         // (a locate's own target is stored uncut) and a status naming it are cut there.
         if (locateSelected.length() > 256) locateSelected = locateSelected.substring(0, 256);
         if (locateStatus.length() > 256) locateStatus = locateStatus.substring(0, 256);
+        // And at most 64 of the ship's name, which a command may set longer.
+        String tardisName = data.name() != null ? data.name() : "";
+        if (tardisName.length() > 64) tardisName = tardisName.substring(0, 64);
         boolean locateBusy = session != null && session.locateBusy;
         boolean locateProgramReady = session != null && session.locateProgramReady;
         // openSection is one-shot: it is copied into this payload and cleared on the session, so
@@ -362,7 +365,7 @@ public final class ConsoleMonitor {
         // percents, so 0.75 becomes 75.
         return new ConsoleOpenPayload(
                 data.id(), (byte) panel.ordinal(),
-                data.name() != null ? data.name() : "",
+                tardisName,
                 data.ownerName() != null ? data.ownerName() : "",
                 shortId, (byte) handle.flightPhase().ordinal(), data.isFlying(),
                 data.vortexLimbo(), data.pendingHandbrake(), data.spaceTimeThrottle(),

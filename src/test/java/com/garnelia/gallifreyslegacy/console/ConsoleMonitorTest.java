@@ -78,6 +78,15 @@ class ConsoleMonitorTest {
         assertTrue(lastOpenPayloadEncoded(ship).locateSelected().length() <= 256);
     }
 
+    @Test
+    void aLongTardisNameKeepsTheScreensPayloadWithinWhatItCarries() throws Exception {
+        TestShip ship = TestShip.place(world);
+        assertEquals(1, ship.host.command(ship.pilot, "/tardis name " + "Wanderer ".repeat(10)));
+        PacketDistributor.takeSentTo(ship.pilot);
+        act(ship, ship.pilot, ConsolePanel.SCANNER, "refresh", "");
+        assertTrue(lastOpenPayloadEncoded(ship).tardisName().startsWith("Wanderer Wanderer"));
+    }
+
     private static ConsoleOpenPayload lastOpenPayloadEncoded(TestShip ship) {
         ConsoleOpenPayload open = PacketDistributor.takeSentTo(ship.pilot).stream()
                 .filter(ConsoleOpenPayload.class::isInstance).map(ConsoleOpenPayload.class::cast).reduce((a, b) -> b).orElseThrow();
