@@ -71,7 +71,7 @@ class TardisHullTest {
     }
 
     @Test
-    void aSmallFireballHittingTheShellStrikesAsTheHullExplosionTagSays() throws Exception {
+    void aSmallFireballHittingTheShellStrikesAsAProjectile() throws Exception {
         GameHost host = GameHost.start(world);
         TardisData data = TestShip.place(host, host.join("Owner", new BlockPos(0, 64, 0), true));
         host.tick(20);
@@ -82,9 +82,9 @@ class TardisHullTest {
                 new BlockHitResult(Vec3.atCenterOf(data.exteriorPos()), Direction.NORTH, data.exteriorPos(), false)));
         float byFireball = shields - data.hull().shields;
         assertTrue(byFireball > 0);
-        // The same hull takes a blast of a blasting projectile's 8.
+        // The same hull takes a non-blasting projectile's 4 alike.
         shields = data.hull().shields;
-        TardisHull.damage(host.server, data, 8f, TardisHull.Hit.BLAST, false);
+        TardisHull.damage(host.server, data, 4f, TardisHull.Hit.PROJECTILE, false);
         assertEquals(shields - data.hull().shields, byFireball, 1e-4);
     }
 }
