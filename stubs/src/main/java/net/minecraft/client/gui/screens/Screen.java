@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's Screen: only the members this mod calls or overrides. Keeps its title, size, font and
-// widgets (children and renderables), renders the renderables and routes mouse scrolling to the children.
+// widgets (children and renderables), renders the renderables and hands input to the children as the game's mouse and
+// keyboard handlers deliver it: a click to the first child that takes it (which becomes focused), scrolling to the
+// child under the mouse, releases, drags, keys and typed characters to the focused child; ESC closes the screen.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
@@ -85,10 +87,45 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override public void setFocused(boolean focused) {}
 
     @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (GuiEventListener child : List.copyOf(children)) {
+            if (child.mouseClicked(mouseX, mouseY, button)) {
+                setFocused(child);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        return focused != null && focused.mouseReleased(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return focused != null && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+    }
+
+    @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         for (GuiEventListener child : List.copyOf(children)) {
             if (child.isMouseOver(mouseX, mouseY) && child.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) return true;
         }
         return false;
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == 256) {
+            onClose();
+            return true;
+        }
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        return focused != null && focused.charTyped(codePoint, modifiers);
     }
 }
