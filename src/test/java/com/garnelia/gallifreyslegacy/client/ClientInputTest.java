@@ -286,9 +286,7 @@ class ClientInputTest {
 
     @Test
     void scrollingOverAHoveredKeyringCyclesItsSelectionAndTellsTheServer() {
-        ItemStack ring = new ItemStack(ModItems.TARDIS_KEYRING.get());
-        ItemStack key = new ItemStack(ModItems.TARDIS_KEY.get());
-        ring.set(ModDataComponents.KEYRING.get(), new KeyringContents(List.of(key.copy(), key.copy(), key.copy()), 0));
+        ItemStack ring = threeKeyRing();
         player.getInventory().setItem(0, ring);
         AbstractContainerMenu menu = new AbstractContainerMenu() {
             { addSlot(new Slot(player.getInventory(), 0, 8, 142)); }
@@ -300,5 +298,23 @@ class ClientInputTest {
         assertEquals(List.of(new KeyringSelectPayload(0, 0, 2)), PacketDistributor.takeSentToServer());
         screen.hoveredSlot = null;
         assertFalse(NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, 1.0)).isCanceled(), "nothing hovered or carried");
+    }
+
+    @Test
+    void scrollingWithAKeyringOnTheCursorAndNoSlotHoveredCyclesItAndTellsTheServer() {
+        ItemStack ring = threeKeyRing();
+        AbstractContainerMenu menu = new AbstractContainerMenu() {};
+        menu.setCarried(ring);
+        AbstractContainerScreen<?> screen = new AbstractContainerScreen<>(menu, Component.empty()) {};
+        assertTrue(NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, -1.0)).isCanceled());
+        assertEquals(1, TardisKeyringItem.contentsOf(ring).selectedIndex(), "down from the first key");
+        assertEquals(List.of(new KeyringSelectPayload(-1, -1, 1)), PacketDistributor.takeSentToServer());
+    }
+
+    private static ItemStack threeKeyRing() {
+        ItemStack ring = new ItemStack(ModItems.TARDIS_KEYRING.get());
+        ItemStack key = new ItemStack(ModItems.TARDIS_KEY.get());
+        ring.set(ModDataComponents.KEYRING.get(), new KeyringContents(List.of(key.copy(), key.copy(), key.copy()), 0));
+        return ring;
     }
 }

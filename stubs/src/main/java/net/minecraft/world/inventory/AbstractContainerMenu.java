@@ -11,4 +11,5 @@ public abstract class AbstractContainerMenu {
     protected Slot addSlot(Slot slot) { slots.add(slot); return slot; }
     public Slot getSlot(int index) { return slots.get(index); }
     public ItemStack getCarried() { return carried; }
+    public void setCarried(ItemStack stack) { carried = stack; }
 }
