@@ -5,17 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnelia.gallifreyslegacy.access.KeyMaterial;
+import com.garnelia.gallifreyslegacy.access.KeyMetal;
 import com.garnelia.gallifreyslegacy.host.GameHost;
+import com.garnelia.gallifreyslegacy.item.ArtronCapacitorItem;
 import com.garnelia.gallifreyslegacy.network.*;
 import com.garnelia.gallifreyslegacy.network.console.*;
 import com.garnelia.gallifreyslegacy.network.flight.*;
+import com.garnelia.gallifreyslegacy.registry.ModItems;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -72,5 +80,23 @@ class ModStartTest {
                 RealWorldFlightActionPayload.TYPE, PortalEntityPayload.TYPE, KeyringSelectPayload.TYPE);
         toClient.forEach(type -> assertEquals(NetworkRegistry.Direction.TO_CLIENT, NetworkRegistry.getRegistration(type.id()).direction(), type.id().toString()));
         toServer.forEach(type -> assertEquals(NetworkRegistry.Direction.TO_SERVER, NetworkRegistry.getRegistration(type.id()).direction(), type.id().toString()));
+    }
+
+    @Test
+    void creativeTabListsTheModsItemsUnderItsTitleAndIcon() {
+        GameHost.loadMod();
+        // The creative menu finds the tab in its registry and builds its contents when it opens.
+        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(TardisMod.id("main"));
+        tab.buildContents(new CreativeModeTab.ItemDisplayParameters() {});
+        List<ItemStack> items = new ArrayList<>(tab.getDisplayItems());
+        // 4 block items, 4 copper stages unwaxed and waxed, 3 blanks, the keyring and an empty capacitor.
+        assertEquals(17, items.size());
+        assertSame(ModItems.TARDIS_EXTERIOR_ITEM.get(), items.get(0).getItem());
+        ItemStack last = items.get(16);
+        assertSame(ModItems.ARTRON_CAPACITOR.get(), last.getItem());
+        assertEquals(0D, ArtronCapacitorItem.chargeOf(last).stored());
+        assertSame(ModItems.TARDIS_KEY.get(), tab.getIconItem().getItem());
+        assertEquals(KeyMetal.IRON, KeyMaterial.of(tab.getIconItem()).metal());
+        assertEquals(Component.translatable("itemGroup.gallifreys_legacy"), tab.getDisplayName());
     }
 }
