@@ -12,12 +12,14 @@ import com.garnelia.gallifreyslegacy.api.access.KeyRole;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
 import com.garnelia.gallifreyslegacy.blockentity.TardisExteriorBlockEntity;
 import com.garnelia.gallifreyslegacy.blockentity.TardisInteriorDoorBlockEntity;
+import com.garnelia.gallifreyslegacy.client.light.PortalLightBridge;
 import com.garnelia.gallifreyslegacy.client.sound.TardisOneShotSoundInstance;
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 import com.garnelia.gallifreyslegacy.network.CabinCalmPayload;
 import com.garnelia.gallifreyslegacy.network.ChronologySyncPayload;
 import com.garnelia.gallifreyslegacy.network.LocalSoundPayload;
+import com.garnelia.gallifreyslegacy.portal.DoorwayPortalsTest;
 import com.garnelia.gallifreyslegacy.registry.ModBlocks;
 import com.garnelia.gallifreyslegacy.registry.ModDataComponents;
 import com.garnelia.gallifreyslegacy.registry.ModItems;
@@ -66,6 +68,9 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import qouteall.imm_ptl.core.ClientWorldLoader;
+import qouteall.imm_ptl.core.portal.Portal;
 
 /** What the client computes without drawing: flight feel, HUD cues, sounds, overlay and tooltip, from synced state and payloads. */
 class ClientEffectsTest {
@@ -294,6 +299,28 @@ class ClientEffectsTest {
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         }
         assertFalse(TardisPortalFogFx.shouldForceDryInteriorWaterVision(), "the handoff ends after 20 dry ticks");
+    }
+
+    @Test
+    void daylightFromTheOverworldFallsThroughTheOpenDoorwayIntoTheCabin() throws Exception {
+        // The interior doorway's portal, facing into the cabin, opens onto open sky in the overworld.
+        Portal portal = new Portal(Portal.ENTITY_TYPE, mc.level);
+        portal.portalTag = "gallifreys_legacy:" + UUID.randomUUID() + ":left";
+        portal.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 1, 0), 1, 2);
+        portal.setOriginPos(new Vec3(0.5, 65, 1));
+        portal.setDestinationDimension(Level.OVERWORLD);
+        portal.setDestination(new Vec3(0.5, 65, 40));
+        mc.level.addFreshEntity(portal);
+        ClientTardisPortals.note(portal); // as the portal's first client tick does (index mixin)
+        try {
+            tick();
+            // BlockAndTintGetter.getBrightness RETURN (MixinPortalBlockBrightness), at the cell inside the doorway.
+            assertEquals(14, PortalLightBridge.skyLight(mc.level, new BlockPos(0, 65, 1)), "the overworld's open sky, one lost at the threshold");
+        } finally {
+            PortalLightBridge.clear();
+            ClientTardisPortals.forget(portal);
+            ((java.util.Map<?, ?>) DoorwayPortalsTest.field(ClientWorldLoader.class, "CLIENT_WORLD_MAP").get(null)).remove(Level.OVERWORLD);
+        }
     }
 
     @Test
