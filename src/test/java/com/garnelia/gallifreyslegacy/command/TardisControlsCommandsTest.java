@@ -20,6 +20,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -119,6 +120,16 @@ class TardisControlsCommandsTest extends CommandFixture {
         assertSaid(run("/tardis controls waypoint delete home"), "command.waypoint.deleted[home]");
         assertTrue(data().waypoints().isEmpty());
         assertSaid(run("/tardis controls waypoint delete home"), "command.waypoint.missing");
+    }
+
+    @Test
+    void waypointNamesAreSuggestedToTheirOwnerOnly() {
+        run("/tardis controls waypoint save home");
+        run("/tardis controls waypoint save hangar");
+        run("/tardis controls waypoint save work");
+        assertEquals(List.of("hangar", "home"), host.suggest(owner, "/tardis controls waypoint go h"));
+        ServerPlayer stranger = host.join("Stranger", new BlockPos(1, 64, 1), false);
+        assertEquals(List.of(), host.suggest(stranger, "/tardis controls waypoint go "));
     }
 
     @Test

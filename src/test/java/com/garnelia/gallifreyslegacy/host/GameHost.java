@@ -2,6 +2,9 @@ package com.garnelia.gallifreyslegacy.host;
 
 import com.garnelia.gallifreyslegacy.TardisMod;
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.suggestion.Suggestion;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,6 +17,7 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -180,6 +184,14 @@ public final class GameHost {
         return server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
     }
 
+    /** The completions the game offers when the player presses tab after typing this partial chat command. */
+    public List<String> suggest(ServerPlayer player, String line) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
+        ParseResults<CommandSourceStack> parse = dispatcher.parse(command, player.createCommandSourceStack());
+        return dispatcher.getCompletionSuggestions(parse, command.length()).join().getList().stream().map(Suggestion::getText).toList();
+    }
+
     /** Puts one of the item with this id in the player's main hand (empty for "air"). */
     public void hold(ServerPlayer player, String itemId) {
         ResourceLocation id = ResourceLocation.parse(itemId);
@@ -220,7 +232,8 @@ public final class GameHost {
     }
 
     /**
-     * Reads the player's input from standard input: "/..." is a chat command; "hold ID",
+     * Reads the player's input from standard input: "/..." is a chat command; "suggest /..." prints the completions
+     * of a partly typed one (the tab key); "hold ID",
      * "use X Y Z FACE", "attack X Y Z FACE" and "break X Y Z" are the hand; "wait N" lets N ticks
      * pass. The server ticks 20 times a second meanwhile.
      */
@@ -229,11 +242,14 @@ public final class GameHost {
         ServerPlayer player = host.join("Player", new BlockPos(0, 64, 0), true);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
+            // A partly typed command keeps its trailing space: the completions are of the next word.
+            String typed = line.stripLeading();
             line = line.trim();
             if (line.isEmpty()) continue;
             String[] w = line.split("\\s+");
             try {
                 if (line.startsWith("/")) host.command(player, line);
+                else if (w[0].equals("suggest")) System.out.println("-> " + host.suggest(player, typed.substring(w[0].length()).stripLeading()));
                 else if (w[0].equals("hold")) host.hold(player, w[1]);
                 else if (w[0].equals("use")) System.out.println("-> " + host.use(player, pos(w), Direction.byName(w[4])));
                 else if (w[0].equals("attack")) host.attack(player, pos(w), Direction.byName(w[4]));

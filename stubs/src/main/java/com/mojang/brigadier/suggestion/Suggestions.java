@@ -1,9 +1,10 @@
-// Stand-in for Brigadier's Suggestions: the completion texts offered for an argument.
+// Stand-in for Brigadier's Suggestions: the completions offered for an argument.
 package com.mojang.brigadier.suggestion;
 
 import java.util.List;
 
 public class Suggestions {
-    private final List<String> list;
-    public Suggestions(List<String> list) { this.list = List.copyOf(list); }
+    private final List<Suggestion> list;
+    public Suggestions(List<Suggestion> list) { this.list = List.copyOf(list); }
+    public List<Suggestion> getList() { return list; }
 }
