@@ -159,6 +159,9 @@ class ClientScreensTest {
         click(widget("gallifreys_legacy.console.gui.audio.preview"));
         assertEquals(List.of(TardisMod.id("sound_packs/default/open")),
                 mc.getSoundManager().takePlaying().stream().map(SoundInstance::getLocation).toList(), "the preview plays the cue from its pack");
+        click(widget("gallifreys_legacy.console.gui.audio.choice.mute"));
+        assertEquals(List.of(new ConsoleActionPayload(open.tardisId(), open.panel(), "audio_pick", "open:mute")),
+                PacketDistributor.takeSentToServer(), "picking mute for the door-open cue");
 
         // The Volumes tab swaps the cue library for the volume rows; the first row's + raises the doors.
         click(widget("Volumes"));
