@@ -32,7 +32,6 @@ import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.flight.DanceConsequences;
 
 import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,28 +44,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The SPI hooks an add-on registers, each seen by the job that reads it, and the events those jobs post. */
-class ApiHooksTest {
+class ApiHooksTest extends PlacedShipTest {
     static final ResourceLocation ADDON = ResourceLocation.fromNamespaceAndPath("testaddon", "hook");
-    @TempDir
-    Path world;
-    TestShip t;
-
-    @BeforeEach
-    void place() throws Exception {
-        t = TestShip.place(world);
-    }
-
-    @AfterEach
-    void close() {
-        t.close();
-    }
-
     private boolean doorsOpen() {
         return TardisExteriorBlock.anyDoorOpen(t.server.overworld().getBlockState(TestShip.SHELL));
     }

@@ -16,7 +16,6 @@ import com.garnelia.gallifreyslegacy.api.tardis.Tardis;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
 import com.garnelia.gallifreyslegacy.console.TestShip;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -25,27 +24,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class GallifreySessionTest {
+class GallifreySessionTest extends PlacedShipTest {
     static final ResourceLocation ADDON = ResourceLocation.fromNamespaceAndPath("testaddon", "hook");
-    @TempDir
-    Path world;
-    TestShip t;
-
-    @BeforeEach
-    void place() throws Exception {
-        t = TestShip.place(world);
-    }
-
-    @AfterEach
-    void close() {
-        t.close();
-    }
-
     private Tardis ship() {
         return Gallifrey.tardises().get(t.server, t.id).orElseThrow();
     }

@@ -15,11 +15,9 @@ import com.garnelia.gallifreyslegacy.api.event.TardisOwnerTransferEvent;
 import com.garnelia.gallifreyslegacy.api.event.TardisRekeyEvent;
 import com.garnelia.gallifreyslegacy.api.spi.KeyUsePolicy;
 import com.garnelia.gallifreyslegacy.api.tardis.Hooks;
-import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.registry.ModAttachments;
 import com.garnelia.gallifreyslegacy.registry.ModDataComponents;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -29,26 +27,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class TardisAccessApiTest {
-    @TempDir
-    Path world;
-    TestShip t;
-
-    @BeforeEach
-    void place() throws Exception {
-        t = TestShip.place(world);
-    }
-
-    @AfterEach
-    void close() {
-        t.close();
-    }
-
+class TardisAccessApiTest extends PlacedShipTest {
     @Test
     void nameAndColorChangesPostPreAndPostAndPreCancelStopsThem() {
         List<TardisNameChangeEvent.Pre> namePre = t.listen(TardisNameChangeEvent.Pre.class);

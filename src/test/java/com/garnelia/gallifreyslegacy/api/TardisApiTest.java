@@ -12,7 +12,6 @@ import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
 import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.content.TardisExteriorRegistry;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -20,26 +19,9 @@ import java.util.UUID;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class TardisApiTest {
-    @TempDir
-    Path world;
-    TestShip t;
-
-    @BeforeEach
-    void place() throws Exception {
-        t = TestShip.place(world);
-    }
-
-    @AfterEach
-    void close() {
-        t.close();
-    }
-
+class TardisApiTest extends PlacedShipTest {
     @Test
     void queriesFindThePlacedTardisAndReadLiveData() {
         TardisHandle handle = TardisApi.getTardis(t.server, t.id).orElseThrow();

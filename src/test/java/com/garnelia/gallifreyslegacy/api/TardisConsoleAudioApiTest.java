@@ -15,13 +15,11 @@ import com.garnelia.gallifreyslegacy.api.event.TardisConsoleActionEvent;
 import com.garnelia.gallifreyslegacy.api.flight.TardisFlightApi;
 import com.garnelia.gallifreyslegacy.api.spi.TardisExtensions;
 import com.garnelia.gallifreyslegacy.api.tardis.Tardis;
-import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.content.TardisDoorSoundRegistry;
 import com.garnelia.gallifreyslegacy.content.TardisExteriorDef;
 import com.garnelia.gallifreyslegacy.content.TardisExteriorRegistry;
 import com.garnelia.gallifreyslegacy.content.TardisInteriorRegistry;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,27 +28,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Console actions an add-on registers and runs, the built-in fast return's gate, audio choices and volumes, content builders. */
-class TardisConsoleAudioApiTest {
-    @TempDir
-    Path world;
-    TestShip t;
-
-    @BeforeEach
-    void place() throws Exception {
-        t = TestShip.place(world);
-    }
-
-    @AfterEach
-    void close() {
-        t.close();
-    }
-
+class TardisConsoleAudioApiTest extends PlacedShipTest {
     @Test
     void aRegisteredActionRunsOnTheSessionBetweenPreAndPostAndAPreCancelSkipsIt() {
         ResourceLocation id = TardisMod.id("test/rename");

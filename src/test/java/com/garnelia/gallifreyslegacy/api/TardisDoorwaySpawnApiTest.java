@@ -10,9 +10,7 @@ import com.garnelia.gallifreyslegacy.api.spawn.TardisSpawnApi;
 import com.garnelia.gallifreyslegacy.api.spi.DoorwayModePolicy;
 import com.garnelia.gallifreyslegacy.api.spi.TardisExtensions;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
-import com.garnelia.gallifreyslegacy.console.TestShip;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -22,27 +20,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The doorway facade (main/tucked porch) and the spawn facade's placement rules, as an add-on calls them. */
-class TardisDoorwaySpawnApiTest {
-    @TempDir
-    Path world;
-    TestShip t;
-
-    @BeforeEach
-    void place() throws Exception {
-        t = TestShip.place(world);
-    }
-
-    @AfterEach
-    void close() {
-        t.close();
-    }
-
+class TardisDoorwaySpawnApiTest extends PlacedShipTest {
     @Test
     void tuckedModeBuildsAPorchAndIsRefusedWhileOccupiedOrByAPolicy() {
         assertEquals(DoorwayMode.MAIN, TardisDoorwayApi.getMode(t.server, t.id));

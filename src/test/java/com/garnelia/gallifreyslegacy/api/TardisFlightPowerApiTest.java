@@ -11,34 +11,15 @@ import com.garnelia.gallifreyslegacy.api.power.ArtronPool;
 import com.garnelia.gallifreyslegacy.api.power.ArtronSubsystem;
 import com.garnelia.gallifreyslegacy.api.power.PowerState;
 import com.garnelia.gallifreyslegacy.api.power.TardisPowerApi;
-import com.garnelia.gallifreyslegacy.console.TestShip;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class TardisFlightPowerApiTest {
-    @TempDir
-    Path world;
-    TestShip t;
-
-    @BeforeEach
-    void place() throws Exception {
-        t = TestShip.place(world);
-    }
-
-    @AfterEach
-    void close() {
-        t.close();
-    }
-
+class TardisFlightPowerApiTest extends PlacedShipTest {
     private TardisHandle handle() {
         return TardisApi.getTardis(t.server, t.id).orElseThrow();
     }

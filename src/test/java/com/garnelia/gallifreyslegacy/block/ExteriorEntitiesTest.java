@@ -2,7 +2,6 @@ package com.garnelia.gallifreyslegacy.block;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.garnelia.gallifreyslegacy.api.tardis.Click;
 import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.entity.TardisPilotedExteriorEntity;
 import com.garnelia.gallifreyslegacy.flight.RealWorldFlight;
@@ -27,10 +26,7 @@ class ExteriorEntitiesTest {
     void aPilotedShellClimbsOnTheStickAndFallsBackToAGroundedBlockWhenReleased() throws Exception {
         TestShip ship = TestShip.place(world);
         ServerPlayer pilot = ship.pilot;
-        ship.enter(pilot);
-        ship.press("scanner", Click.PRIMARY, pilot);
-        ship.host.tick();
-        ship.press("aim", Click.PRIMARY, pilot);
+        ship.aimScanner(pilot);
         NetworkRegistry.handle(RealWorldFlightTogglePayload.INSTANCE, pilot);
         TardisPilotedExteriorEntity shell = RealWorldFlight.find(ship.host.server, ship.data.id());
         assertNotNull(shell);

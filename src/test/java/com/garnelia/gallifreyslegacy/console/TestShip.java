@@ -87,6 +87,14 @@ public final class TestShip implements AutoCloseable {
         player.teleportTo(interior, door.getX() + 0.5, door.getY(), door.getZ() + 2.5, 0F, 0F);
     }
 
+    /** The player walks in, opens the scanner and, a tick later, aims through it. */
+    public void aimScanner(ServerPlayer player) {
+        enter(player);
+        press("scanner", Click.PRIMARY, player);
+        host.tick();
+        press("aim", Click.PRIMARY, player);
+    }
+
     public static boolean heard(ServerPlayer player, String key) {
         return player.received.stream().anyMatch(c -> c.getString().contains(key));
     }

@@ -2,7 +2,6 @@ package com.garnelia.gallifreyslegacy.flight;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.garnelia.gallifreyslegacy.api.tardis.Click;
 import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
 import com.garnelia.gallifreyslegacy.block.TardisInteriorDoorBlock;
 import com.garnelia.gallifreyslegacy.console.TestShip;
@@ -28,10 +27,7 @@ class RealWorldFlightTest {
     /** The pilot aims through the scanner and engages real-world flight, then holds UP for a second. */
     private static TardisPilotedExteriorEntity engageAndClimb(TestShip ship) {
         ServerPlayer pilot = ship.pilot;
-        ship.enter(pilot);
-        ship.press("scanner", Click.PRIMARY, pilot);
-        ship.host.tick();
-        ship.press("aim", Click.PRIMARY, pilot);
+        ship.aimScanner(pilot);
         NetworkRegistry.handle(RealWorldFlightTogglePayload.INSTANCE, pilot);
         TardisPilotedExteriorEntity shell = RealWorldFlight.find(ship.host.server, ship.data.id());
         assertNotNull(shell);

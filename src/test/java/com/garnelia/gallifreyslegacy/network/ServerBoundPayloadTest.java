@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.garnelia.gallifreyslegacy.TardisMod;
-import com.garnelia.gallifreyslegacy.api.tardis.Click;
 import com.garnelia.gallifreyslegacy.console.ConsoleMonitor;
 import com.garnelia.gallifreyslegacy.console.ConsolePanel;
 import com.garnelia.gallifreyslegacy.console.TestShip;
@@ -45,10 +44,7 @@ class ServerBoundPayloadTest {
     void aScannerAimReleaseFromTheClientEndsTheAim() throws Exception {
         TestShip ship = TestShip.place(world);
         ServerPlayer pilot = ship.pilot;
-        ship.enter(pilot);
-        ship.press("scanner", Click.PRIMARY, pilot);
-        ship.host.tick();
-        ship.press("aim", Click.PRIMARY, pilot);
+        ship.aimScanner(pilot);
         assertEquals(pilot.getUUID(), ScannerViews.aimer(ship.data.id()));
         NetworkRegistry.handle(new ScannerAimPayload(0F, 0F, 1F, true), pilot);
         assertNull(ScannerViews.aimer(ship.data.id()));

@@ -27,7 +27,7 @@ public class ClientLevel extends Level {
     public void addEntity(Entity entity) { addFreshEntity(entity); }
     public Vec3 getSkyColor(Vec3 cameraPos, float partialTick) { return Vec3.ZERO; }
     @Override public int getBrightness(LightLayer layer, BlockPos pos) {
-        if (layer != LightLayer.SKY) return getLightEmission(pos);
+        if (layer != LightLayer.SKY) return super.getBrightness(layer, pos);
         int sky = dimensionType().hasSkyLight() ? 15 : 0;
         for (int y = getMaxBuildHeight() - 1; y >= pos.getY() && sky > 0; y--) {
             BlockPos at = new BlockPos(pos.getX(), y, pos.getZ());
