@@ -48,9 +48,9 @@ public final class DevRuntimeHints {
     private static boolean worldExpectsCreate(MinecraftServer server) {
         List<String> packs = server.getWorldData().getDataConfiguration().dataPacks().getEnabled();
         for (String id : packs) {
-            // Any enabled data pack in the create namespace is taken as a sign that the save was
-            // made with Create loaded.
-            if (id.startsWith("create:")) {
+            // Create's mod data pack, or any enabled data pack in the create namespace, is taken as
+            // a sign that the save was made with Create loaded.
+            if (id.equals("mod/create") || id.startsWith("create:")) {
                 return true;
             }
         }
