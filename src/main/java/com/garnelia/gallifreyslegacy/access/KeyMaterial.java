@@ -9,8 +9,8 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import io.netty.buffer.ByteBuf;
 
-import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
@@ -41,7 +41,7 @@ public record KeyMaterial(KeyMetal metal, CopperStage stage, boolean waxed, int 
 	 * equals. It is not saved. The component's ticks value seeds it, and advancing a stage writes
 	 * ticks back as 0.
 	 */
-	private static final Map<ItemStack, Integer> PROGRESS = new IdentityHashMap<>();
+	private static final Map<ItemStack, Integer> PROGRESS = new WeakHashMap<>();
 
 	/**
 	 * Only "metal" is required; stage, wax and ticks fall back to the unaffected, unwaxed, zero
