@@ -148,7 +148,9 @@ public record KeyringContents(List<ItemStack> keys, int selectedIndex) {
             next.remove(index);
             // Later keys shift down one place, e.g. selected 3 after removing 1 becomes 2.
             int nextSelected = selectedIndex;
-            if (nextSelected > index) {
+            if (nextSelected == index) {
+                nextSelected = -1;
+            } else if (nextSelected > index) {
                 nextSelected--;
             }
             if (nextSelected < 0 || nextSelected >= next.size()) {

@@ -232,9 +232,9 @@ public class TardisKeyringItem extends Item {
     private static void putBack(ServerPlayer player, InteractionHand hand, ItemStack heldBackup,
             KeyringContents contents, int keep, ItemStack used) {
         // The used key takes the active key's place. The stored selection is then restored only if
-        // that index still exists.
+        // a key came back and that index still exists.
         KeyringContents updated = contents.replacingActive(used);
-        if (keep >= 0 && keep < updated.keys().size()) {
+        if (!used.isEmpty() && keep >= 0 && keep < updated.keys().size()) {
             updated = updated.withSelected(keep);
         }
         heldBackup.set(ModDataComponents.KEYRING.get(), updated);
