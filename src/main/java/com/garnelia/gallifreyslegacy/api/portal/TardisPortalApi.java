@@ -251,6 +251,7 @@ public final class TardisPortalApi {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new com.garnelia.gallifreyslegacy.api.event.TardisDoorToggleEvent.Post(
                         server, handle, leaf, opening));
+        TardisExteriorBlockEntity.syncPoweredState(server, data);
         return ApiResult.ok();
     }
 }
