@@ -2,6 +2,7 @@ package com.garnelia.gallifreyslegacy.api;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.garnelia.gallifreyslegacy.api.event.TardisArtronCapacityEvent;
 import com.garnelia.gallifreyslegacy.api.event.TardisFlightDanceEvent;
 import com.garnelia.gallifreyslegacy.api.event.TardisPowerStateChangeEvent;
 import com.garnelia.gallifreyslegacy.api.event.TardisWaypointEvent;
@@ -78,6 +79,15 @@ class TardisFlightPowerApiTest extends PlacedShipTest {
         double max = TardisPowerApi.getPoolMax(t.server, t.id, ArtronPool.MAIN);
         assertTrue(TardisPowerApi.upgradeCapacity(t.server, t.id).orElse(false));
         assertTrue(TardisPowerApi.getPoolMax(t.server, t.id, ArtronPool.MAIN) > max);
+    }
+
+    @Test
+    void aCancelledCapacityPurchaseGivesTheCostBack() {
+        assertTrue(TardisPowerApi.fillAll(t.server, t.id).isOk());
+        double flyable = TardisPowerApi.availableFlyable(t.server, t.id);
+        t.listen(TardisArtronCapacityEvent.Pre.class, true);
+        assertTrue(TardisPowerApi.purchaseCapacityUpgrade(t.server, t.id).isCancelled());
+        assertEquals(flyable, TardisPowerApi.availableFlyable(t.server, t.id), 1e-6);
     }
 
     private void takeOff() {

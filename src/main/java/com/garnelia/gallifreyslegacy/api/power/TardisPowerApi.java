@@ -201,10 +201,24 @@ public final class TardisPowerApi {
         if (d == null) return ApiResult.notFound();
         if (!ArtronCapacityTiers.canUpgrade(d)) return ApiResult.ok(false);
         double cost = ArtronCapacityTiers.upgradeCost(d);
+        ArtronSystem a = d.artron();
+        int from = a.capacityLevel();
+        double main = a.main(), buffer = a.buffer(), emergency = a.emergency();
         // The cost is drawn through AUX before upgradeCapacity runs, so the draw follows that
         // subsystem's policy. A refused draw returns ok(false) before any capacity event.
         if (!PowerBus.tryDraw(server, d, ArtronSubsystem.AUX, cost)) return ApiResult.ok(false);
-        return upgradeCapacity(server, tardisId);
+        main -= a.main();
+        buffer -= a.buffer();
+        emergency -= a.emergency();
+        ApiInternals.markDirty(server);
+        var r = upgradeCapacity(server, tardisId);
+        // If the tier did not rise, the drawn amounts are returned to their pools.
+        if (d.artron().capacityLevel() <= from) {
+            PowerBus.addToPool(server, d, ArtronPool.MAIN, main);
+            PowerBus.addToPool(server, d, ArtronPool.BUFFER, buffer);
+            PowerBus.addToPool(server, d, ArtronPool.EMERGENCY, emergency);
+        }
+        return r;
     }
 
     public static ApiResult<Void> setCapacityTiers(MinecraftServer server, UUID tardisId, int tiers) {
