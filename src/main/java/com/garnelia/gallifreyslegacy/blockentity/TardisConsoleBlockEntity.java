@@ -224,7 +224,8 @@ public class TardisConsoleBlockEntity extends BlockEntity implements GeoBlockEnt
         Map<ConsoleControlId, ConsoleControlEntity> live = new EnumMap<>(ConsoleControlId.class);
         for (ConsoleControlEntity control : level.getEntitiesOfClass(ConsoleControlEntity.class, box)) {
             if (!worldPosition.equals(control.consolePos())) continue;
-            live.put(control.control(), control);
+            ConsoleControlEntity duplicate = live.put(control.control(), control);
+            if (duplicate != null) duplicate.discard();
         }
         // Discard controls this console no longer has a slot for.
         Set<ConsoleControlId> wanted = new HashSet<>();

@@ -14,6 +14,7 @@ import com.garnelia.gallifreyslegacy.api.tardis.ShipEvents;
 import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlEntity;
 import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlId;
 import com.garnelia.gallifreyslegacy.console.physical.ConsoleSequenceActions;
+import com.garnelia.gallifreyslegacy.console.physical.Type40ConsoleLayout;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.network.console.ConsoleOpenPayload;
 import com.garnelia.gallifreyslegacy.registry.ModBlocks;
@@ -30,6 +31,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
@@ -222,6 +224,18 @@ class ConsoleControlTest {
         ship.host.tick();
         ship.press("direction", Click.PRIMARY, ship.pilot);
         assertNotEquals(facing, ship.data.destinationFacing());
+    }
+
+    @Test
+    void aDuplicateControlEntityIsDiscardedAtTheNextReconcile() throws Exception {
+        TestShip ship = TestShip.place(world);
+        ConsoleControlEntity alarms = ship.control(ConsoleControlId.ALARMS);
+        Type40ConsoleLayout.Slot slot = Type40ConsoleLayout.slots().stream().filter(s -> s.id() == ConsoleControlId.ALARMS).findFirst().orElseThrow();
+        ship.interior.addFreshEntity(ConsoleControlEntity.create(ship.interior, alarms.consolePos(), slot,
+                new ConsoleControlEntity.DirectionFacing(Direction.SOUTH)));
+        ship.host.tick(20);
+        assertEquals(1, ship.interior.getEntitiesOfClass(ConsoleControlEntity.class, new AABB(alarms.consolePos()).inflate(4))
+                .stream().filter(e -> e.control() == ConsoleControlId.ALARMS).count());
     }
 
     @Test
