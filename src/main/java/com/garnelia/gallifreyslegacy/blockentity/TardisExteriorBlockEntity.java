@@ -1402,7 +1402,7 @@ public class TardisExteriorBlockEntity extends BlockEntity implements GeoBlockEn
 	}
 
 	public void tryTakeoffGravityFall(net.minecraft.server.level.ServerLevel server) {
-		if (vestibule || phase != PHASE_NONE) {
+		if (vestibule || phase == PHASE_IN) {
 			return;
 		}
 		tryPilotGravityFall(server, worldPosition, getBlockState(), true);
