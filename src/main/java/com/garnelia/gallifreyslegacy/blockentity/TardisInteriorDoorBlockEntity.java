@@ -1254,7 +1254,7 @@ public class TardisInteriorDoorBlockEntity extends BlockEntity implements GeoBlo
         if (tag.contains("FlightSoundRoot")) syncedFlightSoundRoot = ResourceLocation.tryParse(tag.getString("FlightSoundRoot"));
         if (tag.contains("LandSoundRoot")) syncedLandSoundRoot = ResourceLocation.tryParse(tag.getString("LandSoundRoot"));
         if (tag.contains("FlightLoopSoundRoot")) syncedFlightLoopSoundRoot = ResourceLocation.tryParse(tag.getString("FlightLoopSoundRoot"));
-        if (tag.contains("HumSound")) syncedHumSound = ResourceLocation.tryParse(tag.getString("HumSound"));
+        syncedHumSound = tag.contains("HumSound") ? ResourceLocation.tryParse(tag.getString("HumSound")) : null;
         if (tag.contains("AudioHumVol")) syncedAudioHumVolume = tag.getFloat("AudioHumVol");
         if (tag.contains("AudioFlightVol")) syncedAudioFlightVolume = tag.getFloat("AudioFlightVol");
         syncedPortalsLinked = tag.getBoolean("PortalsLinked");
@@ -1264,7 +1264,7 @@ public class TardisInteriorDoorBlockEntity extends BlockEntity implements GeoBlo
     @Override
     public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
         // Audio, portal and doorway fields are read again after the base handling. The client
-        // keeps its previous audio values for any key the tag lacks.
+        // keeps its previous audio values for any key the tag lacks, except the hum, which clears.
         super.handleUpdateTag(tag, registries);
         if (tag.contains("FlightSoundRoot")) syncedFlightSoundRoot = ResourceLocation.tryParse(tag.getString("FlightSoundRoot"));
         if (tag.contains("LandSoundRoot")) syncedLandSoundRoot = ResourceLocation.tryParse(tag.getString("LandSoundRoot"));
