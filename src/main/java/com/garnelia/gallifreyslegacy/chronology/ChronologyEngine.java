@@ -21,6 +21,7 @@ import com.garnelia.gallifreyslegacy.portal.TardisPortalManager;
 import com.garnelia.gallifreyslegacy.power.PowerBus;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -608,7 +609,14 @@ public final class ChronologyEngine {
                beginReplay();
 
                try {
-                  restorePresentStash(server, session);
+                  try {
+                     restorePresentStash(server, session);
+                  } catch (UncheckedIOException e) {
+                     // The world already shows the anchor; the session and its stash stay so a
+                     // later return retries the restore.
+                     session.setViewTick(anchor);
+                     return;
+                  }
                   releaseChronologyView(server, session);
                   session.setViewTick(anchor);
                   TardisSavedData saved = TardisSavedData.get(server.overworld());
@@ -632,10 +640,12 @@ public final class ChronologyEngine {
                }
             };
             // Already at the anchor, so no replay is needed. Finish runs synchronously and the
-            // result is OK rather than PENDING.
+            // result is OK rather than PENDING, or IO_ERROR when the session is still open.
             if (view == anchor) {
                finish.run();
-               return ChronologyEngine.ScrubResult.OK;
+               return ChronologySessionManager.get(session.tardisId()).isPresent()
+                  ? ChronologyEngine.ScrubResult.IO_ERROR
+                  : ChronologyEngine.ScrubResult.OK;
             } else {
                return scheduleSessionReplay(
                   server,
@@ -756,10 +766,11 @@ public final class ChronologyEngine {
                   level.getChunkSource().blockChanged(new BlockPos(chunk.getPos().getMinBlockX(), 64, chunk.getPos().getMinBlockZ()));
                }
             }
+            ChronologyStorage.deletePresentStash(server, session.tardisId());
          } catch (IOException e) {
             TardisMod.LOGGER.error("Could not restore chronology present stash: {}", e.getMessage(), e);
+            throw new UncheckedIOException(e);
          } finally {
-            ChronologyStorage.deletePresentStash(server, session.tardisId());
             ensureTardisIntegrity(server, session.tardisId());
          }
       }
@@ -1065,6 +1076,7 @@ public final class ChronologyEngine {
       ChronologySessionManager.clear();
       ChronologyReplayScheduler.clear();
       flushCounter = 0;
+      SPREAD_CHECKPOINT = null;
    }
 
    public static void onServerStopping(MinecraftServer server) {

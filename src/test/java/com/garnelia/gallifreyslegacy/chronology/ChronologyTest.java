@@ -6,6 +6,7 @@ import com.garnelia.gallifreyslegacy.console.TestShip;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
@@ -117,5 +118,20 @@ class ChronologyTest {
         host.stop();
         host = GameHost.start(world);
         assertEquals(before, ChronologySessionManager.get(tardis.id()).orElseThrow().viewTick());
+    }
+
+    @Test
+    void aReturnWhoseStashCannotBeReadKeepsTheSessionAndTheStash() throws Exception {
+        placeTardis();
+        long before = now();
+        host.tick(30);
+        assertEquals(1, host.command(pilot, "/tardis controls chrono jump " + before), lastMessage());
+        host.tickUntil(() -> !ChronologyReplayScheduler.anyBusy(), 2000);
+        Path stashFile = ChronologyStorage.listPresentStashChunks(host.server, tardis.id()).get(0);
+        Files.write(stashFile, new byte[] {1, 2, 3});
+        ChronologyEngine.returnToPresent(host.server, ChronologySessionManager.get(tardis.id()).orElseThrow());
+        host.tickUntil(() -> !ChronologyReplayScheduler.anyBusy(), 2000);
+        assertTrue(ChronologySessionManager.get(tardis.id()).isPresent(), "the session stays for a retry");
+        assertTrue(Files.exists(stashFile), "the present stash is kept");
     }
 }
