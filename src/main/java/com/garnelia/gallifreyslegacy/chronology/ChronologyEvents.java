@@ -100,6 +100,8 @@ public final class ChronologyEvents {
         if (level.isClientSide()) return;
         if (ChronologyEngine.isReplaying()) return;
         if (!ChronologyGuard.shouldRecordIn(level)) return;
+        // Entities read back from disk already existed, so they are not new spawns.
+        if (event.loadedFromDisk()) return;
         Entity entity = event.getEntity();
         // Players are not recorded as spawns or discards. Their dimension changes go through
         // PLAYER_TELEPORT.
@@ -125,6 +127,9 @@ public final class ChronologyEvents {
         if (!ChronologyGuard.shouldRecordIn(level)) return;
         Entity entity = event.getEntity();
         if (entity instanceof Player) return;
+        // Only entities that are actually destroyed count as discards, not unloads or dimension changes.
+        Entity.RemovalReason reason = entity.getRemovalReason();
+        if (reason == null || !reason.shouldDestroy()) return;
         long tick = ChronologyIndex.get(level.getServer().overworld()).currentTick();
         CompoundTag data = new CompoundTag();
         data.putUUID("uuid", entity.getUUID());
@@ -199,8 +204,8 @@ public final class ChronologyEvents {
         data.putLong("pos", pos.asLong());
         data.put("before", NbtUtils.writeBlockState(before));
         data.put("after", NbtUtils.writeBlockState(after));
-        // Whatever block entity is at pos when the event fires is stored as beBefore.
-        BlockEntity beBefore = level.getBlockEntity(pos);
+        // The block entity at pos is stored as beBefore only while the level still holds the before state.
+        BlockEntity beBefore = level.getBlockState(pos).equals(before) ? level.getBlockEntity(pos) : null;
         if (beBefore != null) {
             data.put("beBefore", beBefore.saveWithFullMetadata(level.registryAccess()));
         }

@@ -210,6 +210,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     /** A collision counts as recent for the tick it was noted and the next one. */
     public boolean ip_isRecentlyCollidingWithPortal() { return ipCollidingPortal != null && level.getGameTime() - ipCollidingTime <= 1; }
     public boolean isRemoved() { return removalReason != null; }
+    public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void setRemoved(RemovalReason reason) {

@@ -14,4 +14,6 @@ public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEve
     }
 
     public Level getLevel() { return level; }
+    /** Entities here are only ever added fresh; none is read back from disk. */
+    public boolean loadedFromDisk() { return false; }
 }
