@@ -84,7 +84,7 @@ public final class ChronologyReplayScheduler {
             List<ChronologyEvent> events;
             try {
                 events = ChronologyReplayer.collectReplayEvents(server, from, to, forward, session);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 TardisMod.LOGGER.error("Chronology replay load failed for {}: {}", id, e.getMessage(), e);
                 server.execute(() -> failJob(id, e));
                 return;
