@@ -755,17 +755,9 @@ public final class ChronologyEngine {
                }
             }
 
-            // Keys pack the chunk X in the high 32 bits and the chunk Z in the low 32 bits.
-            for (long key : dirtyChunks) {
-               int chunkX = (int)(key >> 32);
-               int chunkZ = (int)key;
-               // Only chunks that are already loaded are resent; unloaded ones are neither loaded
-               // nor generated here.
-               if (level.hasChunk(chunkX, chunkZ)) {
-                  LevelChunk chunk = level.getChunk(chunkX, chunkZ);
-                  level.getChunkSource().blockChanged(new BlockPos(chunk.getPos().getMinBlockX(), 64, chunk.getPos().getMinBlockZ()));
-               }
-            }
+            // Only chunks that are already loaded are resent; unloaded ones are neither loaded
+            // nor generated here.
+            ChronologyReplayer.nudgeDirtyChunks(server, level.dimension(), dirtyChunks);
             ChronologyStorage.deletePresentStash(server, session.tardisId());
          } catch (IOException e) {
             TardisMod.LOGGER.error("Could not restore chronology present stash: {}", e.getMessage(), e);

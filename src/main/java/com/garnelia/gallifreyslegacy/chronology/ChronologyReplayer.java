@@ -21,6 +21,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -475,8 +476,8 @@ public final class ChronologyReplayer {
     }
 
     /**
-     * maxChunks caps the total across all levels. Keys carry no dimension, so each key is consumed
-     * by whichever level reaches it first.
+     * maxChunks caps how many keys are taken. Keys carry no dimension, so without a dimension each
+     * taken key is nudged in every level.
      */
     public static void nudgeDirtyChunks(MinecraftServer server, @Nullable ResourceKey<Level> dimension,
                                         Set<Long> dirtyChunks, int maxChunks) {
@@ -490,12 +491,14 @@ public final class ChronologyReplayer {
             }
             return;
         }
-        int remaining = maxChunks;
+        Set<Long> batch = new HashSet<>();
+        Iterator<Long> it = dirtyChunks.iterator();
+        while (it.hasNext() && batch.size() < maxChunks) {
+            batch.add(it.next());
+            it.remove();
+        }
         for (ServerLevel level : server.getAllLevels()) {
-            if (remaining <= 0) {
-                break;
-            }
-            remaining -= nudgeDirtyChunks(level, dirtyChunks, remaining);
+            nudgeDirtyChunks(level, new HashSet<>(batch));
         }
     }
 
@@ -518,10 +521,12 @@ public final class ChronologyReplayer {
                 continue;
             }
             LevelChunk chunk = level.getChunk(chunkX, chunkZ);
-            // Reports one position per chunk, at its minimum x/z corner at y 64, as changed to the
-            // chunk source.
-            level.getChunkSource().blockChanged(new BlockPos(
-                    chunk.getPos().getMinBlockX(), 64, chunk.getPos().getMinBlockZ()));
+            // Resends the whole chunk to every player tracking it.
+            ClientboundLevelChunkWithLightPacket packet = new ClientboundLevelChunkWithLightPacket(
+                    chunk, level.getLightEngine(), null, null);
+            for (ServerPlayer player : level.getChunkSource().chunkMap.getPlayers(chunk.getPos(), false)) {
+                player.connection.send(packet);
+            }
             nudged++;
         }
         return nudged;

@@ -56,6 +56,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public net.minecraft.core.BlockPos getSharedSpawnPos() { return spawnPos; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
+    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() { return chunkSource.getLightEngine(); }
     public StructureManager structureManager() { return structureManager; }
     public <T> HolderLookup<T> holderLookup(ResourceKey<? extends Registry<? extends T>> key) { return registryAccess().lookupOrThrow(key); }
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
