@@ -2,6 +2,7 @@ package com.garnelia.gallifreyslegacy.chronology;
 
 import com.garnelia.gallifreyslegacy.data.TardisData;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -85,7 +86,7 @@ public final class ChronologySession {
 
     public Set<UUID> participants() {
         // Returns an unmodifiable copy; add or remove participants through the methods below.
-        return Set.copyOf(participants);
+        return Collections.unmodifiableSet(new LinkedHashSet<>(participants));
     }
 
     public int lastEventsApplied() {
