@@ -348,13 +348,19 @@ public final class ChronologyStorage {
 		if (!Files.isDirectory(tickDir)) {
 			return dims;
 		}
-		try (var stream = Files.list(tickDir)) {
-			// Folder names are decoded as dimensions, and folders without '~' map to the
-			// overworld.
-			stream.filter(Files::isDirectory).forEach(path -> {
-				String folder = path.getFileName().toString();
-				dims.add(decodeDimensionFolder(folder));
-			});
+		try (var stream = Files.walk(tickDir)) {
+			// Each chunk file's folder, relative to the tick folder, is decoded as a dimension, so
+			// nested folders from paths containing '/' decode whole. Folders without '~' map to
+			// the overworld.
+			stream.filter(p -> p.getFileName().toString().startsWith("chunk_")
+							&& p.getFileName().toString().endsWith(".nbt")
+							&& !p.getParent().equals(tickDir))
+					.forEach(path -> {
+						ResourceKey<Level> dim = dimensionFromStashPath(tickDir, path);
+						if (!dims.contains(dim)) {
+							dims.add(dim);
+						}
+					});
 		}
 		return dims;
 	}
