@@ -517,7 +517,7 @@ public final class ScannerAimClient {
         }
 
         CROSSHAIR_BASE.put(portal, base);
-        if (shift.lengthSqr() < 1.0e-8) {
+        if (dest.distanceToSqr(placed) < 1.0e-8) {
             // Already centred: nothing is moved.
             CROSSHAIR_WRITTEN.put(portal, dest);
             return;
