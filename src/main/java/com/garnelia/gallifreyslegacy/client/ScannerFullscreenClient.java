@@ -191,7 +191,7 @@ public final class ScannerFullscreenClient {
     Vec3 up = normal.cross(right).normalize();
     Vec3 pos = eye.add(view.scale(EYE_GAP));
 
-    Portal plane = ensureCover(level, pos, right, up);
+    Portal plane = source == null ? null : ensureCover(level, pos, right, up);
     if (plane == null || source == null) {
       return;
     }
@@ -211,10 +211,8 @@ public final class ScannerFullscreenClient {
     plane.setDestination(eyeOnSource.subtract(destOffset));
     plane.setScaleTransformation(source.getScale());
     DQuaternion rotation = source.getRotation();
-    if (rotation != null) {
-      // A null rotation leaves the cover's existing rotation unchanged.
-      plane.setRotationTransformation(rotation);
-    }
+    // A null rotation resets the cover to no rotation.
+    plane.setRotationTransformation(rotation != null ? rotation : DQuaternion.identity);
     stopDefaultAnimation(plane);
     plane.renderingMergable = false;
     plane.updateCache();
