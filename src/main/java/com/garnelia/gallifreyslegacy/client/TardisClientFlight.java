@@ -284,17 +284,8 @@ public final class TardisClientFlight {
     }
 
     public static float flightProgress() {
-        // Unset or inverted timestamps give 0, which also rules out a zero or negative divisor.
         // The result is clamped to 0..1.
-        if (flightDeparture <= 0L || flightArrival <= flightDeparture) {
-            return 0f;
-        }
-        ClientLevel level = Minecraft.getInstance().level;
-        if (level == null) {
-            return 0f;
-        }
-        long now = level.getGameTime();
-        return Mth.clamp((float) (now - flightDeparture) / (float) (flightArrival - flightDeparture), 0f, 1f);
+        return Mth.clamp(rawFlightProgress(), 0f, 1f);
     }
 
     public static float takeoffProgress() {
@@ -461,13 +452,27 @@ public final class TardisClientFlight {
         return Mth.clamp(Math.max(fromRatio, fromAbsolute), 0f, 1f);
     }
 
+    /** Flight progress like {@link #flightProgress()}, but not capped at 1 once arrival has passed. */
+    private static float rawFlightProgress() {
+        // Unset or inverted timestamps give 0, which also rules out a zero or negative divisor.
+        if (flightDeparture <= 0L || flightArrival <= flightDeparture) {
+            return 0f;
+        }
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level == null) {
+            return 0f;
+        }
+        long now = level.getGameTime();
+        return (float) (now - flightDeparture) / (float) (flightArrival - flightDeparture);
+    }
+
     /** Landing roughness from control mode, limbo and how far through the flight the landing began. */
     private static float computeLandingRoughness(float throttleNorm) {
         // Stabilised flight ignores progress and limbo and stays within 0.5..0.7.
         if (flightControlMode() == FlightControlMode.STABILISED) {
             return 0.5f + 0.2f * throttleNorm;
         }
-        float progress = flightProgress();
+        float progress = rawFlightProgress();
         if (limboAtLanding || progress > 1.04f) {
             return 1.22f + 0.30f * throttleNorm;
         }
