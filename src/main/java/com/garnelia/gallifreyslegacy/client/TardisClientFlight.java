@@ -280,7 +280,7 @@ public final class TardisClientFlight {
         if (flightControlMode() != FlightControlMode.STABILISED) {
             return 1f;
         }
-        return Mth.lerp(0.62f, 0.92f, throttleFeelNorm());
+        return Mth.lerp(throttleFeelNorm(), 0.62f, 0.92f);
     }
 
     public static float flightProgress() {

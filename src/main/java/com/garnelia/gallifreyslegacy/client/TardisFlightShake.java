@@ -238,7 +238,7 @@ public final class TardisFlightShake {
             tailBoost = smoothstep(tail) * 0.18f * TardisFlightSync.beatAccent();
         }
         // Base never drops below 0.12, so takeoff starts with some motion.
-        float base = Mth.lerp(0.12f, 1f, core) + tailBoost;
+        float base = Mth.lerp(core, 0.12f, 1f) + tailBoost;
         return base * TardisClientFlight.flightModeRideMultiplier();
     }
 
