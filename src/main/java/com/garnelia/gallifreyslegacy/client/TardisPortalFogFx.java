@@ -1643,9 +1643,9 @@ public final class TardisPortalFogFx {
             Minecraft mc = Minecraft.getInstance();
             float renderFar = renderDistanceFar(mc);
             // Same 96-block scale as the setup fog, capped at the render distance in blocks. The
-            // cylinder is used only when the fog ends short of that distance.
+            // cylinder is used only when the fog end is clamped to that distance.
             float end = Math.min(96f * portalWaterVisionScale(), renderFar);
-            event.setFogShape(end < renderFar ? FogShape.CYLINDER : FogShape.SPHERE);
+            event.setFogShape(96f * portalWaterVisionScale() > renderFar ? FogShape.CYLINDER : FogShape.SPHERE);
             event.setNearPlaneDistance(-8f);
             event.setFarPlaneDistance(end);
             FogRgb fog = peekDoorwayWaterFogColor();
