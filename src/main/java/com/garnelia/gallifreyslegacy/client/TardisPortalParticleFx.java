@@ -521,6 +521,8 @@ public final class TardisPortalParticleFx {
                 if (glass.contains(x, y, z)) {
                     return true;
                 }
+            } else if (side < radius && glass.contains(x, y, z)) {
+                spriteCrossesGlass = true;
             }
         }
         return false;
