@@ -243,6 +243,7 @@ public final class TardisPreviewWatermark {
             RenderSystem.setProjectionMatrix(savedProjection, VertexSorting.ORTHOGRAPHIC_Z);
             RenderSystem.enableDepthTest();
             target.unbindWrite();
+            mc.getMainRenderTarget().bindWrite(true);
 
             RenderSystem.bindTexture(target.getColorTextureId());
             image.downloadTexture(0, false);
