@@ -23,11 +23,17 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Renders a {@link ConsoleControlEntity} as outline marks around its hitbox and shows
  * its name only while the control is aimed at.
  */
 public class ConsoleControlRenderer extends EntityRenderer<ConsoleControlEntity> {
+
+    /** Last tick on which each control spawned its mark particles, so each tick spawns once. */
+    private final Map<ConsoleControlEntity, Integer> lastParticleTick = new WeakHashMap<>();
 
     public ConsoleControlRenderer(EntityRendererProvider.Context context) {
         super(context);
@@ -43,6 +49,8 @@ public class ConsoleControlRenderer extends EntityRenderer<ConsoleControlEntity>
         // replaces the control's own dance mark.
         String controlKey = entity.control().getSerializedName();
         boolean themed = false;
+        boolean particleTick = entity.tickCount % 10 == 0
+                && !Integer.valueOf(entity.tickCount).equals(lastParticleTick.put(entity, entity.tickCount));
         // Every provider returning a non-null mark draws its own outline, so several providers
         // stack outlines on the same box.
         for (ClientHooks.ControlMarkProvider provider : ClientHooks.marks()) {
@@ -55,7 +63,7 @@ public class ConsoleControlRenderer extends EntityRenderer<ConsoleControlEntity>
             drawMark(pose, buffer, entity, partialTick, mark.rgb(), mark.pulse(),
                     mark.pulse() ? 1.0F : 0.9F);
             // Spawned at the top centre of the hitbox, drifting slowly upward.
-            if (mark.particle() && entity.tickCount % 10 == 0) {
+            if (mark.particle() && particleTick) {
                 AABB box = entity.getBoundingBox();
                 entity.level().addParticle(ParticleTypes.END_ROD,
                         entity.getX(), box.maxY + 0.04, entity.getZ(), 0.0, 0.02, 0.0);
