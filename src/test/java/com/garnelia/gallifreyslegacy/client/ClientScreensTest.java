@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -168,6 +169,21 @@ class ClientScreensTest {
         click(widget("+"));
         assertEquals(List.of(new ConsoleActionPayload(open.tardisId(), open.panel(), "audio_volume", "doors:+")),
                 PacketDistributor.takeSentToServer());
+    }
+
+    @Test
+    void thePowerGaugeDrawsItsTrackAsAFullRing() throws Exception {
+        openConsole(ConsolePanel.POWER);
+        AbstractWidget gauges = widget("gallifreys_legacy.console.gui.power_instruments");
+        java.util.IntSummaryStatistics xs = new java.util.IntSummaryStatistics(), ys = new java.util.IntSummaryStatistics();
+        gauges.render(new GuiGraphics(mc, mc.renderBuffers().bufferSource()) {
+            @Override public void fill(int minX, int minY, int maxX, int maxY, int color) {
+                // The track pixels of the first of the three gauges (at a quarter of the width).
+                if (color == 0xFF141820 && minX < gauges.getX() + gauges.getWidth() * 3 / 8) { xs.accept(minX); ys.accept(minY); }
+            }
+        }, 0, 0, 0F);
+        assertTrue(xs.getMax() - xs.getMin() > 10, "the track ring goes all round: " + xs);
+        assertEquals(xs.getMax() - xs.getMin(), ys.getMax() - ys.getMin(), 1, "as wide as tall");
     }
 
     @Test

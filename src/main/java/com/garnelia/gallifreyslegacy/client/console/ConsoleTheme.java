@@ -128,7 +128,7 @@ public final class ConsoleTheme {
 		}
 		// A span this close to a full turn skips the per-pixel angle test, so the ring has no seam
 		// and avoids an atan2 call per pixel.
-		boolean fullRing = span >= 359.5f;
+		boolean fullRing = span >= 359.5f || endDeg - startDeg >= 359.5f;
 		int minX = (int) Math.floor(cx - outerR);
 		int maxX = (int) Math.ceil(cx + outerR);
 		int minY = (int) Math.floor(cy - outerR);
