@@ -172,6 +172,19 @@ class ClientScreensTest {
     }
 
     @Test
+    void aSectionHeaderScrolledUpUnderTheReadoutIsHiddenAndTakesNoClick() throws Exception {
+        openConsole(ConsolePanel.FLIGHT);
+        String label = "\u25bc gallifreys_legacy.console.gui.flight_instruments";
+        AbstractWidget header = widget(label);
+        int sectionsTop = header.getY();
+        for (int i = 0; i < 3; i++) mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, -1);
+        assertTrue(header.getY() + header.getHeight() <= sectionsTop, "scrolled wholly above the sections' top");
+        assertFalse(header.visible);
+        click(header);
+        assertSame(header, widget(label), "a click on the readout there folds no section");
+    }
+
+    @Test
     void thePowerGaugeDrawsItsTrackAsAFullRing() throws Exception {
         openConsole(ConsolePanel.POWER);
         AbstractWidget gauges = widget("gallifreys_legacy.console.gui.power_instruments");

@@ -523,7 +523,9 @@ public class TardisConsoleScreen extends Screen {
      */
     private boolean intersectsViewport(AbstractWidget w) {
         int y = w.getY();
-        return (y + w.getHeight()) > viewportTop && y < viewportBottom;
+        Integer base = contentBaseY.get(w);
+        int top = base != null && base >= scrollOriginY ? scrollOriginY : viewportTop;
+        return (y + w.getHeight()) > top && y < viewportBottom;
     }
 
     private static boolean inRect(double mx, double my, int left, int top, int right, int bottom) {
@@ -1341,7 +1343,7 @@ public class TardisConsoleScreen extends Screen {
         useAll.setTooltip(net.minecraft.client.gui.components.Tooltip.create(
             Component.translatable("gallifreys_legacy.console.gui.audio.use_pack_all_hint",
                 TardisAudioMatrix.variantDisplayName(focus.id(), stamp))));
-        if (cues.size() > cueVisible) {
+        if (rows.size() > cueVisible) {
             int scrollY = cueListBottom + s(30);
             addBtn(cueListLeft, scrollY, s(48), s(18),
                 net.minecraft.network.chat.Component.literal("\u25b2"), "audio_cue_scroll", "up", MonitorButton.Kind.TAB);
@@ -1895,12 +1897,17 @@ public class TardisConsoleScreen extends Screen {
         }
         // Render widgets inside the scroll scissor; Done is drawn after scissor in the fixed footer.
         for (Renderable r : renderables) {
-            if (r == doneButton) {
+            if (r == doneButton || isPinnedWidget(r)) {
                 continue;
             }
             r.render(g, mouseX, mouseY, partialTick);
         }
         renderPanelReadout(g, left, top);
+        for (Renderable r : renderables) {
+            if (r != doneButton && isPinnedWidget(r)) {
+                r.render(g, mouseX, mouseY, partialTick);
+            }
+        }
         g.disableScissor();
         renderScrollChrome(g, left);
         // The footer band is drawn after the scissor is turned off. The Done button then goes on
@@ -1909,6 +1916,11 @@ public class TardisConsoleScreen extends Screen {
         if (doneButton != null) {
             doneButton.render(g, mouseX, mouseY, partialTick);
         }
+    }
+
+    private boolean isPinnedWidget(Renderable r) {
+        Integer base = r instanceof AbstractWidget w ? contentBaseY.get(w) : null;
+        return base != null && base < scrollOriginY;
     }
 
     /**
