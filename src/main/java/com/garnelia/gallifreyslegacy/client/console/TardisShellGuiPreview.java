@@ -213,7 +213,7 @@ public final class TardisShellGuiPreview {
         } catch (Throwable t) {
             TardisMod.LOGGER.debug("Shell GUI preview failed for {}: {}", id, t.toString());
         }
-        Lighting.setupForFlatItems();
+        Lighting.setupFor3DItems();
         pose.popPose();
         g.disableScissor();
         RenderSystem.disableDepthTest();

@@ -3,5 +3,5 @@ package com.mojang.blaze3d.platform;
 
 public class Lighting {
     public static void setupForEntityInInventory() {}
-    public static void setupForFlatItems() {}
+    public static void setupFor3DItems() {}
 }
