@@ -46,11 +46,10 @@ public class TardisInteriorDoorModel
 
     // A tucked doorway hides both leaves and the "doors" group. The recess below still runs on the
     // hidden leaves.
-    if (animatable.isTuckedDoorway()) {
-      getBone("door_left").ifPresent(bone -> bone.setHidden(true));
-      getBone("door_right").ifPresent(bone -> bone.setHidden(true));
-      getBone("doors").ifPresent(bone -> bone.setHidden(true));
-    }
+    boolean tucked = animatable.isTuckedDoorway();
+    getBone("door_left").ifPresent(bone -> bone.setHidden(tucked));
+    getBone("door_right").ifPresent(bone -> bone.setHidden(tucked));
+    getBone("doors").ifPresent(bone -> bone.setHidden(tucked));
 
     // Shift each leaf toward its host wall (-facing) in proportion to its recess factor; a
     // factor of 0 leaves the leaf at its rest pose. The panel half-depth comes from the geometry
