@@ -244,13 +244,13 @@ public final class PortalOccluderCapture {
         if (modelLoc >= 0) {
           MATRIX.clear();
           mesh.modelView.get(MATRIX);
-          MATRIX.flip();
+          MATRIX.rewind();
           GL20.glUniformMatrix4fv(modelLoc, false, MATRIX);
         }
         if (projLoc >= 0) {
           MATRIX.clear();
           mesh.projection.get(MATRIX);
-          MATRIX.flip();
+          MATRIX.rewind();
           GL20.glUniformMatrix4fv(projLoc, false, MATRIX);
         }
         // Each mesh is re-uploaded with STREAM_DRAW into the single shared VBO.
