@@ -1078,7 +1078,7 @@ public final class TardisCommands {
     private static int listKeys(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         TargetedTardis tt = resolveTargetOwnerOrOp(ctx);
         Map<UUID, IssuedKey> issued = tt.data.issuedKeys();
-        if (issued.isEmpty()) {
+        if (issued.isEmpty() && tt.data.accessRoster().isEmpty()) {
             ctx.getSource().sendSuccess(() -> Component.translatable("gallifreys_legacy.command.key.list.empty"), false);
             return 0;
         }
