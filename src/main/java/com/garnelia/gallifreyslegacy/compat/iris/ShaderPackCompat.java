@@ -469,10 +469,13 @@ public final class ShaderPackCompat {
         if (!shadersOffHandGuard || packShading() || irisReloading) {
             return;
         }
-        // Floors at zero; the guard keeps running until the level is gone or a reload ends with a
-        // pipeline.
+        // The guard ends when the countdown reaches zero, the level is gone or a reload ends with
+        // a pipeline.
         if (handRestoreTicks > 0) {
             handRestoreTicks--;
+        } else {
+            shadersOffHandGuard = false;
+            return;
         }
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.level == null) {
