@@ -26,6 +26,12 @@ import org.spongepowered.asm.mixin.injection.At;
 public abstract class AetherCloudCachePerPassMixin {
 
     /**
+     * The renderer whose cloud position the shared cloud buffer was last built for.
+     */
+    @Unique
+    private static LevelRendererCloudCacheAccessor mic$cloudBufferOwner;
+
+    /**
      * Looked up on every call rather than stored, so each read and write lands on whichever
      * LevelRenderer Minecraft holds at that moment, which is what keeps the passes apart.
      */
@@ -45,7 +51,10 @@ public abstract class AetherCloudCachePerPassMixin {
         // The shared field's value is read but discarded, so renderClouds only sees this
         // renderer's copy. Every descriptor here must match Aether's renderClouds signature
         // exactly, or the injection finds no target.
-        return mic$passCloudCache().mic$getPrevCloudX();
+        // If the shared cloud buffer was last built for another renderer, a value that never
+        // matches is returned so the buffer is rebuilt for this one.
+        LevelRendererCloudCacheAccessor cache = mic$passCloudCache();
+        return cache == mic$cloudBufferOwner ? cache.mic$getPrevCloudX() : Integer.MIN_VALUE;
     }
 
     @ModifyExpressionValue(method = "renderClouds(Lnet/minecraft/client/multiplayer/ClientLevel;IFLcom/mojang/blaze3d/vertex/PoseStack;DDDLorg/joml/Matrix4f;Lorg/joml/Matrix4f;)Z", at = @At(value = "FIELD", opcode = Opcodes.GETFIELD,
@@ -78,6 +87,7 @@ public abstract class AetherCloudCachePerPassMixin {
         // Each field needs both a read hook and a write hook. A read hook on its own would keep
         // returning this renderer's stale value.
         mic$passCloudCache().mic$setPrevCloudX(value);
+        mic$cloudBufferOwner = mic$passCloudCache();
     }
 
     @WrapOperation(method = "renderClouds(Lnet/minecraft/client/multiplayer/ClientLevel;IFLcom/mojang/blaze3d/vertex/PoseStack;DDDLorg/joml/Matrix4f;Lorg/joml/Matrix4f;)Z", at = @At(value = "FIELD", opcode = Opcodes.PUTFIELD,
