@@ -41,7 +41,8 @@ public final class PortalCloudState {
     }
 
     public static boolean portalsRecentlyRendered() {
-        return System.nanoTime() - lastPortalPassNanos < PORTAL_WINDOW_NANOS;
+        return lastPortalPassNanos != Long.MIN_VALUE
+                && System.nanoTime() - lastPortalPassNanos < PORTAL_WINDOW_NANOS;
     }
 
     public static boolean isSecondaryWorldPass() {
