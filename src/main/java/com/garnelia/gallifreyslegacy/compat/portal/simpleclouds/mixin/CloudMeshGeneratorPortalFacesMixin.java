@@ -45,8 +45,8 @@ public abstract class CloudMeshGeneratorPortalFacesMixin {
         at = @At(value = "FIELD", target = "Ldev/nonamecrackers2/simpleclouds/client/mesh/generator/CloudMeshGenerator;testFacesFacingAway:Z", opcode = Opcodes.GETFIELD)
     )
     private boolean bsc$keepAllFacesWhilePortalsVisible(boolean original) {
-        // A true field value is always kept. The value is only forced to true, never to false, and
+        // A false field value is always kept. The value is only forced to false, never to true, and
         // only while portals were recently rendered.
-        return original || PortalCloudState.portalsRecentlyRendered();
+        return original && !PortalCloudState.portalsRecentlyRendered();
     }
 }
