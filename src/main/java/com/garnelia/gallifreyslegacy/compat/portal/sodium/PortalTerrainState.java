@@ -492,7 +492,7 @@ public final class PortalTerrainState {
         try {
             // createCommandList throws IllegalStateException outside a managed block, and this
             // probe relies on that.
-            RenderDevice.INSTANCE.createCommandList(); // throws ISE when NOT managed
+            RenderDevice.INSTANCE.createCommandList().close(); // throws ISE when NOT managed
             return true;
         } catch (IllegalStateException notManaged) {
             return false;
