@@ -308,6 +308,16 @@ class PortalRenderCapsTest {
     }
 
     @Test
+    void aFlywheelVertexShaderWithOtherMainSpacingDeclaresTheClipUniformItReads() throws Exception {
+        load("imm_ptl");
+        String source = "#version 150\nin vec3 Position;\nuniform vec3 ChunkOffset;\nuniform mat4 ModelViewMat;\nuniform mat4 ProjMat;\n"
+                + "void main()\n{\n    gl_Position = ProjMat * ModelViewMat * vec4(Position, 1.0);\n}\n";
+        String clipped = ImmersivePortalsFlywheelCompat.transformVertexShader(source, "flywheel:instanced");
+        assertTrue(clipped.contains("gl_ClipDistance[0] = dot(iportal_mvPos.xyz, iportal_ClippingEquation.xyz)")
+                && clipped.contains("uniform vec4 iportal_ClippingEquation;"), clipped);
+    }
+
+    @Test
     void cirrusEasesATimeSkipOverTheWholeDistanceNotTheShortestWayRound() throws Exception {
         set(CirrusAbsoluteTransitionMixin.class, "transitionStartDayTime", 100.0);
         set(CirrusAbsoluteTransitionMixin.class, "transitionTargetDayTime", 24100L);

@@ -799,14 +799,17 @@ public final class ImmersivePortalsClipCompat {
                 // A right-hand side that itself reads gl_ClipDistance is not copied.
                 if (!expr.contains("gl_ClipDistance")) {
                     int semi = clipWrite.end();
-                    // The mirror and a guard go right after the write. The guard forces 1.0 when
-                    // the squared plane normal is below 1e-8, matching the gate in the fragment
-                    // stage.
+                    // The mirror and, when the clip uniform is present, a guard go right after the
+                    // write. The guard forces 1.0 when the squared plane normal is below 1e-8,
+                    // matching the gate in the fragment stage.
                     patched =
                             patched.substring(0, semi)
                                     + "\n            iportal_ClipDistance = "
                                     + expr
-                                    + ";\n            if (dot(iportal_ClippingEquation.xyz, iportal_ClippingEquation.xyz) < 1.0e-8) iportal_ClipDistance = 1.0;"
+                                    + ";"
+                                    + (patched.contains("iportal_ClippingEquation")
+                                            ? "\n            if (dot(iportal_ClippingEquation.xyz, iportal_ClippingEquation.xyz) < 1.0e-8) iportal_ClipDistance = 1.0;"
+                                            : "")
                                     + patched.substring(semi);
                 }
             }
@@ -1885,6 +1888,9 @@ public final class ImmersivePortalsClipCompat {
                     gl_Position = ProjMat * iportal_mvPos;
                     gl_ClipDistance[0] = dot(iportal_mvPos.xyz, iportal_ClippingEquation.xyz) + iportal_ClippingEquation.w;""".formatted(posAttr);
             patched = patched.replace(vanilla, replacement);
+            if (!patched.contains("uniform vec4 iportal_ClippingEquation;")) {
+                patched = insertBeforeMain(patched, "uniform vec4 iportal_ClippingEquation;\n");
+            }
             TardisMod.LOGGER.debug("Applied legacy model-view clip injection to shader {}", shaderName);
             return patched;
         }
