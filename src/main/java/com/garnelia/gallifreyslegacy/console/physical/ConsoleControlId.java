@@ -3,6 +3,8 @@ package com.garnelia.gallifreyslegacy.console.physical;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.StringRepresentable;
 
+import java.util.Locale;
+
 /**
  * Identity of every interactive control on the Type 40 TARDIS console.
  * Each control is an individual, hoverable entity (see {@link ConsoleControlEntity}).
@@ -188,7 +190,7 @@ public enum ConsoleControlId implements StringRepresentable {
     public String getSerializedName() {
         // Lower-case constant name; for example, THERMO_BUFFER gives thermo_buffer. It is used for
         // translation keys and matched by byName.
-        return this.name().toLowerCase();
+        return this.name().toLowerCase(Locale.ROOT);
     }
 
     public static ConsoleControlId byName(String raw) {
