@@ -1,5 +1,7 @@
 package com.garnelia.gallifreyslegacy.console.physical;
 
+import java.util.Locale;
+
 /** Bone and animation clip names of the console model. */
 public final class ConsoleModelContract {
 
@@ -18,7 +20,7 @@ public final class ConsoleModelContract {
      * the bone this expects.
      */
     public static String panelBone(ConsolePanelFace face) {
-        return "panel_" + face.name().toLowerCase();
+        return "panel_" + face.name().toLowerCase(Locale.ROOT);
     }
 
     public static String controlBone(ConsoleControlId id) {
