@@ -127,7 +127,7 @@ class ConsoleControlTest {
         ship.host.tick();
         ship.press("translator", Click.PRIMARY, ship.pilot);
         assertTrue(d.consolePowerOn());
-        ship.press("adventure", Click.PRIMARY, ship.pilot); // back to free travel
+        ship.press("adventure", Click.SECONDARY, ship.pilot); // back to free travel
         // SPATIAL_DRIVE takes off for the set destination.
         d.setDestination(ship.host.server.overworld().dimension(), new BlockPos(10, 64, 10));
         ship.press("spatial_drive", Click.PRIMARY, ship.pilot);

@@ -104,7 +104,7 @@ public final class ConsoleSequenceActions {
             // The stored cloak state is the latch, so the toggle lands on the clicked side.
             case CLOAK -> data.consoleCloak() != on ? TardisCloak.toggle(server, player, data) : true;
             case ADVENTURE -> {
-                boolean next = !data.adventureMode();
+                boolean next = on;
                 yield flag(player, id, next, TardisFlightApi.setAdventureMode(server, data.id(), next));
             }
             case SPATIAL_DRIVE -> takeoff(server, player, data);
