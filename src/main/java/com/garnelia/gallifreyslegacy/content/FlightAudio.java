@@ -182,7 +182,7 @@ public final class FlightAudio {
         ServerLevel interior = exterior.getServer().getLevel(data.interiorDimension());
         if (interior == null) return;
         for (ServerPlayer player : interior.players()) {
-            interior.playSound(null, player.getX(), player.getY(), player.getZ(), sound, SoundSource.BLOCKS, vol, 1.0F);
+            player.playNotifySound(sound, SoundSource.BLOCKS, vol, 1.0F);
         }
     }
 

@@ -34,6 +34,8 @@ public class ServerPlayer extends Player implements CommandSource {
     }
     @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
 
+    public void playNotifySound(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+
     public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }
     public int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
 
