@@ -51,7 +51,7 @@ public final class TardisAudioCueRegistry {
      * Registers a custom cue. Re-registering a custom id replaces it; a custom cue under a
      * builtin id is refused. Returns whether it registered.
      */
-    public static boolean register(String id, TardisAudioSlot.Category category, Component displayName) {
+    public static synchronized boolean register(String id, TardisAudioSlot.Category category, Component displayName) {
         ensureSeeded();
         if (!TardisAudioChoiceLogic.isValidCustomCueId(id)) {
             TardisMod.LOGGER.warn("Rejected audio cue id '{}'", id);
@@ -71,7 +71,7 @@ public final class TardisAudioCueRegistry {
     }
 
     /** Removes a custom cue. Builtins are never removed. */
-    public static boolean unregister(String id) {
+    public static synchronized boolean unregister(String id) {
         ensureSeeded();
         if (id == null || id.isBlank()) return false;
         String key = id.trim().toLowerCase(Locale.ROOT);
@@ -83,19 +83,19 @@ public final class TardisAudioCueRegistry {
         return true;
     }
 
-    public static Optional<TardisAudioCue> get(@Nullable String id) {
+    public static synchronized Optional<TardisAudioCue> get(@Nullable String id) {
         ensureSeeded();
         if (id == null || id.isBlank()) return Optional.empty();
         return Optional.ofNullable(ENTRIES.get(id.trim().toLowerCase(Locale.ROOT)));
     }
 
-    public static Collection<TardisAudioCue> all() {
+    public static synchronized Collection<TardisAudioCue> all() {
         ensureSeeded();
-        // This is a read-only live view, so later registrations show up in it.
-        return Collections.unmodifiableCollection(ENTRIES.values());
+        // Returns a read-only snapshot that does not change with later registrations.
+        return Collections.unmodifiableCollection(List.copyOf(ENTRIES.values()));
     }
 
-    public static List<TardisAudioCue> cuesIn(TardisAudioSlot.Category category) {
+    public static synchronized List<TardisAudioCue> cuesIn(TardisAudioSlot.Category category) {
         ensureSeeded();
         List<TardisAudioCue> out = new ArrayList<>();
         for (TardisAudioCue cue : ENTRIES.values()) {
@@ -106,7 +106,7 @@ public final class TardisAudioCueRegistry {
     }
 
     /** The custom (registered at runtime) cues only. */
-    public static List<TardisAudioCue> customCues() {
+    public static synchronized List<TardisAudioCue> customCues() {
         ensureSeeded();
         List<TardisAudioCue> out = new ArrayList<>();
         for (TardisAudioCue cue : ENTRIES.values()) {
