@@ -613,9 +613,9 @@ public final class TardisAudioMatrix {
                 dir = net.neoforged.fml.ModList.get().getModFileById(namespace).getFile().findResource(
                         "assets", namespace, "sounds", FOLDER_PACKS, folder);
             }
-            // A foreign namespace that is not loaded, or lacks the folder, is retried against the
-            // same folder name in this mod's jar.
-            if ((dir == null || !java.nio.file.Files.isDirectory(dir)) && !"gallifreys_legacy".equals(namespace)) {
+            // A foreign namespace that is not loaded is retried against the same folder name in
+            // this mod's jar.
+            if (net.neoforged.fml.ModList.get().getModFileById(namespace) == null && !"gallifreys_legacy".equals(namespace)) {
                 // Fall back to the same folder name in this mod's own jar.
                 var defMod = net.neoforged.fml.ModList.get().getModFileById("gallifreys_legacy");
                 if (defMod != null) {
