@@ -101,7 +101,7 @@ public final class TardisContentLoader {
             loadDoorSoundsForNamespace(ns, manager, registries);
             loadExteriorsForNamespace(ns, manager, registries);
             loadInteriorsForNamespace(ns, manager, registries);
-            loadInteriorStructuresForNamespace(ns, manager);
+            loadInteriorStructuresForNamespace(ns, manager, previousInteriors);
         }
 
         // What is left in each previous set is stale: it was registered last time but not this
@@ -373,7 +373,8 @@ public final class TardisContentLoader {
      * This runs after the JSON interiors for the same namespace, so an explicit JSON definition of
      * the same id is never overwritten by auto-registration.
      */
-    private static void loadInteriorStructuresForNamespace(String namespace, ResourceManager manager) {
+    private static void loadInteriorStructuresForNamespace(String namespace, ResourceManager manager,
+            Set<ResourceLocation> previousInteriors) {
         String prefix = "structures/" + INTERIOR_STRUCTURE_PREFIX + "/";
         Map<ResourceLocation, Resource> found = manager.listResources(
                 "structures/" + INTERIOR_STRUCTURE_PREFIX,
@@ -385,9 +386,10 @@ public final class TardisContentLoader {
             // That example becomes the id "<namespace>:interiors/deck/main". The structure id is
             // the same value.
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, INTERIOR_STRUCTURE_PREFIX + "/" + relative);
-            // Ids already in the registry are skipped. That includes ones still present from the
-            // previous reload, which have not yet been unregistered.
-            if (INTERIOR_RELOAD_IDS.contains(id) || TardisInteriorRegistry.get(id).isPresent()) continue;
+            // Ids already in the registry are skipped, except ones still present from the previous
+            // reload: those are registered again and recorded, so they are not treated as stale.
+            if (INTERIOR_RELOAD_IDS.contains(id)
+                    || (TardisInteriorRegistry.get(id).isPresent() && !previousInteriors.contains(id))) continue;
             ResourceLocation structureId = ResourceLocation.fromNamespaceAndPath(
                     namespace, INTERIOR_STRUCTURE_PREFIX + "/" + relative);
             TardisInteriorBuilder.of(id).structure(structureId).register();
@@ -412,7 +414,11 @@ public final class TardisContentLoader {
                 // "<namespace>:interiors/deck/main".
                 String path = relative.toString().replace('\\', '/');
                 path = path.substring(0, path.length() - ".nbt".length());
-                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, INTERIOR_STRUCTURE_PREFIX + "/" + path);
+                ResourceLocation id = ResourceLocation.tryBuild(namespace, INTERIOR_STRUCTURE_PREFIX + "/" + path);
+                if (id == null) {
+                    TardisMod.LOGGER.warn("Skipping world file {} with an invalid interior id", file);
+                    continue;
+                }
                 // An existing registration, whether from the datapack or an earlier scan, is left
                 // as is. This is what makes the scan idempotent.
                 if (TardisInteriorRegistry.get(id).isPresent()) continue;

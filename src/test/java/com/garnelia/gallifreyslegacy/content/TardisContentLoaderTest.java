@@ -76,6 +76,17 @@ public class TardisContentLoaderTest {
     }
 
     @Test
+    void aDatapackInteriorStructureStaysOverRepeatedReloads() throws Exception {
+        GameHost host = GameHost.start(world);
+        Path nbt = pack.resolve("data/labpack/structures/interiors/den.nbt");
+        Files.createDirectories(nbt.getParent());
+        Files.write(nbt, new byte[0]);
+        reload(host, pack);
+        reload(host, pack);
+        assertTrue(TardisInteriorRegistry.get(DEN).isPresent());
+    }
+
+    @Test
     void shellAndConsoleModelsInTheModFileAreDiscovered() throws Exception {
         GameHost.loadMod();
         Path geo = pack.resolve("assets/gallifreys_legacy/geo");
