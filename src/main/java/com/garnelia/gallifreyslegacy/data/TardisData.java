@@ -968,10 +968,12 @@ public final class TardisData {
                 d.artron.addFlightSpent(tag.getDouble("flightArtronSpent"));
             }
         }
-        // A missing key keeps the configured default set by the constructor. Save omits the key
-        // for STABILISED, so a STABILISED ship reloads with whatever mode the config gives.
+        // Save omits the key for STABILISED, so a missing key reads as STABILISED rather than the
+        // configured default set by the constructor.
         if (tag.contains("flightControlMode")) {
             d.flightControlMode = FlightControlMode.byOrdinal(tag.getInt("flightControlMode"));
+        } else {
+            d.flightControlMode = FlightControlMode.STABILISED;
         }
         d.vortexLimbo = tag.getBoolean("vortexLimbo");
         d.pendingHandbrake = tag.getBoolean("pendingHandbrake");

@@ -2,7 +2,9 @@ package com.garnelia.gallifreyslegacy.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.console.TestShip;
+import com.garnelia.gallifreyslegacy.flight.FlightControlMode;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
 import java.nio.file.Path;
@@ -44,5 +46,19 @@ class TardisSavedDataTest {
         assertFalse(loaded.hull().shieldsRestore);
         assertTrue(loaded.hull().cabinLit);
         assertEquals(loaded, TardisSavedData.get(next.server.overworld()).byInteriorDimension(loaded.interiorDimension()).orElseThrow());
+    }
+
+    @Test
+    void aStabilisedShipReloadsStabilisedWhateverTheConfiguredDefault() throws Exception {
+        GameHost host = GameHost.start(world);
+        TardisData data = TestShip.place(host, host.join("Owner", new BlockPos(0, 64, 0), true));
+        data.setFlightControlMode(FlightControlMode.STABILISED);
+        TardisConfig.DEFAULT_FLIGHT_CONTROL_MODE.set("unstabilised");
+        try {
+            assertEquals(FlightControlMode.STABILISED, TardisData.load(data.save()).flightControlMode());
+        } finally {
+            TardisConfig.DEFAULT_FLIGHT_CONTROL_MODE.set("stabilised");
+            host.server.stopServer();
+        }
     }
 }
