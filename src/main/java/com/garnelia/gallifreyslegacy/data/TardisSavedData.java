@@ -98,7 +98,7 @@ public class TardisSavedData extends SavedData {
     public void remove(UUID id) {
         TardisData removed = tardises.remove(id);
         if (removed != null) {
-            byInteriorDimension.remove(removed.interiorDimension());
+            byInteriorDimension.remove(removed.interiorDimension(), id);
             setDirty();
         }
     }
