@@ -122,15 +122,18 @@ public final class TardisDimensionHelper {
 			// The shared level always exists already: a TARDIS whose door is not built in it yet is
 			// populated there.
 			if (key.equals(ModDimensions.TARDIS_FALLBACK_LEVEL)
-					&& !existing.getBlockState(data.interiorDoorPos()).is(ModBlocks.TARDIS_INTERIOR_DOOR.get())) {
+					&& (data.interiorDoorPos() == null
+					|| !existing.getBlockState(data.interiorDoorPos()).is(ModBlocks.TARDIS_INTERIOR_DOOR.get()))) {
 				populateInterior(existing, data);
 			}
 			return existing;
 		}
 		try {
 			ServerLevel level = createDynamicLevel(server, key, data);
-			// A freshly created level is populated.
-			if (level != null) populateInterior(level, data);
+			// A freshly created level is populated unless its saved interior door is already there.
+			if (level != null && (data.interiorDoorPos() == null
+					|| !level.getBlockState(data.interiorDoorPos()).is(ModBlocks.TARDIS_INTERIOR_DOOR.get())))
+				populateInterior(level, data);
 			return level;
 		} catch (Throwable t) {
 			TardisMod.LOGGER.error("Failed to create TARDIS interior {}", key.location(), t);
@@ -641,6 +644,24 @@ public final class TardisDimensionHelper {
 		removeMapEntryIfPresent(mapped, "registrationInfos", stemKey);
 		removeFromList(mapped, "byId", holder);
 		removeMapEntryIfPresent(mapped, "toId", holder.value());
+		reindexToId(mapped);
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private static void reindexToId(MappedRegistry<?> mapped)
+	{
+		// Entries after the removed one moved down in byId, so toId is renumbered to match.
+		try {
+			Field byIdField = MappedRegistry.class.getDeclaredField("byId");
+			byIdField.setAccessible(true);
+			Field toIdField = MappedRegistry.class.getDeclaredField("toId");
+			toIdField.setAccessible(true);
+			if (byIdField.get(mapped) instanceof List<?> list && toIdField.get(mapped) instanceof Map<?, ?> m) {
+				for (int i = 0; i < list.size(); i++) ((Map) m).put(((Holder<?>) list.get(i)).value(), i);
+			}
+		} catch (Throwable t) {
+			TardisMod.LOGGER.debug("Could not renumber MappedRegistry.toId: {}", t.getMessage());
+		}
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
