@@ -138,6 +138,8 @@ public class TardisFallingExteriorEntity extends Entity implements GeoEntity {
     private ChunkPos forcedChunk;
     private double fallStartY = Double.NaN;
     private double peakFallSpeed;
+    /** Set once the landing impact effects have been applied, so a blocked landing does not repeat them. */
+    private boolean landingImpactApplied;
     /** Per-tick cache for {@link #isSupportedOnGround()}. */
     private int supportedGroundTick = -1;
     private boolean supportedGroundCached;
@@ -862,15 +864,18 @@ public class TardisFallingExteriorEntity extends Entity implements GeoEntity {
         // distance.
         double fallDistance = Double.isNaN(fallStartY) ? 0.0 : Math.max(0.0, fallStartY - getY());
         float impact = TardisImpactShakeEffects.strengthFromGravityFall(peakFallSpeed, fallDistance);
-        TardisImpactShakeEffects.onGravityLanding(
-                minecraftServer, tardisId(), position(), level().dimension(), peakFallSpeed, fallDistance);
-        // Fall audio and hull damage need impact of at least 0.06, no carried phase and a bound
-        // TARDIS.
-        if (impact >= 0.06f && phase() == 0 && tardisId != null && minecraftServer != null) {
-            TardisSavedData.get(minecraftServer.overworld()).get(tardisId).ifPresent(data -> {
-                FlightAudio.playGravityFall(server, data, position());
-                TardisHull.collision(minecraftServer, data, peakFallSpeed, true);
-            });
+        if (!landingImpactApplied) {
+            landingImpactApplied = true;
+            TardisImpactShakeEffects.onGravityLanding(
+                    minecraftServer, tardisId(), position(), level().dimension(), peakFallSpeed, fallDistance);
+            // Fall audio and hull damage need impact of at least 0.06, no carried phase and a bound
+            // TARDIS.
+            if (impact >= 0.06f && phase() == 0 && tardisId != null && minecraftServer != null) {
+                TardisSavedData.get(minecraftServer.overworld()).get(tardisId).ifPresent(data -> {
+                    FlightAudio.playGravityFall(server, data, position());
+                    TardisHull.collision(minecraftServer, data, peakFallSpeed, true);
+                });
+            }
         }
 
         // Snow is normalised before the placement is resolved, so the probes below see the
