@@ -136,12 +136,15 @@ public final class FastReturnScheduler {
             saved.setDirty();
         }
 
+        if (result.outcome() == TardisFlightManager.Outcome.TAKEOFF_STARTED) {
+            armCooldown(pending.server(), data.id());
+        }
+
         ServerPlayer player = pending.server().getPlayerList().getPlayer(pending.playerId());
-        // The flight changes above stand even when the player is offline. The cooldown is armed
-        // only in the switch below, so an offline pilot leaves no cooldown.
+        // The flight changes above and the cooldown stand even when the player is offline.
         if (player == null) return;
         switch (result.outcome()) {
-            case TAKEOFF_STARTED -> armCooldown(pending.server(), data.id());
+            case TAKEOFF_STARTED -> { }
             case INSUFFICIENT_ARTRON -> {
                 // A cost above what the pool can hold can never be paid, so report that
                 // instead of the plain shortfall.

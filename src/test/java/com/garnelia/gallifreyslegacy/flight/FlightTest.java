@@ -251,4 +251,19 @@ class FlightTest {
         host.tick();
         assertEquals(TardisData.FlightState.GROUNDED, tardis.flightState());
     }
+
+    @Test
+    void aFastReturnWhosePilotLeftBeforeItEngagedStillArmsTheCooldown() throws Exception {
+        placeTardis();
+        assertEquals(1, host.command(pilot, "/tardis controls travel 10 64 10 minecraft:overworld"), lastMessage());
+        assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+        host.tick(100);
+        assertEquals(1, host.command(pilot, "/tardis controls flight"), lastMessage());
+        tickUntilGrounded(30);
+        assertEquals(1, host.command(pilot, "/tardis controls return"), lastMessage());
+        host.server.getPlayerList().remove(pilot);
+        host.tick(140);
+        assertEquals(TardisData.FlightState.IN_FLIGHT, tardis.flightState());
+        assertTrue(FastReturnScheduler.isOnCooldown(host.server, tardis.id()));
+    }
 }
