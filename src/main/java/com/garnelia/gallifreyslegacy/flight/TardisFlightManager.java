@@ -132,11 +132,11 @@ public final class TardisFlightManager {
     private static final int STUCK_FLIGHT_GRACE_TICKS = 20 * 30;
 
     /**
-     * Combines the dimension and chunk coordinates into one int hash, widened to long for the map
-     * key.
+     * Packs the chunk coordinates into a long and mixes in the dimension's hash, so distinct chunks
+     * of one dimension always get distinct keys.
      */
     private static long chunkKey(ResourceKey<Level> dimension, ChunkPos pos) {
-        return java.util.Objects.hash(dimension, pos.x, pos.z);
+        return pos.toLong() ^ dimension.hashCode();
     }
 
     /**

@@ -253,6 +253,16 @@ class FlightTest {
     }
 
     @Test
+    void pinnedLandingChunksWhoseHashesCoincideAreAllReleasedWhenStale() throws Exception {
+        placeTardis();
+        // Chunks (0, 31) and (1, 0) of one dimension share one combined int hash.
+        TardisFlightManager.keepChunkTicking(host.server.overworld(), new BlockPos(0, 64, 31 * 16));
+        TardisFlightManager.keepChunkTicking(host.server.overworld(), new BlockPos(16, 64, 0));
+        host.tick(20 * 61);
+        assertTrue(host.server.overworld().getForcedChunks().isEmpty(), "left forced: " + host.server.overworld().getForcedChunks());
+    }
+
+    @Test
     void aFastReturnWhosePilotLeftBeforeItEngagedStillArmsTheCooldown() throws Exception {
         placeTardis();
         assertEquals(1, host.command(pilot, "/tardis controls travel 10 64 10 minecraft:overworld"), lastMessage());
