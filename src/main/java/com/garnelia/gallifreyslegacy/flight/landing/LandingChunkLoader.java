@@ -39,7 +39,7 @@ public final class LandingChunkLoader {
 
     /**
      * A null or invalid start gets the minimum. Otherwise the piece count and box footprint, each
-     * capped, are summed and clamped into the min..max range.
+     * capped, are added to the minimum and clamped into the min..max range.
      */
     public static int budgetForStructure(@Nullable StructureStart start) {
         if (start == null || !start.isValid()) {
@@ -47,7 +47,7 @@ public final class LandingChunkLoader {
         }
         int pieces = Math.min(start.getPieces().size(), 32);
         int bbChunks = Math.min(LandingGeometry.estimateChunkCount(start.getBoundingBox()), 48);
-        int scaled = Math.min(bbChunks, 32) + pieces;
+        int scaled = INTERIOR_SCAN_BUDGET_MIN + bbChunks + pieces;
         return Mth.clamp(scaled, INTERIOR_SCAN_BUDGET_MIN, INTERIOR_SCAN_BUDGET_MAX);
     }
 
