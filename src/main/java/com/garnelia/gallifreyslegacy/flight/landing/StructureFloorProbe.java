@@ -255,9 +255,6 @@ public final class StructureFloorProbe {
 			if (solidRows >= 1) {
 				return true;
 			}
-			if (step <= 2 && solidRows == 0) {
-				return false;
-			}
 		}
 		return false;
 	}
