@@ -39,7 +39,9 @@ public final class KeyOxidation {
         // when it reports a change.
         if (KeyMaterial.tickHolding(stack, itemEntity.level())) {
             // Re-write so the entity picks up the changed stack.
-            itemEntity.setItem(stack);
+            ItemStack copy = stack.copy();
+            KeyMaterial.copyProgress(stack, copy);
+            itemEntity.setItem(copy);
         }
     }
 }
