@@ -60,8 +60,8 @@ public class MixinIPIrisHelper {
         }
         // The previous bindings are restored in finally, so GL state is the same afterwards even
         // if the blit throws.
-        int prevRead = GL11.glGetInteger(GL_READ_FRAMEBUFFER);
-        int prevDraw = GL11.glGetInteger(GL_DRAW_FRAMEBUFFER);
+        int prevRead = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
+        int prevDraw = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
         try {
             GlStateManager._glBindFramebuffer(GL_READ_FRAMEBUFFER, from.frameBufferId);
             GL30.glBindFramebuffer(GL_DRAW_FRAMEBUFFER, to.frameBufferId);
