@@ -492,7 +492,7 @@ public final class TardisDoorsGeoComposer {
         if (t == null) t = new MountTransform(1, 1, 1, 0, 0, 0);
         ResourceLocation exteriorDoorsGeo = doorsGeoFor(exteriorType);
         ResourceLocation trimGeo = interiorDoorFrameTemplate(exteriorType);
-        String alignSuffix = alignSteps == 0 ? "" : ".a" + alignSteps;
+        String alignSuffix = align == 0 ? "" : ".a" + align;
         // Same encoding as door variants. For example, interiors/portal_frame with
         // tardis:exteriors/box and 2 steps gives "interiors/portal_frame.tardis.exteriors.box.a2",
         // which exteriorTypeFromFrameVariant reverses.
@@ -504,7 +504,7 @@ public final class TardisDoorsGeoComposer {
         SYNTHETIC_FRAME_TEMPLATES.put(id, trimGeo);
         SYNTHETIC_FRAME_DOORS.put(id, exteriorDoorsGeo);
         if (!SYNTHETIC_FRAME.containsKey(id)) {
-            JsonObject built = buildInteriorFrameVariant(interiorFrameGeo, t, exteriorDoorsGeo, trimGeo, alignSteps);
+            JsonObject built = buildInteriorFrameVariant(interiorFrameGeo, t, exteriorDoorsGeo, trimGeo, align);
             // On failure the id is not cached, so the next call retries the build.
             if (built == null) return interiorFrameGeo;
             SYNTHETIC_FRAME.putIfAbsent(id, built);
