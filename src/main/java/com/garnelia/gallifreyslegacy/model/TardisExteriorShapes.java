@@ -3341,10 +3341,13 @@ public final class TardisExteriorShapes {
 			return TardisDoorProxyBlock.exteriorProxySlotCarriesCollision(level, doorPos, facing, type, grid,
 					slot.perpOffset(), slot.depthOffset(), slot.yOffset());
 		}
-		PanelStates panels = entityPanelStates(
-				doorState.getValue(TardisExteriorBlock.OPEN_LEFT),
-				doorState.getValue(TardisExteriorBlock.OPEN_RIGHT),
-				type);
+		PanelStates panels = doorState.hasProperty(TardisExteriorBlock.OPEN_LEFT)
+				&& doorState.hasProperty(TardisExteriorBlock.OPEN_RIGHT)
+				? entityPanelStates(
+						doorState.getValue(TardisExteriorBlock.OPEN_LEFT),
+						doorState.getValue(TardisExteriorBlock.OPEN_RIGHT),
+						type)
+				: RESTING_PANELS;
 		VoxelShape shape = collisionLowered(
 				type, facing, false, panels,
 				slot.perpOffset(), slot.depthOffset(), slot.yOffset(), lift, grid);
@@ -5066,7 +5069,7 @@ public final class TardisExteriorShapes {
             // and room-side, back-porch and console-ward cells use the vestibule map.
             if (diagonalCellInFrontDoorway(type, facing, cellOffset) && exteriorWard) {
                 // Doorway cell on the exterior side of the door.
-                s = diagonalCellCollision(type, facing, cellOffset, panels, lift, grid, diagonal);
+                s = diagonalCellCollision(type, facing, cellOffset, panels, 0.0, grid, diagonal);
                 // An empty panel result here falls back to the closed-door slice, so the exterior
                 // side of a shut doorway still blocks.
                 if (s == null || s.isEmpty()) {
@@ -5087,7 +5090,7 @@ public final class TardisExteriorShapes {
                 s = map.get(cellOffset);
             } else {
                 // Remaining cells use the composed collision for the given panel states.
-                s = diagonalCellCollision(type, facing, cellOffset, panels, lift, grid, diagonal);
+                s = diagonalCellCollision(type, facing, cellOffset, panels, 0.0, grid, diagonal);
             }
         } else {
             // A passable doorway takes the grid-shifted map straight from the cache.
