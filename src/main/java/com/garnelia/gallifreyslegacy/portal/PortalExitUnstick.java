@@ -147,7 +147,7 @@ public final class PortalExitUnstick {
             entity.setPos(candidate.x, candidate.y, candidate.z);
             AABB box = entity.getBoundingBox();
             if (!overlapsBackingSolid(level, box, planePoint, n)
-                    && !overlapsBackingSolid(level, box.move(n.scale(CLEAR_MARGIN)), planePoint, n)) {
+                    && !overlapsBackingSolid(level, box.move(n.scale(-CLEAR_MARGIN)), planePoint, n)) {
                 // A small push along the normal carries the entity further away from the solid.
                 entity.setDeltaMovement(entity.getDeltaMovement().add(n.scale(0.05)));
                 entity.hasImpulse = true;
