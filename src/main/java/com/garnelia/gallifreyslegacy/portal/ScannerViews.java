@@ -134,11 +134,10 @@ public final class ScannerViews {
         // In flight the pitch is clamped to the flight limit; on the ground it is held above the terrain.
         float limit = flying ? flightPitchLimit(relativeZoom, magnification(player.serverLevel(), data)) : 89.0F;
         float requested = Mth.clamp(pitch, -limit, limit);
-        // Stored and requested pitch count positive as the camera going below the shell centre,
-        // while holdAboveGround counts positive as up, so the pitch is negated going in and coming
-        // out.
+        // Stored and requested pitch count positive as the camera going above the shell centre,
+        // as holdAboveGround does.
         float relativePitch = flying ? requested
-                : -holdAboveGround(exterior, data, relativeYaw, -requested, relativeZoom);
+                : holdAboveGround(exterior, data, relativeYaw, requested, relativeZoom);
         // When nothing changed, the save and refresh are skipped. A held pitch is still echoed to
         // the client.
         if (relativeYaw == data.scannerYaw()
@@ -471,11 +470,11 @@ public final class ScannerViews {
 
         if (!flying) {
             // On the ground, keep the stored pitch above the terrain.
-            float held = -holdAboveGround(exterior, data,
-                    data.scannerYaw(), -data.scannerPitch(), Math.max(data.scannerZoom(), 0.3F));
+            float held = holdAboveGround(exterior, data,
+                    data.scannerYaw(), data.scannerPitch(), Math.max(data.scannerZoom(), 0.3F));
             // The 0.05 degree tolerance stops float drift from rewriting and dirtying the saved
-            // data on every refresh. A smaller stored value means the camera was raised.
-            if (held < data.scannerPitch() - 0.05F) {
+            // data on every refresh. A larger stored value means the camera was raised.
+            if (held > data.scannerPitch() + 0.05F) {
                 data.setScannerAim(data.scannerYaw(), held, data.scannerZoom());
                 TardisSavedData.get(server.overworld()).setDirty();
             }
