@@ -180,6 +180,9 @@ public final class TardisPortalManager {
     /** Last visibility state derived while following, per portal. */
     private static final Map<String, Boolean> LAST_FOLLOW_VISIBLE = new ConcurrentHashMap<>();
 
+    /** Last window-clear scan result while following, per portal. */
+    private static final Map<String, Boolean> LAST_FOLLOW_CLEAR = new ConcurrentHashMap<>();
+
     private static final Map<String, Entity> CLIENT_RENDER_PORTAL_CACHE = new ConcurrentHashMap<>();
 
     private static final String TAG_PREFIX = "gallifreys_legacy:";
@@ -1542,6 +1545,7 @@ public final class TardisPortalManager {
         // The destination side of a tag is tracked under the tag plus ":dest".
         LAST_FOLLOW_ORIGIN.remove(tag + ":dest");
         LAST_FOLLOW_VISIBLE.remove(tag);
+        LAST_FOLLOW_CLEAR.remove(tag);
         CLIENT_RENDER_PORTAL_CACHE.remove(tag);
     }
 
@@ -1967,6 +1971,7 @@ public final class TardisPortalManager {
         CLIENT_RENDER_PORTAL_CACHE.clear();
         LAST_FOLLOW_ORIGIN.clear();
         LAST_FOLLOW_VISIBLE.clear();
+        LAST_FOLLOW_CLEAR.clear();
     }
 
     public static void forEachNearbyTardisPortal(Level level, Vec3 center, double radius, Consumer<Entity> action) {
@@ -2181,11 +2186,11 @@ public final class TardisPortalManager {
         // The block scan reruns only every 4th tick. In between, the last stored result for this
         // tag is returned if there is one.
         if (tick % 4 != 0) {
-            Boolean cached = LAST_FOLLOW_VISIBLE.get(tag);
+            Boolean cached = LAST_FOLLOW_CLEAR.get(tag);
             if (cached != null) return cached;
         }
         boolean clear = portalWindowClear(level, center, width, height, facing);
-        LAST_FOLLOW_VISIBLE.put(tag, clear);
+        LAST_FOLLOW_CLEAR.put(tag, clear);
         return clear;
     }
 
