@@ -66,23 +66,28 @@ public final class PowerBus {
         double remaining = amount;
         double taken = 0.0D;
 
-        double mainTake = Math.min(remaining, data.artron().main());
+        double mainBefore = data.artron().main();
+        double mainTake = Math.min(remaining, mainBefore);
         if (mainTake > 0.0D && applyPoolDelta(server, data, ArtronPool.MAIN, subsystem, -mainTake)) {
-            taken += mainTake;
-            remaining -= mainTake;
+            double mainGot = Math.max(0.0D, mainBefore - data.artron().main());
+            taken += mainGot;
+            remaining -= mainGot;
         }
         // The tolerance stops rounding leftovers from spilling into the next pool.
         if (remaining > 1.0E-9D) {
-            double bufTake = Math.min(remaining, data.artron().buffer());
+            double bufBefore = data.artron().buffer();
+            double bufTake = Math.min(remaining, bufBefore);
             if (bufTake > 0.0D && applyPoolDelta(server, data, ArtronPool.BUFFER, subsystem, -bufTake)) {
-                taken += bufTake;
-                remaining -= bufTake;
+                double bufGot = Math.max(0.0D, bufBefore - data.artron().buffer());
+                taken += bufGot;
+                remaining -= bufGot;
             }
         }
         if (remaining > 1.0E-9D && ArtronCapacityTiers.emergencyAllowed(data, subsystem)) {
-            double emTake = Math.min(remaining, data.artron().emergency());
+            double emBefore = data.artron().emergency();
+            double emTake = Math.min(remaining, emBefore);
             if (emTake > 0.0D && applyPoolDelta(server, data, ArtronPool.EMERGENCY, subsystem, -emTake)) {
-                taken += emTake;
+                taken += Math.max(0.0D, emBefore - data.artron().emergency());
             }
         }
 
