@@ -1,5 +1,7 @@
 package com.garnelia.gallifreyslegacy.flight;
 
+import java.util.Locale;
+
 /**
  * Flight control mode: stabilised or unstabilised.
  */
@@ -23,7 +25,7 @@ public enum FlightControlMode {
         if (raw == null || raw.isBlank()) {
             return STABILISED;
         }
-        String s = raw.toLowerCase().trim().replace('-', '_');
+        String s = raw.toLowerCase(Locale.ROOT).trim().replace('-', '_');
         return switch (s) {
             case "unstabilised", "unstabilized", "manual" -> UNSTABILISED;
             default -> STABILISED;
@@ -31,6 +33,6 @@ public enum FlightControlMode {
     }
 
     public String label() {
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
@@ -61,7 +62,7 @@ public final class FlightDanceRegistry {
         // gallifreys_legacy:drift_x.
         if (id == null || id.isBlank() || "NONE".equalsIgnoreCase(id)) return null;
         ResourceLocation rl = ResourceLocation.tryParse(
-                id.contains(":") ? id : "gallifreys_legacy:" + id.toLowerCase());
+                id.contains(":") ? id : "gallifreys_legacy:" + id.toLowerCase(Locale.ROOT));
         if (rl == null) return null;
         return get(rl);
     }

@@ -5,6 +5,7 @@ import com.garnelia.gallifreyslegacy.flight.FlightDanceRecipe;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -90,7 +91,7 @@ public final class DatapackCatalogs {
         // lowercased. Uppercase characters are not allowed in a ResourceLocation, so tryParse
         // returns null and the method returns null.
         ResourceLocation id = ResourceLocation.tryParse(
-                controlNameUcase.contains(":") ? controlNameUcase : "gallifreys_legacy:" + controlNameUcase.toLowerCase());
+                controlNameUcase.contains(":") ? controlNameUcase : "gallifreys_legacy:" + controlNameUcase.toLowerCase(Locale.ROOT));
         if (id == null) {
             return null;
         }
@@ -108,7 +109,7 @@ public final class DatapackCatalogs {
         // Same name-to-id rule as clickRule. Keep both in step, or the two lookups will resolve
         // the same name to different ids.
         ResourceLocation id = ResourceLocation.tryParse(
-                controlNameUcase.contains(":") ? controlNameUcase : "gallifreys_legacy:" + controlNameUcase.toLowerCase());
+                controlNameUcase.contains(":") ? controlNameUcase : "gallifreys_legacy:" + controlNameUcase.toLowerCase(Locale.ROOT));
         return id == null ? null : get(TardisDatapackRegistries.CONTROLS, id);
     }
 

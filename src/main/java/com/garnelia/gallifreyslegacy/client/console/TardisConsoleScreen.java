@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -2077,7 +2078,7 @@ public class TardisConsoleScreen extends Screen {
                 FlightPhase phase = FlightPhase.values()[Mth.clamp(data.flightPhase(), 0, FlightPhase.values().length - 1)];
                 String status = data.vortexLimbo()
                     ? Component.translatable("gallifreys_legacy.console.gui.limbo").getString()
-                    : Component.translatable("gallifreys_legacy.console.gui.phase." + phase.name().toLowerCase()).getString();
+                    : Component.translatable("gallifreys_legacy.console.gui.phase." + phase.name().toLowerCase(Locale.ROOT)).getString();
                 int lcw = leftColW(cx, cw);
                 g.drawString(font, status, cx + s(10), readoutLineY(ry, 0), data.vortexLimbo() ? 0xFFE05A48 : data.flying() ? 0xFF2EC4B6 : 0xFFF0E6D2, false);
                 // Throttle 1 and any value not listed show as NORMAL.

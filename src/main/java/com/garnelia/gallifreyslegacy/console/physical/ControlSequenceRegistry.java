@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
@@ -103,7 +104,7 @@ public final class ControlSequenceRegistry {
         // Ids without a colon are lower-cased and placed in the gallifreys_legacy namespace. Ids
         // with a colon are passed on unchanged, and tryParse returns null for invalid characters
         // instead of throwing.
-        ResourceLocation rl = ResourceLocation.tryParse(id.contains(":") ? id : "gallifreys_legacy:" + id.toLowerCase());
+        ResourceLocation rl = ResourceLocation.tryParse(id.contains(":") ? id : "gallifreys_legacy:" + id.toLowerCase(Locale.ROOT));
         return rl == null ? null : get(rl);
     }
 
