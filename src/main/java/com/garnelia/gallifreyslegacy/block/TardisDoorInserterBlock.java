@@ -97,7 +97,7 @@ public class TardisDoorInserterBlock extends BaseEntityBlock {
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         // While cheap shapes are in use, a full cube stands in for the panel lookup.
         if (com.garnelia.gallifreyslegacy.TardisStartupPhase.useCheapShapes(level, pos)) return Shapes.block();
-        AABB b = outlineBox((Direction) state.getValue(FACING), state.getValue(ALIGN));
+        AABB b = outlineBox(state.getValue(FACING), state.getValue(ALIGN));
         // An empty panel shape also falls back to a full cube, so the door can still be targeted.
         return b == null ? Shapes.block() : Shapes.create(b);
     }

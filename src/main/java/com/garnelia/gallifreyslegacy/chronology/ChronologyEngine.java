@@ -134,11 +134,11 @@ public final class ChronologyEngine {
       ChronologyReplayScheduler.tick(server);
       // While any replay runs, the recorded tick does not advance, nothing is flushed and no
       // checkpoint starts, so block changes made by the replay are not captured as new history.
-      if ((Boolean)TardisConfig.CHRONOLOGY_ENABLED.get() && !isReplaying()) {
+      if (TardisConfig.CHRONOLOGY_ENABLED.get() && !isReplaying()) {
          ChronologyIndex index = ChronologyIndex.get(server.overworld());
          index.advanceTick();
          flushCounter++;
-         if (flushCounter >= (Integer)TardisConfig.CHRONOLOGY_FLUSH_INTERVAL.get()) {
+         if (flushCounter >= TardisConfig.CHRONOLOGY_FLUSH_INTERVAL.get()) {
             flushCounter = 0;
             flushPending(server, index);
          }
@@ -147,7 +147,7 @@ public final class ChronologyEngine {
          // Only one spread checkpoint runs at a time. If the previous one is still draining when
          // the interval comes round, that interval's checkpoint is skipped, not queued. The
          // interval is used as a modulus, so it must be nonzero.
-         if (SPREAD_CHECKPOINT == null && tick % ((Integer)TardisConfig.CHRONOLOGY_CHECKPOINT_INTERVAL.get()).intValue() == 0L) {
+         if (SPREAD_CHECKPOINT == null && tick % TardisConfig.CHRONOLOGY_CHECKPOINT_INTERVAL.get().intValue() == 0L) {
             List<ChronologyEngine.ChunkShot> shots = checkpointShots(server);
             if (shots.isEmpty()) {
                // With nothing to snapshot, the checkpoint tick is still registered, so
@@ -173,7 +173,7 @@ public final class ChronologyEngine {
 
    public static void onDimensionFirstLoad(ServerLevel level) {
       MinecraftServer server = level.getServer();
-      if ((Boolean)TardisConfig.CHRONOLOGY_ENABLED.get() && server != null) {
+      if (TardisConfig.CHRONOLOGY_ENABLED.get() && server != null) {
          if (!ChronologyGuard.isProtectedDimension(level.dimension())) {
             ChronologyIndex index = ChronologyIndex.get(server.overworld());
             ResourceKey<Level> dim = level.dimension();
@@ -195,7 +195,7 @@ public final class ChronologyEngine {
     * Events are dropped, not queued, while chronology is disabled or a replay is running.
     */
    public static void record(ChronologyEvent event) {
-      if ((Boolean)TardisConfig.CHRONOLOGY_ENABLED.get() && !isReplaying()) {
+      if (TardisConfig.CHRONOLOGY_ENABLED.get() && !isReplaying()) {
          synchronized (PENDING) {
             PENDING.add(event);
          }
@@ -307,7 +307,7 @@ public final class ChronologyEngine {
          }
       }
 
-      int radius = Math.max(2, (Integer)TardisConfig.CHRONOLOGY_SNAPSHOT_CHUNK_RADIUS.get());
+      int radius = Math.max(2, TardisConfig.CHRONOLOGY_SNAPSHOT_CHUNK_RADIUS.get());
       BlockPos center = level.players().isEmpty() ? level.getSharedSpawnPos() : level.players().get(0).blockPosition();
       // Shifting right by 4 converts block to chunk coordinates and rounds toward negative
       // infinity. For example, x = -1 gives chunk -1.
@@ -426,7 +426,7 @@ public final class ChronologyEngine {
    }
 
    private static ChronologyEngine.ScrubResult scrubToUngated(MinecraftServer server, @Nullable ChronologySession session, long targetTick) {
-      if (!(Boolean)TardisConfig.CHRONOLOGY_ENABLED.get()) {
+      if (!TardisConfig.CHRONOLOGY_ENABLED.get()) {
          return ChronologyEngine.ScrubResult.DISABLED;
       } else {
          ChronologyIndex index = ChronologyIndex.get(server.overworld());
@@ -707,7 +707,7 @@ public final class ChronologyEngine {
    private static int presentStashVerticalRadius() {
       // Vertical capture radius is the bubble radius capped at 64. For example, a bubble of 100
       // gives 64 and a bubble of 32 gives 32.
-      return Math.min(((Integer)TardisConfig.CHRONOLOGY_BUBBLE_RADIUS.get()).intValue(), 64);
+      return Math.min(TardisConfig.CHRONOLOGY_BUBBLE_RADIUS.get().intValue(), 64);
    }
 
    private static ChronologyEngine.ScrubResult stashPresentBubble(MinecraftServer server, ChronologySession session) {
@@ -795,7 +795,7 @@ public final class ChronologyEngine {
    }
 
    private static ChronologyEngine.EngageOutcome engageSessionUngated(MinecraftServer server, TardisData data, long targetTick, ServerPlayer initiator) {
-      if (!(Boolean)TardisConfig.CHRONOLOGY_ENABLED.get()) {
+      if (!TardisConfig.CHRONOLOGY_ENABLED.get()) {
          return new ChronologyEngine.EngageOutcome(ChronologyEngine.ScrubResult.DISABLED, 0);
       } else if (data.isFlying() || ChronologyReplayScheduler.isBusy(data.id())) {
          return new ChronologyEngine.EngageOutcome(ChronologyEngine.ScrubResult.BUSY, 0);
@@ -825,8 +825,8 @@ public final class ChronologyEngine {
    private static ChronologyEngine.EngageOutcome engageSessionCore(MinecraftServer server, TardisData data, long targetTick, long present, ServerPlayer initiator) {
       BlockPos center = data.exteriorPos();
       ResourceKey<Level> centerDim = data.exteriorDimension();
-      boolean fullDimension = (Boolean)TardisConfig.CHRONOLOGY_FULL_DIMENSION.get();
-      ChronologySession session = new ChronologySession(data, present, center, centerDim, (Integer)TardisConfig.CHRONOLOGY_BUBBLE_RADIUS.get(), fullDimension);
+      boolean fullDimension = TardisConfig.CHRONOLOGY_FULL_DIMENSION.get();
+      ChronologySession session = new ChronologySession(data, present, center, centerDim, TardisConfig.CHRONOLOGY_BUBBLE_RADIUS.get(), fullDimension);
       session.addParticipant(initiator.getUUID());
 
       for (ServerPlayer player : server.getPlayerList().getPlayers()) {
@@ -919,7 +919,7 @@ public final class ChronologyEngine {
    private static ChronologyEngine.ScrubResult travelWithinSessionUngated(
       MinecraftServer server, TardisData data, ChronologySession session, long targetTick, @Nullable ServerPlayer initiator
    ) {
-      if (!(Boolean)TardisConfig.CHRONOLOGY_ENABLED.get()) {
+      if (!TardisConfig.CHRONOLOGY_ENABLED.get()) {
          return ChronologyEngine.ScrubResult.DISABLED;
       } else {
          ChronologyIndex index = ChronologyIndex.get(server.overworld());
@@ -1000,7 +1000,7 @@ public final class ChronologyEngine {
    }
 
    private static ChronologyEngine.EngageOutcome jumpToTickUngated(MinecraftServer server, TardisData data, long targetTick, ServerPlayer initiator) {
-      if (!(Boolean)TardisConfig.CHRONOLOGY_ENABLED.get()) {
+      if (!TardisConfig.CHRONOLOGY_ENABLED.get()) {
          return new ChronologyEngine.EngageOutcome(ChronologyEngine.ScrubResult.DISABLED, 0);
       } else if (data.isFlying() || ChronologyReplayScheduler.isBusy(data.id())) {
          return new ChronologyEngine.EngageOutcome(ChronologyEngine.ScrubResult.BUSY, 0);

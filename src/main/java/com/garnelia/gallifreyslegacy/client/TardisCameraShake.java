@@ -39,7 +39,7 @@ public final class TardisCameraShake {
   }
 
   public static void applyTo(ViewportEvent.ComputeCameraAngles event) {
-    double feel = (Double) TardisConfig.FLIGHT_SHAKE_INTENSITY.get();
+    double feel = TardisConfig.FLIGHT_SHAKE_INTENSITY.get();
     float impact = TardisImpactShake.impulse();
     boolean inside = TardisClientScan.isPlayerInTardisInterior();
     float partial = (float) event.getPartialTick();

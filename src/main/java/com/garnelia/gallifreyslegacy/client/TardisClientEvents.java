@@ -216,7 +216,7 @@ public final class TardisClientEvents {
             return;
         }
         // The config holds a Double; a strength of zero or less switches the effect off entirely.
-        float strength = ((Double) TardisConfig.FLIGHT_FOV_KICK.get()).floatValue();
+        float strength = TardisConfig.FLIGHT_FOV_KICK.get().floatValue();
         if (strength <= 0.0F) {
             return;
         }
@@ -257,7 +257,7 @@ public final class TardisClientEvents {
     }
 
     private static void drawPreviewWatermark(GuiGraphics graphics, Minecraft mc, boolean behindOpenScreen) {
-        if (!(Boolean) TardisConfig.PREVIEW_WATERMARK.get()) {
+        if (!TardisConfig.PREVIEW_WATERMARK.get()) {
             return;
         }
         if (mc.player == null || mc.level == null) {

@@ -1279,7 +1279,7 @@ public final class TardisPortalFogFx {
 
     private static float portalWaterVisionScale() {
         // The config value is read as a Double and narrowed to float on every call.
-        return ((Double)TardisConfig.PORTAL_WATER_FOG_VISION.get()).floatValue();
+        return TardisConfig.PORTAL_WATER_FOG_VISION.get().floatValue();
     }
 
     public static void applyPortalWaterSetupFog(float farPlaneDistance) {

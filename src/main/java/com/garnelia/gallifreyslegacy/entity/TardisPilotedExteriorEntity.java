@@ -231,7 +231,7 @@ public class TardisPilotedExteriorEntity extends TardisFallingExteriorEntity {
         TardisExteriorGridOffset.Offset grid = TardisExteriorGridOffset.fromSteps(perpHalf, depthHalf);
         double safeLift = TardisExteriorShapes.shellRestLift(level, parked, facing, diagonal, exteriorType, grid);
         // Uses the larger of the requested lift and the lift computed for this spot.
-        float actuation = (float)Math.max((double)restLift, safeLift);
+        float actuation = (float)Math.max(restLift, safeLift);
         Vec3 spawn = TardisExteriorGridOffset.entityPosition(parked, facing, diagonal, grid, actuation);
         e.setPos(spawn.x, spawn.y, spawn.z);
         // Seed the previous position so the first frame does not interpolate from elsewhere.

@@ -383,7 +383,7 @@ public class TardisKeyItem extends Item implements GeoItem {
          if (!data.id().equals(TardisKeyItem.readTardisId(key))) {
             return false;
          }
-         ((TardisKeyItem) ModItems.TARDIS_KEY.get()).toggleLockFlow(sp, sl, key, data);
+         ModItems.TARDIS_KEY.get().toggleLockFlow(sp, sl, key, data);
          // After the toggle, the active key is written back into the held keyring's contents so
          // that changes made to it are kept.
          held.set(ModDataComponents.KEYRING.get(),
@@ -392,7 +392,7 @@ public class TardisKeyItem extends Item implements GeoItem {
          return true;
       }
       if (held.getItem() instanceof TardisKeyItem && data.id().equals(readTardisId(held))) {
-         ((TardisKeyItem) ModItems.TARDIS_KEY.get()).toggleLockFlow(sp, sl, held, data);
+         ModItems.TARDIS_KEY.get().toggleLockFlow(sp, sl, held, data);
          return true;
       }
       return false;

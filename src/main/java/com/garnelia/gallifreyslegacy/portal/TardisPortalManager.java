@@ -2357,7 +2357,7 @@ public final class TardisPortalManager {
         tryInvoke(portal, "reloadAndSyncToClientNextTick", new Class<?>[0]);
         // The config value must be a Double; anything else throws ClassCastException here.
         double affinity =
-            (Double) TardisConfig.PORTAL_MOTION_AFFINITY.get();
+            TardisConfig.PORTAL_MOTION_AFFINITY.get();
         applyMotionAffinity(portal, affinity);
     }
 

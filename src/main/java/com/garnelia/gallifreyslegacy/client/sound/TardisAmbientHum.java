@@ -120,7 +120,7 @@ public final class TardisAmbientHum {
 			float beat = TardisFlightSync.beatAccent();
 			targetVolume *= FLIGHT_HUM_BOOST * (1.0f + 0.30f * ride + 0.12f * beat);
 		}
-		targetVolume *= ((Double)TardisConfig.AMBIENT_HUM_VOLUME.get()).floatValue();
+		targetVolume *= TardisConfig.AMBIENT_HUM_VOLUME.get().floatValue();
 		if (targetVolume <= SILENCE_THRESHOLD) {
 			if (active != null) {
 				active.fadeOutAndStop();
@@ -267,7 +267,7 @@ public final class TardisAmbientHum {
 	DirectionProperty facingProp, ResourceLocation type, double forwardPush) {
 		// A missing facing defaults to north. The anchor sits at the door seam, forwardPush blocks
 		// out front, one block above the base.
-		Direction facing = state.hasProperty(facingProp) ? (Direction)state.getValue(facingProp) : Direction.NORTH;
+		Direction facing = state.hasProperty(facingProp) ? state.getValue(facingProp) : Direction.NORTH;
 		double seam = TardisExteriorShapes.doorSeam(type, facing).offset();
 		Direction right = facing.getCounterClockWise();
 		double x = pos.getX() + 0.5 + right.getStepX() * seam + facing.getStepX() * forwardPush;

@@ -64,7 +64,7 @@ public class ConsoleControlEntity extends Entity {
             Level level, BlockPos consolePos, Type40ConsoleLayout.Slot slot, DirectionFacing facing) {
         // The entity type factory can return null, so callers must check before adding the entity
         // to the level.
-        ConsoleControlEntity e = (ConsoleControlEntity) ModEntities.CONSOLE_CONTROL.get().create(level);
+        ConsoleControlEntity e = ModEntities.CONSOLE_CONTROL.get().create(level);
         if (e == null) {
             return null;
         }

@@ -208,11 +208,9 @@ public final class DhPortalSelfTest {
             runServerCommand(player, String.format(Locale.ROOT,
                 "summon minecraft:armor_stand %.1f %d %.1f {Rotation:[90f,0f],Invisible:1b,NoGravity:1b,"
                     + "Marker:1b,Tags:[\"%s\"]}", gx + 0.5, h + 5, gz + 0.0, FROM_TAG));
-            // The cast keeps this a double for %.1f. An int there throws
-            // IllegalFormatConversionException.
             runServerCommand(player, String.format(Locale.ROOT,
                 "summon minecraft:armor_stand %.1f %d %.1f {Rotation:[90f,0f],Invisible:1b,NoGravity:1b,"
-                    + "Marker:1b,Tags:[\"%s\"]}", (double) (gx - 60 + 0.5), 230, gz + 0.0, TO_TAG));
+                    + "Marker:1b,Tags:[\"%s\"]}", gx - 60 + 0.5, 230, gz + 0.0, TO_TAG));
             runServerCommand(player, "portal cb_make_portal 6 8 @e[tag=" + FROM_TAG
                 + ",limit=1] @e[tag=" + TO_TAG + ",limit=1]");
             // Each command is queued on the server in submission order, so the anchors are removed

@@ -118,7 +118,7 @@ public final class PerPortalValue {
         // walked.
         Iterator<Entry> entries = byView.values().iterator();
         while (entries.hasNext()) {
-            Entry entry = (Entry) entries.next();
+            Entry entry = entries.next();
             // Sampling resets the counter, so only a view undrawn for 61 ticks in a row is
             // dropped. That is just over 3 seconds at 20 ticks per second.
             if (++entry.idleTicks > STALE_TICKS) {
