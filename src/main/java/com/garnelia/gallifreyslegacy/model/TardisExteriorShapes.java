@@ -836,7 +836,7 @@ public final class TardisExteriorShapes {
         if (lift < 1.0E-4) {
             return 0;
         }
-        return Math.min(lift, 1.5);
+        return Math.min(lift, REST_LIFT_MAX);
     }
 
     /**
@@ -856,7 +856,7 @@ public final class TardisExteriorShapes {
     public static double snowLayerSurfaceTop(int layers) {
         // Layers are clamped to 0..7, so the top is always below a full block. 3 layers gives
         // 0.375; 8 or more gives 0.875; negative counts give 0.
-        int capped = Math.min(Math.max(layers, 0), 7);
+        int capped = Math.min(Math.max(layers, 0), MAX_SNOW_LAYERS_UNDER_SHELL);
         return capped / 8.0;
     }
 
@@ -1632,7 +1632,7 @@ public final class TardisExteriorShapes {
 		}
 		// A height spread over about one block between supported columns blocks parking. The
 		// supported set is still returned.
-		if (maxSurface - minSurface > 1.01D) {
+		if (maxSurface - minSurface > MAX_FOOTPRINT_SURFACE_SPREAD) {
 			return new ParkingFootprint(supported, false);
 		}
 		int supportedCount = supported.size();
@@ -1649,7 +1649,7 @@ public final class TardisExteriorShapes {
 		if (supportedCount >= 2 && unsupported >= 2 && unsupported >= supportedCount) {
 			return new ParkingFootprint(supported, false);
 		}
-		boolean parkable = (double) supportedCount / (double) total >= 0.25D;
+		boolean parkable = (double) supportedCount / (double) total >= MIN_SUPPORTED_FRACTION;
 		return new ParkingFootprint(supported, parkable);
 	}
 
@@ -1739,7 +1739,7 @@ public final class TardisExteriorShapes {
 		double spread = max - min;
 		// A spread of 0.15 or less is treated as flat and returns NaN, so the door's rest height
 		// is used instead.
-		if (spread > 0.15D && spread <= 1.01D) {
+		if (spread > 0.15D && spread <= MAX_FOOTPRINT_SURFACE_SPREAD) {
 			return max;
 		}
 		return Double.NaN;
@@ -2131,7 +2131,7 @@ public final class TardisExteriorShapes {
     public static boolean snowCoverNeedsCapping(final BlockState state) {
         // Only the eight-layer stack qualifies, since the layer property stops at eight.
         return state.getBlock() instanceof SnowLayerBlock
-                && state.getValue(SnowLayerBlock.LAYERS) > 7;
+                && state.getValue(SnowLayerBlock.LAYERS) > MAX_SNOW_LAYERS_UNDER_SHELL;
     }
 
     /** Caps snow stacks taller than seven layers on the server. */
@@ -2144,7 +2144,7 @@ public final class TardisExteriorShapes {
         // whether the block changed.
         return level.setBlock(
                 pos,
-                state.setValue(SnowLayerBlock.LAYERS, 7),
+                state.setValue(SnowLayerBlock.LAYERS, MAX_SNOW_LAYERS_UNDER_SHELL),
                 2);
     }
 
@@ -2677,7 +2677,7 @@ public final class TardisExteriorShapes {
 		if (block instanceof SnowLayerBlock) {
 			// Layers are capped at 7, so a full eight-layer snow block reports 7/8, the same as a
 			// snow block. Three layers give 0.375.
-			int layers = Math.min(st.getValue(SnowLayerBlock.LAYERS), 7);
+			int layers = Math.min(st.getValue(SnowLayerBlock.LAYERS), MAX_SNOW_LAYERS_UNDER_SHELL);
 			return layers / 8.0;
 		}
 		if (st.is(Blocks.SNOW_BLOCK)) {
@@ -2748,7 +2748,7 @@ public final class TardisExteriorShapes {
 			return st.getValue(TrapDoorBlock.HALF) == Half.TOP ? 1.0 : 3.0 / 16.0;
 		}
 		if (block instanceof SnowLayerBlock) {
-			int layers = Math.min(st.getValue(SnowLayerBlock.LAYERS), 7);
+			int layers = Math.min(st.getValue(SnowLayerBlock.LAYERS), MAX_SNOW_LAYERS_UNDER_SHELL);
 			return layers / 8.0;
 		}
 		if (st.is(Blocks.SNOW_BLOCK)) {
@@ -5261,7 +5261,7 @@ public final class TardisExteriorShapes {
             }
         }
         // Raise the top to at least 32 sixteenths, two blocks.
-        out[5] = Math.max(out[5], 32.0);
+        out[5] = Math.max(out[5], VESTIBULE_HEADROOM_SIXTEENTHS);
         return out;
     }
 
@@ -5549,7 +5549,7 @@ public final class TardisExteriorShapes {
         double cx = center.x, cz = center.z;
 
         Vec3 eye = player.getEyePosition(1f);
-        Vec3 far = eye.add(player.getViewVector(1f).scale(2.25));
+        Vec3 far = eye.add(player.getViewVector(1f).scale(DOOR_AIM_RANGE));
         // TWIST: inverse-rotate the ray instead of the door.
         Vec3 tEye = inverseDiagTwist(eye, cx, cz);
         Vec3 tFar = inverseDiagTwist(far, cx, cz);
@@ -5574,7 +5574,7 @@ public final class TardisExteriorShapes {
         BlockHitResult hit = panel.clip(tEye, tFar, doorPos);
         // Both ends were twisted and lifted by the same amount, so this distance equals the world
         // distance. The ray is 2.25 long, but only hits within 1.5 + |lift| count.
-        return hit != null && hit.getLocation().distanceTo(tEye) <= (1.5 + Math.abs(lift));
+        return hit != null && hit.getLocation().distanceTo(tEye) <= (DOOR_INTERACTION_REACH + Math.abs(lift));
     }
 
     /**
@@ -5600,7 +5600,7 @@ public final class TardisExteriorShapes {
         Vec3 eye = player.getEyePosition(1f);
         // Reach is checked on the untwisted world points. The twist keeps distances, so this is
         // the same bound used by the ray test.
-        if (eye.distanceTo(worldHit) > 1.5 + Math.abs(lift)) {
+        if (eye.distanceTo(worldHit) > DOOR_INTERACTION_REACH + Math.abs(lift)) {
             return false;
         }
         AABB db = full.bounds();
@@ -5664,7 +5664,7 @@ public final class TardisExteriorShapes {
         Vec3 eye = player.getEyePosition(1f);
         // The aim range can differ from the reach, and hits beyond 1.5 + |lift| are rejected.
         Vec3 far = eye.add(player.getViewVector(1f).scale(interiorDoorAimRange(type)));
-        double reach = 1.5 + Math.abs(lift);
+        double reach = INTERIOR_DOOR_INTERACTION_REACH + Math.abs(lift);
         // The panel is moved down rather than moving the ray up. This is equivalent to the
         // diagonal check lifting the ray.
         if (lift != 0.0) panel = panel.move(0.0, -lift, 0.0);
@@ -5870,11 +5870,11 @@ public final class TardisExteriorShapes {
         for (Direction facing : Direction.Plane.HORIZONTAL) {
             // These loop bounds match SlotKey.inLimits: y from 0 to 7, and perpendicular and depth
             // offsets from -3 to 3.
-            for (int y = 0; y <= 7; y++) {
+            for (int y = 0; y <= Limits.MAX_Y_OFFSET; y++) {
                 Map<SlotKey, VoxelShape> layerBody = new HashMap<>();
                 Set<SlotKey> doorSlots = new HashSet<>();
-                for (int perp = -3; perp <= 3; perp++) {
-                    for (int depth = -3; depth <= 3; depth++) {
+                for (int perp = -Limits.MAX_PERP_OFFSET; perp <= Limits.MAX_PERP_OFFSET; perp++) {
+                    for (int depth = -Limits.MAX_DEPTH_OFFSET; depth <= Limits.MAX_DEPTH_OFFSET; depth++) {
                         SlotKey key = new SlotKey(perp, depth, y);
                         VoxelShape bs = buildBodySlot(body, facing, perp, depth, y);
                         // Only closed leaves are floor-filled. Swung leaves keep their raw cut.
@@ -5951,8 +5951,9 @@ public final class TardisExteriorShapes {
     /** Warns when any required slot sits on the edge of the encodable offset range. */
     private static void warnIfTruncated(ResourceLocation type, Set<SlotKey> required) {
         // Only the upper y edge counts here, because y 0 is the floor and cannot extend lower.
-        boolean atEdge = required.stream().anyMatch(k -> k.perpOffset() == -3 || k.perpOffset() == 3
-                || k.depthOffset() == -3 || k.depthOffset() == 3 || k.yOffset() == 7);
+        boolean atEdge = required.stream().anyMatch(k -> k.perpOffset() == -Limits.MAX_PERP_OFFSET || k.perpOffset() == Limits.MAX_PERP_OFFSET
+                || k.depthOffset() == -Limits.MAX_DEPTH_OFFSET || k.depthOffset() == Limits.MAX_DEPTH_OFFSET
+                || k.yOffset() == Limits.MAX_Y_OFFSET);
         if (atEdge) {
             TardisMod.LOGGER.warn("Geo {} has proxy slots at the maximum encodable offset \u2014 if your exterior visibly extends further, raise TardisExteriorShapes.Limits.MAX_*_OFFSET so the proxy block can address the additional cells.",
                     type);
@@ -6049,16 +6050,16 @@ public final class TardisExteriorShapes {
                 maxDepth = Math.max(maxDepth, depthAlongFacing(b, dir));
             }
         }
-        if (maxDepth >= 2.0) {
+        if (maxDepth >= CHUNKY_SHELL_MIN_DEPTH_BLOCKS) {
             return false;
         }
         if (total != 0 && thin * 2 >= total) {
-            return maxDepth > 0.0 && maxDepth <= 1.75;
+            return maxDepth > 0.0 && maxDepth <= THIN_SHELL_MAX_DEPTH_BLOCKS;
         }
         if (maxDepth <= 0.0) {
             return false;
         }
-        return maxDepth <= 1.75;
+        return maxDepth <= THIN_SHELL_MAX_DEPTH_BLOCKS;
     }
 
     private static double depthAlongFacing(AABB b, Direction dir) {

@@ -39,7 +39,7 @@ public final class TardisRotation {
 		float norm = Mth.wrapDegrees(yaw);
 		int bestSeg = 0;
 		float bestDelta = Float.MAX_VALUE;
-		for (int seg = 0; seg < 8; seg++) {
+		for (int seg = 0; seg < SEGMENT_COUNT; seg++) {
 			float delta = angularDelta(norm, yawDegrees(facingOf(seg), diagonalOf(seg)));
 			// Strict less-than keeps the lower segment on a tie. For example, yaw 22.5 is equally
 			// far from segment 0 (0°) and segment 1 (45°), and the result is 0.
@@ -98,7 +98,7 @@ public final class TardisRotation {
 		float visualGeo = Mth.wrapDegrees(geoRenderYawDegrees(facing, diagonal) + flightSpin);
 		int bestSeg = 0;
 		float bestDelta = Float.MAX_VALUE;
-		for (int seg = 0; seg < 8; seg++) {
+		for (int seg = 0; seg < SEGMENT_COUNT; seg++) {
 			float delta = angularDelta(visualGeo, geoRenderYawDegrees(facingOf(seg), diagonalOf(seg)));
 			if (delta < bestDelta) {
 				bestDelta = delta;
