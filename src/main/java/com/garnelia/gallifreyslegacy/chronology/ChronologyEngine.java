@@ -162,7 +162,7 @@ public final class ChronologyEngine {
             // Writes at most four chunk snapshots per tick. For example, 10 shots finish over
             // three ticks (4, 4, 2). The checkpoint is registered only once every shot is written,
             // and it keeps the tick it started at.
-            SPREAD_CHECKPOINT.drain(server, 4);
+            SPREAD_CHECKPOINT.drain(server, CHECKPOINT_BATCH);
             if (SPREAD_CHECKPOINT.done()) {
                finishCheckpoint(index, SPREAD_CHECKPOINT.tick);
                SPREAD_CHECKPOINT = null;

@@ -119,7 +119,7 @@ public final class TardisClientScan {
      * the player staying in one chunk, a rescan runs every N+1 ticks, for example every 6 ticks
      * while idle.
      */
-    private static int staleTicks = 5;
+    private static int staleTicks = RESCAN_INTERVAL_IDLE;
     private static ChunkPos lastChunk = ChunkPos.ZERO;
     private static ResourceKey<Level> lastDimension;
 
@@ -163,7 +163,7 @@ public final class TardisClientScan {
     /** Marks the anchor chunks for loading and forces a rescan on the next tick. */
     public static void schedulePortalHopRefresh() {
         tuckAnchorLoadPending = true;
-        staleTicks = 5;
+        staleTicks = RESCAN_INTERVAL_IDLE;
         // No real player chunk equals this sentinel, so the next clientTick always rescans.
         lastChunk = new ChunkPos(Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
@@ -578,7 +578,7 @@ public final class TardisClientScan {
 
     /** Resets the rescan throttle and rescans immediately. */
     public static void forceRescan() {
-        staleTicks = 5;
+        staleTicks = RESCAN_INTERVAL_IDLE;
         lastChunk = new ChunkPos(Integer.MIN_VALUE, Integer.MIN_VALUE);
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;

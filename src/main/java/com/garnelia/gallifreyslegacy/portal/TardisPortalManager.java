@@ -542,8 +542,8 @@ public final class TardisPortalManager {
         // The 5x5 chunks around the door are loaded synchronously before pinning and pushing.
         // Example: a door in chunk (3,-1) loads x 1..5 and z -3..1.
         ChunkPos center = new ChunkPos(door);
-        for (int dz = -2; dz <= 2; dz++) {
-            for (int dx = -2; dx <= 2; dx++) {
+        for (int dz = -FIRST_VIEW_CHUNK_RADIUS; dz <= FIRST_VIEW_CHUNK_RADIUS; dz++) {
+            for (int dx = -FIRST_VIEW_CHUNK_RADIUS; dx <= FIRST_VIEW_CHUNK_RADIUS; dx++) {
                 interior.getChunk(center.x + dx, center.z + dz);
             }
         }
@@ -2108,14 +2108,13 @@ public final class TardisPortalManager {
     private static void moveTaggedPortalOriginFollow(
             ServerLevel level, String tag, Vec3 center, boolean visible, long tick, boolean spareClientSync) {
         Vec3 lastOrigin = LAST_FOLLOW_ORIGIN.get(tag);
-        final double epsilonSq = 0.0025;
-        // 0.0025 is 0.05 squared, so an origin counts as moved only after shifting more than 0.05
-        // blocks. With no recorded origin, the first call always counts as moved.
-        boolean originMoved = lastOrigin == null || lastOrigin.distanceToSqr(center) > epsilonSq;
+        // FOLLOW_MOVE_EPSILON_SQR is 0.05 squared, so an origin counts as moved only after shifting
+        // more than 0.05 blocks. With no recorded origin, the first call always counts as moved.
+        boolean originMoved = lastOrigin == null || lastOrigin.distanceToSqr(center) > FOLLOW_MOVE_EPSILON_SQR;
         Boolean lastVisible = LAST_FOLLOW_VISIBLE.get(tag);
         boolean visibilityChanged = lastVisible == null || lastVisible != visible;
         // When sparing client sync, the periodic refresh runs every 20 ticks instead of every 3.
-        int intervalTicks = spareClientSync ? 20 : 3;
+        int intervalTicks = spareClientSync ? FOLLOW_FLIGHT_RELOAD_INTERVAL : FOLLOW_RELOAD_INTERVAL;
         // Skip unless the origin moved, the visibility flipped, or this is a periodic refresh
         // tick.
         if (!originMoved && !visibilityChanged && (tick % intervalTicks != 0)) return;
@@ -2161,13 +2160,13 @@ public final class TardisPortalManager {
 
     private static void updateTaggedPortalDestinationFollow(
             ServerLevel level, String tag, Vec3 center, long tick, boolean spareClientSync) {
-        int intervalTicks = spareClientSync ? 20 : 3;
+        int intervalTicks = spareClientSync ? FOLLOW_FLIGHT_RELOAD_INTERVAL : FOLLOW_RELOAD_INTERVAL;
         // Destinations share LAST_FOLLOW_ORIGIN under a ":dest" suffix, so they never overwrite
         // the origin entry for the same tag. clearClientRenderPortalCache resets both.
         Vec3 lastDest = LAST_FOLLOW_ORIGIN.get(tag + ":dest");
         // Skip when the destination moved no more than 0.05 blocks and this is not an interval
         // tick. A missing record always goes through.
-        if (lastDest != null && lastDest.distanceToSqr(center) <= 0.0025 && (tick % intervalTicks != 0)) return;
+        if (lastDest != null && lastDest.distanceToSqr(center) <= FOLLOW_MOVE_EPSILON_SQR && (tick % intervalTicks != 0)) return;
 
         Object portal = findTaggedPortal(level, tag);
         if (portal == null) return;
@@ -2607,7 +2606,7 @@ public final class TardisPortalManager {
                 Vec3 prev = LAST_INTERIOR_PLAYER_POS.put(player.getUUID(), now);
                 if (prev == null) return;
                 // The distance is compared squared, so the threshold is 256.
-                if (prev.distanceToSqr(now) >= 16.0 * 16.0) ensureDoorwayChunkLoaders(player, data);
+                if (prev.distanceToSqr(now) >= INTERIOR_HOP_DETECT_DIST_SQR) ensureDoorwayChunkLoaders(player, data);
             });
         }
         // Players who left an interior lose their baseline, so coming back starts a new one and
@@ -2668,13 +2667,13 @@ public final class TardisPortalManager {
         if (data.exteriorPos() != null && data.exteriorDimension() != null) {
             ServerLevel exterior = server.getLevel(data.exteriorDimension());
             if (exterior != null) {
-                forceChunkRegion(server, data.id(), "ext", exterior, corridorChunkKeys(data.exteriorPos(), data.exteriorPos(), 1));
+                forceChunkRegion(server, data.id(), "ext", exterior, corridorChunkKeys(data.exteriorPos(), data.exteriorPos(), DOORWAY_FORCE_PAD_CHUNKS));
             }
         }
         if (data.tuckedDoorway() && data.tuckedExteriorPos() != null) {
             ServerLevel interior = server.getLevel(data.interiorDimension());
             if (interior != null) {
-                forceChunkRegion(server, data.id(), "porch", interior, corridorChunkKeys(data.tuckedExteriorPos(), data.tuckedExteriorPos(), 1));
+                forceChunkRegion(server, data.id(), "porch", interior, corridorChunkKeys(data.tuckedExteriorPos(), data.tuckedExteriorPos(), DOORWAY_FORCE_PAD_CHUNKS));
             }
         }
     }

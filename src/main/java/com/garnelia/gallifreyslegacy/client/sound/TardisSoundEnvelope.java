@@ -245,7 +245,7 @@ public final class TardisSoundEnvelope {
     private static float[] findBeatMarks(float[] amp) {
         if (amp.length < 3) return new float[0];
         // Minimum distance of 36 windows (~0.6 s) to avoid over-triggering on massive hum peaks.
-        int minGap = Math.max(18, Math.round(60f * 0.6f));
+        int minGap = Math.max(18, Math.round(WINDOWS_PER_SECOND * 0.6f));
         ArrayList<Float> marks = new ArrayList<>();
         // Starts one gap before index 0, so the first qualifying peak always passes the spacing
         // test.
