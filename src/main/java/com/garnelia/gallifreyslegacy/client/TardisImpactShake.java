@@ -4,6 +4,7 @@ import com.garnelia.gallifreyslegacy.blockentity.TardisExteriorBlockEntity;
 import com.garnelia.gallifreyslegacy.blockentity.TardisInteriorDoorBlockEntity;
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.entity.TrackedShells;
+import com.garnelia.gallifreyslegacy.network.TardisImpactShakePayload;
 
 import java.util.UUID;
 
@@ -180,11 +181,11 @@ public final class TardisImpactShake {
         // and flips with each whole unit of phase.
         float sign = impactPhase % 2f < 1f ? 1f : -1f;
         switch (kind) {
-            case 0 -> {
+            case TardisImpactShakePayload.KIND_GRAVITY_LAND -> {
                 impulsePitchBias = 0.42f + scaled * 0.28f;
                 impulseRollBias = sign * (0.20f + scaled * 0.30f);
             }
-            case 1 -> {
+            case TardisImpactShakePayload.KIND_IMPACT_WALL -> {
                 impulsePitchBias = 0.36f + scaled * 0.42f;
                 impulseRollBias = sign * (0.46f + scaled * 0.55f);
             }

@@ -54,7 +54,7 @@ public final class TardisImpactShakeEffects {
         if (strength < 0.06f) return;
         // Kind 0 marks a gravity landing and kind 1 a flight crash, so both kinds share one
         // payload type.
-        broadcast(server, tardisId, strength, (byte) 0, shellPos, exteriorDim);
+        broadcast(server, tardisId, strength, TardisImpactShakePayload.KIND_GRAVITY_LAND, shellPos, exteriorDim);
     }
 
     /** Sends a flight-crash shake with the given strength, clamped to [0, 1]. */
@@ -62,7 +62,7 @@ public final class TardisImpactShakeEffects {
                                      ResourceKey<Level> exteriorDim, float strength) {
         // The threshold is tested before clamping, so any strength above 1 is still sent, at 1.
         if (tardisId == null || strength < 0.06f) return;
-        broadcast(server, tardisId, Mth.clamp(strength, 0.0f, 1.0f), (byte) 1, shellPos, exteriorDim);
+        broadcast(server, tardisId, Mth.clamp(strength, 0.0f, 1.0f), TardisImpactShakePayload.KIND_IMPACT_WALL, shellPos, exteriorDim);
     }
 
     private static void broadcast(MinecraftServer server, UUID tardisId, float strength, byte kind,
