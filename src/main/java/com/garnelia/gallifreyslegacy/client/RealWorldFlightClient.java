@@ -6,6 +6,7 @@ import com.garnelia.gallifreyslegacy.entity.TardisFallingExteriorEntity;
 import com.garnelia.gallifreyslegacy.entity.TardisPilotedExteriorEntity;
 import com.garnelia.gallifreyslegacy.entity.TrackedShells;
 import com.garnelia.gallifreyslegacy.flight.FlightShellPose;
+import com.garnelia.gallifreyslegacy.flight.RealWorldFlight;
 import com.garnelia.gallifreyslegacy.model.TardisRotation;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightActionPayload;
 import com.garnelia.gallifreyslegacy.network.flight.RealWorldFlightInputPayload;
@@ -481,13 +482,13 @@ public final class RealWorldFlightClient {
         // example, W plus space gives 1 | 0x10 = 17.
         long window = mc.getWindow().getWindow();
         int mask = 0;
-        if (down(window, 87)) mask |= 1;
-        if (down(window, 83)) mask |= 2;
-        if (down(window, 65)) mask |= 4;
-        if (down(window, 68)) mask |= 8;
-        if (down(window, 32)) mask |= 0x10;
-        if (down(window, 341)) mask |= 0x20;
-        if (down(window, 340)) mask |= 0x40;
+        if (down(window, 87)) mask |= RealWorldFlight.FORWARD;
+        if (down(window, 83)) mask |= RealWorldFlight.BACK;
+        if (down(window, 65)) mask |= RealWorldFlight.LEFT;
+        if (down(window, 68)) mask |= RealWorldFlight.RIGHT;
+        if (down(window, 32)) mask |= RealWorldFlight.UP;
+        if (down(window, 341)) mask |= RealWorldFlight.DOWN;
+        if (down(window, 340)) mask |= RealWorldFlight.BOOST;
         return mask;
     }
 

@@ -480,17 +480,17 @@ public class TardisPilotedExteriorEntity extends TardisFallingExteriorEntity {
         Vec3 right = fwd.cross(new Vec3(0, 1, 0));
         right = right.lengthSqr() < 1.0E-8 ? new Vec3(1, 0, 0) : right.normalize();
         // Boosting is weaker while a door is open.
-        boolean boosting = (s & 64) != 0;
+        boolean boosting = (s & RealWorldFlight.BOOST) != 0;
         double thrust = THRUST, lift = LIFT, cap = MAX_SPEED;
         // With a door open, boosted thrust is 0.12 instead of 0.18. The cap is 0.95 either way.
         if (boosting) { double b = (isOpenLeft() || isOpenRight()) ? OPEN_DOOR_BOOST : BOOST; thrust *= b; lift *= b; cap = BOOST_CAP; }
         Vec3 wish = Vec3.ZERO;
-        if ((s & 1) != 0) wish = wish.add(fwd.scale(thrust));
-        if ((s & 2) != 0) wish = wish.add(fwd.scale(-thrust));
-        if ((s & 8) != 0) wish = wish.add(right.scale(thrust));
-        if ((s & 4) != 0) wish = wish.add(right.scale(-thrust));
-        if ((s & 16) != 0) wish = wish.add(0, lift, 0);
-        if ((s & 32) != 0) wish = wish.add(0, -lift, 0);
+        if ((s & RealWorldFlight.FORWARD) != 0) wish = wish.add(fwd.scale(thrust));
+        if ((s & RealWorldFlight.BACK) != 0) wish = wish.add(fwd.scale(-thrust));
+        if ((s & RealWorldFlight.RIGHT) != 0) wish = wish.add(right.scale(thrust));
+        if ((s & RealWorldFlight.LEFT) != 0) wish = wish.add(right.scale(-thrust));
+        if ((s & RealWorldFlight.UP) != 0) wish = wish.add(0, lift, 0);
+        if ((s & RealWorldFlight.DOWN) != 0) wish = wish.add(0, -lift, 0);
         // The cap applies to the summed vector, so diagonal input does not exceed it.
         return clamp(v.add(wish), cap);
     }
