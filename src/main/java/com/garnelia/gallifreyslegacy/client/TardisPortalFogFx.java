@@ -1644,8 +1644,9 @@ public final class TardisPortalFogFx {
             float renderFar = renderDistanceFar(mc);
             // Same 96-block scale as the setup fog, capped at the render distance in blocks. The
             // cylinder is used only when the fog end is clamped to that distance.
-            float end = Math.min(96f * portalWaterVisionScale(), renderFar);
-            event.setFogShape(96f * portalWaterVisionScale() > renderFar ? FogShape.CYLINDER : FogShape.SPHERE);
+            float vision = 96f * portalWaterVisionScale();
+            float end = Math.min(vision, renderFar);
+            event.setFogShape(vision > renderFar ? FogShape.CYLINDER : FogShape.SPHERE);
             event.setNearPlaneDistance(-8f);
             event.setFarPlaneDistance(end);
             FogRgb fog = peekDoorwayWaterFogColor();
