@@ -36,6 +36,7 @@ import com.garnelia.gallifreyslegacy.item.KeyRefresher;
 import com.garnelia.gallifreyslegacy.model.TardisExteriorGridOffset;
 import com.garnelia.gallifreyslegacy.model.TardisExteriorShapes;
 import com.garnelia.gallifreyslegacy.model.TardisGeoResources;
+import com.garnelia.gallifreyslegacy.network.CrosshairDoorPayload;
 import com.garnelia.gallifreyslegacy.portal.PortalExitUnstick;
 import com.garnelia.gallifreyslegacy.portal.ScannerViews;
 import com.garnelia.gallifreyslegacy.portal.TardisPortalManager;
@@ -77,6 +78,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public final class TardisEvents {
     /**
@@ -91,11 +93,10 @@ public final class TardisEvents {
 
     @SubscribeEvent(priority = EventPriority.HIGH)
     public void onRightClickEmpty(PlayerInteractEvent.RightClickEmpty event) {
-        if (event.getHand() != InteractionHand.MAIN_HAND || event.getLevel().isClientSide()) return;
+        if (event.getHand() != InteractionHand.MAIN_HAND || !event.getLevel().isClientSide()) return;
         if (!TardisInteriorDoorBlock.playerWantsCrosshairDoorToggle(event.getEntity())) return;
-        var exterior = TardisExteriorBlock.tryUseExteriorDoorFromCrosshair(event.getLevel(), event.getEntity());
-        if (exterior.consumesAction()) return;
-        TardisInteriorDoorBlock.tryUseDoorwayFromCrosshair(event.getLevel(), event.getEntity());
+        // The event is posted only on the client, so the server is asked to toggle the door.
+        PacketDistributor.sendToServer(CrosshairDoorPayload.INSTANCE);
     }
 
     @SubscribeEvent(priority = EventPriority.HIGH)

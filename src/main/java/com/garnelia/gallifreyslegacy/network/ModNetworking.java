@@ -125,5 +125,10 @@ public final class ModNetworking {
 				KeyringSelectPayload.TYPE,
 				KeyringSelectPayload.STREAM_CODEC,
 				KeyringSelectPayload::handleServer);
+
+		registrar.playToServer(
+				CrosshairDoorPayload.TYPE,
+				CrosshairDoorPayload.STREAM_CODEC,
+				CrosshairDoorPayload::handleServer);
 	}
 }

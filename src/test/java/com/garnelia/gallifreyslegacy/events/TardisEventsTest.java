@@ -10,6 +10,7 @@ import com.garnelia.gallifreyslegacy.api.console.ConsoleAction;
 import com.garnelia.gallifreyslegacy.api.console.TardisConsoleApi;
 import com.garnelia.gallifreyslegacy.api.spi.TardisExtensions;
 import com.garnelia.gallifreyslegacy.api.tardis.Tardis;
+import com.garnelia.gallifreyslegacy.block.TardisExteriorBlock;
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
 import com.garnelia.gallifreyslegacy.content.TardisExteriorRegistry;
 import com.garnelia.gallifreyslegacy.data.TardisData;
@@ -31,9 +32,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -52,6 +56,7 @@ import net.minecraft.world.level.block.TrapDoorBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.ExplosionDamageCalculator;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -61,9 +66,12 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -109,6 +117,19 @@ class TardisEventsTest {
         BlockPos ground = TestShip.SHELL.below();
         t.server.overworld().setBlock(ground, new TrapDoorBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 2);
         assertEquals(InteractionResult.FAIL, t.host.use(t.pilot, ground, Direction.UP));
+    }
+
+    @Test
+    void anEmptyHandRightClickOnAirAtTheShellDoorOpensItOnTheServer() {
+        // The game posts RightClickEmpty on the client only; what the client sends reaches the server.
+        t.pilot.moveTo(0.5, 64, 2.4, 0f, 0f);
+        LocalPlayer client = new LocalPlayer(new ClientLevel(Level.OVERWORLD, DimensionType.DEFAULT), new GameProfile(t.pilot.getUUID(), "Pilot"));
+        client.moveTo(0.5, 64, 2.4, 0f, 0f);
+        PacketDistributor.takeSentToServer();
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(client, InteractionHand.MAIN_HAND));
+        for (CustomPacketPayload sent : PacketDistributor.takeSentToServer()) NetworkRegistry.handle(sent, t.pilot);
+        t.host.tick();
+        assertTrue(TardisExteriorBlock.anyDoorOpen(t.server.overworld().getBlockState(TestShip.SHELL)));
     }
 
     @Test
