@@ -197,8 +197,9 @@ public class TardisInteriorPortalFrameBlockEntity extends BlockEntity implements
 
     @Override
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        // Writes the same keys as saveAdditional, so the client reads them back with the same
-        // rules. The packet below carries this tag.
+        // Writes the same keys as saveAdditional, except that DoorAlign is always written: the
+        // client loads this tag into an entity that may still hold an older nonzero alignment.
+        // The packet below carries this tag.
         CompoundTag tag = super.getUpdateTag(registries);
         if (tardisId != null) {
             tag.putUUID("TardisId", this.tardisId);
@@ -206,9 +207,7 @@ public class TardisInteriorPortalFrameBlockEntity extends BlockEntity implements
         if (exteriorType != null) {
             tag.putString("ExteriorType", this.exteriorType.toString());
         }
-        if (doorAlign != 0) {
-            tag.putInt("DoorAlign", this.doorAlign);
-        }
+        tag.putInt("DoorAlign", this.doorAlign);
         return tag;
     }
 

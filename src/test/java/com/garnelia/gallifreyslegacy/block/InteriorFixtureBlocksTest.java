@@ -60,4 +60,22 @@ class InteriorFixtureBlocksTest {
         host.tick(20);
         assertEquals(data.exteriorType(), be.exteriorType());
     }
+
+    @Test
+    void thePortalFrameUpdateTagCarriesADoorAlignmentSetBackToZero() throws Exception {
+        GameHost host = GameHost.start(world);
+        ServerLevel level = host.server.overworld();
+        BlockPos frame = new BlockPos(10, 64, 10);
+        level.setBlock(frame, ModBlocks.TARDIS_INTERIOR_PORTAL_FRAME.get().defaultBlockState(), 3);
+        TardisInteriorPortalFrameBlockEntity be = (TardisInteriorPortalFrameBlockEntity) level.getBlockEntity(frame);
+        // The client's copy of the frame, kept up to date from the server's update tags.
+        TardisInteriorPortalFrameBlockEntity client = new TardisInteriorPortalFrameBlockEntity(frame, be.getBlockState());
+        be.setDoorAlign(2);
+        client.handleUpdateTag(be.getUpdateTag(level.registryAccess()), level.registryAccess());
+        assertEquals(2, client.doorAlign());
+        be.setDoorAlign(0);
+        client.handleUpdateTag(be.getUpdateTag(level.registryAccess()), level.registryAccess());
+        assertEquals(0, client.doorAlign());
+        assertEquals(be.geoVariant(), client.geoVariant());
+    }
 }
