@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelia.gallifreyslegacy.api.tardis.Click;
 import com.garnelia.gallifreyslegacy.config.TardisConfig;
+import com.garnelia.gallifreyslegacy.console.physical.ConsoleControlId;
 import com.garnelia.gallifreyslegacy.console.physical.ConsoleSequenceActions;
 import com.garnelia.gallifreyslegacy.console.physical.ControlSequenceEngine;
 import com.garnelia.gallifreyslegacy.data.TardisData;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -80,6 +82,13 @@ class ControlSequenceTest {
         ship.host.tick(400);
         assertFalse(d.isFlying());
         assertEquals(3, d.exteriorPos().getZ());
+    }
+
+    @Test
+    void aSequenceOverrideNamingTheRandomiserKeepsTheRandomiser() throws Exception {
+        TestShip ship = TestShip.place(world);
+        assertEquals(1, ship.host.command(ship.pilot, "/tardis controls sequence set gallifreys_legacy:random_demat randomiser"));
+        assertEquals(List.of(ConsoleControlId.RANDOMISER), ship.data.consoleSequenceOverride("gallifreys_legacy:random_demat"));
     }
 
     /** Presses each "control:P" (right) or "control:S" (left) with no player, a tick apart. */

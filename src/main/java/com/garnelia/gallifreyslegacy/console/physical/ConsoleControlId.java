@@ -199,14 +199,9 @@ public enum ConsoleControlId implements StringRepresentable {
         if (raw == null || raw.isBlank()) {
             return null;
         }
-        // Aliases: "program" maps to NAVCOM and "randomiser" to ZIGZAG.
+        // Alias: "program" maps to NAVCOM.
         if ("program".equalsIgnoreCase(raw)) {
             return NAVCOM;
-        }
-        // Checked before the loop, so any casing of "randomiser" resolves to ZIGZAG, never to
-        // RANDOMISER.
-        if ("randomiser".equalsIgnoreCase(raw)) {
-            return ZIGZAG;
         }
         for (ConsoleControlId id : values()) {
             // Matches the serialized name or the constant name ignoring case, so "coord_x" and
