@@ -332,6 +332,7 @@ public final class MaterialisationShakeEngine {
 		if (!nearestId.equals(trackedExteriorId) || phase != trackedExteriorPhase) {
 			onExteriorShellChanged(nearestId, nearest, phase);
 		}
+		int previousPhase = trackedExteriorPhase;
 		trackedExteriorId = nearestId;
 		trackedExteriorPhase = phase;
 
@@ -348,6 +349,8 @@ public final class MaterialisationShakeEngine {
 			float progress = MaterialisationClock.exteriorLanding(nearestId, nearest);
 			exterior.tickProgress(progress, throttle, thudScale, 0f);
 		} else {
+			// endExteriorLeg decides on the tail from the phase the ending leg had.
+			trackedExteriorPhase = previousPhase;
 			endExteriorLeg();
 		}
 	}
