@@ -1320,6 +1320,8 @@ public final class TardisPortalParticleFx {
     private static int overlayPrLoc = -1;
     private static int overlayAtlasLoc = -1;
     private static int overlayLightLoc = -1;
+    /** The lightmap's texture id, read from shader texture 2 while the particle pass records. */
+    private static int overlayLightTexture;
     private static ByteBuffer overlayVertexBuf;
     private static ByteBuffer overlayIndexBuf;
     private static int overlayVao;
@@ -1710,15 +1712,17 @@ public final class TardisPortalParticleFx {
     }
 
     /**
-     * Snapshots the program, the active unit, unit 0's 2D texture, the VAO, the array buffer, and
-     * the blend, depth-test, depth-mask and cull state. The finally block restores them even if
-     * the draw throws.
+     * Snapshots the program, the active unit, the 2D textures of units 0 and 2, the VAO, the array
+     * buffer, and the blend, depth-test, depth-mask and cull state. The finally block restores them
+     * even if the draw throws.
      */
     private static void drawHeldQuads(int program, int atlasId, int quads, ByteBuffer vertices,
                                       IntBuffer indexInts, Matrix4f view, Matrix4f proj,
                                       float[] viewOut, float[] projOut, boolean depthTest) {
         int prevProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
         int prevActive = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
+        GL13.glActiveTexture(GL13.GL_TEXTURE2);
+        int prevLightTexture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
         // The active unit is read before switching to unit 0, so the texture binding saved next
         // belongs to unit 0, which is the unit the draw replaces.
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
@@ -1735,6 +1739,8 @@ public final class TardisPortalParticleFx {
             GL20.glUseProgram(prevProgram);
             GL30.glBindVertexArray(prevVao);
             GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, prevArray);
+            GL13.glActiveTexture(GL13.GL_TEXTURE2);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, prevLightTexture);
             GL13.glActiveTexture(GL13.GL_TEXTURE0);
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, prevTexture);
             GL13.glActiveTexture(prevActive);
@@ -1777,6 +1783,8 @@ public final class TardisPortalParticleFx {
         }
         RenderSystem.depthMask(false);
         RenderSystem.disableCull();
+        GL13.glActiveTexture(GL13.GL_TEXTURE2);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, overlayLightTexture);
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, atlasId);
         GL30.glBindVertexArray(overlayVao);
@@ -1790,6 +1798,7 @@ public final class TardisPortalParticleFx {
         GL20.glUniformMatrix4fv(overlayMvLoc, false, viewOut);
         GL20.glUniformMatrix4fv(overlayPrLoc, false, projOut);
         GL20.glUniform1i(overlayAtlasLoc, 0);
+        GL20.glUniform1i(overlayLightLoc, 2);
         // Six unsigned-int indices per quad, read from offset 0 of the element buffer.
         GL11.glDrawElements(GL11.GL_TRIANGLES, quads * 6, GL11.GL_UNSIGNED_INT, 0L);
         GL20.glUseProgram(0);
@@ -1811,6 +1820,7 @@ public final class TardisPortalParticleFx {
         }
         OVERLAY_VIEW.set(RenderSystem.getModelViewMatrix());
         OVERLAY_PROJ.set(RenderSystem.getProjectionMatrix());
+        overlayLightTexture = RenderSystem.getShaderTexture(2);
         overlayMatrices = true;
     }
 
@@ -1925,6 +1935,7 @@ public final class TardisPortalParticleFx {
             if (!NESTED_MATRICES[layer]) {
                 NESTED_VIEW[layer].set(RenderSystem.getModelViewMatrix());
                 NESTED_PROJ[layer].set(RenderSystem.getProjectionMatrix());
+                overlayLightTexture = RenderSystem.getShaderTexture(2);
                 NESTED_MATRICES[layer] = true;
             }
             recordNestedCorner(layer, rotation, cx, cy, cz, size, 1.0f, -1.0f, u1, v1, r, g, b, a, light);
@@ -1988,6 +1999,7 @@ public final class TardisPortalParticleFx {
         if (!portalMatrices) {
             PORTAL_VIEW.set(RenderSystem.getModelViewMatrix());
             PORTAL_PROJ.set(RenderSystem.getProjectionMatrix());
+            overlayLightTexture = RenderSystem.getShaderTexture(2);
             portalMatrices = true;
         }
         // E.g. alpha 0.8 is recorded as 0.4.
@@ -2223,13 +2235,15 @@ public final class TardisPortalParticleFx {
         final String fragmentSrc = """
             #version 150
             uniform sampler2D Atlas;
+            uniform sampler2D LightMap;
             in vec2 vUv;
             in vec4 vColor;
+            in vec2 vLight;
             out vec4 fragColor;
             void main() {
               vec4 sprite = texture(Atlas, vUv) * vColor;
               if (sprite.a < 0.004) discard;
-              fragColor = sprite;
+              fragColor = sprite * texture(LightMap, vLight);
             }
             """;
         int vertex = compileStage(GL20.GL_VERTEX_SHADER, vertexSrc);

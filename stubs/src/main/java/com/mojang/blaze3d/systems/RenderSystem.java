@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's RenderSystem: only the members this mod calls. No GL here: state calls do nothing,
-// the matrices and the shader are kept so readers get what was set.
+// the matrices, the shader and the shader textures are kept so readers get what was set.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.shaders.FogShape;
 import com.mojang.blaze3d.vertex.VertexSorting;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.resources.ResourceLocation;
 import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
@@ -17,6 +19,7 @@ public final class RenderSystem {
     private static ShaderInstance shader;
     private static float fogStart, fogEnd = 1.0F;
     private static final float[] FOG_COLOR = {0, 0, 0, 1};
+    private static final int[] SHADER_TEXTURES = new int[12];
 
     private RenderSystem() {}
 
@@ -45,5 +48,9 @@ public final class RenderSystem {
     public static float getShaderFogStart() { return fogStart; }
     public static float getShaderFogEnd() { return fogEnd; }
     public static void setShaderFogShape(FogShape shape) {}
-    public static void setShaderTexture(int unit, ResourceLocation texture) {}
+    public static void setShaderTexture(int unit, ResourceLocation texture) {
+        AbstractTexture found = Minecraft.getInstance().getTextureManager().getTexture(texture);
+        SHADER_TEXTURES[unit] = found == null ? 0 : found.getId();
+    }
+    public static int getShaderTexture(int unit) { return SHADER_TEXTURES[unit]; }
 }
