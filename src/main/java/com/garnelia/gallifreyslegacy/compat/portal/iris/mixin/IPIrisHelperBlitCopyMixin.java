@@ -3,9 +3,11 @@ package com.garnelia.gallifreyslegacy.compat.portal.iris.mixin;
 import static org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT;
 import static org.lwjgl.opengl.GL11.GL_DEPTH_BUFFER_BIT;
 import static org.lwjgl.opengl.GL11.GL_NEAREST;
+import static org.lwjgl.opengl.GL11.GL_NO_ERROR;
 import static org.lwjgl.opengl.GL11.GL_TEXTURE_2D;
 import static org.lwjgl.opengl.GL11.GL_TEXTURE_BINDING_2D;
 import static org.lwjgl.opengl.GL11.GL_TEXTURE_INTERNAL_FORMAT;
+import static org.lwjgl.opengl.GL11.glGetError;
 import static org.lwjgl.opengl.GL11.glGetInteger;
 import static org.lwjgl.opengl.GL11.glGetTexLevelParameteri;
 import static org.lwjgl.opengl.GL30.GL_DRAW_FRAMEBUFFER;
@@ -26,7 +28,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * When source and target textures differ in internal format, Immersive Portals' depth and colour
- * copies become a framebuffer blit. Matching formats keep the original copy.
+ * copies become a framebuffer blit. Matching formats, and a depth blit GL rejects, keep the
+ * original copy.
  */
 @Mixin(targets = "qouteall.imm_ptl.core.compat.iris_compatibility.IPIrisHelper", remap = false)
 public abstract class IPIrisHelperBlitCopyMixin {
@@ -77,9 +80,11 @@ public abstract class IPIrisHelperBlitCopyMixin {
                     Integer.toHexString(fromFormat), Integer.toHexString(toFormat));
         }
         micip$blit(from, to, GL_DEPTH_BUFFER_BIT);
-        // Cancelled only after the blit, so the original copy is skipped only when the blit has
-        // replaced it.
-        ci.cancel();
+        // GL rejects a depth blit between mismatched depth formats. Cancelled only when the blit
+        // raised no error, so the original copy is skipped only when the blit has replaced it.
+        if (glGetError() == GL_NO_ERROR) {
+            ci.cancel();
+        }
     }
 
     @Inject(method = "copyColor", at = @At("HEAD"), cancellable = true)
