@@ -17,6 +17,7 @@ import com.garnelia.gallifreyslegacy.compat.portal.ironsspellbooks.mixin.FogMana
 import com.garnelia.gallifreyslegacy.compat.portal.remoteworld.mixin.ClientWorldLoaderRemoteTicksMixin;
 import com.garnelia.gallifreyslegacy.compat.portal.twilightforest.mixin.TFWeatherRendererPortalMixin;
 import com.garnelia.gallifreyslegacy.compat.portal.undergarden.mixin.PortalVisualsLocalPlayerMixin;
+import com.garnelia.gallifreyslegacy.compat.portalclip.ClipProgramBindHook;
 import com.garnelia.gallifreyslegacy.compat.portalclip.DoorwayLeafSpan;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsClipCompat;
 import com.garnelia.gallifreyslegacy.compat.portalclip.ImmersivePortalsHeavyRenderCompat;
@@ -30,6 +31,7 @@ import com.garnelia.gallifreyslegacy.mixin.compat.sodium.MixinSodiumWorldRendere
 import com.garnelia.gallifreyslegacy.mixin.immptl.MixinDoorwayLeafSpan;
 import com.garnelia.gallifreyslegacy.mixin.immptl.MixinImmPtlPortalRenderer;
 import com.garnelia.gallifreyslegacy.mixin.immptl.MixinImmPtlShaderCodeTransformation;
+import com.garnelia.gallifreyslegacy.mixin.immptl.MixinImmPtlStencilPortalRenderer;
 import com.garnelia.gallifreyslegacy.portal.DoorwayPortalsTest;
 import com.garnelia.gallifreyslegacy.portal.TardisPortalManager;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
@@ -48,6 +50,7 @@ import java.util.concurrent.Callable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
@@ -288,6 +291,34 @@ class PortalRenderCapsTest {
         assertEquals(6, portalRenderChunks("gallifreys_legacy:" + UUID.randomUUID() + ":scanner:main"));
         assertEquals(8, portalRenderChunks("gallifreys_legacy:" + UUID.randomUUID() + ":exterior"));
         assertEquals(16, portalRenderChunks("othermod:gate"));
+    }
+
+    @Test
+    void batchesPendingWhenAScannerShellDrawStartsAreFlushedUnderTheClipTheyWereBatchedWith() throws Exception {
+        Portal scanner = new Portal(Portal.ENTITY_TYPE, mc.level);
+        scanner.portalTag = "gallifreys_legacy:" + UUID.randomUUID() + ":scanner:main";
+        // Whether binds upload the pass-through plane, at each flush of the buffer source.
+        List<Boolean> keepAllAtFlush = new ArrayList<>();
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource() {
+            @Override
+            public void endBatch() {
+                keepAllAtFlush.add(ClipProgramBindHook.scannerShellKeepAll());
+            }
+        };
+        MixinImmPtlStencilPortalRenderer stencil = new MixinImmPtlStencilPortalRenderer();
+        // Immersive Portals' stencil renderer draws the scanner's picture, and a shell is drawn in it.
+        handler(stencil, MixinImmPtlStencilPortalRenderer.class, "gallifreys$pushScannerPicture", scanner, new Matrix4f(),
+                new CallbackInfo("doRenderPortal", false));
+        PortalRendering.pushPortalLayer(scanner);
+        try {
+            ClipProgramBindHook.beginScannerShellDraw(buffers);
+            ClipProgramBindHook.endScannerShellDraw(buffers);
+        } finally {
+            PortalRendering.popPortalLayer();
+            handler(stencil, MixinImmPtlStencilPortalRenderer.class, "gallifreys$popScannerPicture", scanner, new Matrix4f(),
+                    new CallbackInfo("doRenderPortal", false));
+        }
+        assertEquals(List.of(false, true), keepAllAtFlush, "earlier batches keep their clip; only the shell's pass through");
     }
 
     private static String afterImmPtlTransform(Program.Type type, String name, String source) throws Exception {

@@ -223,8 +223,8 @@ public final class ClipProgramBindHook {
      */
     public static void beginScannerShellDraw(MultiBufferSource buffers) {
         if (!ImmersivePortalsHeavyRenderCompat.scannerPicturePass()) return;
-        scannerShellKeepAllFlag = true;
         flush(buffers);
+        scannerShellKeepAllFlag = true;
     }
 
     /** Flushes the shell draw's batches and clears the keep-all flag. */
