@@ -1280,14 +1280,14 @@ public class TardisInteriorDoorBlockEntity extends BlockEntity implements GeoBlo
 
     @Override
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
-        // Unlike saveAdditional, the power, hull and vortex fields are written unconditionally. A
-        // client therefore also receives zeros and false values, and VortexFlightEnabled, whose
-        // default is true.
+        // Unlike saveAdditional, DoorAlign and the power, hull and vortex fields are written
+        // unconditionally. A client therefore also receives zeros and false values, and
+        // VortexFlightEnabled, whose default is true.
         CompoundTag tag = super.getUpdateTag(registries);
         if (tardisId != null) tag.putUUID("TardisId", tardisId);
         if (exteriorType != null) tag.putString("ExteriorType", exteriorType.toString());
         if (interiorType != null) tag.putString("InteriorType", interiorType.toString());
-        if (doorAlign != 0) tag.putInt("DoorAlign", doorAlign);
+        tag.putInt("DoorAlign", doorAlign);
         if (exteriorAmbientSound != null) tag.putString("ExtAmbient", exteriorAmbientSound.toString());
         if (exteriorWeather != 0) tag.putInt("ExtWeather", exteriorWeather);
         if (flightState != 0) tag.putInt("FlightState", flightState);

@@ -2,6 +2,7 @@ package com.garnelia.gallifreyslegacy.block;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.garnelia.gallifreyslegacy.blockentity.TardisInteriorDoorBlockEntity;
 import com.garnelia.gallifreyslegacy.console.TestShip;
 
 import java.nio.file.Path;
@@ -58,6 +59,19 @@ class TardisInteriorDoorTest {
         ship.host.hold(pilot, "gallifreys_legacy:artron_capacitor");
         ship.host.use(pilot, door.relative(facing).below(), Direction.UP);
         assertTrue(open(ship));
+    }
+
+    @Test
+    void theDoorUpdateTagCarriesADoorAlignmentSetBackToZero() throws Exception {
+        TestShip ship = TestShip.place(world);
+        TardisInteriorDoorBlockEntity be = (TardisInteriorDoorBlockEntity) ship.interior.getBlockEntity(ship.data.interiorDoorPos());
+        // The client's copy of the door, kept up to date from the server's update tags.
+        TardisInteriorDoorBlockEntity client = new TardisInteriorDoorBlockEntity(be.getBlockPos(), be.getBlockState());
+        be.setDoorAlign(2);
+        client.handleUpdateTag(be.getUpdateTag(ship.interior.registryAccess()), ship.interior.registryAccess());
+        be.setDoorAlign(0);
+        client.handleUpdateTag(be.getUpdateTag(ship.interior.registryAccess()), ship.interior.registryAccess());
+        assertEquals(0, client.doorAlign());
     }
 
     @Test
