@@ -1562,10 +1562,10 @@ public final class TardisLandingSafety {
                     }
                     int x = hint.getX() + dx;
                     int z = hint.getZ() + dz;
+                    level.getChunk(x >> 4, z >> 4);
                     if (!columnBiomeMatches(level, x, z, targetBiome)) {
                         continue;
                     }
-                    level.getChunk(x >> 4, z >> 4);
                     LandingSpot candidate =
                             bestSurfaceInColumn(
                                     level, x, z, hint, exteriorType, facing, diagonal);
