@@ -14,11 +14,16 @@ import com.garnelia.gallifreyslegacy.data.TardisSavedData;
 import com.garnelia.gallifreyslegacy.flight.landing.LandingChunkLoader;
 import com.garnelia.gallifreyslegacy.host.GameHost;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -111,5 +116,36 @@ class LandingTest {
         assertNotNull(level.getChunkSource().getChunkNow(3, 3));
         assertNull(level.getChunkSource().getChunkNow(40, 40));
         assertEquals(LandingChunkLoader.INTERIOR_SCAN_BUDGET_MIN - 4, budget[0]);
+    }
+
+    /**
+     * A biome locate outside the overworld has no structure start; the ship is still steered off
+     * a lava-filled hit column to a dry spot of the biome nearby.
+     */
+    @Test
+    void aBiomeLocateOutsideTheOverworldLandsBesideALavaHit() throws Exception {
+        Path pack = world.resolve("datapacks/far/data/labpack");
+        Files.createDirectories(pack.resolve("dimension_type"));
+        Files.createDirectories(pack.resolve("dimension"));
+        Files.writeString(pack.resolve("dimension_type/far.json"), "{\"min_y\": 0, \"height\": 256, \"has_skylight\": true, \"has_ceiling\": false}");
+        Files.writeString(pack.resolve("dimension/far.json"), "{\"type\": \"labpack:far\"}");
+        GameHost host = GameHost.start(world);
+        ResourceKey<Level> far = ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse("labpack:far"));
+        ServerLevel level = host.server.getLevel(far);
+        for (int x = -32; x < 32; x++) {
+            for (int z = -32; z < 32; z++) {
+                level.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 2);
+            }
+        }
+        level.setBlock(new BlockPos(0, 63, 0), Blocks.LAVA.defaultBlockState(), 2);
+        ServerPlayer pilot = host.join("Pilot", new BlockPos(0, 64, 0), true);
+        pilot.teleportTo(level, 0.5, 64, 0.5, 0F, 0F);
+        TardisData data = TestShip.place(host, pilot);
+        host.tick(25);
+        assertEquals(1, host.command(pilot, "/tardis controls locate biome minecraft:the_void"));
+        host.tick(40);
+        assertEquals(far, data.destinationDimension());
+        BlockPos landed = data.destinationPos();
+        assertTrue(landed.getX() != 0 || landed.getZ() != 0, "off the lava column: " + landed);
     }
 }

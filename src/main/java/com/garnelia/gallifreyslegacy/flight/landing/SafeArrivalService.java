@@ -96,8 +96,9 @@ public final class SafeArrivalService {
             }
         }
 
-        // Underground targets give up with null instead of landing on some distant surface.
-        if (isUndergroundTarget(level, hint, start)) {
+        // Underground structure targets give up with null instead of landing on some distant
+        // surface; a biome target has no start, so it goes on to the surface fallbacks.
+        if (kind == TardisLandingSafety.LocateTargetKind.STRUCTURE && isUndergroundTarget(level, hint, start)) {
             return null;
         }
 
