@@ -310,10 +310,10 @@ public final class TardisLandingSafety {
                     }
                     int x = hint.getX() + dx;
                     int z = hint.getZ() + dz;
-                    if (!columnBiomeMatches(level, x, z, targetBiome)) {
+                    if (!ensureColumnChunk(level, x, z, chunkLoads, maxChunkLoads)) {
                         continue;
                     }
-                    if (!ensureColumnChunk(level, x, z, chunkLoads, maxChunkLoads)) {
+                    if (!columnBiomeMatches(level, x, z, targetBiome)) {
                         continue;
                     }
                     LandingSpot candidate = bestSurfaceInColumn(
